@@ -1,0 +1,24 @@
+package jp.co.alnovio.common;
+
+import android.content.DialogInterface;
+
+/**
+ * Counts closed dialogs and finishes the activity when the last one closes while it is still
+ * current.
+ */
+final class ActivityExitListener
+  implements DialogInterface.OnDismissListener
+{
+  final OHActivity activity;
+
+  public final void onDismiss(DialogInterface paramDialogInterface)
+  {
+    activity.openDialogCount -= 1;
+    if ((activity.openDialogCount <= 0) && (OHActivity.getCurrentActivity() == activity))
+      activity.finish();
+  }
+
+  ActivityExitListener(OHActivity paramOHActivity) {
+    this.activity = paramOHActivity;
+  }
+}

@@ -1,0 +1,30 @@
+package jp.co.alnovio.common;
+
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Stores the clicked view's id minus one as the download choice, then removes dialog 200.
+ */
+public final class DialogClickListener
+  implements View.OnClickListener
+{
+  final OHActivity owner;
+  WeakReference activityRef = null;
+
+  public final void onClick(View paramView)
+  {
+    // Ignores clicks once the referenced activity has been collected.
+    if ((activityRef != null) && ((OHActivity)activityRef.get() != null))
+    {
+      OHActivity.downloadSelection = paramView.getId() - 1;
+      this.owner.removeDialog(200);
+    }
+  }
+
+  DialogClickListener(OHActivity paramOHActivity1, OHActivity paramOHActivity2) {
+    this.owner = paramOHActivity1;
+    this.activityRef = new WeakReference(paramOHActivity2);
+  }
+}

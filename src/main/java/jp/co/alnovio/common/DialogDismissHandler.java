@@ -1,0 +1,21 @@
+package jp.co.alnovio.common;
+
+import android.content.DialogInterface;
+
+/**
+ * Passes the choice made in the selection dialog on once that dialog closes.
+ */
+final class DialogDismissHandler
+  implements DialogInterface.OnDismissListener
+{
+  final OHActivity activity;
+
+  public final void onDismiss(DialogInterface paramDialogInterface)
+  {
+    activity.onDownloadSelected(OHActivity.downloadSelection);
+  }
+
+  DialogDismissHandler(OHActivity paramOHActivity) {
+    this.activity = paramOHActivity;
+  }
+}

@@ -1,0 +1,163 @@
+package jp.co.alnovio.common;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import jp.co.renbezo.nyanlove.IndexEntry;
+
+/**
+ * Background worker that loads the local file list, refreshes from the server when stale, verifies
+ * files, then reports a failure code from the service state and stops the service.
+ */
+final class DownloadThread extends Thread
+{
+  final DownloadService service;
+
+  public final void run()
+  {
+    while (true)
+    {
+      // Runs only while the low bit of fileCount is clear; otherwise polls once per second.
+      if ((DownloadService.fileCount & 1) <= 0)
+      {
+        ArrayList localArrayList = new ArrayList();
+        // A zero return means no list was loaded, and the files directory is checked instead.
+        long l = init.loadFileList(localArrayList);
+        DownloadService localDownloadService3;
+        if (l != 0L)
+        {
+          IndexEntry[] arrayOfIndexEntry = (IndexEntry[])localArrayList.toArray(new IndexEntry[0]);
+          // A positive fileCount here discards the loaded list and keeps only the low bit, so the
+          // loop goes round again.
+          if (DownloadService.fileCount > 0)
+            DownloadService.fileCount &= 1;
+          else
+          {
+            GameDataManager.fileEntries = arrayOfIndexEntry;
+            GameDataManager.lastCheck = l;
+            String[] arrayOfString1 = OHActivity.appContext.getFilesDir().list();
+            if (arrayOfString1 != null)
+            {
+              for (int i = 0; i < arrayOfString1.length; i++)
+                GameDataManager.logCaller("dir:" + i + "=" + arrayOfString1[i]);
+            }
+            localDownloadService3 = this.service;
+            // Each pass lowers startCount; a restart request raises it again and sends the loop
+            // back to the top.
+            localDownloadService3.startCount = (-1 + localDownloadService3.startCount);
+          }
+        }
+        else
+        {
+          File filesDir = OHActivity.appContext.getFilesDir();
+          String[] arrayOfString2 = filesDir.list();
+          GameDataManager.logCaller("getFileDir=" + filesDir.isDirectory() + ":" + (arrayOfString2 != null ? Integer.valueOf(arrayOfString2.length) : "null"));
+          // Without a usable files directory nothing can be stored, so the service reports the
+          // error and stops.
+          if (!filesDir.isDirectory()) {
+            this.service.state = ProgressStage.READ_LIST;
+            DownloadService.showError(this.service, -20009);
+            this.service.stopSelf();
+            return;
+          }
+          if (arrayOfString2 != null)
+          {
+            for (int j = 0; j < arrayOfString2.length; j++)
+              GameDataManager.logCaller("dir:" + j + "=" + arrayOfString2[j]);
+          }
+          localDownloadService3 = this.service;
+          localDownloadService3.startCount = (-1 + localDownloadService3.startCount);
+        }
+        // While startCount stays positive, the whole load is redone before anything else.
+        if (this.service.startCount > 0)
+          continue;
+        // Breaking out of stop skips the restart check and goes straight to the error report,
+        // which uses whatever state the failed step set.
+        stop:
+        {
+          restart:
+          {
+            // Refresh from the server when never done or older than one hour.
+            if ((this.service.serverTime == 0L) || (this.service.serverTime < System.currentTimeMillis() - 3600000L))
+            {
+              if (!this.service.fetchVersion())
+                break stop;
+              // startCount is checked after every network step so a new request abandons the
+              // refresh early.
+              if (this.service.startCount > 0)
+                break restart;
+              DownloadService.logEntries("st00:");
+              if (!this.service.fetchList())
+                break stop;
+              if (this.service.startCount > 0)
+                break restart;
+              DownloadService.logEntries("st01:");
+              // The marker is written before prepareData and applyData; if writing it fails, the
+              // state is set so the report names a save failure.
+              if (!init.setUpdateMarker(true)) {
+                this.service.state = ProgressStage.SAVE_FILE;
+                break stop;
+              }
+              if (this.service.startCount > 0)
+                break restart;
+              DownloadService.logEntries("st02:");
+              DownloadService.prepareData(this.service);
+              DownloadService.logEntries("st03:");
+              DownloadService.applyData(this.service);
+              DownloadService.logEntries("st04:");
+              // The refresh time is recorded only after applyData returns, so a failed step leaves
+              // it stale and the next start retries.
+              this.service.serverTime = System.currentTimeMillis();
+            }
+            if (!DownloadService.checkFiles(this.service))
+              break stop;
+          }
+          if (this.service.startCount > 0)
+            continue;
+        }
+        GameDataManager.flushLog();
+        // States without a case here end the service without an error dialog.
+        switch (this.service.state)
+        {
+        case DOWNLOAD:
+          DownloadService.showError(this.service, -20002);
+          break;
+        case SAVE_FILE:
+          DownloadService.showError(this.service, -20003);
+          break;
+        case DISK_LESS:
+          DownloadService.showError(this.service, -20006);
+          break;
+        case NET_CONNECT:
+          DownloadService.showError(this.service, -20004);
+          break;
+        case MEM_LESS:
+          DownloadService.showError(this.service, -20005);
+          break;
+        case VERIFY:
+          DownloadService.showError(this.service, -20007);
+          break;
+        case LOAD_LIST:
+          DownloadService.showError(this.service, -20008);
+          break;
+        default:
+          break;
+        }
+        this.service.stopSelf();
+        return;
+      }
+      try
+      {
+        Thread.sleep(1000L);
+      }
+      catch (InterruptedException localInterruptedException)
+      {
+      }
+    }
+  }
+
+  DownloadThread(DownloadService paramDownloadService)
+  {
+    this.service = paramDownloadService;
+  }
+}

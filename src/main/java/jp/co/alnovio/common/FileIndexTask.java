@@ -1,0 +1,241 @@
+package jp.co.alnovio.common;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.renbezo.nyanlove.IndexEntry;
+
+/**
+ * Background pass over the data folder that restores entries stored under an order number to their
+ * real names and deletes files no index entry claims; progress goes to the progress dialog of the
+ * FaChgPath held weakly.
+ */
+final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelListener {
+	private WeakReference activityRef2;
+	private WeakReference<FaChgPath> pathRef;
+	private List pendingFiles;
+	private String dataDir;
+
+	public FileIndexTask(FaChgPath faChgPath) {
+		this.pathRef = new WeakReference(faChgPath);
+		this.dataDir = new StringBuilder(String.valueOf(GameDataManager.dataDir)).append("data/").toString();
+	}
+
+    /**
+     * Runs on the worker thread; always returns 0, and a cancel is reported by publishing -1
+     * before returning.
+     */
+    private Integer onConfirm() {
+        int state = 0;
+		File file = new File(this.dataDir);
+		this.pendingFiles = new ArrayList();
+		// File.list() returns null if the folder is missing or unreadable, so the loop below would
+		// then throw.
+		String names[] = file.list();
+		for (int i = 0; i < names.length; i++) {
+			// Collects every plain file except disk.id; each one matched to an entry is removed
+			// later, so what is left is unclaimed.
+			if (!new File(new StringBuilder(String.valueOf(dataDir)).append(names[i]).toString()).isDirectory() && !names[i].equals("disk.id")) {
+				pendingFiles.add(names[i]);
+			}
+		}
+		FaChgPath faChgPath = (FaChgPath) pathRef.get();
+		faChgPath.fileTotal = pendingFiles.size();
+		faChgPath.gameDataTotal = pendingFiles.size();
+		((FaChgPath) pathRef.get()).gameDataCount = 0;
+		((FaChgPath) pathRef.get()).deletedCount = 0;
+		((FaChgPath) pathRef.get()).progressDialog.setMax(((FaChgPath) pathRef.get()).fileTotal);
+		((FaChgPath) pathRef.get()).progressDialog.setProgress(0);
+		// Set to 3 while running; onPostExecute and onCancelled mask it with 2, leaving only that
+		// bit.
+		DownloadService.fileCount = (byte) 3;
+		int entryLen = GameDataManager.fileEntries.length;
+		for (int i = 0; i < entryLen; i++) {
+			if(isCancelled()) {
+				publishProgress(new Integer[] { -1 });
+				return 0;
+			}
+			boolean ok = true;
+			byte bytes[] = GameDataManager.readFile(GameDataManager.fileEntries[i].fileName);
+			// A missing or unreadable entry counts as a game data error and is neither renamed nor
+			// cached.
+			if (bytes == null) {
+				(pathRef.get()).gameDataCount++;
+				ok = false;
+			} else if (GameDataManager.fileEntries[i].fileName.endsWith(".jpg") || GameDataManager.fileEntries[i].fileName.endsWith(".png")) {
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				// Only checks that the image decodes; the bitmap itself is not kept.
+				options.inPurgeable = true;
+				Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+				if (bmp == null) {
+					GameDataManager.recordReadError(GameDataManager.fileEntries[i].fileName);
+					(pathRef.get()).gameDataCount++;
+					ok = false;
+				}
+			}
+			if (ok) {
+				if (GameDataManager.fileEntries[i].order != 0) {
+					// stored under its order number: move it back to its real name
+					int order = GameDataManager.fileEntries[i].order;
+					File file2 = new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString());
+					// After the rename, order is cleared and the index rewritten; if the reread
+					// differs or the write fails, the file is renamed back and order restored so
+					// disk and index stay in step.
+					if (file2.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.fileEntries[i].fileName).toString()))) {
+						GameDataManager.fileEntries[i].order = 0;
+						byte check[] = GameDataManager.readFile(GameDataManager.fileEntries[i].fileName);
+						if (check == null || !Arrays.equals(bytes, check) || !writeEntry(i)) {
+							File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.fileEntries[i].fileName).toString());
+							if (file1.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString()))) {
+								GameDataManager.fileEntries[i].order = order;
+							} else {
+								((FaChgPath) pathRef.get()).gameDataCount++;
+							}
+						}
+					}
+				} else {
+					File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.fileEntries[i].fileName).toString());
+					String cachedName = GameDataManager.toCachedName(GameDataManager.fileEntries[i].fileName);
+					// Only names whose cached form ends in "_" differ from the real name; if the
+					// cached copy already exists the real-name duplicate is deleted, otherwise it
+					// is renamed into place.
+					if (cachedName.endsWith("_") && file1.exists()) {
+						File file3 = new File(new StringBuilder(String.valueOf(dataDir)).append(cachedName).toString());
+						if (file3.exists()) {
+							if (file1.delete()) {
+								(pathRef.get()).deletedCount++;
+							}
+						} else {
+							file1.renameTo(file3);
+						}
+					}
+				}
+			}
+			int index;
+			// Looks the entry up under whichever name it now has on disk, so its file is not
+			// deleted as unclaimed.
+			if (GameDataManager.fileEntries[i].order != 0) {
+				index = pendingFiles.indexOf(String.valueOf(GameDataManager.fileEntries[i].order));
+			} else {
+				index = pendingFiles.indexOf(GameDataManager.toCachedName(GameDataManager.fileEntries[i].fileName));
+			}
+			if (index >= 0) {
+				pendingFiles.remove(index);
+			}
+			publishProgress(new Integer[] { i });
+		}
+		// delete leftover files that belong to no index entry
+		int checked = 0;
+		// Walks backward so later indexes stay valid; progress continues after the entry count,
+		// e.g. 120 entries and 5 leftovers end at 125.
+		for (int i = pendingFiles.size() - 1; i >= 0; i--) {
+			int order;
+			try {
+				// Numeric names are matched against order numbers, other names against file names;
+				// state equals entryLen only when nothing matched.
+				order = Integer.parseInt((String) pendingFiles.get(i));
+				for (state = 0; state < entryLen; state++)
+					if (order == GameDataManager.fileEntries[state].order)
+						break;
+			} catch (NumberFormatException exception) {
+				String name = (String) pendingFiles.get(i);
+				for (state = 0; state < entryLen; state++) {
+					if (name.equals(GameDataManager.fileEntries[state].fileName)) {
+						break;
+					}
+				}
+			}
+			if (state == entryLen) {
+				File file4 = new File((new StringBuilder(String.valueOf(dataDir))).append((String) pendingFiles.get(i)).toString());
+				if (file4.delete()) {
+					((FaChgPath) pathRef.get()).deletedCount++;
+				}
+			}
+			checked++;
+			publishProgress(new Integer[] { entryLen + checked });
+		}
+		return 0;
+    }
+
+    /**
+     * Rewrites file.lst with only record i filled; all other records and the header stay zero.
+     */
+    private static boolean writeEntry(int i) {
+        boolean saved = false;
+        // 10-byte header followed by one 58-byte record per entry
+        byte[] lstdat = new byte[(GameDataManager.fileEntries.length * 58) + 10];
+        IndexEntry entry = GameDataManager.fileEntries[i];
+        ByteBuffer buffer = ByteBuffer.wrap(lstdat);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        // Record layout, little endian: order at 0, 8-byte hash at 2, size at 10, timestamp at 18,
+        // revision at 26, last 4 name bytes at 30, name at 34, 8 tag bytes at 50.
+        int base = (i * 58) + 10;
+        buffer.putShort(base + 0, (short) entry.order);
+        System.arraycopy(entry.hash, 0, lstdat, base + 2, 8);
+        buffer.putLong(base + 10, entry.size);
+        buffer.putLong(base + 18, entry.timestamp);
+        buffer.putInt(base + 26, entry.revision);
+        try {
+			byte name[] = entry.fileName.getBytes("UTF8");
+			// The name must fit 16 bytes and the tag must have at least 8, or arraycopy throws and
+			// false is returned.
+			System.arraycopy(name, 0, lstdat, base + 34, name.length);
+			System.arraycopy(name, name.length - 4, lstdat, base + 30, 4);
+			name = entry.tag.getBytes("UTF8");
+			System.arraycopy(name, 0, lstdat, base + 50, 8);
+			saved = GameDataManager.writeNamedFile(lstdat, "file.lst");
+        } catch(Exception e) {
+        	e.printStackTrace();
+        }
+        return saved;
+    }
+
+    @Override
+    protected final Object doInBackground(Object objects[]) {
+        return onConfirm();
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface) {
+        cancel(true);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        DownloadService.fileCount &= 2;
+        (pathRef.get()).progressDialog.dismiss();
+        (pathRef.get()).showDialog(102002);
+        FaChgPath.setCurrentActivity((OHActivity) activityRef2.get());
+    }
+
+    @Override
+    protected final void onPostExecute(Object s) {
+        DownloadService.fileCount &= 2;
+        ((FaChgPath) pathRef.get()).progressDialog.dismiss();
+        ((FaChgPath) pathRef.get()).showDialog(102001);
+        FaChgPath.setCurrentActivity((OHActivity) activityRef2.get());
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        activityRef2 = new WeakReference<OHActivity>(FaChgPath.getCurrentActivity());
+        FaChgPath.setCurrentActivity(null);
+        ((FaChgPath) pathRef.get()).showDialog(102000);
+    }
+
+    @Override
+    protected final void onProgressUpdate(Object[] astring) {
+        Integer[] status = (Integer[]) astring;
+        ((FaChgPath) pathRef.get()).progressDialog.setProgress(status[0]);
+    }
+}

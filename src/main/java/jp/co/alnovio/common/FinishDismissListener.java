@@ -1,0 +1,20 @@
+package jp.co.alnovio.common;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the path screen whenever the dialog is dismissed, whatever the button.
+ */
+final class FinishDismissListener implements DialogInterface.OnDismissListener {
+
+    FinishDismissListener(FaChgPath packageAction) {
+        this.path = packageAction;
+    }
+
+    final FaChgPath path;
+
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+        this.path.finish();
+    }
+}

@@ -1,0 +1,22 @@
+package jp.co.alnovio.common;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * List positions map to dialog codes from 200000 upward, so item 3 opens dialog 200003.
+ */
+final class ItemDialogClickListener implements AdapterView.OnItemClickListener {
+
+    ItemDialogClickListener(Activity act) {
+        this.activity = act;
+    }
+
+    private final Activity activity;
+
+    @Override
+    public final void onItemClick(AdapterView parent, View view, int pos, long id) {
+        this.activity.showDialog(pos + 200000);
+    }
+}

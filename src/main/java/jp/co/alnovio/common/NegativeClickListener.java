@@ -1,0 +1,20 @@
+package jp.co.alnovio.common;
+
+import android.content.DialogInterface;
+
+/**
+ * Sends a negative button press to onCancel2.
+ */
+final class NegativeClickListener
+  implements DialogInterface.OnClickListener
+{
+  final OHDialog dialog;
+
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    dialog.onCancel2();
+  }
+
+  NegativeClickListener(OHDialog paramOHDialog) {
+    this.dialog = paramOHDialog; }
+}

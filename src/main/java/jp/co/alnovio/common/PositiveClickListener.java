@@ -1,0 +1,20 @@
+package jp.co.alnovio.common;
+
+import android.content.DialogInterface;
+
+/**
+ * Sends a positive button press to onConfirm.
+ */
+final class PositiveClickListener
+  implements DialogInterface.OnClickListener
+{
+  final OHDialog dialog;
+
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    dialog.onConfirm();
+  }
+
+  PositiveClickListener(OHDialog paramOHDialog) {
+    this.dialog = paramOHDialog; }
+}

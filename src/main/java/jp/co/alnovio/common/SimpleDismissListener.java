@@ -1,0 +1,20 @@
+package jp.co.alnovio.common;
+
+import android.content.DialogInterface;
+
+/**
+ * Calls onDismissed without touching the dialog count.
+ */
+final class SimpleDismissListener
+  implements DialogInterface.OnDismissListener
+{
+  final OHDialog dialog;
+
+  public final void onDismiss(DialogInterface paramDialogInterface)
+  {
+    dialog.onDismissed();
+  }
+
+  SimpleDismissListener(OHDialog paramOHDialog) {
+    this.dialog = paramOHDialog; }
+}

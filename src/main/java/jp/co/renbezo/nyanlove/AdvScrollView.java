@@ -1,0 +1,138 @@
+package jp.co.renbezo.nyanlove;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+/*
+ * Scroll view for the message log.
+ */
+final class AdvScrollView extends ScrollView implements Runnable {
+
+	private float touchTop;
+	private float touchBottom;
+	private int lastScrollY;
+	private boolean dragging;
+	public boolean scrollable = false;
+	int textHeight;
+	final AdvRun run;
+
+	public AdvScrollView(AdvRun run, Context context) {
+		super(context);
+		this.run = run;
+		run.logTextView = new TextView(context);
+		run.logTextView.setTextSize(run.textSize);
+		run.logTextView.setPadding(60, 45, 45, 60);
+		run.logTextView.setTextColor(0xFF66421F);
+		run.logTextView.setBackgroundColor(0x00000000);
+		addView(run.logTextView);
+	}
+
+	@Override
+	protected final void onDraw(Canvas canvas) {
+		canvas.drawColor(0xCCFFFFFF);
+	}
+
+	@Override
+	public final boolean onTouchEvent(MotionEvent event) {
+		boolean retValue = false;
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			if (!scrollable) {
+				// With text too short to scroll, any tap closes the log and goes back to choices
+				// or talk.
+				run.logView.setVisibility(View.GONE);
+				if (AdvRun.sceneMode == 4 || (AdvRun.sceneMode == 31)) {
+					run.choiceLayer.setVisibility(View.VISIBLE);
+					AdvRun.sceneMode = 8;
+				} else if ((AdvRun.sceneMode == 3) || (AdvRun.sceneMode == 30)) {
+					run.talkView.setVisibility(View.VISIBLE);
+					run.showTalkFade();
+				}
+			} else { //Scrollable: we need to save our Y location for later.
+				dragging = false;
+				float cy = event.getY(); // for Y axis
+				// A 10 px band; moving past it counts as a drag.
+				touchTop = cy - 10.0F;
+				touchBottom = cy + 10.0F;
+				this.lastScrollY = getScrollY();
+			}
+			break;
+		case MotionEvent.ACTION_UP:
+			// After a drag, fling polling is handed to run() every 50 ms.
+			if (dragging) {
+				int y = getScrollY();
+				if (lastScrollY == y) {
+					this.dragging = false;
+			    	return false;
+				}
+				this.lastScrollY = y;
+				this.run.handler.postDelayed(this, 50L);
+			}
+			// Modes 31 and 30 are drag versions of 4 and 3; they are mapped back before closing.
+			if (!dragging) {
+				if (AdvRun.sceneMode == 31) {
+					AdvRun.sceneMode = 4;
+				} else if (AdvRun.sceneMode == 30) {
+					AdvRun.sceneMode = 3;
+				}
+				run.logView.setVisibility(View.GONE);
+				if (AdvRun.sceneMode == 4 || (AdvRun.sceneMode == 31)) {
+					run.choiceLayer.setVisibility(View.VISIBLE);
+					AdvRun.sceneMode = 8;
+				} else if ((AdvRun.sceneMode == 3) || (AdvRun.sceneMode == 30)) {
+					run.talkView.setVisibility(View.VISIBLE);
+					run.showTalkFade();
+				}
+			}
+			break;
+		case MotionEvent.ACTION_MOVE:
+			float cy = event.getY();
+			// Starting a drag moves mode 4 to 31 and mode 3 to 30, so other code sees scrolling.
+			if ((cy < touchTop) || (touchBottom < cy)) {
+				this.lastScrollY = getScrollY();
+				this.dragging = true;
+				if (AdvRun.sceneMode == 4) {
+					AdvRun.sceneMode = 31;
+				} else if (AdvRun.sceneMode == 3) {
+					AdvRun.sceneMode = 30;
+				}
+			}
+			break;
+		}
+		if (!retValue) {
+			// Always passed on so the ScrollView still scrolls itself.
+			retValue = super.onTouchEvent(event);
+		}
+		return retValue;
+	}
+
+	@Override
+	protected final void onVisibilityChanged(View changedView, int visibility) {
+		AdvRun.syncState();
+		// Posted so that height is measured after layout.
+		post(new ScrollFitRunnable(this));
+	}
+
+	public final void run() {
+		if (this.dragging) {
+			int y = getScrollY();
+			// Scroll position unchanged for 50 ms means the fling is over; the mode is restored
+			// and polling stops.
+			if (this.lastScrollY == y) {
+				this.dragging = false;
+				if (AdvRun.sceneMode == 31) {
+					AdvRun.sceneMode = 4;
+				} else if (AdvRun.sceneMode == 30) {
+					AdvRun.sceneMode = 3;
+				}
+				return;
+			}
+			this.lastScrollY = y;
+			this.run.handler.postDelayed(this, 50L);
+		}
+	}
+}

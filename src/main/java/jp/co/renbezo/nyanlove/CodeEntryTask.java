@@ -1,0 +1,125 @@
+package jp.co.renbezo.nyanlove;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+
+import java.lang.ref.WeakReference;
+
+import jp.co.alnovio.common.DownloadService;
+import jp.co.alnovio.common.GameDataManager;
+
+/**
+ * Sends a campaign code in the background and maps the server reply to a dialog on the
+ * CodeCampaign screen.
+ */
+final class CodeEntryTask extends AsyncTask {
+
+	WeakReference campaignRef;
+
+	CodeEntryTask(final CodeCampaign owner) {
+		campaignRef = new WeakReference(owner);
+	}
+
+	private static Integer requestEntry(final String[] codes) {
+		// When lastError is set it replaces the account uid parameter; with no account name the
+		// result is -2.
+		final String p = GameDataManager.lastError;
+		String param;
+		if (p == null) {
+			final String uid = GameDataManager.getAccountNames();
+			if (uid == null) return -2;
+			param = "&uid=" + uid;
+		} else {
+			param = p;
+		}
+		final String url;
+		if (CodeCampaign.uuid == null || CodeCampaign.uuid.length() == 0) {
+	        // Without a stored uuid the request omits it and the server's reply supplies one.
+	        url = "https://game.example/getdata.php?" + "type=t&mode=entry" + "&code=" + codes[0] + param;
+		} else {
+			url = "https://game.example/getdata.php?" + "type=t&mode=entry" + "&code=" + codes[0] + "&uuid=" + CodeCampaign.uuid + param;
+		}
+		byte[] buffer;
+        try {
+            buffer = DownloadService.httpGetWithRetry(url, false);
+            if (buffer == null || buffer.length == 0) {
+            	return -4;
+            }
+        } catch (Exception ex) {
+        	return -5;
+        }
+        // Decoded in the platform default charset; a reply beginning with "-" is an error code, -1
+        // and -2 mapping to -6 and -7 and anything else to -8.
+        final String line = new String(buffer);
+        if (line.startsWith("-")) {
+            // A non-numeric code before the first comma throws NumberFormatException from the
+            // background thread.
+            final int errCode = Integer.parseInt(line.split(",")[0]);
+            if (errCode == -1) {
+                return -6;
+            }
+            if (errCode == -2) {
+                return -7;
+            }
+            return -8;
+        }
+        // A success reply is "uuid,data"; with no comma cs[1] throws.
+        final String[] cs = line.split(",");
+        if ((CodeCampaign.uuid == "") || (CodeCampaign.uuid.length() <= 0)) {
+        	// The first uuid the server returns is kept and persisted, and later successes leave
+        	// it as it is.
+        	CodeCampaign.uuid = cs[0];
+            final SharedPreferences.Editor prefed = CodeCampaign.prefs.edit();
+            prefed.putString("uuid", CodeCampaign.uuid);
+            prefed.commit();
+        }
+        CodeCampaign.entryData = cs[1];
+        return 0;
+	}
+
+	@Override
+	protected final Object doInBackground(final Object... params) {
+		return requestEntry((String[])params);
+	}
+
+	@Override
+	protected final void onPostExecute(final Object result) {
+		final Integer res = (Integer)result;
+		// Assumes the screen is still alive; if it was collected, the calls below throw
+		// NullPointerException.
+		final CodeCampaign ownerSave = (CodeCampaign)campaignRef.get();
+		// The progress dialog is removed before any result dialog is shown.
+		ownerSave.removeDialog(130001);
+		switch (res) {
+			case -7:
+                ownerSave.showDialog(130006);
+                break;
+            case -6:
+                ownerSave.showDialog(130005);
+                break;
+            case -3:
+                ownerSave.showDialog(130009);
+                break;
+            case -2:
+                ownerSave.showDialog(130007);
+                break;
+            case -1:
+                ownerSave.showDialog(130004);
+                break;
+            case 1:
+                ownerSave.showDialog(130003);
+                break;
+            case 0:
+                // Zero is success; codes with no case, such as -4, -5 and -8, fall to dialog 100.
+                CodeCampaign.access$100(ownerSave);
+                break;
+            case -9:
+                ownerSave.showDialog(130008);
+                break;
+            default:
+                ownerSave.showDialog(100);
+                break;
+		}
+	}
+
+}

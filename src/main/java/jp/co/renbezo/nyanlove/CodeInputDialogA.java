@@ -1,0 +1,17 @@
+package jp.co.renbezo.nyanlove;
+
+import jp.co.alnovio.common.OHDialog;
+
+/**
+ * Dialog that holds its CodeInput screen so its actions can reach it.
+ */
+final class CodeInputDialogA extends OHDialog {
+
+	final CodeInput codeInput;
+
+	CodeInputDialogA(final CodeInput owner) {
+		super();
+		codeInput = owner;
+	}
+
+}

@@ -1,0 +1,27 @@
+package jp.co.renbezo.nyanlove;
+
+import jp.co.alnovio.common.GameDataManager;
+import jp.co.alnovio.common.OHDialog;
+
+/**
+ * Deletes slot saveNumber; the list is always reloaded, even after an error.
+ */
+final class DeleteSaveTask extends OHDialog {
+        final SaveDataManager manager;
+        DeleteSaveTask(SaveDataManager manager, String title, String text, String button) { super(title, text, button); this.manager = manager; }
+        @Override
+        public final void onConfirm() {
+                try {
+                        boolean success = GameDataManager.deleteSave(manager.useSdCard, manager.saveNumber);
+                        if(!success) {
+                                manager.showDialog(108007);
+                        }
+                } catch (Exception e) {
+                } finally {
+                        manager.saveList.clear();
+                        manager.saveList = manager.loadSaveList();
+                        manager.saveAdapter = new SaveListAdapter(manager.getBaseContext(), manager.saveList);
+                        manager.saveListView.setAdapter(manager.saveAdapter);
+                }
+        }
+}

@@ -1,0 +1,30 @@
+package jp.co.renbezo.nyanlove;
+
+import android.content.Intent;
+
+import jp.co.alnovio.common.OHDialog;
+
+/**
+ * Confirm goes back to main in mode 1; cancel undims the selected image.
+ */
+final class ImagesBackAction extends OHDialog {
+	final ImagesIndex owner;
+	
+	ImagesBackAction(ImagesIndex activity, String title, String message, String option) {
+		super(title, message, option);
+		this.owner = activity;
+	}
+
+	@Override
+	public final void onConfirm() {
+		Intent intent = new Intent(owner.getApplicationContext(), main.class);
+		intent.putExtra("mode", 1);
+		owner.startActivity(intent);
+		owner.finish();
+	}
+	
+	@Override
+	public final void onCancel2() {
+		owner.characterImages[owner.selectedIndex].setImageBitmap(owner.characterBitmaps[owner.selectedIndex]);
+	}
+}

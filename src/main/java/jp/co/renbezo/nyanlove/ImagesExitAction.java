@@ -1,0 +1,20 @@
+package jp.co.renbezo.nyanlove;
+
+import jp.co.alnovio.common.OHDialog;
+
+/**
+ * One-button dialog that closes the images screen once dismissed.
+ */
+final class ImagesExitAction extends OHDialog {
+	final ImagesIndex owner;
+	
+	ImagesExitAction(ImagesIndex activity, String title, String message) {
+		super(title, message, null);
+		this.owner = activity;
+	}
+
+	@Override
+	public final void onDismissed() {
+        owner.finish();
+	}
+}

@@ -1,0 +1,16 @@
+package jp.co.renbezo.nyanlove;
+
+/**
+ * One row of the file index, which fileEntries keeps sorted by fileName.
+ */
+public final class IndexEntry {
+	public String fileName;
+	public int order;
+	public long size;
+	public String tag;
+	public String suffix;
+	public long timestamp;
+	public int revision;
+	public boolean loaded;
+	public byte[] hash;
+}

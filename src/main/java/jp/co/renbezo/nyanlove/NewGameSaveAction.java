@@ -1,0 +1,28 @@
+package jp.co.renbezo.nyanlove;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import jp.co.alnovio.common.OHDialog;
+
+/**
+ * Persists the chosen names under "fname" and "cname", which the image screen reads back.
+ */
+final class NewGameSaveAction extends OHDialog {
+	final NewGameActivity owner;
+	
+	NewGameSaveAction(NewGameActivity activity, String title, String message, String option) {
+		super(title, message, option);
+		this.owner = activity;
+	}
+
+	@Override
+	public final void onConfirm() {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(NewGameActivity.appContext).edit();
+		editor.putString("fname", AdvRun.playerGivenName);
+		editor.putString("cname", AdvRun.playerFamilyName);
+		// commit writes synchronously before leaving for the main screen.
+		editor.commit();
+        owner.openMainScreen();
+	}
+}

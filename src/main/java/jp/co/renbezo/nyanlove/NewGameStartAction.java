@@ -1,0 +1,34 @@
+package jp.co.renbezo.nyanlove;
+
+import android.content.Intent;
+
+import jp.co.alnovio.common.OHDialog;
+
+/**
+ * Confirm clears flag 128, prepares a new game and opens main in mode 1.
+ */
+final class NewGameStartAction extends OHDialog {
+	final NewGameActivity owner;
+	
+	NewGameStartAction(NewGameActivity activity, String title, String message, String option) {
+		super(title, message, option);
+		this.owner = activity;
+	}
+
+	@Override
+	public final void onConfirm() {
+		owner.getWindow().clearFlags(128);
+		NewGameActivity.prepareNewGame(owner);
+		Intent intent = new Intent(owner.getApplicationContext(), main.class);
+		// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
+		intent.setFlags(67108864);
+		intent.putExtra("mode", 1);
+		owner.startActivity(intent);
+		owner.finish();
+	}
+	
+	@Override
+	public final void onCancel2() {
+		
+	}
+}

@@ -1,0 +1,28 @@
+package jp.co.renbezo.nyanlove;
+
+import android.content.Intent;
+import jp.co.alnovio.common.OHDialog;
+
+final class PurchaseTask2 extends OHDialog {
+
+	final AdvRun run;
+
+	PurchaseTask2(AdvRun run, String title, String message) {
+		super(title, message, null);
+		this.run = run;
+	}
+
+	@Override
+	public final void onConfirm() {
+		run.getWindow().clearFlags(
+				android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// Frees resources before handing over to the purchase screen and closing this activity.
+		run.releaseResources();
+		Intent intent = new Intent(run.getApplicationContext(),
+				PurchaseChar.class);
+		// The value is Intent.FLAG_ACTIVITY_CLEAR_TOP.
+		intent.setFlags(67108864);
+		run.startActivity(intent);
+		run.finish();
+	}
+}

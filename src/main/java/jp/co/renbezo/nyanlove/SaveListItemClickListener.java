@@ -1,0 +1,46 @@
+package jp.co.renbezo.nyanlove;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.Iterator;
+
+/**
+ * Row 0 switches between list modes 10 and 11 to mode 11, and any other row switches them to mode
+ * 10; other modes stay as they are.
+ */
+final class SaveListItemClickListener implements AdapterView.OnItemClickListener {
+        final SaveDataManager manager;
+        SaveListItemClickListener(SaveDataManager manager) {
+                this.manager = manager;
+        }
+
+        @Override
+        public final void onItemClick(AdapterView parent, View anchorView, int idx, long id) {
+                if (idx == 0) {
+                        if ((manager.listMode == 10) || (manager.listMode == 11)) {
+                                manager.listMode = 11;
+                        }
+                } else {
+                        if ((manager.listMode == 10) || (manager.listMode == 11)) {
+                                manager.listMode = 10;
+                        }
+                }
+
+                // The arrays are rebuilt from saveList on every click so they match its current
+                // order and size.
+                manager.slotNumbers = new int[manager.saveList.size()];
+                manager.slotFlags = new boolean[manager.saveList.size()];
+
+                int index = 0;
+                Iterator iterator = manager.saveList.iterator();
+                while (iterator.hasNext()) {
+                        SaveSlotInfo item = (SaveSlotInfo)iterator.next();
+                        manager.slotNumbers[index] = item.slot;
+                        manager.slotFlags[index] = item.flagged;
+                        ++index;
+                }
+                // The view argument is null; manager dispatches only on idx.
+                manager.onClick(null, idx);
+        }
+}

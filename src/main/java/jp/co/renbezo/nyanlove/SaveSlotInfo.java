@@ -1,0 +1,26 @@
+package jp.co.renbezo.nyanlove;
+
+import java.util.Comparator;
+
+/**
+ * One save slot's data. It is also its own Comparator, which orders slots by savedAt.
+ */
+public final class SaveSlotInfo implements Comparator {
+    public int progress;
+    public String title;
+    public boolean flagged;
+    public long savedAt;
+    public int chapter;
+    public int scene;
+    public int slot;
+    public int level;
+
+    @Override
+    public final int compare(Object first, Object second) {
+        SaveSlotInfo lhs = (SaveSlotInfo) first;
+        SaveSlotInfo rhs = (SaveSlotInfo) second;
+
+        int value = (int) ((lhs.savedAt - rhs.savedAt) / 1000L);
+        return value;
+    }
+}

@@ -1,0 +1,205 @@
+package jp.co.renbezo.nyanlove;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import jp.co.alnovio.common.GameDataManager;
+
+/**
+ * A single item in the save/load slot list. Displays a label,
+ * timestamp, optional memo, and thumbnail image.
+ */
+final class SaveSlotView extends RelativeLayout {
+	private TextView title;
+	private TextView dateText;
+	private TextView memoText;
+	private ImageView thumb;
+	final SaveListAdapter data;
+
+	public SaveSlotView(SaveListAdapter data, Context context,
+			            int slotNumber, long lastModified, String memo,
+			            int slotType)
+	{
+		super(context);
+		this.data = data;
+		// The thumbnail is a square whose side is currentHeight scaled by density, so 80 at
+		// density 1.5 gives 120 px.
+		android.widget.RelativeLayout.LayoutParams
+				layout = new android.widget.RelativeLayout.LayoutParams(
+								(int)(data.currentHeight * data.density),
+								(int)(data.currentHeight * data.density));
+		LayoutParams titleParams = new RelativeLayout.LayoutParams(
+									LayoutParams.WRAP_CONTENT,
+									LayoutParams.WRAP_CONTENT);
+		LayoutParams dateParams = new RelativeLayout.LayoutParams(
+									LayoutParams.WRAP_CONTENT,
+									LayoutParams.WRAP_CONTENT);
+		dateParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		LayoutParams memoParams = new RelativeLayout.LayoutParams(
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		memoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		memoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT).addRule(RelativeLayout.RIGHT_OF, 3);
+
+		thumb = new ImageView(context);
+		thumb.setId(1);
+		// Called before addView because it also builds the text area's layout, placed to the right
+		// of the thumbnail.
+		LayoutParams textParams = loadThumbnail(thumb, slotNumber);
+		addView(thumb, layout);
+
+		RelativeLayout relativeLayout = new RelativeLayout(context);
+		relativeLayout.setId(2);
+		// Ids 1 to 5 are fixed so update() can find each child again with findViewById.
+		addView(relativeLayout, textParams);
+
+		title = new TextView(context);
+		title.setId(3);
+		setNumberText(title, slotNumber);
+		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, data.textSizeMedium);
+		title.setTextColor(0xFF66421F);
+		relativeLayout.addView(title, titleParams);
+
+		//Add a label for year/month/day date-time information.
+		dateText = new TextView(context);
+		dateText.setId(4);
+		dateText.setText(data.dateFormat.format(lastModified));
+		dateText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, data.textSizeTiny);
+		dateText.setTextColor(0xFF66421F);
+		dateText.setVisibility(VISIBLE);
+		relativeLayout.addView(dateText, dateParams);
+
+		memoText = new TextView(context);
+		memoText.setId(5);
+		memoText.setText(memo);
+		memoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, data.textSizeSmall);
+		memoText.setTextColor(0xFF66421F);
+		memoText.setGravity(Gravity.RIGHT);
+		memoText.setVisibility(View.VISIBLE);
+		relativeLayout.addView(memoText, memoParams);
+
+		// Check for special case slots, add layout tweaks as necessary
+		setupNewSlot(slotType, thumb, title, dateText, memoText);
+	}
+
+	/**
+	 * Sets up the layout and thumbnail of a save slot.
+	 *
+	 * @param view the thumbnail view of the slot
+	 * @param position the number of the slot
+	 * @return layout parameters for the text area of the slot
+	 */
+	private LayoutParams loadThumbnail(ImageView view, int position) {
+		// The text area spans the width left of the thumbnail; width 320 and height 80 at density
+		// 1 give 240 px.
+		LayoutParams textParams = new RelativeLayout.LayoutParams(
+				(int)((data.currentWidth - data.currentHeight) * data.density),
+				(int)(data.currentMargin * data.density));
+		textParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		// The left margin equals the thumbnail side, so the text starts just past the image.
+		textParams.setMargins((int)(data.currentHeight * data.density), 0, 0, 0);
+		byte[] bytes = SaveListAdapter.readImage(position);
+		// A missing image only reports an error; the slot keeps its old thumbnail and still
+		// returns usable layout.
+		if(bytes == null) {
+			data.showError();
+		} else {
+			Bitmap bitmap = BitmapFactory.decodeByteArray(
+							bytes, 0, bytes.length);
+			BitmapDrawable bd = new BitmapDrawable(bitmap);
+			view.setImageDrawable(bd);
+			// Clears the drawable's callback once it is set on the view.
+			bd.setCallback(null);
+		}
+		return textParams;
+	}
+
+	/**
+	 * This section checks to see if the current save slot is a special
+	 * case and changes the appearance of the slot as necessary.
+	 *
+	 * @param slotType the current slot special case
+	 * @param image the view which handles the thumbnail image for this save slot
+	 * @param title the view which displays a label for this slot
+	 * @param date the view which displays a timestamp for this slot
+	 * @param memo the memo connected with the current slot
+	 */
+	final void setupNewSlot(int slotType, ImageView image, TextView title,
+			TextView date, TextView memo) {
+		// Type 0 marks the empty "new save" slot; every other type is left unchanged here.
+		if(slotType == 0) {
+			byte[] bytes = GameDataManager.readFile("stmic001.png");
+			// If the icon cannot be read, the slot shows an error and stays as a normal slot.
+			if(bytes == null) {
+				data.showError();
+			} else {
+				// Coerce the byte array into a bitmap, put it in a Drawable
+				BitmapDrawable bd = new BitmapDrawable(
+						BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+				image.setImageDrawable(bd);
+				bd.setCallback(null);
+				// Change the view to display a text label, and get rid of the
+				// other parts of the view.
+				title.setText("\u65b0\u898f\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf");
+				// Only the title stays visible; thumbnail, date and memo are hidden.
+				image.setVisibility(View.INVISIBLE);
+				date.setVisibility(View.INVISIBLE);
+				memo.setVisibility(View.INVISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Gets the text label to go with the populated save slot.
+	 * The hundreds of the position pick the label format, the rest
+	 * is filled into it.
+	 *
+	 * @param label the text view for the slot
+	 * @param position the slot number in the list
+	 */
+	private void setNumberText(TextView label, int position) {
+		// For 205, tens is 2 and the number shown is 5, filled into chapterLabels[2].
+		int tens = (position / 100);
+		// Slot 0 uses label 0 as is, with no number formatted into it.
+		if(position == 0) {
+			label.setText(data.chapterLabels[0]);
+		} else {
+			position %= 100;
+			label.setText(String.format(data.chapterLabels[tens], position));
+		}
+	}
+
+	/**
+	 * Refreshes the views of this slot with the given save data.
+	 *
+	 * @param info the save data to show
+	 */
+	void update(SaveInfo info) {
+		ImageView image = (ImageView) findViewById(1);
+		LayoutParams textParams = loadThumbnail(image, info.slotNumber);
+		updateViewLayout((RelativeLayout) findViewById(2), textParams);
+		TextView label = (TextView) findViewById(3);
+		setNumberText(label, info.slotNumber);
+		TextView date = (TextView) findViewById(4);
+		date.setText(data.dateFormat.format(info.savedAt));
+		TextView memo = (TextView) findViewById(5);
+		memo.setText(info.memo);
+		setupNewSlot(info.type, image, label, date, memo);
+		// setupNewSlot never shows views again, so a reused view that was once type 0 has to be
+		// made visible here.
+		if(info.type != 0) {
+			image.setVisibility(View.VISIBLE);
+			date.setVisibility(View.VISIBLE);
+			memo.setVisibility(View.VISIBLE);
+		}
+	}
+}

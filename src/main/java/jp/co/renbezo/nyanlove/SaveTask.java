@@ -1,0 +1,35 @@
+package jp.co.renbezo.nyanlove;
+
+import android.content.SharedPreferences;
+
+import jp.co.alnovio.common.GameDataManager;
+import jp.co.alnovio.common.OHDialog;
+
+final class SaveTask extends OHDialog {
+        final SaveDataManager manager;
+        SaveTask(SaveDataManager manager, String title, String text, String button) { super(title, text, button); this.manager = manager; }
+        @Override
+        public final void onConfirm() {
+                try {
+                        // The slot number goes through a String round trip and is unchanged.
+                        int slot = Integer.parseInt(String.valueOf(manager.saveNumber));
+                        byte[] data = AdvRun.currentSaveBytes();
+                        SharedPreferences.Editor editor = manager.prefs.edit();
+                        editor.putBoolean("sdcard", manager.useSdCard);
+                        // commit writes the preference synchronously before the save, so the
+                        // storage choice is recorded even if the save fails.
+                        editor.commit();
+                        boolean success = GameDataManager.saveSlot(manager.useSdCard, slot, data);
+
+                        if(!success) {
+                                manager.showDialog(108004);
+                        }
+                } catch (Exception e) {
+                } finally {
+                        manager.saveList.clear();
+                        manager.saveList = manager.loadSaveList();
+                        manager.saveAdapter = new SaveListAdapter(manager.getBaseContext(), manager.saveList);
+                        manager.saveListView.setAdapter(manager.saveAdapter);
+                }
+        }
+}

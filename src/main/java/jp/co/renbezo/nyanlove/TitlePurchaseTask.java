@@ -1,0 +1,32 @@
+package jp.co.renbezo.nyanlove;
+
+import android.content.Intent;
+
+import jp.co.alnovio.common.OHDialog;
+
+final class TitlePurchaseTask extends OHDialog {
+    final TitleActivity owner;
+
+    TitlePurchaseTask(TitleActivity activity, String title, String message, String extra) {
+        super(title, message, extra);
+        owner = activity;
+    }
+
+    @Override
+    public final void onConfirm() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, TitleActivity.contactUri);
+        owner.startActivity(intent);
+        TitleActivity.afterExternalLaunch(owner);
+    }
+
+    @Override
+    public final void onCancel2() {
+        // Cancel restores the selected button's first bitmap, and resets the menu when input is
+        // disabled.
+        owner.buttonViews[owner.selectedIndex].setImageBitmap(owner.buttonBitmaps[owner.selectedIndex][0]);
+
+        if (!owner.inputEnabled) {
+            TitleActivity.resetMenuState(owner);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package jp.co.renbezo.nyanlove;
+
+import jp.co.alnovio.common.OHDialog;
+
+/**
+ * Dialog whose dismissal runs Voice's closing step and then finishes the activity.
+ */
+final class VoiceCloseTask extends OHDialog {
+    final Voice owner;
+
+    VoiceCloseTask(Voice voice, String title, String message) {
+        super(title, message, null);
+        owner = voice;
+    }
+
+    @Override
+    public final void onDismissed() {
+        Voice.onClosing(owner);
+        owner.finish();
+    }
+}

@@ -1,0 +1,98 @@
+package jp.co.renbezo.nyanlove;
+
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import jp.co.alnovio.common.GameDataManager;
+import jp.co.alnovio.common.OHActivity;
+
+/**
+ * Shows the page from the "url" extra at a scaled height, with a Back button at the bottom left.
+ */
+public class WebViewer extends OHActivity {
+
+	/*
+	 * Const
+	 */
+	private final int matchParent = ViewGroup.LayoutParams.MATCH_PARENT;
+	private final int wrapContent = ViewGroup.LayoutParams.WRAP_CONTENT;
+	private final int designHeight = 600;
+	private final float scale = GameDataManager.mixLevel;
+
+	/*
+	 * Instance
+	 */
+	private float titleTextSize;
+	private float bodyTextSize;
+	private float buttonTextSize;
+	private float smallTextSize;
+
+	private int webHeight;
+
+	private WebView webView;
+
+	private boolean finishOnPause = false;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+
+		final DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		final float sd = dm.scaledDensity;
+		// Text sizes are design pixels times scale, divided by scaledDensity, so they give the
+		// intended pixel size when set in scaled units.
+		titleTextSize = (42 * scale) / sd;
+		bodyTextSize = (38 * scale) / sd;
+		buttonTextSize = (28 * scale) / sd;
+		smallTextSize = (22 * scale) / sd;
+		// At scale 1.5 the web area is 900 pixels high and spans the full width.
+		webHeight = (int)(designHeight * scale);
+
+		final RelativeLayout layout = new RelativeLayout(getApplicationContext());
+		setContentView(layout);
+
+		webView = new WebView(appContext);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webView.setWebViewClient(new WebViewClient());
+		// The URL comes from the intent with no check; a missing extra passes null to loadUrl.
+		webView.loadUrl(getIntent().getStringExtra("url"));
+		webView.setLayoutParams(new RelativeLayout.LayoutParams(matchParent, webHeight));
+		layout.addView(webView);
+		
+		// 戻るボタン
+		RelativeLayout.LayoutParams bp = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
+		bp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		bp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		RelativeLayout cl = new RelativeLayout(appContext);
+		layout.addView(cl, bp);
+
+		final Button button = new Button(appContext);
+		// The size is set in DIP units while divided by scaledDensity, so the button text ignores
+		// the user's font scale only when the two densities match.
+		button.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
+		button.setText("戻る");
+		button.setOnClickListener(new WebViewerCloseListener(this));
+		cl.addView(button);
+
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The flag acts once: it is cleared after every pause whether or not it finished the
+		// screen.
+		if (finishOnPause && !isFinishing()) finish();
+		finishOnPause = false;
+	}
+
+}
