@@ -16,9 +16,9 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (this.path.isCurrentDest) {
-            FaChgPath.confirmCurrentDest(this.path);
+            FaChgPath.startCheckTask(this.path);
         } else {
-            FaChgPath.confirmNewDest(this.path);
+            FaChgPath.startMoveTask(this.path);
         }
     }
 }

@@ -1,7 +1,7 @@
 package jp.co.alnovio.common;
 
 /**
- * Confirm action that forwards to FileAdmin.access$300.
+ * Confirm action that forwards to FileAdmin.prepareUpload.
  */
 final class AdminCleanupAction extends OHDialog {
     final FileAdmin activity;
@@ -13,6 +13,6 @@ final class AdminCleanupAction extends OHDialog {
 
     @Override
     public final void onConfirm() {
-        FileAdmin.access$300(activity);
+        FileAdmin.prepareUpload(activity);
     }
 }

@@ -1,7 +1,7 @@
 package jp.co.alnovio.common;
 
 /**
- * Confirm action that forwards to FileAdmin.access$700.
+ * Confirm action that forwards to FileAdmin.startSave.
  */
 final class AdminRefreshAction  extends OHDialog {
     final FileAdmin activity;
@@ -13,6 +13,6 @@ final class AdminRefreshAction  extends OHDialog {
 
     @Override
     public final void onConfirm() {
-        FileAdmin.access$700(activity);
+        FileAdmin.startSave(activity);
     }
 }

@@ -3,7 +3,7 @@ package jp.co.alnovio.common;
 import android.content.DialogInterface;
 
 /**
- * Any dismissal, by button or back key, cancels the move task.
+ * A dismissal while the move waits on this dialog (back key or 削除せずに終了) cancels the move task.
  */
 final class CancelTaskDismissListener implements DialogInterface.OnDismissListener {
 
@@ -15,6 +15,8 @@ final class CancelTaskDismissListener implements DialogInterface.OnDismissListen
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        this.path.moveTaskRef.get().cancel(true);
+        if (this.path.busy) {
+            this.path.moveTaskRef.get().cancel(true);
+        }
     }
 }

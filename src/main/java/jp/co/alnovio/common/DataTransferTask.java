@@ -43,14 +43,14 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	private Integer transferData() {
 		(pathRef.get()).progressDialog.setMax(((FaChgPath) pathRef.get()).fileTotal);
 		(pathRef.get()).progressDialog.setProgress(0);
-		int len = GameDataManager.fileEntries.length;
+		int len = GameDataManager.stFileList.length;
 		IndexEntry lstIndex[] = new IndexEntry[len];
 		for (int i = 0; i < len; i++) {
 			if (isCancelled()) {
 				return 102002;
 			}
 			IndexEntry newEntry = new IndexEntry();
-			IndexEntry srcEntry = GameDataManager.fileEntries[i];
+			IndexEntry srcEntry = GameDataManager.stFileList[i];
 			lstIndex[i] = newEntry;
 			newEntry.fileName = srcEntry.fileName;
 			newEntry.tag = srcEntry.tag;
@@ -66,31 +66,31 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			byte src[] = (byte[])null;
 			int srcLen = 0;
 			try {
-				GameDataManager.logCaller(GameDataManager.fileEntries[i].fileName);
-				GameDataManager gameFile = new GameDataManager(GameDataManager.fileEntries[i].fileName);
+				GameDataManager.logCaller(GameDataManager.stFileList[i].fileName);
+				GameDataManager gameFile = new GameDataManager(GameDataManager.stFileList[i].fileName);
 				srcLen = gameFile.available();
 				src = new byte[srcLen];
 				boolean isRead = gameFile.read(src) == srcLen;
 				gameFile.close();
 				if (isRead) {
-					String srcFileName = GameDataManager.toCachedName(GameDataManager.fileEntries[i].fileName);
+					String srcFileName = GameDataManager.toCachedName(GameDataManager.stFileList[i].fileName);
 					String dstFileName = srcFileName;
 					File srcFile;
 					// Entries with an order number live in a file named by that number; otherwise
 					// the cached name is tried before the real name.
-					if (GameDataManager.fileEntries[i].order == 0) {
+					if (GameDataManager.stFileList[i].order == 0) {
 						srcFile = new File(this.dataDir + srcFileName);
 						if ( ! srcFile.exists()) {
-							srcFile = new File(this.dataDir + GameDataManager.fileEntries[i].fileName);
+							srcFile = new File(this.dataDir + GameDataManager.stFileList[i].fileName);
 						}
 					} else {
-						srcFile = new File(this.dataDir + GameDataManager.fileEntries[i].order);
+						srcFile = new File(this.dataDir + GameDataManager.stFileList[i].order);
 					}
 					File dstFile = new File(this.saveDir + dstFileName);
 					if (copyFile(srcFile, dstFile)) {
 						newEntry.timestamp = dstFile.lastModified();
 						// read the entry back from the new location and compare
-						GameDataManager gameData2 = new GameDataManager(GameDataManager.fileEntries[i].fileName, (byte) 0);
+						GameDataManager gameData2 = new GameDataManager(GameDataManager.stFileList[i].fileName, (byte) 0);
 						if (srcLen == gameData2.available()) {
 							byte bytes[] = new byte[srcLen];
 							if (gameData2.read(bytes) != srcLen)
@@ -208,37 +208,37 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 		if (!copyFile(src2, dst2)) {
 			return 102104;
 		}
-		// When no unlock bytes exist, they are built first from the current entries so a failure
+		// When no file list buffer exists, they are built first from the current entries so a failure
 		// can fall back to them.
-		byte[] bytes = GameDataManager.unlockBytes;
+		byte[] bytes = GameDataManager.fileListBuffer;
 		boolean isUninited = (bytes == null);
 		if (isUninited) {
 			bytes = new byte[(len * 58) + 10];
-			GameDataManager.unlockBytes = bytes;
-			GameDataManager.encrypt(bytes, GameDataManager.lastCheck);
+			GameDataManager.fileListBuffer = bytes;
+			GameDataManager.writeTimestamp(bytes, GameDataManager.lastCheck);
 			GameDataManager.writeShort(bytes, (short) len);
 			for (int i2 = 0; i2 < len; i2++) {
-				if (!GameDataManager.commitEntry(i2, false, null)) {
-					GameDataManager.unlockBytes = null;
+				if (!GameDataManager.writeFileList_p(i2, false, null)) {
+					GameDataManager.fileListBuffer = null;
 					return 102104;
 				}
 			}
 		}
 		// Keeps the 10-byte header and commits every record from lstIndex; the last commit passes
 		// true. On failure the previous bytes are restored.
-		GameDataManager.unlockBytes = new byte[bytes.length];
-		System.arraycopy(bytes, 0, GameDataManager.unlockBytes, 0, 10);
+		GameDataManager.fileListBuffer = new byte[bytes.length];
+		System.arraycopy(bytes, 0, GameDataManager.fileListBuffer, 0, 10);
 		int i3 = 0;
 		for (; i3 < len - 1; i3++) {
-			if (!GameDataManager.commitEntry(i3, false, lstIndex)) {
+			if (!GameDataManager.writeFileList_p(i3, false, lstIndex)) {
 				break;
 			}
 		}
-		if (i3 != len - 1 || !GameDataManager.commitEntry(i3, true, lstIndex)) {
+		if (i3 != len - 1 || !GameDataManager.writeFileList_p(i3, true, lstIndex)) {
 			if (isUninited) {
-				GameDataManager.unlockBytes = null;
+				GameDataManager.fileListBuffer = null;
 			} else {
-				GameDataManager.unlockBytes = bytes;
+				GameDataManager.fileListBuffer = bytes;
 			}
 			return 102104;
 		}
@@ -248,18 +248,18 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 		// If the new path cannot be saved, the old bytes are written back; 102104 means that
 		// succeeded, 102105 that it failed too.
 		if (!editor.commit()) {
-			GameDataManager.unlockBytes = bytes;
+			GameDataManager.fileListBuffer = bytes;
 			int state = 102105;
-			if (GameDataManager.commitEntry(-1, true, null)) {
+			if (GameDataManager.writeFileList_p(-1, true, null)) {
 				state = 102104;
 			}
 			if (isUninited) {
-				GameDataManager.unlockBytes = null;
+				GameDataManager.fileListBuffer = null;
 			}
 			return state;
 		}
 		for (int i4 = 0; i4 < len; i4++) {
-			IndexEntry src3 = GameDataManager.fileEntries[i4];
+			IndexEntry src3 = GameDataManager.stFileList[i4];
 			IndexEntry dst3 = lstIndex[i4];
 			src3.order = 0;
 			src3.timestamp = dst3.timestamp;

@@ -102,7 +102,7 @@ public class DownloadService extends Service{
 			pop = true;
 		}
 		Intent ndintent = new Intent(this, main.class);
-		PendingIntent in = PendingIntent.getActivity(this, 0, ndintent, 0);
+		PendingIntent in = PendingIntent.getActivity(this, 0, ndintent, PendingIntent.FLAG_IMMUTABLE);
 		not.setLatestEventInfo(getApplicationContext(), appTitle, contentText, in);
 		//flags
 		if(!pop){
@@ -116,19 +116,19 @@ public class DownloadService extends Service{
 	}
 	
 	final boolean fetchVersion(){
-		int pickup = GameDataManager.playScene(10000);
+		int pickup = GameDataManager.checkUnlocked(10000);
 		if(pickup >= 0) snrParam += ",1,2,3,4,5";
-		pickup = GameDataManager.playScene(10100);
+		pickup = GameDataManager.checkUnlocked(10100);
 		if(pickup >= 0) snrParam += ",1";
-		pickup = GameDataManager.playScene(10200);
+		pickup = GameDataManager.checkUnlocked(10200);
 		if(pickup >= 0) snrParam += ",2";
-		pickup = GameDataManager.playScene(10300);
+		pickup = GameDataManager.checkUnlocked(10300);
 		if(pickup >= 0) snrParam += ",3";
-		pickup = GameDataManager.playScene(10400);
+		pickup = GameDataManager.checkUnlocked(10400);
 		if(pickup >= 0) snrParam += ",4";
-		pickup = GameDataManager.playScene(10500);
+		pickup = GameDataManager.checkUnlocked(10500);
 		if(pickup >= 0) snrParam += ",5";
-		pickup = GameDataManager.playScene(10600);
+		pickup = GameDataManager.checkUnlocked(10600);
 		if(pickup >= 0) snrParam += ",1,2,3,4,5";
 		if(snrParam.length() > 0){
 			snrParam = "&snr=" + snrParam.substring(1);
@@ -149,7 +149,13 @@ GameDataManager.logException(e);
 			state = ProgressStage.DOWNLOAD;
 			return false;
 		}
-		serverTime = Long.parseLong(new String(data));
+		try{
+			serverTime = Long.parseLong(new String(data));
+		}catch(NumberFormatException e){
+			GameDataManager.logException(e);
+			state = ProgressStage.DOWNLOAD;
+			return false;
+		}
 		return true;
 	}
 	
@@ -196,8 +202,8 @@ GameDataManager.flushLog();
 
 		if(serverTime == GameDataManager.lastCheck){
 			timeList = new ArrayList<Integer>();
-			for(int i=0; i<GameDataManager.fileEntries.length; i++){
-				if(GameDataManager.fileEntries[i].order != 0) timeList.add(GameDataManager.fileEntries[i].order);
+			for(int i=0; i<GameDataManager.stFileList.length; i++){
+				if(GameDataManager.stFileList[i].order != 0) timeList.add(GameDataManager.stFileList[i].order);
 			}
 			return true;
 		}
@@ -219,7 +225,7 @@ GameDataManager.logCaller("listlen=" + listText.length() + ":" + listText);
 		nextName = listText.substring(listPos, nx);
 		listPos = nx+1;
 		entryIndex = 0;
-		currentName = GameDataManager.fileEntries == null ? null : GameDataManager.fileEntries[0].fileName;
+		currentName = GameDataManager.stFileList == null ? null : GameDataManager.stFileList[0].fileName;
 		IndexEntry list[] = new IndexEntry[lines];
 		timeList = new ArrayList<Integer>();
 		for(int i=0; i<lines; i++){
@@ -256,23 +262,23 @@ GameDataManager.logCaller("listlen=" + listText.length() + ":" + listText);
 				ti = new IndexEntry();
 				ti.hash = new byte[8];
 			}else{
-				if(GameDataManager.fileEntries != null &&  GameDataManager.fileEntries[entryIndex].order != 0){
-					timeList.add(GameDataManager.fileEntries[entryIndex].order);
+				if(GameDataManager.stFileList != null &&  GameDataManager.stFileList[entryIndex].order != 0){
+					timeList.add(GameDataManager.stFileList[entryIndex].order);
 				}
-				if(GameDataManager.fileEntries != null && GameDataManager.fileEntries.length > entryIndex && GameDataManager.fileEntries[entryIndex] != null){
-					GameDataManager.logAdvance(GameDataManager.fileEntries[entryIndex].fileName, "nFtm=" + size + ":ftime=" + GameDataManager.fileEntries[entryIndex].size);
+				if(GameDataManager.stFileList != null && GameDataManager.stFileList.length > entryIndex && GameDataManager.stFileList[entryIndex] != null){
+					GameDataManager.logAdvance(GameDataManager.stFileList[entryIndex].fileName, "nFtm=" + size + ":ftime=" + GameDataManager.stFileList[entryIndex].size);
 				}
-				if(size == GameDataManager.fileEntries[entryIndex].size){
-					ti = GameDataManager.fileEntries[entryIndex];
+				if(size == GameDataManager.stFileList[entryIndex].size){
+					ti = GameDataManager.stFileList[entryIndex];
 					list[i] = ti;
-GameDataManager.logAdvance(GameDataManager.fileEntries[entryIndex].fileName, "i1=" + i + ":ssize=" + ti.revision);
+GameDataManager.logAdvance(GameDataManager.stFileList[entryIndex].fileName, "i1=" + i + ":ssize=" + ti.revision);
 					advanceEntry();
 					advanceListPos();
 					continue;
 				}
 				ti = new IndexEntry();
-				ti.order = GameDataManager.fileEntries[entryIndex].order;
-				ti.hash = GameDataManager.fileEntries[entryIndex].hash;
+				ti.order = GameDataManager.stFileList[entryIndex].order;
+				ti.hash = GameDataManager.stFileList[entryIndex].hash;
 			}
 			ti.fileName = nextName;
 			ti.size = size;
@@ -297,24 +303,24 @@ GameDataManager.logCaller("lenn=" + lines + ":" + list.length);
 		
 GameDataManager.logTrace("nFileListTime = mDlTime");
 		GameDataManager.lastCheck = serverTime;
-		GameDataManager.fileEntries = tlist;
+		GameDataManager.stFileList = tlist;
 		
 		return true;
 	}
 	
 	private void advanceEntry(){
 		entryIndex++;
-		if(entryIndex < GameDataManager.fileEntries.length){
-			currentName = GameDataManager.fileEntries[entryIndex].fileName;
+		if(entryIndex < GameDataManager.stFileList.length){
+			currentName = GameDataManager.stFileList[entryIndex].fileName;
 		}else{
 			currentName = null;
 		}
 	}
 	
 	static void logEntries(final String head){
-		if(GameDataManager.fileEntries != null && GameDataManager.fileEntries.length > 1 && GameDataManager.fileEntries[0] != null && GameDataManager.fileEntries[1] != null){
-GameDataManager.logTrace(head + GameDataManager.fileEntries[0].fileName + ":" + GameDataManager.fileEntries[0].revision + ":"
- + GameDataManager.fileEntries[1].fileName + ":" + GameDataManager.fileEntries[1].revision);
+		if(GameDataManager.stFileList != null && GameDataManager.stFileList.length > 1 && GameDataManager.stFileList[0] != null && GameDataManager.stFileList[1] != null){
+GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + GameDataManager.stFileList[0].revision + ":"
+ + GameDataManager.stFileList[1].fileName + ":" + GameDataManager.stFileList[1].revision);
 		}
 	}
 	
@@ -332,26 +338,26 @@ GameDataManager.logTrace(head + GameDataManager.fileEntries[0].fileName + ":" + 
 	static void checkEntries(DownloadService service){
 		//同名エントリの重複を1つにまとめる
 		int i = 0;
-		while(i < GameDataManager.fileEntries.length - 1){
-			if(GameDataManager.fileEntries[i].fileName.equals(GameDataManager.fileEntries[i + 1].fileName)){
-				if(GameDataManager.fileEntries != null && GameDataManager.fileEntries.length > i + 1 && GameDataManager.fileEntries[i] != null && GameDataManager.fileEntries[i + 1] != null){
-					GameDataManager.logAdvance(GameDataManager.fileEntries[i].fileName, "ip=" + i + ":" + GameDataManager.fileEntries[i].revision + ":" + GameDataManager.fileEntries[i + 1].fileName + ":" + GameDataManager.fileEntries[i + 1].revision);
+		while(i < GameDataManager.stFileList.length - 1){
+			if(GameDataManager.stFileList[i].fileName.equals(GameDataManager.stFileList[i + 1].fileName)){
+				if(GameDataManager.stFileList != null && GameDataManager.stFileList.length > i + 1 && GameDataManager.stFileList[i] != null && GameDataManager.stFileList[i + 1] != null){
+					GameDataManager.logAdvance(GameDataManager.stFileList[i].fileName, "ip=" + i + ":" + GameDataManager.stFileList[i].revision + ":" + GameDataManager.stFileList[i + 1].fileName + ":" + GameDataManager.stFileList[i + 1].revision);
 				}
-				IndexEntry[] entries = new IndexEntry[GameDataManager.fileEntries.length - 1];
-				if(GameDataManager.fileEntries[i].order == 0 || GameDataManager.fileEntries[i].revision == 0){
+				IndexEntry[] entries = new IndexEntry[GameDataManager.stFileList.length - 1];
+				if(GameDataManager.stFileList[i].order == 0 || GameDataManager.stFileList[i].revision == 0){
 					i--;
 				}
-				if(GameDataManager.fileEntries[i + 1].order != 0){
+				if(GameDataManager.stFileList[i + 1].order != 0){
 					try{
-						service.timeList.remove(service.timeList.indexOf(Integer.valueOf(GameDataManager.fileEntries[i + 1].order)));
+						service.timeList.remove(service.timeList.indexOf(Integer.valueOf(GameDataManager.stFileList[i + 1].order)));
 					}catch(Exception e){
 					}
 				}
-				System.arraycopy(GameDataManager.fileEntries, 0, entries, 0, i + 1);
-				if(i < GameDataManager.fileEntries.length - 2){
-					System.arraycopy(GameDataManager.fileEntries, i + 2, entries, i + 1, entries.length - i - 1);
+				System.arraycopy(GameDataManager.stFileList, 0, entries, 0, i + 1);
+				if(i < GameDataManager.stFileList.length - 2){
+					System.arraycopy(GameDataManager.stFileList, i + 2, entries, i + 1, entries.length - i - 1);
 				}
-				GameDataManager.fileEntries = entries;
+				GameDataManager.stFileList = entries;
 				if(i < 0){
 					i = 0;
 				}
@@ -386,14 +392,14 @@ GameDataManager.logTrace(head + GameDataManager.fileEntries[0].fileName + ":" + 
 				rest = names;
 			}
 			service.needRecheck = rest.length > 0;
-			for(int i1 = 0; i1 < GameDataManager.fileEntries.length && rest.length > 0; i1++){
+			for(int i1 = 0; i1 < GameDataManager.stFileList.length && rest.length > 0; i1++){
 				for(int i2 = 0; i2 < rest.length; i2++){
-					if(GameDataManager.fileEntries[i1].fileName.equals(rest[i2])){
+					if(GameDataManager.stFileList[i1].fileName.equals(rest[i2])){
 						String[] remaining = new String[rest.length - 1];
 						System.arraycopy(rest, 0, remaining, 0, i2);
 						System.arraycopy(rest, i2 + 1, remaining, i2, remaining.length - i2);
-						GameDataManager.logMessage("DownloadServer", "fname=" + GameDataManager.fileEntries[i1].fileName);
-						int order = GameDataManager.fileEntries[i1].order;
+						GameDataManager.logMessage("DownloadServer", "fname=" + GameDataManager.stFileList[i1].fileName);
+						int order = GameDataManager.stFileList[i1].order;
 						int i3;
 						for(i3 = 0; i3 < service.timeList.size() && service.timeList.get(i3).intValue() != order; i3++){
 						}
@@ -401,11 +407,11 @@ GameDataManager.logTrace(head + GameDataManager.fileEntries[0].fileName + ":" + 
 							ArrayList<Integer> times = service.timeList;
 							i3++;
 							times.remove(i3);
-							GameDataManager.fileEntries[i1].order = 0;
+							GameDataManager.stFileList[i1].order = 0;
 							rest = remaining;
 						}else{
 							GameDataManager.logMessage("DownloadServer", "needchkread = true");
-							GameDataManager.fileEntries[i1].loaded = true;
+							GameDataManager.stFileList[i1].loaded = true;
 							rest = remaining;
 						}
 					}
@@ -431,13 +437,13 @@ GameDataManager.logTrace(head + GameDataManager.fileEntries[0].fileName + ":" + 
 			}else{
 				if(found == 0){
 					ArrayList<Integer> hits = new ArrayList<Integer>();
-					for(int i4 = 0; i4 < GameDataManager.fileEntries.length; i4++){
-						if(GameDataManager.fileEntries[i4].order == current){
+					for(int i4 = 0; i4 < GameDataManager.stFileList.length; i4++){
+						if(GameDataManager.stFileList[i4].order == current){
 							try{
-								new GameDataManager(GameDataManager.fileEntries[i4].fileName).close();
+								new GameDataManager(GameDataManager.stFileList[i4].fileName).close();
 								hits.add(Integer.valueOf(i4));
 							}catch(Exception e){
-								GameDataManager.fileEntries[i4].order = 0;
+								GameDataManager.stFileList[i4].order = 0;
 								hits.clear();
 								break;
 							}
@@ -449,7 +455,7 @@ GameDataManager.logTrace(head + GameDataManager.fileEntries[0].fileName + ":" + 
 						continue;
 					}
 					while(!hits.isEmpty()){
-						GameDataManager.fileEntries[hits.get(0).intValue()].order = 0;
+						GameDataManager.stFileList[hits.get(0).intValue()].order = 0;
 						hits.remove(0);
 					}
 					service.timeList.remove(i3 - 1);
@@ -468,11 +474,11 @@ GameDataManager.logTrace(head + GameDataManager.fileEntries[0].fileName + ":" + 
 	
 	final boolean verifyFiles(){
 		boolean failed = false;
-		for(int i=0; i<GameDataManager.fileEntries.length && !cancelled; i++){
-			showProgress((int)(10000 * i / GameDataManager.fileEntries.length) + 1);
+		for(int i=0; i<GameDataManager.stFileList.length && !cancelled; i++){
+			showProgress((int)(10000 * i / GameDataManager.stFileList.length) + 1);
 			try{
-				GameDataManager rd = new GameDataManager(GameDataManager.fileEntries[i].fileName);
-				String fn = GameDataManager.fileEntries[i].fileName;
+				GameDataManager rd = new GameDataManager(GameDataManager.stFileList[i].fileName);
+				String fn = GameDataManager.stFileList[i].fileName;
 				if(!fn.endsWith(".jpg") && !fn.endsWith(".png")){
 					rd.close();
 				}else{
@@ -507,8 +513,8 @@ GameDataManager.logException(e);
 	final boolean downloadFiles(){
 		priorityLoad = false;
 GameDataManager.logCaller("priTop3=" + vStart + ":msDlSel" + OHActivity.downloadSelection);
-		for(int i=0; i<GameDataManager.fileEntries.length && !cancelled; i++){
-			showProgress((int)(10000 * i / GameDataManager.fileEntries.length) + 1);
+		for(int i=0; i<GameDataManager.stFileList.length && !cancelled; i++){
+			showProgress((int)(10000 * i / GameDataManager.stFileList.length) + 1);
 			
 			//ダウンロード対象ファイル選択
 			int ix;
@@ -532,11 +538,11 @@ GameDataManager.logCaller("priTop3=" + vStart + ":msDlSel" + OHActivity.download
 			}else{
 				ix = i;
 			}
-			IndexEntry ti = GameDataManager.fileEntries[ix];
+			IndexEntry ti = GameDataManager.stFileList[ix];
 			
 			GameDataManager.logAdvance(ti.fileName, "i1=" + ix + ":ssize=" + ti.revision + ":needchkread=" + ti.loaded);
 			
-			if(ti.revision != 0 && GameDataManager.isFileValid(ix)){
+			if(ti.revision != 0 && GameDataManager.checkFile(ix)){
 				GameDataManager.logAdvance(ti.fileName, "chkok");
 				if(!ti.loaded){
 					continue;
@@ -571,10 +577,10 @@ GameDataManager.logTrace("DalvikTotal=" + rt.totalMemory() + ":DalvikFree=" + rt
 if(ti.fileName.equals("adv00.CSR")) GameDataManager.logTrace("adv00:" + ti.revision + ":" + ti.loaded);
 GameDataManager.flushLog();
 				if(ti.fileName.startsWith("stmup")){
-					buf = httpGetWithRetry("https://data.example/getdata.php?" + queryPrefix + "mode=dl&fn=" + ti.fileName + "&auth=" + ti.tag + GameDataManager.lastError, true);
+					buf = httpGetWithRetry("https://data.example/getdata.php?" + queryPrefix + "mode=dl&fn=" + ti.fileName + "&auth=" + ti.tag + (GameDataManager.lastError == null ? "" : GameDataManager.lastError), true);
 				}else{
-					GameDataManager.logMessage("DownloadService", "https://data.example/getdata.php?" + queryPrefix + "mode=dl&fn=" + ti.fileName + "&auth=" + ti.tag + GameDataManager.lastError);
-					buf = httpGetWithRetry("https://data.example/getdata.php?" + queryPrefix + "mode=dl&fn=" + ti.fileName + "&auth=" + ti.tag + GameDataManager.lastError + "&sauth=" + GameDataManager.getAuth(ix), true);
+					GameDataManager.logMessage("DownloadService", "https://data.example/getdata.php?" + queryPrefix + "mode=dl&fn=" + ti.fileName + "&auth=" + ti.tag + (GameDataManager.lastError == null ? "" : GameDataManager.lastError));
+					buf = httpGetWithRetry("https://data.example/getdata.php?" + queryPrefix + "mode=dl&fn=" + ti.fileName + "&auth=" + ti.tag + (GameDataManager.lastError == null ? "" : GameDataManager.lastError) + "&sauth=" + GameDataManager.getAuth(ix), true);
 				}
 				GameDataManager.logMessage("DownloadService", "buf.len=" + (buf == null ? 0 : buf.length));
 			}catch(Exception e){
@@ -590,8 +596,8 @@ GameDataManager.logException(e);
 			}
 			//保存
 			try{
-				if((ti.fileName.startsWith("stmup") ? !GameDataManager.writeFile(buf, ix) : !GameDataManager.writeFileNoEncrypt(buf, ix))
-						|| !GameDataManager.saveSlotAt(ix, true, null)){
+				if((ti.fileName.startsWith("stmup") ? !GameDataManager.writeFile(buf, ix) : !GameDataManager.writeFile_p(buf, ix))
+						|| !GameDataManager.writeFileList_p(ix, true, null)){
 					GameDataManager.logMessage("DownloadService", "save_err=" + ix);
 					state = ProgressStage.SAVE_FILE;
 					return false;
@@ -607,8 +613,8 @@ GameDataManager.logException(e);
 	}
 	
 	static void rebuildIndex(DownloadService service){
-		ArrayList<IndexEntry> list = new ArrayList<IndexEntry>(Arrays.asList(GameDataManager.fileEntries));
-		Collections.sort(list, new EntryComparator(service));
+		ArrayList<IndexEntry> list = new ArrayList<IndexEntry>(Arrays.asList(GameDataManager.stFileList));
+		Collections.sort(list, new NameOrderComparator());
 		IndexEntry prev = list.get(0);
 		service.mnStart = -1;
 		service.mnCount = 0;
@@ -657,17 +663,17 @@ GameDataManager.logException(e);
 			}
 			service.vStart = i;
 		}
-		GameDataManager.fileEntries = list.toArray(new IndexEntry[0]);
-		GameDataManager.indexData = new byte[GameDataManager.fileEntries.length * 58 + 10];
-		ByteBuffer buffer = ByteBuffer.wrap(GameDataManager.indexData);
+		GameDataManager.stFileList = list.toArray(new IndexEntry[0]);
+		GameDataManager.fileListBuffer = new byte[GameDataManager.stFileList.length * 58 + 10];
+		ByteBuffer buffer = ByteBuffer.wrap(GameDataManager.fileListBuffer);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		GameDataManager.logTrace("updateListEnd:" + service.listChanged + ":" + GameDataManager.lastCheck);
 		buffer.putLong(GameDataManager.lastCheck);
-		buffer.putShort((short) GameDataManager.fileEntries.length);
-		for(int i1 = 0; i1 < GameDataManager.fileEntries.length - 1; i1++){
-			GameDataManager.saveSlotAt(i1, false, null);
+		buffer.putShort((short) GameDataManager.stFileList.length);
+		for(int i1 = 0; i1 < GameDataManager.stFileList.length - 1; i1++){
+			GameDataManager.writeFileList_p(i1, false, null);
 		}
-		GameDataManager.saveSlotAt(GameDataManager.fileEntries.length - 1, service.listChanged, null);
+		GameDataManager.writeFileList_p(GameDataManager.stFileList.length - 1, service.listChanged, null);
 	}
 	
 	static boolean downloadAndVerify(DownloadService service){
@@ -872,11 +878,11 @@ setNetStatus(false);
 	final static int DOWNLOAD_ALL = 3;	//全部
 	
 	final static int DL_PROG_CHKVER = 0;
-	final static int DL_PROG_COMPLETE = 100;
-	final static int DL_PROG_CHKSLOT_ERR = -5;
-	final static int DL_PROG_NET_ERR = -4;
-	final static int DL_PROG_SAVE_ERR = -3;
-	final static int DL_PROG_DOWNLOAD_ERR = -2;
+	final static int DL_PROG_COMPLETE = 10002;
+	final static int DL_PROG_CHKSLOT_ERR = -20005;
+	final static int DL_PROG_NET_ERR = -20004;
+	final static int DL_PROG_SAVE_ERR = -20003;
+	final static int DL_PROG_DOWNLOAD_ERR = -20002;
 
 	private Thread worker = null;
 	

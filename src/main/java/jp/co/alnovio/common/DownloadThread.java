@@ -33,7 +33,7 @@ final class DownloadThread extends Thread
             DownloadService.fileCount &= 1;
           else
           {
-            GameDataManager.fileEntries = arrayOfIndexEntry;
+            GameDataManager.stFileList = arrayOfIndexEntry;
             GameDataManager.lastCheck = l;
             String[] arrayOfString1 = OHActivity.appContext.getFilesDir().list();
             if (arrayOfString1 != null)
@@ -56,7 +56,7 @@ final class DownloadThread extends Thread
           // error and stops.
           if (!filesDir.isDirectory()) {
             this.service.state = ProgressStage.READ_LIST;
-            DownloadService.showError(this.service, -20009);
+            DownloadService.notifyProgress(this.service, -20009);
             this.service.stopSelf();
             return;
           }
@@ -101,15 +101,15 @@ final class DownloadThread extends Thread
               if (this.service.startCount > 0)
                 break restart;
               DownloadService.logEntries("st02:");
-              DownloadService.prepareData(this.service);
+              DownloadService.checkEntries(this.service);
               DownloadService.logEntries("st03:");
-              DownloadService.applyData(this.service);
+              DownloadService.rebuildIndex(this.service);
               DownloadService.logEntries("st04:");
               // The refresh time is recorded only after applyData returns, so a failed step leaves
               // it stale and the next start retries.
               this.service.serverTime = System.currentTimeMillis();
             }
-            if (!DownloadService.checkFiles(this.service))
+            if (!DownloadService.downloadAndVerify(this.service))
               break stop;
           }
           if (this.service.startCount > 0)
@@ -120,25 +120,25 @@ final class DownloadThread extends Thread
         switch (this.service.state)
         {
         case DOWNLOAD:
-          DownloadService.showError(this.service, -20002);
+          DownloadService.notifyProgress(this.service, -20002);
           break;
         case SAVE_FILE:
-          DownloadService.showError(this.service, -20003);
+          DownloadService.notifyProgress(this.service, -20003);
           break;
         case DISK_LESS:
-          DownloadService.showError(this.service, -20006);
+          DownloadService.notifyProgress(this.service, -20006);
           break;
         case NET_CONNECT:
-          DownloadService.showError(this.service, -20004);
+          DownloadService.notifyProgress(this.service, -20004);
           break;
         case MEM_LESS:
-          DownloadService.showError(this.service, -20005);
+          DownloadService.notifyProgress(this.service, -20005);
           break;
         case VERIFY:
-          DownloadService.showError(this.service, -20007);
+          DownloadService.notifyProgress(this.service, -20007);
           break;
         case LOAD_LIST:
-          DownloadService.showError(this.service, -20008);
+          DownloadService.notifyProgress(this.service, -20008);
           break;
         default:
           break;

@@ -29,12 +29,19 @@ public class FaChgPath extends OHActivity {
 	boolean busy;
 	ProgressDialog progressDialog;
 	WeakReference taskRef;
-	WeakReference moveTaskRef;
+	WeakReference<DataTransferTask> moveTaskRef;
+
+	// 新しいタスクの前に状態を戻し、進捗ダイアログをそのタスク用に作り直させる
+	static void prepareForTask(FaChgPath activity) {
+		activity.busy = false;
+		activity.deletedCount = 0;
+		activity.removeDialog(102000);
+	}
 
 	static void startCheckTask(FaChgPath activity) {
 		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		prepareForTask(activity);
-		CheckFilesTask task = new CheckFilesTask(activity);
+		FileIndexTask task = new FileIndexTask(activity);
 		activity.taskRef = new WeakReference<>(task);
 		task.execute(new Integer[0]);
 	}
@@ -44,10 +51,10 @@ public class FaChgPath extends OHActivity {
 		prepareForTask(activity);
 		activity.gameDataCount = 0;
 		activity.saveDataCount = 0;
-		DownloadService.mode = 3;
-		activity.gameDataTotal = 3;
-		activity.fileTotal = GameDataManager.transferFiles.length;
-		MoveFilesTask task = new MoveFilesTask(activity);
+		DownloadService.fileCount = 3;
+		activity.gameDataTotal = GameDataManager.stFileList.length;
+		activity.fileTotal = GameDataManager.stFileList.length;
+		DataTransferTask task = new DataTransferTask(activity);
 		activity.taskRef = new WeakReference<>(task);
 		activity.moveTaskRef = new WeakReference<>(task);
 		task.execute(new Integer[0]);

@@ -65,7 +65,7 @@ public class FileAdmin extends OHListActivity {
         saveNames = null;
         saveNames = new SparseArray();
         saveNames.put(0, "system.dat");
-        SaveSlotInfo[] saves = GameDataManager.listSaves();
+        SaveSlotInfo[] saves = GameDataManager.listSaveData();
         for (int i = 0; i < saves.length; i++) {
             saveNames.put(i + 1, String.format("nyl%03d.SAV", new Object[]{
                     Integer.valueOf(saves[i].slot)
@@ -75,7 +75,7 @@ public class FileAdmin extends OHListActivity {
         buildDataMap();
         timestampMaps = null;
         buildTimestampMap();
-        new ServerUploadTask(admin).execute(new String[]{"svup"});
+        new SendDataTask(admin).execute(new String[]{"svup"});
     }
 
     static boolean applyEntry(String entryName, long uploadedAt, byte[] payload) {
@@ -87,7 +87,7 @@ public class FileAdmin extends OHListActivity {
     }
 
     static void startSave(FileAdmin admin) {
-        new ServerSaveTask(admin).execute(new String[]{"save"});
+        new FileSyncTask(admin).execute(new String[]{"save"});
     }
 
     static byte[] decodeBase64(byte[] data) {
@@ -105,12 +105,12 @@ public class FileAdmin extends OHListActivity {
         for (int i = 0; i < count; i++) {
             ids[i] = buffer.getShort() & 0xffff;
         }
-        GameDataManager.setEntryIds(ids);
+        GameDataManager.mergeUnlocked(ids);
         // header is one count byte followed by that many 16-bit ids
         int headerSize = (received[0] & 0xff) * 2 + 1;
         byte[] remoteFlags = new byte[received.length - headerSize];
         System.arraycopy(received, headerSize, remoteFlags, 0, received.length - headerSize);
-        byte[] localFlags = GameDataManager.readFlags();
+        byte[] localFlags = GameDataManager.readBonusData();
         byte[] merged = new byte[totalSize];
         for (int i = 0; i < totalSize; i++) {
             if (localFlags != null && localFlags.length > i && localFlags[i] == 1) {
@@ -120,7 +120,7 @@ public class FileAdmin extends OHListActivity {
                 merged[i] = remoteFlags[i];
             }
         }
-        GameDataManager.writeFile(GameDataManager.getFlagFileName(), merged);
+        GameDataManager.writeSystem(GameDataManager.readUnlockedIds(), merged);
         return true;
     }
 
@@ -128,7 +128,7 @@ public class FileAdmin extends OHListActivity {
         try {
             int savedSlot = Integer.parseInt(entryName.substring(3, 6));
             boolean flagged = entryName.endsWith("F");
-            return GameDataManager.saveSlot(flagged, savedSlot, payload, uploadedAt * 1000L);
+            return GameDataManager.saveDataWithTime(flagged, savedSlot, payload, uploadedAt * 1000L);
         } catch (Exception ex) {
             return true;
         }
@@ -136,7 +136,7 @@ public class FileAdmin extends OHListActivity {
 
     private static byte[] loadEntryBytes (int slot, boolean flagged) {
         try {
-            return GameDataManager.loadSlot(flagged, slot);
+            return GameDataManager.loadData(flagged, slot);
         } catch(Exception e) {
              return null;
         }
@@ -201,7 +201,7 @@ public class FileAdmin extends OHListActivity {
         if (dataMaps == null) {
             HashMap map = new HashMap();
             map.put("system.dat", GameDataManager.readFile("system.dat"));
-            SaveSlotInfo[] saves = GameDataManager.listSaves();
+            SaveSlotInfo[] saves = GameDataManager.listSaveData();
             for (int i = 0; i < saves.length; i++) {
                 map.put(String.format("nyl%03d.SAV", new Object[]{
                         Integer.valueOf(saves[i].slot)
@@ -217,7 +217,7 @@ public class FileAdmin extends OHListActivity {
         if (timestampMaps == null) {
             HashMap map = new HashMap();
             map.put("system.dat", System.currentTimeMillis() / 1000L);
-            SaveSlotInfo[] saves = GameDataManager.listSaves();
+            SaveSlotInfo[] saves = GameDataManager.listSaveData();
             for (int i = 0; i < saves.length; i++) {
                 map.put(String.format("nyl%03d.SAV", new Object[]{
                         Integer.valueOf(saves[i].slot)
@@ -246,7 +246,7 @@ public class FileAdmin extends OHListActivity {
     protected final void onDownloadSelected(int menuIndex) {
         super.onDownloadSelected(menuIndex);
         if (menuIndex > 0) {
-            AdvRun.sceneMode = 0;
+            AdvRun.mode = 0;
             Intent intent = new Intent(getApplicationContext(), main.class);
             intent.putExtra("mode", 1);
             startActivity(intent);
@@ -373,12 +373,12 @@ public class FileAdmin extends OHListActivity {
         FileAdmin.sendTime = FileAdmin.prefs.getLong("send", 0L);
 
         totalSize = 0;
-        for (int i = 0; i < GameDataManager.outfitCounts.length; i++) {
-            totalSize += GameDataManager.outfitCounts[i];
+        for (int i = 0; i < GameDataManager.dressCounts.length; i++) {
+            totalSize += GameDataManager.dressCounts[i];
         }
 
         for (int i = 0; !licensed && i < this.codes.length; i++) {
-            licensed = (GameDataManager.playScene(this.codes[i]) >= 0);
+            licensed = (GameDataManager.checkUnlocked(this.codes[i]) >= 0);
         }
         setTitleText("ファイル管理");
         GameDataManager.initEntryGroups(this.menuLabels);

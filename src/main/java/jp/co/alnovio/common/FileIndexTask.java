@@ -7,13 +7,9 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import jp.co.renbezo.nyanlove.IndexEntry;
 
 /**
  * Background pass over the data folder that restores entries stored under an order number to their
@@ -59,53 +55,53 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 		// Set to 3 while running; onPostExecute and onCancelled mask it with 2, leaving only that
 		// bit.
 		DownloadService.fileCount = (byte) 3;
-		int entryLen = GameDataManager.fileEntries.length;
+		int entryLen = GameDataManager.stFileList.length;
 		for (int i = 0; i < entryLen; i++) {
 			if(isCancelled()) {
 				publishProgress(new Integer[] { -1 });
 				return 0;
 			}
 			boolean ok = true;
-			byte bytes[] = GameDataManager.readFile(GameDataManager.fileEntries[i].fileName);
+			byte bytes[] = GameDataManager.readFile(GameDataManager.stFileList[i].fileName);
 			// A missing or unreadable entry counts as a game data error and is neither renamed nor
 			// cached.
 			if (bytes == null) {
 				(pathRef.get()).gameDataCount++;
 				ok = false;
-			} else if (GameDataManager.fileEntries[i].fileName.endsWith(".jpg") || GameDataManager.fileEntries[i].fileName.endsWith(".png")) {
+			} else if (GameDataManager.stFileList[i].fileName.endsWith(".jpg") || GameDataManager.stFileList[i].fileName.endsWith(".png")) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Only checks that the image decodes; the bitmap itself is not kept.
 				options.inPurgeable = true;
 				Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 				if (bmp == null) {
-					GameDataManager.recordReadError(GameDataManager.fileEntries[i].fileName);
+					GameDataManager.logReadError(GameDataManager.stFileList[i].fileName);
 					(pathRef.get()).gameDataCount++;
 					ok = false;
 				}
 			}
 			if (ok) {
-				if (GameDataManager.fileEntries[i].order != 0) {
+				if (GameDataManager.stFileList[i].order != 0) {
 					// stored under its order number: move it back to its real name
-					int order = GameDataManager.fileEntries[i].order;
+					int order = GameDataManager.stFileList[i].order;
 					File file2 = new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString());
 					// After the rename, order is cleared and the index rewritten; if the reread
 					// differs or the write fails, the file is renamed back and order restored so
 					// disk and index stay in step.
-					if (file2.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.fileEntries[i].fileName).toString()))) {
-						GameDataManager.fileEntries[i].order = 0;
-						byte check[] = GameDataManager.readFile(GameDataManager.fileEntries[i].fileName);
+					if (file2.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString()))) {
+						GameDataManager.stFileList[i].order = 0;
+						byte check[] = GameDataManager.readFile(GameDataManager.stFileList[i].fileName);
 						if (check == null || !Arrays.equals(bytes, check) || !writeEntry(i)) {
-							File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.fileEntries[i].fileName).toString());
+							File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString());
 							if (file1.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString()))) {
-								GameDataManager.fileEntries[i].order = order;
+								GameDataManager.stFileList[i].order = order;
 							} else {
 								((FaChgPath) pathRef.get()).gameDataCount++;
 							}
 						}
 					}
 				} else {
-					File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.fileEntries[i].fileName).toString());
-					String cachedName = GameDataManager.toCachedName(GameDataManager.fileEntries[i].fileName);
+					File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString());
+					String cachedName = GameDataManager.toCachedName(GameDataManager.stFileList[i].fileName);
 					// Only names whose cached form ends in "_" differ from the real name; if the
 					// cached copy already exists the real-name duplicate is deleted, otherwise it
 					// is renamed into place.
@@ -124,10 +120,10 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 			int index;
 			// Looks the entry up under whichever name it now has on disk, so its file is not
 			// deleted as unclaimed.
-			if (GameDataManager.fileEntries[i].order != 0) {
-				index = pendingFiles.indexOf(String.valueOf(GameDataManager.fileEntries[i].order));
+			if (GameDataManager.stFileList[i].order != 0) {
+				index = pendingFiles.indexOf(String.valueOf(GameDataManager.stFileList[i].order));
 			} else {
-				index = pendingFiles.indexOf(GameDataManager.toCachedName(GameDataManager.fileEntries[i].fileName));
+				index = pendingFiles.indexOf(GameDataManager.toCachedName(GameDataManager.stFileList[i].fileName));
 			}
 			if (index >= 0) {
 				pendingFiles.remove(index);
@@ -145,12 +141,12 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 				// state equals entryLen only when nothing matched.
 				order = Integer.parseInt((String) pendingFiles.get(i));
 				for (state = 0; state < entryLen; state++)
-					if (order == GameDataManager.fileEntries[state].order)
+					if (order == GameDataManager.stFileList[state].order)
 						break;
 			} catch (NumberFormatException exception) {
 				String name = (String) pendingFiles.get(i);
 				for (state = 0; state < entryLen; state++) {
-					if (name.equals(GameDataManager.fileEntries[state].fileName)) {
+					if (name.equals(GameDataManager.stFileList[state].fileName)) {
 						break;
 					}
 				}
@@ -168,36 +164,24 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
     }
 
     /**
-     * Rewrites file.lst with only record i filled; all other records and the header stay zero.
+     * Patches record i into the file list buffer and writes file.lst; with no buffer yet it is
+     * first built from the header and every entry.
      */
     private static boolean writeEntry(int i) {
-        boolean saved = false;
-        // 10-byte header followed by one 58-byte record per entry
-        byte[] lstdat = new byte[(GameDataManager.fileEntries.length * 58) + 10];
-        IndexEntry entry = GameDataManager.fileEntries[i];
-        ByteBuffer buffer = ByteBuffer.wrap(lstdat);
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
-        // Record layout, little endian: order at 0, 8-byte hash at 2, size at 10, timestamp at 18,
-        // revision at 26, last 4 name bytes at 30, name at 34, 8 tag bytes at 50.
-        int base = (i * 58) + 10;
-        buffer.putShort(base + 0, (short) entry.order);
-        System.arraycopy(entry.hash, 0, lstdat, base + 2, 8);
-        buffer.putLong(base + 10, entry.size);
-        buffer.putLong(base + 18, entry.timestamp);
-        buffer.putInt(base + 26, entry.revision);
-        try {
-			byte name[] = entry.fileName.getBytes("UTF8");
-			// The name must fit 16 bytes and the tag must have at least 8, or arraycopy throws and
-			// false is returned.
-			System.arraycopy(name, 0, lstdat, base + 34, name.length);
-			System.arraycopy(name, name.length - 4, lstdat, base + 30, 4);
-			name = entry.tag.getBytes("UTF8");
-			System.arraycopy(name, 0, lstdat, base + 50, 8);
-			saved = GameDataManager.writeNamedFile(lstdat, "file.lst");
-        } catch(Exception e) {
-        	e.printStackTrace();
+        if (GameDataManager.fileListBuffer == null) {
+            // 10-byte header followed by one 58-byte record per entry
+            byte[] lstdat = new byte[(GameDataManager.stFileList.length * 58) + 10];
+            GameDataManager.fileListBuffer = lstdat;
+            GameDataManager.writeTimestamp(lstdat, GameDataManager.lastCheck);
+            GameDataManager.writeShort(lstdat, (short) GameDataManager.stFileList.length);
+            for (int j = 0; j < GameDataManager.stFileList.length; j++) {
+                if (!GameDataManager.writeFileList_p(j, false, null)) {
+                    GameDataManager.fileListBuffer = null;
+                    return false;
+                }
+            }
         }
-        return saved;
+        return GameDataManager.writeFileList_p(i, true, null);
     }
 
     @Override

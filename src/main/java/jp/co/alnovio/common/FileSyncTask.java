@@ -30,7 +30,7 @@ final class FileSyncTask extends AsyncTask<String, Void, Integer>
     byte[] arrayOfByte;
     try
     {
-      arrayOfByte = FileAdmin.fetchServerData("mode=" + paramArrayOfString[0] + str, false);
+      arrayOfByte = FileAdmin.requestServer("mode=" + paramArrayOfString[0] + str, false);
       if ((arrayOfByte == null) || (arrayOfByte.length <= 0)) {
         return -4;
       }
@@ -55,18 +55,18 @@ final class FileSyncTask extends AsyncTask<String, Void, Integer>
         j = arrayOfString.indexOf("\n", start);
         try
         {
-          byte[] arrayOfByte2 = FileAdmin.fetchServerData("mode=" + paramArrayOfString[0] + str + "&fn=" + localObject1, false);
-          byte[] arrayOfByte1 = FileAdmin.decodeData(new String(arrayOfByte2).getBytes());
+          byte[] arrayOfByte2 = FileAdmin.requestServer("mode=" + paramArrayOfString[0] + str + "&fn=" + localObject1, false);
+          byte[] arrayOfByte1 = FileAdmin.decodeBase64(new String(arrayOfByte2).getBytes());
           // Every other file is restored with its time; system.dat is applied to the system data
           // instead.
           if (!localObject1.equals("system.dat")) {
-            FileAdmin.restoreEntry(localObject1, l, arrayOfByte1);
+            FileAdmin.applyEntry(localObject1, l, arrayOfByte1);
             continue;
           }
           if (arrayOfByte2 == null) {
             return -3;
           }
-          FileAdmin.applySystemData(arrayOfByte1);
+          FileAdmin.mergeFlags(arrayOfByte1);
         }
         catch (Exception localException)
         {

@@ -56,7 +56,7 @@ public final class GameDataManager
 	static boolean nextBgmLoop;
 	public static Handler handler;
 	public static long lastSaveTime;
-	public static float scaleRate;
+	public static float mixLevel;
 	public static boolean initialized;
 	public static String userText;
 	public static int selectedIndex;
@@ -68,6 +68,16 @@ public final class GameDataManager
 	public static boolean ignoreErrors = false;
 	public static String externalRoot = null;
 	public static String assetRoot = null;
+	// Storage state kept by init: the active storage root, the root saved as "dlpath", the disk id
+	// saved as "sdid", and whether the root is the primary external storage.
+	public static String cacheTag = null;
+	public static String logTag = null;
+	public static String appDir = null;
+	public static boolean audioReady = false;
+	// "&mid=N" from the server's purchase registration, appended to later requests; null before.
+	public static String lastError = null;
+	// Campaign state from the server's "entry" check: 1 while a campaign runs.
+	public static int bufferSize = 0;
 	public static byte[] cryptkey = null;
 	public static long lastCheck = 0L;
 	public static byte[] fileListBuffer = null;
@@ -358,6 +368,19 @@ public final class GameDataManager
 		bgmFadetime = fadeTime;
 	}
 
+	// The BGM fade runs on handler, which init makes; a screen started without init makes it here.
+	public static void init()
+	{
+		if (handler == null)
+			handler = new Handler();
+	}
+
+	// Called by the fade timer once the next BGM has been loaded.
+	static void finishFade()
+	{
+		nextBgmFile = null;
+	}
+
 	public static void attachContext(Context context)
 	{
 		DebugLog.loadUserName(context);
@@ -433,7 +456,7 @@ public final class GameDataManager
 
 	/**
 	 * A negative id rewrites system.dat with no unlocked ids, keeping the bonus bytes. Otherwise
-	 * the unlock runs in UnlockTask and true means only that it started.
+	 * the unlock runs in PurchaseTask and true means only that it started.
 	 */
 	public static boolean unlock(int id, OHActivity activity)
 	{
@@ -446,8 +469,8 @@ public final class GameDataManager
 		else
 		{
 			pendingUnlock = id;
-			OHActivity.attachActivity(activity);
-			UnlockTask.start(id);
+			OHActivity.setCurrentActivity(activity);
+			PurchaseTask.startPurchase(id);
 			bRet = true;
 		}
 		return bRet;
@@ -477,11 +500,11 @@ public final class GameDataManager
 			int iSeek = (ordinal * 58) + 10;
 
 			bytb.putShort(iSeek + 0, (short) ist.order);
-			System.arraycopy(ist.sauth, 0, fileListBuffer, iSeek + 2, 8);
-			bytb.putLong(iSeek + 10, ist.len);
-			bytb.putLong(iSeek + 18, ist.time);
-			bytb.putInt(iSeek + 26, ist.size);
-			logAdvance(ist.fileName, "st13:" + ist.size);
+			System.arraycopy(ist.hash, 0, fileListBuffer, iSeek + 2, 8);
+			bytb.putLong(iSeek + 10, ist.size);
+			bytb.putLong(iSeek + 18, ist.timestamp);
+			bytb.putInt(iSeek + 26, ist.revision);
+			logAdvance(ist.fileName, "st13:" + ist.revision);
 
 			try
 			{
@@ -561,7 +584,7 @@ public final class GameDataManager
 
 			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + stFl.fileName + ":len=" + bytcon.length);
 
-			byte[] bytTmp = stFl.sauth;
+			byte[] bytTmp = stFl.hash;
 			byte[] bytLen;
 
 			// large ogg files keep their first 1024 bytes in a length-prefixed header block
@@ -663,14 +686,14 @@ public final class GameDataManager
 
 			File flVerify = new File(fout.getPath());
 
-			stFl.size = (int) flVerify.length();
+			stFl.revision = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st4:" + stFl.size);
+			logAdvance(stFl.fileName, "st4:" + stFl.revision);
 
-			OHActivity.logMessage("OHLib#writeFileNoEnc", "verify:fl=" + flVerify + ":size=" + stFl.size);
+			OHActivity.logMessage("OHLib#writeFileNoEnc", "verify:fl=" + flVerify + ":size=" + stFl.revision);
 
-			if (stFl.sauth[0] == 0)
-				System.arraycopy(bytTmp, 0, stFl.sauth, 0, 8);
+			if (stFl.hash[0] == 0)
+				System.arraycopy(bytTmp, 0, stFl.hash, 0, 8);
 
 			// read the written file back to check it
 			try
@@ -697,7 +720,7 @@ public final class GameDataManager
 					if (bmp == null)
 					{
 						logAdvance(stFl.fileName, "st5");
-						stFl.size = 0;
+						stFl.revision = 0;
 						return bRet;
 					}
 
@@ -706,7 +729,7 @@ public final class GameDataManager
 			}
 			catch (Exception e)
 			{
-				stFl.size = 0;
+				stFl.revision = 0;
 				logAdvance(stFl.fileName, "st6");
 				logException(e);
 				return bRet;
@@ -716,13 +739,13 @@ public final class GameDataManager
 				OHActivity.logMessage("OHLib#writeFileNoEnc", "memoryOverFname=" + stFl.fileName);
 			}
 
-			stFl.time = flVerify.lastModified();
-			stFl.size = (int) flVerify.length();
+			stFl.timestamp = flVerify.lastModified();
+			stFl.revision = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st7:" + stFl.size);
+			logAdvance(stFl.fileName, "st7:" + stFl.revision);
 
-			if (stFl.sauth[0] == 0)
-				System.arraycopy(bytTmp, 0, stFl.sauth, 0, 8);
+			if (stFl.hash[0] == 0)
+				System.arraycopy(bytTmp, 0, stFl.hash, 0, 8);
 
 			bRet = true;
 		}
@@ -1127,7 +1150,7 @@ public final class GameDataManager
 
 				// The content is copied to a file because MediaPlayer is given a Uri, not the
 				// data.
-				FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("bgm" + iOggNo + ".ogg", Context.MODE_WORLD_READABLE);
+				FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("bgm" + iOggNo + ".ogg", Context.MODE_PRIVATE);
 
 				byte[] buf = new byte[65536];
 				int iRdLen;
@@ -1237,12 +1260,12 @@ public final class GameDataManager
 			OHActivity.logMessage("OHLib#writeFile", "fname=" + stFl.fileName + ":len=" + bytcon.length);
 
 			logCaller("stFl=" + stFl);
-			logCaller("stFl.sauth=" + stFl.sauth);
+			logCaller("stFl.sauth=" + stFl.hash);
 
 			byte[] sauth;
 			// A first byte of 0 means the entry has no key yet. A new 8 byte key is then made, and
-			// stFl.sauth is updated only once the file has been written.
-			if (stFl.sauth[0] == 0)
+			// stFl.hash is updated only once the file has been written.
+			if (stFl.hash[0] == 0)
 			{
 				// new 8 character alphanumeric key for this file
 				sauth = new byte[8];
@@ -1263,7 +1286,7 @@ public final class GameDataManager
 			}
 			else
 			{
-				sauth = stFl.sauth;
+				sauth = stFl.hash;
 			}
 
 			// Two layouts are written. The usual one is 4 zero bytes and then the whole payload,
@@ -1385,14 +1408,14 @@ public final class GameDataManager
 
 			File flVerify = new File(fout.getPath());
 
-			stFl.size = (int) flVerify.length();
+			stFl.revision = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st9:" + stFl.size);
+			logAdvance(stFl.fileName, "st9:" + stFl.revision);
 
-			OHActivity.logMessage("OHLib#writeFile", "verify:fl=" + flVerify + ":size=" + stFl.size);
+			OHActivity.logMessage("OHLib#writeFile", "verify:fl=" + flVerify + ":size=" + stFl.revision);
 
-			if (stFl.sauth[0] == 0)
-				System.arraycopy(sauth, 0, stFl.sauth, 0, 8);
+			if (stFl.hash[0] == 0)
+				System.arraycopy(sauth, 0, stFl.hash, 0, 8);
 
 			// read the written file back to check it
 			try
@@ -1418,7 +1441,7 @@ public final class GameDataManager
 
 					if (bmp == null)
 					{
-						stFl.size = 0;
+						stFl.revision = 0;
 						logAdvance(stFl.fileName, "st10");
 						return bRet;
 					}
@@ -1428,7 +1451,7 @@ public final class GameDataManager
 			}
 			catch (Exception e)
 			{
-				stFl.size = 0;
+				stFl.revision = 0;
 				logAdvance(stFl.fileName, "st11");
 				logException(e);
 				return bRet;
@@ -1438,13 +1461,13 @@ public final class GameDataManager
 				OHActivity.logMessage("OHLib#writeFile", "memoryOverFname=" + stFl.fileName);
 			}
 
-			stFl.time = flVerify.lastModified();
-			stFl.size = (int) flVerify.length();
+			stFl.timestamp = flVerify.lastModified();
+			stFl.revision = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st12:" + stFl.size);
+			logAdvance(stFl.fileName, "st12:" + stFl.revision);
 
-			if (stFl.sauth[0] == 0)
-				System.arraycopy(sauth, 0, stFl.sauth, 0, 8);
+			if (stFl.hash[0] == 0)
+				System.arraycopy(sauth, 0, stFl.hash, 0, 8);
 
 			bRet = true;
 		}
@@ -1651,7 +1674,7 @@ public final class GameDataManager
 						OHActivity activity = OHActivity.getCurrentActivity();
 						if (activity != null)
 						{
-							activity.readErrorFiles.add(name);
+							activity.failedFiles.add(name);
 							OHActivity.refreshDialog(101);
 						}
 						return result;
@@ -1756,7 +1779,7 @@ public final class GameDataManager
 			}
 		}
 
-		return text.split("\n");
+		return text == null ? null : text.split("\n");
 	}
 
 	public static void logReadError(String name)
@@ -1807,9 +1830,9 @@ public final class GameDataManager
 				{
 					if (!file_name.endsWith(".SAV") && !file_name.endsWith(".SCT"))
 					{
-						// Bit 0 of accessState is set while a lookup runs. Every exit clears it
+						// Bit 0 of fileCount is set while a lookup runs. Every exit clears it
 						// with "&= 2" and keeps bit 1.
-						DownloadService.accessState = 3;
+						DownloadService.fileCount = 3;
 
 						OHActivity.logMessage("OHLib.Open", "stFileList=" + stFileList);
 
@@ -1838,7 +1861,7 @@ public final class GameDataManager
 							int next = (start + end) / 2;
 							if (next == i)
 							{
-								DownloadService.accessState &= 2;
+								DownloadService.fileCount &= 2;
 
 								throw new FileNotFoundException("ファイル " + file_name + " が見つかりません。");
 							}
@@ -1875,13 +1898,13 @@ public final class GameDataManager
 							fis = new FileInputStream(new File(dataDir + "data/" + stFileList[i].order));
 						}
 
-						key = stFileList[i].sauth;
-						length = stFileList[i].size;
-						logAdvance(stFileList[i].fileName, "st1:" + stFileList[i].size);
+						key = stFileList[i].hash;
+						length = stFileList[i].revision;
+						logAdvance(stFileList[i].fileName, "st1:" + stFileList[i].revision);
 
 						fileind = i;
 
-						DownloadService.accessState &= 2;
+						DownloadService.fileCount &= 2;
 
 						OHActivity.logMessage("OHLib", "idx=" + i + ":len=" + length);
 
@@ -1986,12 +2009,12 @@ public final class GameDataManager
 			}
 			catch (Exception e)
 			{
-				DownloadService.accessState &= 2;
+				DownloadService.fileCount &= 2;
 				throw e;
 			}
 			catch (OutOfMemoryError e)
 			{
-				DownloadService.accessState &= 2;
+				DownloadService.fileCount &= 2;
 				throw e;
 			}
 		}
@@ -2023,19 +2046,19 @@ public final class GameDataManager
 			file = new File(dataDir + "data/" + toCachedName(stFl.fileName));
 		}
 
-		logAdvance(stFl.fileName, "st2:" + stFl.size);
+		logAdvance(stFl.fileName, "st2:" + stFl.revision);
 
 		// Only adv001.CSR mismatches are traced. The check itself applies to every file.
-		if (stFl.fileName.equals("adv001.CSR") && !(file.length() == stFl.size
-				&& file.lastModified() >= stFl.time - 1000L && file.lastModified() <= stFl.time + 1000L))
+		if (stFl.fileName.equals("adv001.CSR") && !(file.length() == stFl.revision
+				&& file.lastModified() >= stFl.timestamp - 1000L && file.lastModified() <= stFl.timestamp + 1000L))
 		{
-			logTrace("chkFile:adv001.CSR:fl.len=" + file.length() + ":ssize=" + stFl.size + ":lastmod=" + file.lastModified()
-					+ ":stime=" + stFl.time);
+			logTrace("chkFile:adv001.CSR:fl.len=" + file.length() + ":ssize=" + stFl.revision + ":lastmod=" + file.lastModified()
+					+ ":stime=" + stFl.timestamp);
 		}
 
 		// Valid only when the size matches and the modification time is within 1000 ms of the
 		// recorded time either way.
-		return file.length() == stFl.size && file.lastModified() >= stFl.time - 1000L && file.lastModified() <= stFl.time + 1000L;
+		return file.length() == stFl.revision && file.lastModified() >= stFl.timestamp - 1000L && file.lastModified() <= stFl.timestamp + 1000L;
 	}
 
 	public static boolean playLoopingBgm(String file_name)
@@ -2054,7 +2077,7 @@ public final class GameDataManager
 		{
 			IndexEntry stFl = stFileList[ordinal];
 
-			if (stFl.sauth[0] == 0)
+			if (stFl.hash[0] == 0)
 			{
 				sauth = new byte[8];
 				SecureRandom random = new SecureRandom();
@@ -2069,13 +2092,13 @@ public final class GameDataManager
 						num += 61;
 					sauth[i] = (byte) num;
 				}
-				System.arraycopy(sauth, 0, stFl.sauth, 0, 8);
+				System.arraycopy(sauth, 0, stFl.hash, 0, 8);
 
 				OHActivity.logMessage("OHLib#writeFile", "auth created");
 			}
 			else
 			{
-				sauth = stFl.sauth;
+				sauth = stFl.hash;
 			}
 		}
 		catch (Exception e)
@@ -2155,7 +2178,7 @@ public final class GameDataManager
 
 				File flVoice = OHActivity.appContext.getFileStreamPath("vc" + iVoiceNo + ".ogg");
 
-				FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("vc" + iVoiceNo + ".ogg", Context.MODE_WORLD_READABLE);
+				FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("vc" + iVoiceNo + ".ogg", Context.MODE_PRIVATE);
 
 				byte[] buf = new byte[65536];
 				int iRdLen;
@@ -2265,7 +2288,7 @@ public final class GameDataManager
 
 				File flSe = OHActivity.appContext.getFileStreamPath("se" + iSeNo + ".ogg");
 
-				FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("se" + iSeNo + ".ogg", Context.MODE_WORLD_READABLE);
+				FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("se" + iSeNo + ".ogg", Context.MODE_PRIVATE);
 
 				byte[] buf = new byte[65536];
 				int iRdLen;
@@ -2429,17 +2452,17 @@ public final class GameDataManager
 						if (data != null)
 						{
 							slots[count] = new SaveSlotInfo();
-							slots[count].external = external;
+							slots[count].flagged = external;
 							slots[count].slot = slot;
-							slots[count].lastModified = lastSaveTime;
+							slots[count].savedAt = lastSaveTime;
 							ByteBuffer bb = ByteBuffer.wrap(data);
 							bb.order(ByteOrder.LITTLE_ENDIAN);
-							// A save starts with status (short), playTime (int), scene (short) and
-							// chapter (byte), all little endian.
-							slots[count].status = bb.getShort() & 0xFFFF;
-							slots[count].playTime = bb.getInt();
+							// A save starts with chapter (short), label (int), page (short) and
+							// speaker (byte), all little endian.
+							slots[count].chapter = bb.getShort() & 0xFFFF;
+							slots[count].progress = bb.getInt();
 							slots[count].scene = bb.getShort() & 0xFFFF;
-							slots[count].chapter = bb.get() & 0xFF;
+							slots[count].level = bb.get() & 0xFF;
 							int end;
 							// The title is bytes 758..823 and ends at the first zero byte.
 							for (end = 758; end < 824 && data[end] != 0; end++)
@@ -2519,7 +2542,7 @@ public final class GameDataManager
 
 	public final int available() throws IOException
 	{
-		return buffer == null ? 0 : fis == null ? buffer.length : buffer.length + fis.available() - headLen;
+		return buffer == null ? 0 : fis == null ? buffer.length : buffer.length + fis.available();
 	}
 
 	public final void close() throws IOException

@@ -17,6 +17,8 @@ final class ItemDialogClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int pos, long id) {
+        // rebuilt each time so the chosen row sets the destination again
+        this.activity.removeDialog(pos + 200000);
         this.activity.showDialog(pos + 200000);
     }
 }

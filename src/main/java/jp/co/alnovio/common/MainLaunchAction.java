@@ -19,7 +19,7 @@ final class MainLaunchAction extends OHDialog {
     @Override
     public final void onConfirm() {
         // Scene mode is reset before main starts.
-        AdvRun.sceneMode = 0;
+        AdvRun.mode = 0;
         Intent intent = new Intent(activity.getApplicationContext(), main.class);
         intent.putExtra("mode", 1);
         activity.startActivity(intent);

@@ -300,7 +300,7 @@ public class OHActivity extends Activity {
 			}
 			break;
 		case 7:
-			NoticeDialog ndlg = new NoticeDialog(this,"画像が読み込めません。\nオプション画面より「更新チェック」を行なって下さい。", "OK");
+			FinishDialog ndlg = new FinishDialog(this,"画像が読み込めません。\nオプション画面より「更新チェック」を行なって下さい。", "OK");
 			dlg = ndlg.show(this,false);
 			break;
 		case 1:

@@ -181,7 +181,7 @@ public final class PurchaseTask extends AsyncTask
 	{
 		int[] ids = new int[pids.size()];
 		for(int i = 0; i < ids.length; i++) ids[i] = (Integer)pids.get(i);
-		return GameDataManager.unlockIds(ids);
+		return GameDataManager.mergeUnlocked(ids);
 	}
 	
 	public static void startUpdate()
@@ -201,13 +201,14 @@ public final class PurchaseTask extends AsyncTask
 	{
 		resultCode = 0;
 		running = new PurchaseTask(0, 5);
-		running.execute();
+		// the waiting backup task holds the serial executor, so this one runs on the pool
+		running.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override
 	protected final Object doInBackground(Object... params)
 	{
-		GameDataManager.startLog();
+		GameDataManager.syncDebugLogSetting();
 		if(mode == 1 || (mode == 2 && GameDataManager.catalogLines == null))
 		{
 	        PackageManager manager = OHActivity.appContext.getPackageManager();
@@ -418,8 +419,8 @@ public final class PurchaseTask extends AsyncTask
 						}
 						if(thisTitle != "" && thisTitle.length() > 0 && price > 0)
 						{
-							it.dorlatro.sdk.a.j event = new it.dorlatro.sdk.a.j(thisTitle, price, "JPY");
-							it.dorlatro.sdk.a.k task = new it.dorlatro.sdk.a.k(event);
+							it.dorlatro.sdk.startup.EventData event = new it.dorlatro.sdk.startup.EventData(thisTitle, price, "JPY");
+							it.dorlatro.sdk.startup.InitTask task = new it.dorlatro.sdk.startup.InitTask(event);
 							task.start();
 							OHActivity.logCallerMessage("tl = " + thisTitle);
 							OHActivity.logCallerMessage("prc = " + price);
@@ -466,6 +467,7 @@ public final class PurchaseTask extends AsyncTask
 					{
 						GameDataManager.lastError = null;
 						GameDataManager.unlock(-1, null);
+						purchasedIds = new ArrayList();
 						return 0;
 					}
 					
@@ -537,12 +539,12 @@ public final class PurchaseTask extends AsyncTask
 			for(int i = 0; i < GameDataManager.albums.length; i++)
 			{
 				entries = GameDataManager.albums[i];
-				for(int j = 0; j < entries.length; j++) productIds.put(entries[j].id, entries[j].sku);
+				for(int j = 0; j < entries.length; j++) productIds.put(entries[j].id, entries[j].name);
 			}
 			for(int i = 0; i < GameDataManager.itemGroups.length; i++)
 			{
 				entries = GameDataManager.itemGroups[i];
-				for(int j = 0; j < entries.length; j++) productIds.put(entries[j].id, entries[j].sku);
+				for(int j = 0; j < entries.length; j++) productIds.put(entries[j].id, entries[j].name);
 			}
 		}
 	}
@@ -551,7 +553,7 @@ public final class PurchaseTask extends AsyncTask
 	protected final void onPreExecute()
 	{
 		billingService = null;
-		OHActivity.appContext.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), serviceConnection, Context.BIND_AUTO_CREATE);
+		OHActivity.appContext.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -614,7 +616,7 @@ public final class PurchaseTask extends AsyncTask
 			case 2:
 				if(verifyIds(purchasedIds))
 				{
-					GameDataManager.unlockBytes = GameDataManager.readFile("file.lst");
+					GameDataManager.fileListBuffer = GameDataManager.readFile("file.lst");
 					OHActivity activity = OHActivity.getCurrentActivity();
 					if(activity != null)
 					{

@@ -31,8 +31,8 @@ final class SendDataTask extends AsyncTask<String, Void, Integer>
       while (i < FileAdmin.saveNames.size()) {
         try
         {
-          String localObject1 = new String(FileAdmin.encodeData((byte[])((HashMap)FileAdmin.dataMaps.get(0)).get(FileAdmin.saveNames.get(i))));
-          l = Long.parseLong(new String(FileAdmin.fetchServerData("mode=" + paramArrayOfString[0] + "&fn=" + (String)FileAdmin.saveNames.get(i) + "&time=" + ((HashMap)FileAdmin.timestampMaps.get(0)).get(FileAdmin.saveNames.get(i)) + str + "&data=" + localObject1, true)));
+          String localObject1 = new String(FileAdmin.encodeBase64((byte[])((HashMap)FileAdmin.dataMaps.get(0)).get(FileAdmin.saveNames.get(i))));
+          l = Long.parseLong(new String(FileAdmin.requestServer("mode=" + paramArrayOfString[0] + "&fn=" + (String)FileAdmin.saveNames.get(i) + "&time=" + ((HashMap)FileAdmin.timestampMaps.get(0)).get(FileAdmin.saveNames.get(i)) + str + "&data=" + localObject1, true)));
           // The server replies with a time; zero or less counts as a rejected upload.
           if (l <= 0L) {
             return -4;

@@ -49,7 +49,7 @@ public class download extends OHActivity {
             // Runs once the download finishes: clear the update marker, reset the scene mode and
             // drop the keep-screen-on flag before leaving.
             init.setUpdateMarker(false);
-            AdvRun.sceneMode = 0;
+            AdvRun.mode = 0;
             getWindow().clearFlags(128);
             Intent newMain = new Intent(getApplicationContext(), main.class);
             // When the opening movie flag is set, main starts in mode 6, otherwise in mode 2; both

@@ -290,7 +290,7 @@ implements Runnable
             
             // fileEntries is replaced here only when the length check passes. An early return
             // leaves it unchanged.
-            GameDataManager.fileEntries = (IndexEntry[])ydFileList.toArray(new IndexEntry[0]);
+            GameDataManager.stFileList = (IndexEntry[])ydFileList.toArray(new IndexEntry[0]);
         }
         
         return nTime;
@@ -418,9 +418,9 @@ implements Runnable
      */
     public static boolean checkDataVersion()
     {
-        GameDataManager.logTrace("checkDataVer:" + GameDataManager.fileEntries + ":" + GameDataManager.dataVersion);
+        GameDataManager.logTrace("checkDataVer:" + GameDataManager.stFileList + ":" + GameDataManager.lastCheck);
         
-        if (GameDataManager.fileEntries == null)
+        if (GameDataManager.stFileList == null)
         {
             ArrayList    list;
             long         nTime;
@@ -431,14 +431,14 @@ implements Runnable
             
             if (nTime != 0L)
             {
-                GameDataManager.fileEntries = (IndexEntry[])list.toArray(new IndexEntry[0]);
-                GameDataManager.dataVersion = nTime;
+                GameDataManager.stFileList = (IndexEntry[])list.toArray(new IndexEntry[0]);
+                GameDataManager.lastCheck = nTime;
             }
         }
         
-        GameDataManager.logMessage("init", "version=" + GameDataManager.dataVersion + ":1335867379");
+        GameDataManager.logMessage("init", "version=" + GameDataManager.lastCheck + ":1335867379");
         
-        return GameDataManager.dataVersion >= 1335867379L;
+        return GameDataManager.lastCheck >= 1335867379L;
     }
     
     
@@ -459,29 +459,29 @@ implements Runnable
     {
         // The flags are set to 3 for the duration of the check. Every exit masks them back to bit
         // 2.
-        DownloadService.statusFlags = 3;
+        DownloadService.fileCount = 3;
         
-        if (checkDataVersion() && GameDataManager.fileEntries != null
+        if (checkDataVersion() && GameDataManager.stFileList != null
                 && !new File(GameDataManager.dataDir + "data/update").exists())
         {
             boolean    bComplete;
             
             
-            DownloadService.essentialDataReady = true;
+            DownloadService.priorityLoad = true;
             bComplete = true;
             
-            for (int i = 0;i < GameDataManager.fileEntries.length;i++)
+            for (int i = 0;i < GameDataManager.stFileList.length;i++)
             {
                 IndexEntry    yiEntry;
                 
                 
-                yiEntry = GameDataManager.fileEntries[i];
+                yiEntry = GameDataManager.stFileList[i];
                 GameDataManager.logAdvance(yiEntry.fileName, "st1:" + yiEntry.revision);
                 
                 if (yiEntry.revision == 0)
                 {
                     if (yiEntry.fileName.startsWith("m") || yiEntry.fileName.startsWith("n") || yiEntry.fileName.startsWith("st"))
-                        DownloadService.essentialDataReady = false;
+                        DownloadService.priorityLoad = false;
                     
                     bComplete = false;
                 }
@@ -489,14 +489,14 @@ implements Runnable
             
             if (bComplete)
             {
-                DownloadService.statusFlags &= 2;
+                DownloadService.fileCount &= 2;
                 
                 return true;
             }
         }
         
         GameDataManager.logMessage("init", "update in init()");
-        DownloadService.statusFlags &= 2;
+        DownloadService.fileCount &= 2;
         
         return false;
     }
@@ -571,7 +571,15 @@ implements Runnable
             {
                 logCallerMessage("step4");
                 
-                if (!resultLaunched)
+                // The version checks have answered: the notice popup comes first, its return
+                // calls this again.
+                if (pendingCount > 0)
+                {
+                    pendingCount = 0;
+                    openWebPopup(this);
+                }
+                
+                else if (!resultLaunched)
                 {
                     Intent    intent;
                     
@@ -677,7 +685,7 @@ implements Runnable
             GameDataManager.mixLevel = iScale;
             logCallerMessage("iScale=" + iScale);
             
-            GameDataManager.assetBase    = getApplicationContext().getPackageName();
+            GameDataManager.assetRoot    = getApplicationContext().getPackageName();
             
             {
                 int i;
@@ -689,9 +697,9 @@ implements Runnable
                 
                 //  debug build: drop the port part of the address
                 if (debugLogging && i >= 0)
-                    GameDataManager.cryptKey = (s.substring(0, i) + s.substring(i + 4)).getBytes();
+                    GameDataManager.cryptkey = (s.substring(0, i) + s.substring(i + 4)).getBytes();
                 else
-                    GameDataManager.cryptKey = s.getBytes();
+                    GameDataManager.cryptkey = s.getBytes();
             }
             
             {
@@ -865,7 +873,7 @@ implements Runnable
             else if (key.endsWith("_STORAGE") && (key.startsWith("SECOND_") || key.startsWith("SECONDARY_")))
                 list.add(insertIndex, v);
             
-            else if (key.indexOf("PATH") == -1 && v.startsWith("/mnt/") && v.toLowerCase().matches("(sd|card|ext)"))
+            else if (key.indexOf("PATH") == -1 && v.startsWith("/mnt/") && v.toLowerCase().matches(".*(sd|card|ext).*"))
                 list.add(v);
         }
         
@@ -893,7 +901,7 @@ implements Runnable
                 {
                     v = sK[j];
                     
-                    if (v.startsWith("/mnt/") && v.toLowerCase().indexOf("usb") == -1 && v.toLowerCase().matches("(sd|card|ext)"))
+                    if (v.startsWith("/mnt/") && v.toLowerCase().indexOf("usb") == -1 && v.toLowerCase().matches(".*(sd|card|ext).*"))
                         list.add(v);
                 }
             }
@@ -1041,7 +1049,7 @@ implements Runnable
         // Index 0 continues to main only when essential files exist. Otherwise it closes.
         if (index == 0)
         {
-            if (DownloadService.essentialDataReady)
+            if (DownloadService.priorityLoad)
                 proceedToMain();
             
             else
@@ -1203,8 +1211,8 @@ implements Runnable
         getWindow().addFlags(1024);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
-        AdvRun.bgBitmap    = null;
-        AdvRun.sceneBitmap = null;
+        AdvRun.workBitmap  = null;
+        AdvRun.screenBitmap = null;
         
         System.gc();
         
@@ -1358,6 +1366,13 @@ implements Runnable
         {
             pendingDialogId = id;
             resultPending      = true;
+            
+            // The version checks answered with a dialog: the popup opens now, the dialog follows.
+            if (pendingCount > 0)
+            {
+                pendingCount = 0;
+                openWebPopup(this);
+            }
         }
         
         return dialog;
@@ -1398,6 +1413,7 @@ implements Runnable
 
 
 
+    // 1 while the start-up version checks run; the notice popup waits for their answer.
     int    pendingCount;
     
     
@@ -1457,6 +1473,7 @@ implements Runnable
                     logCallerMessage(Runtime.getRuntime().maxMemory() + ":" + sAcc + ":" + Build.MODEL);
                     
                     showDialog(101005);
+                    openWebPopup(this);
                     
                     return;
                 }

@@ -45,7 +45,7 @@ public class privacy extends OHActivity {
      * does not return here.
      */
     static void startInit(privacy activity) {
-        init.setActivity((Activity) getCurrentActivity());
+        init.setCurrentActivity(getCurrentActivity());
         activity.startActivity(new Intent(activity.getApplicationContext(), init.class));
         activity.finish();
     }

@@ -23,11 +23,11 @@ final class AdvCanvasView extends View {
 	@Override
 	public final void onDraw(Canvas canvas) {
 		// Draws nothing in any other scene mode.
-		if (AdvRun.sceneMode == 7) {
-			// Scale comes first so menuX and menuY are in unscaled units.
-			canvas.scale(this.run.uiScale, this.run.uiScale);
-			canvas.drawBitmap(this.run.titleBitmap, this.run.menuX,
-					this.run.menuY, this.paint);
+		if (AdvRun.mode == 7) {
+			// Scale comes first so cursorX and cursorY are in unscaled units.
+			canvas.scale(this.run.scale, this.run.scale);
+			canvas.drawBitmap(this.run.controlBitmap, this.run.cursorX,
+					this.run.cursorY, this.paint);
 		}
 	}
 }

@@ -19,16 +19,16 @@ final class AdvOverlayView extends View {
 	@Override
 	protected final void onDraw(Canvas canvas) {
 		canvas.drawColor(0x00000000);
-		canvas.scale(this.run.uiScale, this.run.uiScale);
+		canvas.scale(this.run.scale, this.run.scale);
 		// Mode 11 draws the background last, on top of the scene bitmap.
-		if (AdvRun.bgBitmap != null && AdvRun.sceneMode != 11) {
-			canvas.drawBitmap(AdvRun.bgBitmap, this.run.talkOffsetX, 0.0F, this.run.fadePaint);
+		if (AdvRun.workBitmap != null && AdvRun.mode != 11) {
+			canvas.drawBitmap(AdvRun.workBitmap, this.run.screenOffsetX, 0.0F, this.run.overlayPaint);
 		}
-		if (AdvRun.sceneBitmap != null) {
-			canvas.drawBitmap(AdvRun.sceneBitmap, this.run.talkOffsetX, 0.0F, this.run.bgPaint);
+		if (AdvRun.screenBitmap != null) {
+			canvas.drawBitmap(AdvRun.screenBitmap, this.run.screenOffsetX, 0.0F, this.run.screenPaint);
 		}
-		if (AdvRun.sceneMode == 11) {
-			canvas.drawBitmap(AdvRun.bgBitmap, this.run.talkOffsetX, 0.0F, this.run.fadePaint);
+		if (AdvRun.mode == 11) {
+			canvas.drawBitmap(AdvRun.workBitmap, this.run.screenOffsetX, 0.0F, this.run.overlayPaint);
 		}
 	}
 }

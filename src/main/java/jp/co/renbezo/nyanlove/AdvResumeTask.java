@@ -13,6 +13,6 @@ final class AdvResumeTask extends OHDialog {
 	@Override
 	public final void onDismissed() {
 		// Closing the dialog in any way returns to the menu.
-		run.returnToMenu();
+		run.returnToMain();
 	}
 }

@@ -77,7 +77,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     public static boolean seEnabled = true;
     public static boolean voiceEnabled = true;
     public static boolean bgmEnabled = true;
-    public static boolean effectEnabled = false;
+    public static boolean autoSave = false;
     public static int textSpeed = 60;
     public static int skipMode = 0;                                        // 自動送り (0=無/1=既読/2=全て)
     public static int bgAutoSaveMode = 1;
@@ -510,7 +510,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             len = 0;
             // In debug mode a block that reaches a fourth line stops here, so overlong dialogue is
             // reported instead of being drawn over the frame.
-            if (OHActivity.debugMode && lineNo == 3) {
+            if (OHActivity.debugLogging && lineNo == 3) {
                 break;
             }
         }
@@ -1070,7 +1070,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         byte[] data;
         try {
             GameDataManager reader = new GameDataManager(fileName);
-            size = reader.size();
+            size = reader.available();
             data = new byte[size];
             reader.read(data);
         } catch (FileNotFoundException e) {
@@ -1178,7 +1178,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 charaChanged = true;
             }
             if (bgmId > 0 && bgmEnabled) {
-                GameDataManager.playBgm(String.format("bgm%02d.ogg", Integer.valueOf(bgmId)));
+                GameDataManager.playLoopingBgm(String.format("bgm%02d.ogg", Integer.valueOf(bgmId)));
             }
             mode = 1;
             return true;
@@ -1221,9 +1221,9 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                             // run() handles the next-chapter logic after playSnr returns.
                             mode = 12;
                             try {
-                                ProgressDbHelper.db = dbHelper.getReadableDatabase();
-                                if (!(passed = ProgressDbHelper.isRecorded("passed", chapter, label, page))) {
-                                    ProgressDbHelper.record("passed", chapter, label, page);
+                                ProgressDbHelper.database = dbHelper.getReadableDatabase();
+                                if (!(passed = ProgressDbHelper.exists("passed", chapter, label, page))) {
+                                    ProgressDbHelper.insert("passed", chapter, label, page);
                                 }
                             } catch (Exception e) {
                             }
@@ -1259,16 +1259,17 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                 if (bgmId == 0) {
                                     GameDataManager.stopBgm();
                                 } else if (bgmEnabled) {
-                                    GameDataManager.changeBgm(String.format("bgm%02d.ogg", Integer.valueOf(bgmId)),
+                                    GameDataManager.playBgm(String.format("bgm%02d.ogg", Integer.valueOf(bgmId)),
                                             endingState == 0);
                                 }
                                 // With BGM on and not skipping, the script pauses for the BGM fade
                                 // time the player reports, so the fade finishes before the text
                                 // continues.
                                 if (bgmEnabled && (talkWait != 0L || skipMode == 0)) {
-                                    long fadeWait = GameDataManager.getFadeWait();
+                                    long fadeWait = GameDataManager.getFadeDelay();
                                     if (fadeWait > 0L) {
-                                        logMessage("fadewait=" + fadeWait);
+                                        logCallerMessage("fadewait=" + fadeWait);
+                                        mode = 10;
                                         handler.postDelayed(this, fadeWait);
                                         return;
                                     }
@@ -1279,7 +1280,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                             short fadeTime = script.getShort();
                             scriptPos += 4;
                             if (mode == 1) {
-                                GameDataManager.setFadeTime(fadeTime);
+                                GameDataManager.setBgmFadeTime(fadeTime);
                                 bgmId = 0;
                                 GameDataManager.stopBgm();
                             }
@@ -1809,8 +1810,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                             scriptPos--;
                             for (int i = 0; i < 7; i++) {
                                 try {
-                                    ProgressDbHelper.db = dbHelper.getReadableDatabase();
-                                    selectedBefore = ProgressDbHelper.isRecorded("selected", chapter, label, i);
+                                    ProgressDbHelper.database = dbHelper.getReadableDatabase();
+                                    selectedBefore = ProgressDbHelper.exists("selected", chapter, label, i);
                                 } catch (Exception e) {
                                 }
                                 // Choice colours are set per button index. Buttons selected in an
@@ -1892,6 +1893,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                         case 0: {
                             // 話者の設定
                             byte who = script.get();
+                            // Command size is 3: two command bytes and one speaker byte.
+                            scriptPos += 3;
                             switch (who) {
                                 case 0:
                                     speakerName = "";
@@ -2184,8 +2187,6 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                     scenarioLog.append("\u3010" + speakerName + "\u3011<br>\n");
                                 }
                             }
-                            // Command size is 3: two command bytes and one speaker byte.
-                            scriptPos += 3;
                             break;
                         }
                         case 1:
@@ -2203,8 +2204,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                             page++;
                             cachedSaveData = null;
                             try {
-                                ProgressDbHelper.db = dbHelper.getReadableDatabase();
-                                passed = ProgressDbHelper.isRecorded("passed", chapter, label, page);
+                                ProgressDbHelper.database = dbHelper.getReadableDatabase();
+                                passed = ProgressDbHelper.exists("passed", chapter, label, page);
                             } catch (Exception e) {
                             }
                             // Replay stops on the saved page. page is set back so the same block
@@ -2272,9 +2273,9 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                         case 2: {
                             // ラベル
                             try {
-                                ProgressDbHelper.db = dbHelper.getReadableDatabase();
-                                if (!(passed = ProgressDbHelper.isRecorded("passed", chapter, label, page))) {
-                                    ProgressDbHelper.record("passed", chapter, label, page);
+                                ProgressDbHelper.database = dbHelper.getReadableDatabase();
+                                if (!(passed = ProgressDbHelper.exists("passed", chapter, label, page))) {
+                                    ProgressDbHelper.insert("passed", chapter, label, page);
                                 }
                             } catch (Exception e) {
                             }
@@ -2481,20 +2482,19 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         if (bgId[0] >= 200 && bgId[0] <= 210) {
             fileName = String.format("ev%02d%02d.jpg", Integer.valueOf(bgId[0] - 200), Integer.valueOf(bgId[1]));
             int eventNo = bgId[1];
-            String lastCategory = GameDataManager.categoryNames[GameDataManager.categoryNames.length - 1];
+            String lastCategory = GameDataManager.dressLabels[GameDataManager.dressLabels.length - 1];
             // The gallery number is the variant plus the entry counts of the categories before it.
             // The last category's count is added first for every file group after the first.
             if (bgId[0] - 200 > 0 && lastCategory.equals("\u305d\u306e\u4ed6")) {
-                eventNo += GameDataManager.categoryCounts[GameDataManager.categoryCounts.length - 1];
+                eventNo += GameDataManager.dressCounts[GameDataManager.dressCounts.length - 1];
             }
             if (bgId[0] - 200 > 1) {
                 for (int i = 2; i <= bgId[0] - 200; i++) {
-                    eventNo += GameDataManager.categoryCounts[i - 1];
+                    eventNo += GameDataManager.dressCounts[i - 1];
                 }
             }
             if (eventNo > 0) {
-                GameDataManager.unlockEvent(eventNo);
-                GameDataManager.markEventSeen(eventNo);
+                GameDataManager.setBonusFlag(eventNo);
             }
             if (endingState == 1) {
                 endingState = 2;
@@ -2629,6 +2629,14 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         }
     }
 
+    // ショップへ移る前に音を止める
+    final void releaseResources() {
+        GameDataManager.stopBgm();
+        GameDataManager.stopVoice();
+        GameDataManager.stopSe();
+        leaving = true;
+    }
+
     final void returnToMain() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         leaving = true;
@@ -2672,7 +2680,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     }
 
     @Override
-    public final void onPurchaseFinished(int result) {
+    public final void onProgressChanged(int result) {
         if (result == -2) {
             errorMessage = "\u8cfc\u5165\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f";
             showDialog(90000);
@@ -2718,7 +2726,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                         // When the voice reports completion but is still playing, a watcher
                         // finishes the wait later. A failing player is treated as finished, so the
                         // script cannot stall.
-                        new VoiceEndWatcher(player, handler, this);
+                        new PlaybackWatcher(player, handler, this);
                         break;
                     }
                     checkVoiceDone();
@@ -2773,7 +2781,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         setCurrentActivity(this);
-        GameDataManager.setOnCompletionListener((MediaPlayer.OnCompletionListener) this);
+        GameDataManager.setCompletionListener((MediaPlayer.OnCompletionListener) this);
         scenarioLog = new StringBuffer();
         try {
             familyNameBytes = playerFamilyName.getBytes("UTF-8");
@@ -2898,7 +2906,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 textParams[i] = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 textParams[i].addRule(RelativeLayout.CENTER_IN_PARENT);
-                choiceButtons[i].setOnClickListener(new ChoiceClickListener(this, i));
+                choiceButtons[i].setOnClickListener(new SelectClickListener(this, i));
                 choiceTextViews[i].setTextColor(-9221342);
                 choiceTextViews[i].setGravity(Gravity.CENTER_VERTICAL);
                 choiceButtons[i].setBackgroundResource(R.drawable.res_btn_image);
@@ -2907,7 +2915,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 choiceButtons[i].addView(choiceTextViews[i], textParams[i]);
                 layout.addView(choiceButtons[i], buttonParams[i]);
             }
-            choiceLayer.setOnTouchListener(new ChoiceLayerTouchListener(this));
+            choiceLayer.setOnTouchListener(new AdvTouchListener(this));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -2929,7 +2937,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             RelativeLayout.LayoutParams skipParams = new RelativeLayout.LayoutParams(buttonWidth, buttonHeightPx);
             skipLayer.setGravity(Gravity.RIGHT);
             skipParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            skipLayer.setOnTouchListener(new SkipButtonTouchListener(this));
+            skipLayer.setOnTouchListener(new ButtonTouchListener(this));
             skipButton = new ImageView(appContext);
             skipButton.setImageBitmap(skipButtonBitmaps[0]);
             skipButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -2956,7 +2964,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            new Thread(new PreloadTask(this)).start();
+            new Thread(new DbInitRunnable(this)).start();
             setContentView(rootLayout);
             // The first run() pass resumes from the save (mode 20), unless a chapter end was
             // already pending.
@@ -2980,9 +2988,9 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             String message;
             switch (id) {
                 case 104001:
-                    return new ImageErrorDialog(this,
+                    return new AdvTask(this,
                             "\u753b\u50cf\u304c\u8aad\u307f\u8fbc\u3081\u307e\u305b\u3093\u3002\n\u30aa\u30d7\u30b7\u30e7\u30f3\u753b\u9762\u3088\u308a\u300c\u30d5\u30a1\u30a4\u30eb\u7ba1\u7406\u21d2\u30b2\u30fc\u30e0\u30c7\u30fc\u30bf\u306e\u66f4\u65b0\u300d\u3092\u884c\u306a\u3063\u3066\u4e0b\u3055\u3044\u3002",
-                            "OK").create(this, false);
+                            "OK").show(this, false);
                 case 104002:
                     title = "NotFound";
                     message = errorDetail + "\u304c\u898b\u3064\u304b\u308a\u307e\u305b\u3093\u3002";
@@ -2996,16 +3004,16 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                     message = errorDetail;
                     break;
                 case 104005:
-                    return new ShopNoticeDialog(this, "\u300c\u30b7\u30e7\u30c3\u30d7\u300d\u306b\u79fb\u52d5\u3057\u307e\u3059\u3002",
-                            "OK").create(this, false);
+                    return new PurchaseTask2(this, "\u300c\u30b7\u30e7\u30c3\u30d7\u300d\u306b\u79fb\u52d5\u3057\u307e\u3059\u3002",
+                            "OK").show(this, false);
                 case 104006:
-                    return new DownloadNoticeDialog(this,
+                    return new AdvResumeTask(this,
                             "\u30b2\u30fc\u30e0\u3092\u9032\u3081\u308b\u306b\u306f\u30b2\u30fc\u30e0\u30c7\u30fc\u30bf\u306e\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u304c\u5fc5\u8981\u3068\u306a\u308a\u307e\u3059\u3002\n\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u306f\u300c\u30aa\u30d7\u30b7\u30e7\u30f3\uff1e\u30d5\u30a1\u30a4\u30eb\u7ba1\u7406\uff1e\u66f4\u65b0\u30c1\u30a7\u30c3\u30af\u300d\u3088\u308a\u884c\u3048\u307e\u3059\u3002",
-                            "OK").create(this, false);
+                            "OK").show(this, false);
                 case 104007:
-                    return new SaveConfirmDialog(this,
+                    return new SaveSlotTask(this,
                             "\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u3092\u4f5c\u6210\u3057\u307e\u3059\u3001\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f",
-                            "\u306f\u3044", "\u3044\u3044\u3048").create(this, false);
+                            "\u306f\u3044", "\u3044\u3044\u3048").show(this, false);
                 case 104008:
                     message = "\u4fdd\u5b58\u5931\u6557";
                     title = null;
@@ -3043,14 +3051,14 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 default:
                     return dialog;
             }
-            dialog = new InfoDialog(this).create(this, title, message, "OK", null, false);
+            dialog = new AdvBaseTask(this).show(this, title, message, "OK", null, false);
         }
         return dialog;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (OHActivity.debugMode) {
+        if (OHActivity.debugLogging) {
             menu.add(0, 6, 0, "debug");
         }
         if (chapter != prologueChapter) {
@@ -3100,7 +3108,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         talkView = null;
         talkFrameLoader = null;
         pendingTask = null;
-        GameDataManager.setOnCompletionListener((MediaPlayer.OnCompletionListener) null);
+        GameDataManager.setCompletionListener((MediaPlayer.OnCompletionListener) null);
         touchLayer.setOnLongClickListener(null);
         touchLayer.setOnTouchListener(null);
         rootLayout.removeAllViews();
@@ -3192,9 +3200,9 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 if (saveNumber >= 100) {
                     saveNumber = 1;
                 }
-                SaveSlotInfo[] slots = GameDataManager.listSaves();
+                SaveSlotInfo[] slots = GameDataManager.listSaveData();
                 for (int i = 0; i < slots.length; i++) {
-                    if (slots[i].number == saveNumber) {
+                    if (slots[i].slot == saveNumber) {
                         saveNumber++;
                         i = -1;
                     }
@@ -3216,12 +3224,12 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             case 4:
                 // オプション
                 leaving = true;
-                Option.caller = new WeakReference<>(this);
+                Option.activityRef = new WeakReference<>(this);
                 switchingToOption = true;
                 startActivityForResult(new Intent(getApplicationContext(), Option.class), 1);
                 break;
             case 5: {
-                GameDataManager.purchase(-1, null);
+                GameDataManager.unlock(-1, null);
                 break;
             }
             case 6:
@@ -3229,10 +3237,10 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 showDialog(104010);
                 break;
             case 7: {
-                SaveSlotInfo[] slots = GameDataManager.listSaves();
+                SaveSlotInfo[] slots = GameDataManager.listSaveData();
                 for (int i = 0; i < slots.length; i++) {
-                    if (!slots[i].locked) {
-                        GameDataManager.deleteSave(false, slots[i].number);
+                    if (!slots[i].flagged) {
+                        GameDataManager.deleteSaveData(false, slots[i].slot);
                     }
                 }
                 System.exit(-1);
@@ -3250,9 +3258,9 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         // the game is auto-saved, unless an ending is shown or the chapter has ended.
         handler.removeCallbacks(this);
         try {
-            ProgressDbHelper.db = dbHelper.getReadableDatabase();
-            if (!(passed = ProgressDbHelper.isRecorded("passed", chapter, label, page))) {
-                ProgressDbHelper.record("passed", chapter, label, page);
+            ProgressDbHelper.database = dbHelper.getReadableDatabase();
+            if (!(passed = ProgressDbHelper.exists("passed", chapter, label, page))) {
+                ProgressDbHelper.insert("passed", chapter, label, page);
             }
         } catch (Exception e) {
         }
@@ -3630,7 +3638,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 // unknown purchase state asks for the data download. Neither goes on to the next
                 // chapter.
                 if (chapter % chapterBase == trialEpisode) {
-                    if (GameDataManager.checkPurchase(productId) == -1) {
+                    if (GameDataManager.checkUnlocked(productId) == -1) {
                         skipLayer.setVisibility(View.GONE);
                         talkView.setVisibility(View.GONE);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -3642,7 +3650,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                         finish();
                         return;
                     }
-                    if (GameDataManager.checkPurchase(productId) == 0) {
+                    if (GameDataManager.checkUnlocked(productId) == 0) {
                         skipLayer.setVisibility(View.GONE);
                         talkView.setVisibility(View.GONE);
                         showDialog(104006);

@@ -24,7 +24,7 @@ final class AdvScrollView extends ScrollView implements Runnable {
 		super(context);
 		this.run = run;
 		run.logTextView = new TextView(context);
-		run.logTextView.setTextSize(run.textSize);
+		run.logTextView.setTextSize(run.logTextSize);
 		run.logTextView.setPadding(60, 45, 45, 60);
 		run.logTextView.setTextColor(0xFF66421F);
 		run.logTextView.setBackgroundColor(0x00000000);
@@ -45,12 +45,12 @@ final class AdvScrollView extends ScrollView implements Runnable {
 				// With text too short to scroll, any tap closes the log and goes back to choices
 				// or talk.
 				run.logView.setVisibility(View.GONE);
-				if (AdvRun.sceneMode == 4 || (AdvRun.sceneMode == 31)) {
+				if (AdvRun.mode == 4 || (AdvRun.mode == 31)) {
 					run.choiceLayer.setVisibility(View.VISIBLE);
-					AdvRun.sceneMode = 8;
-				} else if ((AdvRun.sceneMode == 3) || (AdvRun.sceneMode == 30)) {
+					AdvRun.mode = 8;
+				} else if ((AdvRun.mode == 3) || (AdvRun.mode == 30)) {
 					run.talkView.setVisibility(View.VISIBLE);
-					run.showTalkFade();
+					run.startWaitCursor();
 				}
 			} else { //Scrollable: we need to save our Y location for later.
 				dragging = false;
@@ -74,18 +74,18 @@ final class AdvScrollView extends ScrollView implements Runnable {
 			}
 			// Modes 31 and 30 are drag versions of 4 and 3; they are mapped back before closing.
 			if (!dragging) {
-				if (AdvRun.sceneMode == 31) {
-					AdvRun.sceneMode = 4;
-				} else if (AdvRun.sceneMode == 30) {
-					AdvRun.sceneMode = 3;
+				if (AdvRun.mode == 31) {
+					AdvRun.mode = 4;
+				} else if (AdvRun.mode == 30) {
+					AdvRun.mode = 3;
 				}
 				run.logView.setVisibility(View.GONE);
-				if (AdvRun.sceneMode == 4 || (AdvRun.sceneMode == 31)) {
+				if (AdvRun.mode == 4 || (AdvRun.mode == 31)) {
 					run.choiceLayer.setVisibility(View.VISIBLE);
-					AdvRun.sceneMode = 8;
-				} else if ((AdvRun.sceneMode == 3) || (AdvRun.sceneMode == 30)) {
+					AdvRun.mode = 8;
+				} else if ((AdvRun.mode == 3) || (AdvRun.mode == 30)) {
 					run.talkView.setVisibility(View.VISIBLE);
-					run.showTalkFade();
+					run.startWaitCursor();
 				}
 			}
 			break;
@@ -95,10 +95,10 @@ final class AdvScrollView extends ScrollView implements Runnable {
 			if ((cy < touchTop) || (touchBottom < cy)) {
 				this.lastScrollY = getScrollY();
 				this.dragging = true;
-				if (AdvRun.sceneMode == 4) {
-					AdvRun.sceneMode = 31;
-				} else if (AdvRun.sceneMode == 3) {
-					AdvRun.sceneMode = 30;
+				if (AdvRun.mode == 4) {
+					AdvRun.mode = 31;
+				} else if (AdvRun.mode == 3) {
+					AdvRun.mode = 30;
 				}
 			}
 			break;
@@ -112,7 +112,7 @@ final class AdvScrollView extends ScrollView implements Runnable {
 
 	@Override
 	protected final void onVisibilityChanged(View changedView, int visibility) {
-		AdvRun.syncState();
+		AdvRun.logCallerMethod();
 		// Posted so that height is measured after layout.
 		post(new ScrollFitRunnable(this));
 	}
@@ -124,10 +124,10 @@ final class AdvScrollView extends ScrollView implements Runnable {
 			// and polling stops.
 			if (this.lastScrollY == y) {
 				this.dragging = false;
-				if (AdvRun.sceneMode == 31) {
-					AdvRun.sceneMode = 4;
-				} else if (AdvRun.sceneMode == 30) {
-					AdvRun.sceneMode = 3;
+				if (AdvRun.mode == 31) {
+					AdvRun.mode = 4;
+				} else if (AdvRun.mode == 30) {
+					AdvRun.mode = 3;
 				}
 				return;
 			}

@@ -19,7 +19,7 @@ final class AdvTouchListener implements android.view.View.OnTouchListener {
 		// touch posts the run step at once.
 		if (run.endingState > 0) {
 			if (run.endingState == 2) {
-				if (AdvRun.sceneMode == 10) {
+				if (AdvRun.mode == 10) {
 					run.handler.postDelayed(run, 0);
 				}
 			}
@@ -35,9 +35,9 @@ final class AdvTouchListener implements android.view.View.OnTouchListener {
 			case MotionEvent.ACTION_UP:
 				event.getY();
 				// Lifting the finger in scene mode 8 hides the choices and goes to mode 6.
-				if (AdvRun.sceneMode == 8) {
+				if (AdvRun.mode == 8) {
 					run.choiceLayer.setVisibility(View.GONE);
-					AdvRun.sceneMode = 6;
+					AdvRun.mode = 6;
 				}
 				break;
 			}

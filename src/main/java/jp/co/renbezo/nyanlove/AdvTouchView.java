@@ -35,7 +35,7 @@ final class AdvTouchView extends View implements View.OnLongClickListener, View.
 		if (touchState == 1){	// Touching
 			// A long press replays the voice only in scene modes 7 and 5; state 2 makes the
 			// following ACTION_UP do nothing.
-			if ( (AdvRun.sceneMode == 7 ) || ( AdvRun.sceneMode == 5 ) ){
+			if ( (AdvRun.mode == 7 ) || ( AdvRun.mode == 5 ) ){
 				if (advRun.playVoice()) {
 					touchState = 2;
 					handled = true;
@@ -52,25 +52,25 @@ final class AdvTouchView extends View implements View.OnLongClickListener, View.
 		int tapY;
 		
 		// Any touch event in ending state 2 of mode 10 re-posts AdvRun immediately.
-		if ( (advRun.endingState == 2) && (AdvRun.sceneMode == 10) ){
+		if ( (advRun.endingState == 2) && (AdvRun.mode == 10) ){
 			advRun.handler.postDelayed(advRun, 0);
 		}
 		else {
-			if ((AdvRun.sceneMode == 10) && (advRun.endingState != 1)){
+			if ((AdvRun.mode == 10) && (advRun.endingState != 1)){
 				// Ignore the touch in this state
 			}
-			else if (AdvRun.sceneMode == 11){
+			else if (AdvRun.mode == 11){
 				// Ignore the touch in this state
 			}
-			else if (AdvRun.sceneMode == 32) AdvRun.sceneMode = 7;
-			else if (AdvRun.sceneMode == 33) AdvRun.sceneMode = 8;
+			else if (AdvRun.mode == 32) AdvRun.mode = 7;
+			else if (AdvRun.mode == 33) AdvRun.mode = 8;
 			else {
 				switch(e.getAction()){
 				
 				case MotionEvent.ACTION_DOWN:
 					// temporarily store the skipping mode
 					if (AdvRun.skipMode == 2 || AdvRun.skipMode == 1){
-						advRun.savedSkipMode = AdvRun.skipMode;
+						advRun.savedSkipChoice = AdvRun.skipMode;
 						AdvRun.skipMode = 0;
 					}
 					
@@ -90,52 +90,52 @@ final class AdvTouchView extends View implements View.OnLongClickListener, View.
 					touchState = 0;
 					touchY = e.getY();
 					
-					if (advRun.stepScene()){
+					if (advRun.proceed()){
 						// do nothing
 					}
-					else if (AdvRun.sceneMode == 8){
+					else if (AdvRun.mode == 8){
 						advRun.choiceLayer.setVisibility(View.GONE);
-						AdvRun.sceneMode = 6;
+						AdvRun.mode = 6;
 					}
-					else if (AdvRun.sceneMode == 7){
+					else if (AdvRun.mode == 7){
 						tapX = (int)e.getX();
 						tapY = (int)e.getY();
 						
 						// tapped in message box area
-						if ( (tapX > advRun.sceneLeft) && (tapX < advRun.sceneRight) && (tapY > advRun.talkLeft) && (tapY < advRun.bottomEdge) ){
+						if ( (tapX > advRun.sceneLeft) && (tapX < advRun.sceneRight) && (tapY > advRun.talkTop) && (tapY < advRun.sceneBottom) ){
 							advRun.cursorView.clearAnimation();
 							advRun.cursorView.setVisibility(View.GONE);
 							// more message in this pack
-							if (advRun.oneEnd != 0 && advRun.oneEnd > advRun.stopPos){
-								advRun.lineGroup++;
-								advRun.updateTalkStop();
-								advRun.lineGroup--;
+							if (advRun.endPos != 0 && advRun.endPos > advRun.stopPos){
+								advRun.currentLine++;
+								advRun.calcStopPos();
+								advRun.currentLine--;
 								// With zero delay the text is shown at once by jumping line by
 								// line to stopPos.
-								if (AdvRun.textDelay == 0) {
-									AdvRun.talkDrawPos = advRun.lineOffsets[advRun.lineGroup + 1];
+								if (AdvRun.talkWait == 0) {
+									AdvRun.talkDrawPos = advRun.lineStarts[advRun.currentLine + 1];
 									if (AdvRun.talkDrawPos < advRun.stopPos && (AdvRun.skipMode == 0)){
 										// Each pass jumps to the start of the line after next and
-										// moves lineGroup one on, until stopPos is reached.
+										// moves currentLine one on, until stopPos is reached.
 										while (AdvRun.talkDrawPos < advRun.stopPos){
-											AdvRun.talkDrawPos = advRun.lineOffsets[advRun.lineGroup + 2];
-											advRun.lineGroup++;
+											AdvRun.talkDrawPos = advRun.lineStarts[advRun.currentLine + 2];
+											advRun.currentLine++;
 										}
 									}
 								}
-								AdvRun.sceneMode = 2;
+								AdvRun.mode = 2;
 								advRun.dirtyRect = new Rect(advRun.dirtyLeft, advRun.dirtyTop, advRun.dirtyRight, advRun.dirtyBottom);
-								if (advRun.talkTicker != null) advRun.handler.postDelayed(advRun.talkTicker, 0);
+								if (advRun.talkFrameLoader != null) advRun.handler.postDelayed(advRun.talkFrameLoader, 0);
 								return true;
 							}
-							AdvRun.sceneMode = 1;
+							AdvRun.mode = 1;
 							advRun.handler.postDelayed(advRun, 0);
 						}
 						// tapped outside message box area
 						else{
 							advRun.talkView.setVisibility(View.GONE);
 							advRun.cursorView.setVisibility(View.GONE);
-							AdvRun.sceneMode = 5;
+							AdvRun.mode = 5;
 						}
 					}
 				}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 	 * first, so every other category is shifted by its page count.
 	 */
 	private boolean isPageUnlocked(int categoryIndex, int pageNum) {
-		String lastOutfitName = GameDataManager.outfitNames[GameDataManager.outfitNames.length - 1];
+		String lastOutfitName = GameDataManager.dressLabels[GameDataManager.dressLabels.length - 1];
 		if (categoryIndex > 0 && lastOutfitName.equals("その他")) {
 			// Example: with counts {3,4,5} and "その他" last, page 2 of category 1 becomes flag
 			// 2+5=7.
@@ -98,7 +99,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 			}
 			pageNum = sum;
 		}
-		return GameDataManager.isFlagSet(pageNum);
+		return GameDataManager.hasBonusFlag(pageNum);
 	}
 
 	@Override
@@ -116,7 +117,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 
 	@Override
 	protected final void loadItems(int listIndex, List itemList) {
-		String defaultOutfit = GameDataManager.outfitNames[GameDataManager.outfitNames.length - 1];
+		String defaultOutfit = GameDataManager.dressLabels[GameDataManager.dressLabels.length - 1];
 		// List positions are 0-based but category indices are 1-based, leaving 0 for the reordered
 		// "その他" category.
 		int categoryIndex = listIndex + 1;
@@ -126,7 +127,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 			categoryIndex = 0;
 		}
 
-		int pageCount = GameDataManager.outfitGroups[listIndex].length;
+		int pageCount = GameDataManager.dressGroups[listIndex].length;
 
 		for (int i = 0; i < pageCount; i++) {
 			SaveSlot item = new SaveSlot();
@@ -135,8 +136,8 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 			// Locked pages show the placeholder thumbnail and label, so the unlocked title and
 			// image stay hidden.
 			if (isPageUnlocked(categoryIndex, pageNum)) {
-				item.data = GameDataManager.readFile(GameDataManager.outfitGroups[listIndex][i].thumbFile);
-				item.title = GameDataManager.outfitGroups[listIndex][i].title;
+				item.data = GameDataManager.readFile(GameDataManager.dressGroups[listIndex][i].image);
+				item.title = GameDataManager.dressGroups[listIndex][i].name;
 			} else {
 				item.data = GameDataManager.readFile(unviewedThumb);
 				item.title = unviewedLabel;
@@ -168,7 +169,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 		// than the one the thumbnail was built from.
 		int categoryIndex = listIndex + 1;
 
-		String defaultOutfit = GameDataManager.outfitNames[GameDataManager.outfitNames.length - 1];
+		String defaultOutfit = GameDataManager.dressLabels[GameDataManager.dressLabels.length - 1];
 		if (categoryIndex >= m_pageCounts.length && defaultOutfit.equals("その他")) {
 			categoryIndex = 0;
 		}
@@ -177,8 +178,8 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 
 		if (isPageUnlocked(categoryIndex, pageNum)) {
 				// Only the first comma-separated file is shown here.
-				String[] assets = GameDataManager.outfitGroups[listIndex][itemIndex].imageFiles.split(",");
-				if (!AdvRun.loadImageInto(m_overlayImage, assets[0])) {
+				String[] assets = GameDataManager.dressGroups[listIndex][itemIndex].fileName.split(",");
+				if (!AdvRun.loadPicture(m_overlayImage, assets[0])) {
 					showDialog(7);
 				} else {
 					m_overlayImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -186,6 +187,19 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 					// transparent.
 					m_overlayImage.setAlpha(m_alpha);
 					m_overlayImage.setVisibility(View.VISIBLE);
+					// The page's other files follow on a tap, with one index dot per file.
+					m_albumNames = java.util.Arrays.copyOfRange(assets, 1, assets.length);
+					m_pendingIndex = 0;
+					m_indexLayout.removeAllViews();
+					for (int i = 0; i < assets.length; i++) {
+						TextView dot = new TextView(getApplicationContext());
+						dot.setId(i + 1);
+						dot.setText(marker);
+						dot.setTextColor(i == 0 ? overlayColor : dimColor);
+						RelativeLayout.LayoutParams dotParams = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
+						if (i > 0) dotParams.addRule(RelativeLayout.RIGHT_OF, i);
+						m_indexLayout.addView(dot, dotParams);
+					}
 					m_state = stateFadingIn;
 					m_handler.postDelayed(this, frameDelay);
 				}
@@ -201,11 +215,12 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				// While an image is shown, Back fades it out instead of leaving the screen.
 				if (m_state == stateShown) {
+					m_indexLayout.setVisibility(View.INVISIBLE);
 					m_state = stateFadingOut;
 					m_handler.postDelayed(this, frameDelay);
 					return true;
 				} else {
-					if (stateView.handleBackKey()) {
+					if (stateView.dismissPanel()) {
 						return true;
 					}
 					returnToMain();
@@ -224,14 +239,14 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 		// タイトル文字列設定
 		setTitleText(albumTitle);
 
-		// Page counts come from the game data unless they were already set before onCreate.
-		if (m_pageCounts == null || m_pageCounts.length <= 0)
-			m_pageCounts = GameDataManager.outfitCounts;
-
-		// The catalog is loaded before attachList, which reads outfitNames.
+		// The catalog is loaded before the page counts and attachList, which read it.
 		GameDataManager.loadCatalog();
 
-		attachList(GameDataManager.outfitNames);
+		// Page counts come from the game data unless they were already set before onCreate.
+		if (m_pageCounts == null || m_pageCounts.length <= 0)
+			m_pageCounts = GameDataManager.dressCounts;
+
+		attachList(GameDataManager.dressLabels);
 
 		m_handler = new Handler();
 		m_alpha = 0;
@@ -283,9 +298,6 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 				if (m_albumNames != null && m_albumNames.length > 0) {
 					m_indexLayout.setVisibility(View.VISIBLE);
 				}
-				// removeCallbacks is called before the repost below, so the runnable still runs
-				// once more per frame. That extra run changes nothing once the state is Idle or
-				// Shown.
 				m_handler.removeCallbacks(this);
 			}
 		} else if (m_state == stateFadingOut) {
@@ -323,6 +335,8 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 			}
 		}
 		m_overlayImage.setAlpha(m_alpha);
-		m_handler.postDelayed(this, frameDelay);
+		// Only a fade or a swap in progress posts the next frame.
+		if (m_state != stateIdle && m_state != stateShown)
+			m_handler.postDelayed(this, frameDelay);
 	}
 }

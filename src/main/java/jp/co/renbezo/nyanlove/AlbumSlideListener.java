@@ -23,40 +23,40 @@ final class AlbumSlideListener implements View.OnTouchListener {
 	public final boolean onTouch(View v, MotionEvent e) {
 		boolean handled = false;
 		// State 1 means the album is idle and ready for the next photo.
-		if (albumIndex.state == 1){
-			if ( (albumIndex.albumNames != null) && (albumIndex.albumNames.length > albumIndex.pendingIndex) ){
-				while ((albumIndex.albumNames.length > albumIndex.pendingIndex) && (albumIndex.albumNames[albumIndex.pendingIndex] == null)) albumIndex.pendingIndex++;
+		if (albumIndex.m_state == 1){
+			if ( (albumIndex.m_albumNames != null) && (albumIndex.m_albumNames.length > albumIndex.m_pendingIndex) ){
+				while ((albumIndex.m_albumNames.length > albumIndex.m_pendingIndex) && (albumIndex.m_albumNames[albumIndex.m_pendingIndex] == null)) albumIndex.m_pendingIndex++;
 			}
 			else{
-				albumIndex.indexLayout.setVisibility(View.INVISIBLE);
-				albumIndex.state = 3;
+				albumIndex.m_indexLayout.setVisibility(View.INVISIBLE);
+				albumIndex.m_state = 3;
 				// With no names or none left, hide the index and let AlbumIndex handle state 3.
-				albumIndex.handler.postDelayed(albumIndex, 25);
+				albumIndex.m_handler.postDelayed(albumIndex, 25);
 				return true;
 			}
 			
-			if (albumIndex.albumNames.length > albumIndex.pendingIndex) {
+			if (albumIndex.m_albumNames.length > albumIndex.m_pendingIndex) {
 				// Load the next image
-				byte[] nextBytes = GameDataManager.readFile(albumIndex.albumNames[albumIndex.pendingIndex]);
-				AlbumIndex.loadImageBytes(albumIndex.nextImage, nextBytes);
-				albumIndex.nextImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				albumIndex.overlayImage.setAlpha(albumIndex.alpha);
+				byte[] nextBytes = GameDataManager.readFile(albumIndex.m_albumNames[albumIndex.m_pendingIndex]);
+				AlbumIndex.setImageBytes(albumIndex.m_nextImage, nextBytes);
+				albumIndex.m_nextImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				albumIndex.m_overlayImage.setAlpha(albumIndex.m_alpha);
 				
-				albumIndex.nextImage.setVisibility(View.VISIBLE);
-				albumIndex.state = 4;
-				albumIndex.pendingIndex++;
+				albumIndex.m_nextImage.setVisibility(View.VISIBLE);
+				albumIndex.m_state = 4;
+				albumIndex.m_pendingIndex++;
 				
 				// change color for hilite index
-				for (int i=0; i< albumIndex.indexLayout.getChildCount(); i++){
-					((TextView)(albumIndex.indexLayout.getChildAt(i))).setTextColor( (i==albumIndex.pendingIndex)? 0x80FFFFFF:0x80808080);
+				for (int i=0; i< albumIndex.m_indexLayout.getChildCount(); i++){
+					((TextView)(albumIndex.m_indexLayout.getChildAt(i))).setTextColor( (i==albumIndex.m_pendingIndex)? 0x80FFFFFF:0x80808080);
 				}
 				
-				albumIndex.handler.postDelayed(albumIndex, 25);
+				albumIndex.m_handler.postDelayed(albumIndex, 25);
 			}
 			else{
-				albumIndex.indexLayout.setVisibility(View.INVISIBLE);
-				albumIndex.state = 3;
-				albumIndex.handler.postDelayed(albumIndex, 25);
+				albumIndex.m_indexLayout.setVisibility(View.INVISIBLE);
+				albumIndex.m_state = 3;
+				albumIndex.m_handler.postDelayed(albumIndex, 25);
 				handled = true;
 			}
 		}

@@ -17,26 +17,26 @@ final class ButtonTouchListener implements
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			run.buttonsReady = true;
-			run.skipImage.setImageBitmap(run.buttonBitmaps[1]);
+			run.skipPressed = true;
+			run.skipButton.setImageBitmap(run.skipButtonBitmaps[1]);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			x = event.getX();
 			y = event.getY();
-			// Moving left of skipX or below skipY cancels the press and restores the dull image.
-			if (run.skipX > x || run.skipY < y) {
-				run.buttonsReady = false;
+			// Moving left of skipButtonX or below skipButtonY cancels the press and restores the dull image.
+			if (run.skipButtonX > x || run.skipButtonY < y) {
+				run.skipPressed = false;
 				//Put the dull button image in place.
-				run.skipImage.setImageBitmap(run.buttonBitmaps[0]);
+				run.skipButton.setImageBitmap(run.skipButtonBitmaps[0]);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			// A cancelled press opens no menu; it only re-arms the flag for the next touch.
-			if (!run.buttonsReady) {
-				run.buttonsReady = true;
+			if (!run.skipPressed) {
+				run.skipPressed = true;
 				return ret;
 			}
-			run.skipImage.setImageBitmap(run.buttonBitmaps[0]);
+			run.skipButton.setImageBitmap(run.skipButtonBitmaps[0]);
 			run.openOptionsMenu();
 			break;
 		}

@@ -1,11 +1,11 @@
 package jp.co.renbezo.nyanlove;
 
-import jp.co.alnovio.common.CommonDialog;
+import jp.co.alnovio.common.OHDialog;
 
 /**
  * A subtask dialog holding its Code Campaign screen.
  */
-final class CampaignSubtaskThree extends CommonDialog {
+final class CampaignSubtaskThree extends OHDialog {
 	final CodeCampaign campaign;
 	
 	CampaignSubtaskThree(CodeCampaign parentScreen) {

@@ -1,11 +1,11 @@
 package jp.co.renbezo.nyanlove;
 
-import jp.co.alnovio.common.CommonDialog;
+import jp.co.alnovio.common.OHDialog;
 
 /**
  * A subtask dialog holding its Code Campaign screen.
  */
-final class CampaignSubtaskTwo extends CommonDialog {
+final class CampaignSubtaskTwo extends OHDialog {
 	final CodeCampaign campaign;
 	
 	CampaignSubtaskTwo(CodeCampaign parentScreen) {

@@ -136,7 +136,7 @@ public class CodeCampaign extends OHActivity implements View.OnClickListener {
 		rootView.addView(imageView, new RelativeLayout.LayoutParams(
 				matchParent, matchParent));
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		AdvRun.showImage(imageView, backgroundImage);
+		AdvRun.showPicture(imageView, backgroundImage);
 
 		int nScreenW = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 		// The content column is the screen width minus the side margin, centred, so half of
@@ -194,7 +194,7 @@ public class CodeCampaign extends OHActivity implements View.OnClickListener {
 		InputFilter[] filters = new InputFilter[1];
 		// The filter limits what can be typed. The hint promises 8 characters, but no length
 		// filter is set here.
-		filters[0] = new AlphanumericFilter(this);
+		filters[0] = new AlphanumericFilter(this, (byte) 0);
 		codeField.setFilters(filters);
 		codeField.setHint("8桁の半角英数字");
 		inputBox.addView(codeField, rlp);
@@ -233,37 +233,37 @@ public class CodeCampaign extends OHActivity implements View.OnClickListener {
 		// falls through to the superclass.
 		switch (id) {
 		case 100:
-			dialog = new CampaignSubtaskThree(this).createDialog(this, "サーバーに接続できませんでした。", "OK", null, false);
+			dialog = new CampaignSubtaskThree(this).show(this, "サーバーに接続できませんでした。", "OK", null, false);
 			break;
 		case 130001:
-			dialog = new CampaignSubtaskOne(this).createDialog(this, "特典コード照会中...", null, null, false);
+			dialog = new CampaignSubtaskOne(this).show(this, "特典コード照会中...", null, null, false);
 			break;
 		case 130002:
-			dialog = new CampaignSubtaskThree(this).createDialog(this, "取得できました。", "OK", null, false);
+			dialog = new CampaignSubtaskThree(this).show(this, "取得できました。", "OK", null, false);
 			break;
 		case 130003:
-			dialog = new CampaignSubtaskThree(this).createDialog(this, "既に取得済みです。", "OK", null, false);
+			dialog = new CampaignSubtaskThree(this).show(this, "既に取得済みです。", "OK", null, false);
 			break;
 		case 130004:
-			dialog = new CampaignSubtaskThree(this).createDialog(this, "取り消しました。", "OK", null, false);
+			dialog = new CampaignSubtaskThree(this).show(this, "取り消しました。", "OK", null, false);
 			break;
 		case 130005:
-			dialog = new CampaignSubtaskThree(this).createDialog(this, "正しいコードを入力して下さい。", "OK", null, false);
+			dialog = new CampaignSubtaskThree(this).show(this, "正しいコードを入力して下さい。", "OK", null, false);
 			break;
 		case 130006:
-			dialog = new CampaignSubtaskThree(this).createDialog(this, "入力されたコードは期限切れです。", "OK", null, false);
+			dialog = new CampaignSubtaskThree(this).show(this, "入力されたコードは期限切れです。", "OK", null, false);
 			break;
 		case 130007:
-			dialog = new CampaignSubtaskThree(this).createDialog(this, "ユーザ情報が取得できませんでした。", "OK", null, false);
+			dialog = new CampaignSubtaskThree(this).show(this, "ユーザ情報が取得できませんでした。", "OK", null, false);
 			break;
 		case 130008:
-			dialog = new CampaignSubtaskThree(this).createDialog(this, "ファイルが書き込めません。", "OK", null, false);
+			dialog = new CampaignSubtaskThree(this).show(this, "ファイルが書き込めません。", "OK", null, false);
 			break;
 		case 130009:
-			dialog = new CampaignSubtaskThree(this).createDialog(this, "原因不明のエラーが出ました。", "OK", null, false);
+			dialog = new CampaignSubtaskThree(this).show(this, "原因不明のエラーが出ました。", "OK", null, false);
 			break;
 		case 300000:
-			dialog = new CampaignSubtaskTwo(this).createDialog(this, "作成中", "OK", null, false);
+			dialog = new CampaignSubtaskTwo(this).show(this, "作成中", "OK", null, false);
 			break;
 		}
 

@@ -33,11 +33,11 @@ final class CodeEntryTask extends AsyncTask {
 			param = p;
 		}
 		final String url;
-		if (CodeCampaign.uuid == null || CodeCampaign.uuid.length() == 0) {
+		if (CodeCampaign.savedUuid == null || CodeCampaign.savedUuid.length() == 0) {
 	        // Without a stored uuid the request omits it and the server's reply supplies one.
 	        url = "https://game.example/getdata.php?" + "type=t&mode=entry" + "&code=" + codes[0] + param;
 		} else {
-			url = "https://game.example/getdata.php?" + "type=t&mode=entry" + "&code=" + codes[0] + "&uuid=" + CodeCampaign.uuid + param;
+			url = "https://game.example/getdata.php?" + "type=t&mode=entry" + "&code=" + codes[0] + "&uuid=" + CodeCampaign.savedUuid + param;
 		}
 		byte[] buffer;
         try {
@@ -65,15 +65,15 @@ final class CodeEntryTask extends AsyncTask {
         }
         // A success reply is "uuid,data"; with no comma cs[1] throws.
         final String[] cs = line.split(",");
-        if ((CodeCampaign.uuid == "") || (CodeCampaign.uuid.length() <= 0)) {
+        if ((CodeCampaign.savedUuid == "") || (CodeCampaign.savedUuid.length() <= 0)) {
         	// The first uuid the server returns is kept and persisted, and later successes leave
         	// it as it is.
-        	CodeCampaign.uuid = cs[0];
+        	CodeCampaign.savedUuid = cs[0];
             final SharedPreferences.Editor prefed = CodeCampaign.prefs.edit();
-            prefed.putString("uuid", CodeCampaign.uuid);
+            prefed.putString("uuid", CodeCampaign.savedUuid);
             prefed.commit();
         }
-        CodeCampaign.entryData = cs[1];
+        CodeCampaign.resultUrl = cs[1];
         return 0;
 	}
 
@@ -111,7 +111,7 @@ final class CodeEntryTask extends AsyncTask {
                 break;
             case 0:
                 // Zero is success; codes with no case, such as -4, -5 and -8, fall to dialog 100.
-                CodeCampaign.access$100(ownerSave);
+                CodeCampaign.openResultPage(ownerSave);
                 break;
             case -9:
                 ownerSave.showDialog(130008);

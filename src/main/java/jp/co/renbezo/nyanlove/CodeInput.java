@@ -69,8 +69,8 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		int result = 0;
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 2; j++) {
-				if (code.equals(GameDataManager.campaignRewards[i][j].code)) {
-					return GameDataManager.campaignRewards[i][j].id;
+				if (code.equals(GameDataManager.albums[i][j].name)) {
+					return GameDataManager.albums[i][j].id;
 				}
 			}
 		}
@@ -124,7 +124,7 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		rootView.addView(imageView, new RelativeLayout.LayoutParams(
 				matchParent, matchParent));
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		AdvRun.showImage(imageView, backgroundImage);
+		AdvRun.showPicture(imageView, backgroundImage);
 
 		int nScreenW = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 		nScreenW -= sideWidthPx;
@@ -176,7 +176,7 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		codeField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, bodyTextSize);
 
 		InputFilter[] filters = new InputFilter[1];
-		filters[0] = new AlphanumericFilter2(this);
+		filters[0] = new AlphanumericFilter2(this, (byte) 0);
 		codeField.setFilters(filters);
 		codeField.setHint("8桁の半角英数字");
 
@@ -216,37 +216,37 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		// superclass dialog.
 		switch (id) {
 		case 100:
-			dialog = new CodeInputDialogC(this).createDialog(this, "サーバーに接続できませんでした。", "OK", null, false);
+			dialog = new CodeInputDialogC(this).show(this, "サーバーに接続できませんでした。", "OK", null, false);
 			break;
 		case 130001:
-			dialog = new CodeInputDialogA(this).createDialog(this, "特典コード照会中...", null, null, false);
+			dialog = new CodeInputDialogA(this).show(this, "特典コード照会中...", null, null, false);
 			break;
 		case 130002:
-			dialog = new CodeInputDialogC(this).createDialog(this, "取得できました。", "OK", null, false);
+			dialog = new CodeInputDialogC(this).show(this, "取得できました。", "OK", null, false);
 			break;
 		case 130003:
-			dialog = new CodeInputDialogC(this).createDialog(this, "既に取得済みです。", "OK", null, false);
+			dialog = new CodeInputDialogC(this).show(this, "既に取得済みです。", "OK", null, false);
 			break;
 		case 130004:
-			dialog = new CodeInputDialogC(this).createDialog(this, "取り消しました。", "OK", null, false);
+			dialog = new CodeInputDialogC(this).show(this, "取り消しました。", "OK", null, false);
 			break;
 		case 130005:
-			dialog = new CodeInputDialogC(this).createDialog(this, "正しいコードを入力して下さい。", "OK", null, false);
+			dialog = new CodeInputDialogC(this).show(this, "正しいコードを入力して下さい。", "OK", null, false);
 			break;
 		case 130006:
-			dialog = new CodeInputDialogC(this).createDialog(this, "入力されたコードは期限切れです。", "OK", null, false);
+			dialog = new CodeInputDialogC(this).show(this, "入力されたコードは期限切れです。", "OK", null, false);
 			break;
 		case 130007:
-			dialog = new CodeInputDialogC(this).createDialog(this, "ユーザ情報が取得できませんでした。", "OK", null, false);
+			dialog = new CodeInputDialogC(this).show(this, "ユーザ情報が取得できませんでした。", "OK", null, false);
 			break;
 		case 130008:
-			dialog = new CodeInputDialogC(this).createDialog(this, "ファイルが書き込めません。", "OK", null, false);
+			dialog = new CodeInputDialogC(this).show(this, "ファイルが書き込めません。", "OK", null, false);
 			break;
 		case 130009:
-			dialog = new CodeInputDialogC(this).createDialog(this, "原因不明のエラーが出ました。", "OK", null, false);
+			dialog = new CodeInputDialogC(this).show(this, "原因不明のエラーが出ました。", "OK", null, false);
 			break;
 		case 300000:
-			dialog = new CodeInputDialogB(this).createDialog(this, "作成中", "OK", null, false);
+			dialog = new CodeInputDialogB(this).show(this, "作成中", "OK", null, false);
 			break;
 		}
 

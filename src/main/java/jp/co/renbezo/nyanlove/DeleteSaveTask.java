@@ -12,7 +12,7 @@ final class DeleteSaveTask extends OHDialog {
         @Override
         public final void onConfirm() {
                 try {
-                        boolean success = GameDataManager.deleteSave(manager.useSdCard, manager.saveNumber);
+                        boolean success = GameDataManager.deleteSaveData(manager.useSdCard, manager.saveNumber);
                         if(!success) {
                                 manager.showDialog(108007);
                         }
@@ -20,8 +20,8 @@ final class DeleteSaveTask extends OHDialog {
                 } finally {
                         manager.saveList.clear();
                         manager.saveList = manager.loadSaveList();
-                        manager.saveAdapter = new SaveListAdapter(manager.getBaseContext(), manager.saveList);
-                        manager.saveListView.setAdapter(manager.saveAdapter);
+                        manager.saveListAdapter = new SaveListAdapter(manager.getBaseContext(), manager.saveList);
+                        manager.saveListView.setAdapter(manager.saveListAdapter);
                 }
         }
 }

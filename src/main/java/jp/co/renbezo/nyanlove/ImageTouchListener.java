@@ -55,7 +55,7 @@ final class ImageTouchListener implements View.OnTouchListener {
 				ByteBuffer buffer = ByteBuffer.wrap(bytes);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				buffer.putShort((short)chapNum);
-				if (AdvRun.applySaveData(bytes)) {
+				if (AdvRun.readSaveData(bytes)) {
                     final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(owner.getApplicationContext());
                     AdvRun.playerGivenName = sp.getString("fname", "志乃多");
                     AdvRun.playerFamilyName = sp.getString("cname", "ほのか");

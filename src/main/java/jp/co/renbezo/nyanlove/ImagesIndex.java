@@ -52,6 +52,11 @@ public class ImagesIndex extends OHActivity {
 	//-- ここまで
 	
 	boolean finishOnPause = false;
+
+	// Asks onPause to finish this screen once the story has been started from it.
+	static void releaseState(ImagesIndex activity) {
+		activity.finishOnPause = true;
+	}
 	int startState;
 	int selectedIndex;
 	
@@ -143,17 +148,17 @@ public class ImagesIndex extends OHActivity {
 		portraitHeight = (int)(portraitHeightDp * densityScale);
 		thumbRowWidth = (int)(thumbRowWidthDp * densityScale);
 		
-		rootLayout = new RelativeLayout(context);
+		rootLayout = new RelativeLayout(appContext);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(matchParent, matchParent);
 		rootLayout.setLayoutParams(lp);			
 		setContentView(rootLayout);
 		
-		final ImageView bgImage = new ImageView(context);		
+		final ImageView bgImage = new ImageView(appContext);		
 		lp = new RelativeLayout.LayoutParams(matchParent, matchParent);
 		rootLayout.addView(bgImage, lp);
 		
 		bgImage.setScaleType(ImageView.ScaleType.CENTER_CROP);			
-		AdvRun.showImage(bgImage, backgroundImageName);
+		AdvRun.showPicture(bgImage, backgroundImageName);
 		
 		//-- タイトル背景
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -163,11 +168,11 @@ public class ImagesIndex extends OHActivity {
 		// half the sidebar width free on each side.
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(w - sidebarWidth, matchParent);
 		lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
-		RelativeLayout titleFill = new RelativeLayout(context);
+		RelativeLayout titleFill = new RelativeLayout(appContext);
 		rootLayout.addView(titleFill, lp1);				
 		
 		//-- タイトル文字列
-		TextView title = new TextView(context);
+		TextView title = new TextView(appContext);
 		title.setTextColor(colorWhite);			
 		title.setText(titleText);			
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);
@@ -176,11 +181,11 @@ public class ImagesIndex extends OHActivity {
 		//-- サムネイル左右連結
 		RelativeLayout.LayoutParams lp2 = newLayoutParams(wrapContent, wrapContent);
 		lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
-		RelativeLayout thumbs = new RelativeLayout(context);
+		RelativeLayout thumbs = new RelativeLayout(appContext);
 		rootLayout.addView(thumbs, lp2);
 	
 		// 購入状態、プレイ回数の確認
-		unlockState = GameDataManager.playScene(purchaseCodeA);
+		unlockState = GameDataManager.checkUnlocked(purchaseCodeA);
 		
 		// サムネイル画像の読み込み
 		
@@ -195,7 +200,7 @@ public class ImagesIndex extends OHActivity {
 			int mode = modeDefault;
 
 			// プレイ回数での解放確認
-			if (GameDataManager.playScene(unlockCodes[i]) >= 0) {
+			if (GameDataManager.checkUnlocked(unlockCodes[i]) >= 0) {
 				mode = modeAlt;
 			}
 			if (unlockState >= 0) {
@@ -219,13 +224,13 @@ public class ImagesIndex extends OHActivity {
 			thumbImagesDim[i] = null;
 			thumbImages[i] = null;
 			
-			characterImages[i] = new ImageView(context);						
+			characterImages[i] = new ImageView(appContext);						
 			characterImages[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
 			characterImages[i].setImageBitmap(characterBitmaps[i]);
 			
 			lp3Array[i] = newLayoutParams(portraitWidth, portraitHeight); 
 			lp3Array[i].addRule(RelativeLayout.CENTER_IN_PARENT);
-			characterCells[i] = new RelativeLayout(context);
+			characterCells[i] = new RelativeLayout(appContext);
 			// Ids run 1..characterCount so each cell can be placed RIGHT_OF the one before it by
 			// id i; id 0 is not used because it is not a valid id for these rules.
 			characterCells[i].setId(i + 1);
@@ -247,10 +252,10 @@ public class ImagesIndex extends OHActivity {
 		lp2.addRule(RelativeLayout.BELOW, characterCount);
 		lp2.addRule(RelativeLayout.ALIGN_RIGHT, 5);
 		lp2.setMargins(0, (int) (18.0 * densityScale), 0, 0);
-		RelativeLayout noteFill = new RelativeLayout(context);		
+		RelativeLayout noteFill = new RelativeLayout(appContext);		
 		thumbs.addView(noteFill, lp2);
 		
-		TextView note = new TextView(context);
+		TextView note = new TextView(appContext);
 		note.setTextColor(colorNote);			
 		note.setText("※各キャラクターのストーリーは「ショップ」よりご購入いただけます。");			
 		note.setTextSize(TypedValue.COMPLEX_UNIT_DIP, noteTextSize);			
@@ -259,10 +264,10 @@ public class ImagesIndex extends OHActivity {
 		RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
 		lp5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		RelativeLayout button1Fill = new RelativeLayout(context);		
+		RelativeLayout button1Fill = new RelativeLayout(appContext);		
 		rootLayout.addView(button1Fill, lp5);
 		
-		Button button1 = new Button(context);		
+		Button button1 = new Button(appContext);		
 		button1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);			
 		button1.setText("ﾀｲﾄﾙ");	
 		button1.setOnClickListener(new FinishClickListener2(this));

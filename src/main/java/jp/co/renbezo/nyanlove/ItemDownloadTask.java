@@ -71,13 +71,13 @@ final class ItemDownloadTask extends AsyncTask {
 				String[] fields = new String(buffer).split(",");
 				
 				int mid = Integer.parseInt(fields[0]);
-				int code = CodeInput.parseItemCode(fields[1]);
+				int code = CodeInput.findRewardId(fields[1]);
 				String fileName = fields[2];
 				long size = Long.parseLong(fields[3]);
 				
-				// A non-negative playScene result means the item is already usable, so nothing is
+				// A non-negative checkUnlocked result means the item is already usable, so nothing is
 				// downloaded.
-				if (jp.co.alnovio.common.GameDataManager.playScene(code) >= 0) {
+				if (jp.co.alnovio.common.GameDataManager.checkUnlocked(code) >= 0) {
 					result = 1;
 				} else {
 					try {
@@ -95,11 +95,11 @@ final class ItemDownloadTask extends AsyncTask {
 						return -10;
 					}
 					
-					// unlockIds takes an array, so the single code is wrapped in a one-element
+					// mergeUnlocked takes an array, so the single code is wrapped in a one-element
 					// array.
 					int[] unlockCodes = new int[1];
 					unlockCodes[0] = code;
-					if (!jp.co.alnovio.common.GameDataManager.unlockIds(unlockCodes)) {
+					if (!jp.co.alnovio.common.GameDataManager.mergeUnlocked(unlockCodes)) {
 						result = -11;
 					} else {
 						result = 0;
@@ -126,24 +126,24 @@ final class ItemDownloadTask extends AsyncTask {
 			if (Arrays.equals(data, currData)) {
 				return true;
 			}
-			// Existing file: its current index is reused and fileEntries is left unchanged.
-			index = gameManager.fileIndex;
+			// Existing file: its current index is reused and stFileList is left unchanged.
+			index = gameManager.fileind;
 		} catch (FileNotFoundException e) {
 			gameManager = null;
 		} catch (Exception | OutOfMemoryError e) {
 			return stored;
 		}
 		IndexEntry[] original;
-		// No existing file: find the insertion point in fileEntries, which must stay sorted by
+		// No existing file: find the insertion point in stFileList, which must stay sorted by
 		// fileName.
 		if (gameManager == null) {
 			// binary search for the position of the file in the sorted index
-			int len = jp.co.alnovio.common.GameDataManager.fileEntries.length;
+			int len = jp.co.alnovio.common.GameDataManager.stFileList.length;
 			int upper = len;
 			index = 0;
 			int probe = 0;
 			while (true) {
-				int cmp = jp.co.alnovio.common.GameDataManager.fileEntries[probe].fileName.compareTo(fileName);
+				int cmp = jp.co.alnovio.common.GameDataManager.stFileList[probe].fileName.compareTo(fileName);
 				if (cmp == 0) {
 					index = probe;
 					break;
@@ -154,22 +154,22 @@ final class ItemDownloadTask extends AsyncTask {
 					upper = probe;
 				}
 				// When the midpoint stops moving, index is the last entry below fileName, so index
-				// + 1 is the insertion point.
+				// + 1 is the insertion point (0 when fileName sorts before entry 0).
 				int next = (index + upper) / 2;
 				if (next == probe) {
-					index++;
+					if (cmp < 0) index++;
 					break;
 				}
 				probe = next;
 			}
-			if (index < len && jp.co.alnovio.common.GameDataManager.fileEntries[index].fileName.equals(fileName)) {
+			if (index < len && jp.co.alnovio.common.GameDataManager.stFileList[index].fileName.equals(fileName)) {
 				original = null;
 			} else {
 				// Grows the table by one, shifting entries from index right so the new entry keeps
 				// the sort order.
 				IndexEntry[] entries = new IndexEntry[len + 1];
-				System.arraycopy(jp.co.alnovio.common.GameDataManager.fileEntries, 0, entries, 0, index);
-				System.arraycopy(jp.co.alnovio.common.GameDataManager.fileEntries, index, entries, index + 1, len - index);
+				System.arraycopy(jp.co.alnovio.common.GameDataManager.stFileList, 0, entries, 0, index);
+				System.arraycopy(jp.co.alnovio.common.GameDataManager.stFileList, index, entries, index + 1, len - index);
 				IndexEntry newEntry = new IndexEntry();
 				newEntry.fileName = fileName;
 				newEntry.size = fileSize;
@@ -181,8 +181,8 @@ final class ItemDownloadTask extends AsyncTask {
 				newEntry.hash = new byte[8];
 				entries[index] = newEntry;
 				// The old array is kept so a failed write or exception can restore it.
-				original = jp.co.alnovio.common.GameDataManager.fileEntries;
-				jp.co.alnovio.common.GameDataManager.fileEntries = entries;
+				original = jp.co.alnovio.common.GameDataManager.stFileList;
+				jp.co.alnovio.common.GameDataManager.stFileList = entries;
 			}
 		} else {
 			original = null;
@@ -190,29 +190,29 @@ final class ItemDownloadTask extends AsyncTask {
 		try {
 			if (!jp.co.alnovio.common.GameDataManager.writeFile(data, index)) {
 				if (original != null) {
-					jp.co.alnovio.common.GameDataManager.fileEntries = original;
+					jp.co.alnovio.common.GameDataManager.stFileList = original;
 				}
 			} else {
-				// build the unlock table on first use
-				if (jp.co.alnovio.common.GameDataManager.unlockBytes == null) {
+				// build the index table on first use, and rebuild it when an entry was inserted
+				if (jp.co.alnovio.common.GameDataManager.fileListBuffer == null || original != null) {
 					// Layout: 8-byte lastCheck, 2-byte entry count, then 58 bytes per entry,
 					// little-endian.
-					jp.co.alnovio.common.GameDataManager.unlockBytes = new byte[jp.co.alnovio.common.GameDataManager.fileEntries.length * 58 + 10];
-					ByteBuffer buffer = ByteBuffer.wrap(jp.co.alnovio.common.GameDataManager.unlockBytes);
+					jp.co.alnovio.common.GameDataManager.fileListBuffer = new byte[jp.co.alnovio.common.GameDataManager.stFileList.length * 58 + 10];
+					ByteBuffer buffer = ByteBuffer.wrap(jp.co.alnovio.common.GameDataManager.fileListBuffer);
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
 					buffer.putLong(jp.co.alnovio.common.GameDataManager.lastCheck);
-					buffer.putShort((short)jp.co.alnovio.common.GameDataManager.fileEntries.length);
-					for (int i = 0; i < jp.co.alnovio.common.GameDataManager.fileEntries.length; ++i) {
-						jp.co.alnovio.common.GameDataManager.saveSlot(i, false, null);
+					buffer.putShort((short)jp.co.alnovio.common.GameDataManager.stFileList.length);
+					for (int i = 0; i < jp.co.alnovio.common.GameDataManager.stFileList.length; ++i) {
+						jp.co.alnovio.common.GameDataManager.writeFileList_p(i, false, null);
 					}
 				}
 				// Marks the new index after the table has been seeded with every entry unmarked.
-				jp.co.alnovio.common.GameDataManager.saveSlot(index, true, null);
+				jp.co.alnovio.common.GameDataManager.writeFileList_p(index, true, null);
 				stored = true;
 			}
 		} catch (Exception | OutOfMemoryError e) {
 			if (original != null) {
-				jp.co.alnovio.common.GameDataManager.fileEntries = original;
+				jp.co.alnovio.common.GameDataManager.stFileList = original;
 			}
 		}
 		return stored;

@@ -35,9 +35,9 @@ import android.view.View;
                 // The left edge is half the horizontal spacing. For example, a spacing of 20 puts
                 // the left edge at 10 and the right edge at 10 plus the tab width.
                 tabTop = holder.manager.tabAreaTop;
-                tabBottom = tabTop + holder.manager.tabViews[code].getHeight();
+                tabBottom = tabTop + holder.manager.tabContainers[code].getHeight();
                 tabLeft = holder.manager.tabHorizontalSpace / 2f;
-                tabRight = tabLeft + holder.manager.tabViews[code].getWidth();
+                tabRight = tabLeft + holder.manager.tabContainers[code].getWidth();
                 // Highlight the touched tab at once, and remember the mode so ACTION_UP can
                 // restore it if the touch leaves the tab.
                 holder.manager.tabLabels[code].setBackgroundColor(0xFF63C7A6);

@@ -35,8 +35,6 @@ import jp.co.alnovio.common.OHActivity;
 public class NewGameActivity extends OHActivity implements  
 	View.OnFocusChangeListener, View.OnTouchListener {
 	
-	public static OHDialog saveManager;
-	
 	/** トランジション重複禁止用フラグ */
 	boolean transitioning = false; 
 							
@@ -141,13 +139,11 @@ public class NewGameActivity extends OHActivity implements
 		
 		// ユーザー名読み込み
 		// 未保存の場合は既定の名前で処理
-		AdvRun.playerGivenName  
+		AdvRun.playerFamilyName  
 			= prefs.getString("fname", "志乃多");
-		AdvRun.playerFamilyName 
+		AdvRun.playerGivenName 
 			= prefs.getString("cname", "ほのか");
 	
-		saveManager = new OHDialog(getApplicationContext());
-
 		cancelFlag = 0; 	// キャンセルフラグ 0=false, 1=true
 	
 		// 画面サイズを取得
@@ -249,12 +245,12 @@ public class NewGameActivity extends OHActivity implements
 			if (i == 0){
 				
 				/* 現在の名前を代入する */
-				nameFields[i].setText(AdvRun.playerGivenName);
+				nameFields[i].setText(AdvRun.playerFamilyName);
 				
 				nameParams[i].setMargins(inputX, inputY, 0, 0);
 			}
 			else { // i = 1 
-				nameFields[i].setText(AdvRun.playerFamilyName);
+				nameFields[i].setText(AdvRun.playerGivenName);
 				
 				nameParams[i].setMargins(inputX, inputY2, 0, 0);				
 			} 
@@ -337,12 +333,12 @@ public class NewGameActivity extends OHActivity implements
 		try {
 			// A missing or unreadable slot 100 is ignored here. The load button checks the slot
 			// again when it is touched.
-			sessionData = GameDataManager.loadSlot(false, 100);
+			sessionData = GameDataManager.loadData(false, 100);
 		} catch (Exception e) {
 		}
 		
 		/* 背景画像セット */
-		if (!AdvRun.showImage(backgroundView, backgroundImageName)) {
+		if (!AdvRun.showPicture(backgroundView, backgroundImageName)) {
 			showDialog(106001);
 			return;
 		}
@@ -385,6 +381,13 @@ public class NewGameActivity extends OHActivity implements
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		
 		this.finish();
+	}
+	
+	/**
+	 * 他画面（購入、ダウンロード）に移行する前の準備（トランジション重複禁止）
+	 */
+	static void prepareNewGame(NewGameActivity activity){
+		activity.transitioning = true;
 	}
 	
 	
@@ -527,7 +530,7 @@ public class NewGameActivity extends OHActivity implements
 			// 保存確認出力
 			dialog = new NewGameSaveAction(this,
 					"氏名は『"
-					+ AdvRun.playerGivenName + " " + AdvRun.playerFamilyName
+					+ AdvRun.playerFamilyName + " " + AdvRun.playerGivenName
 					+ "』 でよろしいですか？",
 					"はい",
 					"いいえ").show(this);
@@ -660,21 +663,21 @@ public class NewGameActivity extends OHActivity implements
 			}
 			try {
 				
-				saveBytes = GameDataManager.loadSlot(false, 100);
+				saveBytes = GameDataManager.loadData(false, 100);
 				
 			} catch(Exception e){
 				showDialog(106007);
 				return flg;
 			}
 			
-			if (!AdvRun.applySaveData(saveBytes)) {
+			if (saveBytes == null || !AdvRun.readSaveData(saveBytes)) {
 				return flg;
 			}			
 		}
 		
-		// applySaveData is run again here for both buttons, so on the load path it is applied
+		// readSaveData is run again here for both buttons, so on the load path it is applied
 		// twice per touch event.
-		if (AdvRun.applySaveData(saveBytes)) {	
+		if (AdvRun.readSaveData(saveBytes)) {	
 			
 			// This relies on the button ids being set to index + 1 when the buttons are created.
 			// The name fields also use ids 1 and 2, but only the buttons have this touch listener.
@@ -747,7 +750,7 @@ public class NewGameActivity extends OHActivity implements
 						String txtSequence = new String(nameBanFile, "UTF-8");
 						
 						//禁止文字列が何個あるかを確認する
-						checkpoint[bannedCount] = 0;
+						checkpoint[bannedCount] = -1;
 						bannedCount = 1;
 						int PreviousWord = 0;							
 						int Comma;
@@ -772,7 +775,7 @@ public class NewGameActivity extends OHActivity implements
 						
 						//禁止文字列を全てbannedNamesに記録する
 						bannedNames = new String[bannedCount];
-						bannedNames[0] = txtSequence.substring(0, checkpoint[0]);							
+						bannedNames[0] = "";							
 						for(int CommaCheck = 1; CommaCheck < bannedCount; CommaCheck += 1)
 						{	
 							bannedNames[CommaCheck] = 
@@ -832,8 +835,8 @@ public class NewGameActivity extends OHActivity implements
 						
 						// The names are stored globally only after every check has passed, right
 						// before the save confirmation is shown.
-						AdvRun.playerGivenName = nameFields[0].getText().toString();
-						AdvRun.playerFamilyName  = nameFields[1].getText().toString();
+						AdvRun.playerFamilyName = nameFields[0].getText().toString();
+						AdvRun.playerGivenName  = nameFields[1].getText().toString();
 						
 						showDialog(106006);
 					}

@@ -21,10 +21,10 @@ final class NewGameNameAction extends OHDialog {
 		// has.
 		for (int i = 0; i < 3; ++i) {
 			if (owner.nameFields[0].length() > i) {
-				givenName = new StringBuilder(String.valueOf(givenName)).append(owner.nameFields[0].getText().toString().substring(i, i + 1)).toString();
+				surname = new StringBuilder(String.valueOf(surname)).append(owner.nameFields[0].getText().toString().substring(i, i + 1)).toString();
 			}
 			if (owner.nameFields[1].length() > i) {
-				surname = new StringBuilder(String.valueOf(surname)).append(owner.nameFields[1].getText().toString().substring(i, i + 1)).toString();
+				givenName = new StringBuilder(String.valueOf(givenName)).append(owner.nameFields[1].getText().toString().substring(i, i + 1)).toString();
 			}
 		}
 		AdvRun.playerGivenName = givenName;

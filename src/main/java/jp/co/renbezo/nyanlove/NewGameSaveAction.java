@@ -19,8 +19,8 @@ final class NewGameSaveAction extends OHDialog {
 	@Override
 	public final void onConfirm() {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(NewGameActivity.appContext).edit();
-		editor.putString("fname", AdvRun.playerGivenName);
-		editor.putString("cname", AdvRun.playerFamilyName);
+		editor.putString("fname", AdvRun.playerFamilyName);
+		editor.putString("cname", AdvRun.playerGivenName);
 		// commit writes synchronously before leaving for the main screen.
 		editor.commit();
         owner.openMainScreen();

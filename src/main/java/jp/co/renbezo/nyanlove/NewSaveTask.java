@@ -35,8 +35,8 @@ final class NewSaveTask extends OHDialog {
                 editor.commit();
                 try {
                         int slot = Integer.parseInt(String.valueOf(manager.saveNumber));
-                        byte[] data = AdvRun.currentSaveBytes();
-                        boolean success = GameDataManager.saveSlot(manager.useSdCard, slot, data);
+                        byte[] data = AdvRun.makeSaveData();
+                        boolean success = GameDataManager.saveData(manager.useSdCard, slot, data);
 
                         if(!success) {
                                 manager.showDialog(108004);
@@ -45,8 +45,8 @@ final class NewSaveTask extends OHDialog {
                 } finally {
                         manager.saveList.clear();
                         manager.saveList = manager.loadSaveList();
-                        manager.saveAdapter = new SaveListAdapter(manager.getBaseContext(), manager.saveList);
-                        manager.saveListView.setAdapter(manager.saveAdapter);
+                        manager.saveListAdapter = new SaveListAdapter(manager.getBaseContext(), manager.saveList);
+                        manager.saveListView.setAdapter(manager.saveListAdapter);
                 }
         }
 }

@@ -77,7 +77,7 @@ public abstract class OHListActivity extends OHActivity implements
 	protected abstract byte[] getImageBytes(SaveSlot item);
 
 	protected final void setBackgroundImage(String baseFileName) {
-		AdvRun.showImage(backgroundImage, baseFileName);
+		AdvRun.showPicture(backgroundImage, baseFileName);
 	}
 
 	protected abstract void onItemSelected(int viewId, int selectedItem,

@@ -165,17 +165,17 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 			selectedIndex[3] = 2;
 		}
 
-		if (AdvRun.textDelay == 60) {
+		if (AdvRun.talkWait == 60) {
 			selectedIndex[4] = 1;
 
-		} else if (AdvRun.textDelay == 1) {
+		} else if (AdvRun.talkWait == 1) {
 			selectedIndex[4] = 2;
 
-		} else if (AdvRun.textDelay == 0) {
+		} else if (AdvRun.talkWait == 0) {
 			selectedIndex[4] = 3;
 		}
 
-		if (AdvRun.saveState == 1) {
+		if (AdvRun.bgAutoSaveMode == 1) {
 			selectedIndex[5] = 1;
 		}
 
@@ -202,7 +202,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 		RelativeLayout mainLayout = new RelativeLayout(appContext);
 		setContentView(mainLayout);
 		ImageView bgView = new ImageView(appContext);
-		AdvRun.showImage(bgView, backgroundFile);
+		AdvRun.showPicture(bgView, backgroundFile);
 		bgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		params = new RelativeLayout.LayoutParams(fillParent, fillParent);
 		mainLayout.addView(bgView, params);
@@ -318,7 +318,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 
 		// In scene mode 40 Save and Title are disabled, and otherwise File Admin is. Chapter 1
 		// also disables Save. Only clickability and colour change.
-		if (AdvRun.sceneMode == 40) {
+		if (AdvRun.mode == 40) {
 			buttons[1].setClickable(false);
 			buttons[1].setTextColor(textColorDisabled);
 			buttons[3].setClickable(false);
@@ -362,12 +362,12 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 	@Override
 	public void onPause() {
 		super.onPause();
-		logMessage("option", "iMode=" + AdvRun.sceneMode);
+		logMessage("option", "iMode=" + AdvRun.mode);
 
 		// Scene mode 40, or a pause without a button action, stops all sound and resets the mode.
 		// A normal return keeps BGM and SE only if their ids are positive.
-		if (AdvRun.sceneMode == 40 || resultSet == false) {
-			AdvRun.sceneMode = 0;
+		if (AdvRun.mode == 40 || resultSet == false) {
+			AdvRun.mode = 0;
 			GameDataManager.stopBgm();
 			GameDataManager.stopSe();
 			GameDataManager.stopVoice();
@@ -473,34 +473,34 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 			if (radioButtons[4][0].isChecked()) {
 				// Text delay values from Slow to Instant are 400, 60, 1 and 0. onCreate maps them
 				// back to indexes.
-				AdvRun.textDelay = 400;
+				AdvRun.talkWait = 400;
 
 			} else if (radioButtons[4][1].isChecked()) {
-				AdvRun.textDelay = 60;
+				AdvRun.talkWait = 60;
 
 			} else if (radioButtons[4][2].isChecked()) {
-				AdvRun.textDelay = 1;
+				AdvRun.talkWait = 1;
 
 			} else if (radioButtons[4][3].isChecked()) {
-				AdvRun.textDelay = 0;
+				AdvRun.talkWait = 0;
 			}
 
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putInt("talkspeed", (int) AdvRun.textDelay);
+			editor.putInt("talkspeed", (int) AdvRun.talkWait);
 			editor.commit();
 			
 		} else if (group == radioGroups[5]) {
 			if (radioButtons[5][0].isChecked()) {
-				AdvRun.saveState = 0;
+				AdvRun.bgAutoSaveMode = 0;
 				
 			} else if (radioButtons[5][1].isChecked()) {
-				AdvRun.saveState = 1;
+				AdvRun.bgAutoSaveMode = 1;
 			}
 			
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putInt("autosave", AdvRun.saveState);
+			editor.putInt("autosave", AdvRun.bgAutoSaveMode);
 			editor.commit();
 		}
 	}

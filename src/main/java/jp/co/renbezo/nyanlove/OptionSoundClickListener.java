@@ -13,7 +13,7 @@ final class OptionSoundClickListener implements View.OnClickListener {
         OptionSoundClickListener(Option option) { this.option = option; }
         @Override
         public final void onClick(View v) {
-                Option.log("option", new StringBuilder().append("iSvVoice=").append(AdvRun.voiceId).append(":").append("iSvTalkCh=").append(AdvRun.speaker).toString());
+                Option.logMessage("option", new StringBuilder().append("iSvVoice=").append(AdvRun.voiceId).append(":").append("iSvTalkCh=").append(AdvRun.speaker).toString());
 
                 if (v == option.radioButtons[0][0])
                         GameDataManager.playVoice("stvc.ogg");

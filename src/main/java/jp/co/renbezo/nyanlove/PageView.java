@@ -107,7 +107,7 @@ final class PageView extends RelativeLayout {
 			} else {
 				if (status >= 0) {
 					label = page.priceLabels[0];
-				} else if ((price == 1 && jp.co.alnovio.common.GameDataManager.playScene(page.priceCodes[0]) == -1) || (price >= 2 && price != 6 && jp.co.alnovio.common.GameDataManager.playScene(page.priceCodes[1]) == -1) || (price == 6 && (jp.co.alnovio.common.GameDataManager.playScene(page.priceCodes[2]) == -1 || jp.co.alnovio.common.GameDataManager.playScene(page.priceCodes[3]) == -1 || jp.co.alnovio.common.GameDataManager.playScene(page.priceCodes[4]) == -1 || jp.co.alnovio.common.GameDataManager.playScene(page.priceCodes[5]) == -1))) {
+				} else if ((price == 1 && jp.co.alnovio.common.GameDataManager.checkUnlocked(page.priceCodes[0]) == -1) || (price >= 2 && price != 6 && jp.co.alnovio.common.GameDataManager.checkUnlocked(page.priceCodes[1]) == -1) || (price == 6 && (jp.co.alnovio.common.GameDataManager.checkUnlocked(page.priceCodes[2]) == -1 || jp.co.alnovio.common.GameDataManager.checkUnlocked(page.priceCodes[3]) == -1 || jp.co.alnovio.common.GameDataManager.checkUnlocked(page.priceCodes[4]) == -1 || jp.co.alnovio.common.GameDataManager.checkUnlocked(page.priceCodes[5]) == -1))) {
 					label = page.priceLabels[2];
 				}
 			}

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  */
 final class PlaybackWatcher implements Runnable {
 	private WeakReference playerRef;
-	private static int pollCount = 1;
+	private int pollCount = 1;
 	private WeakReference runRef;
 	private WeakReference handlerRef;
 	
@@ -27,8 +27,7 @@ final class PlaybackWatcher implements Runnable {
 		((Handler)handlerRef.get()).removeCallbacks(this);
 		
 		try {
-			// Polls every 100 ms up to 100 times; pollCount is static and never reset, so later
-			// watchers get a shorter watch and a longer first delay.
+			// Polls every 100 ms up to 100 times; each watcher counts from 1.
 			if ((pollCount < 100) && ((MediaPlayer)(playerRef.get())).isPlaying()) {	// Watch for about 10 seconds
 				pollCount++;
 				((Handler)handlerRef.get()).postDelayed(this, 100);

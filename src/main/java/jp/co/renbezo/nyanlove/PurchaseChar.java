@@ -41,7 +41,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 	// タイトル
 	private float titleTextSize;
 	// 名前
-	private float nameTextSize;
+	float nameTextSize;
 	// 説明
 	float descTextSize;
 	// その他個別デザイン用
@@ -250,7 +250,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 		// /////////////////////////////////////////////////////////////////////
 		// 背景の描写
 		backgroundView = new ImageView(getApplicationContext());
-		AdvRun.showImage(backgroundView, backgroundImageName);
+		AdvRun.showPicture(backgroundView, backgroundImageName);
 		backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		mainLayout.addView(backgroundView, makeLayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -417,7 +417,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 	public void onResume() {
 		super.onResume();
 
-		jp.co.alnovio.common.ResumeHandler.onResume();
+		jp.co.alnovio.common.PurchaseTask.startCheck();
 	}
 
 	/**
@@ -425,7 +425,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 	 * 
 	 * @param button
 	 */
-	private void refreshButton(Button button, int index) {
+	void refreshButton(Button button, int index) {
 
 		if (pricesLoaded == false) {
 			SharedPreferences prefs = PreferenceManager
@@ -543,12 +543,12 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 
 	final boolean showDownloadPromptIfNeeded() {
 		int numberPurchased = 0;
-		// Scans the five single stories. The first one for which playScene returns 0 triggers the
+		// Scans the five single stories. The first one for which checkUnlocked returns 0 triggers the
 		// download flow and ends the scan; positive values are counted as purchased and negative
 		// ones are skipped.
 		for (int i = 0; i < lastStoryIndex; i++) {
-			if (GameDataManager.playScene(productIds[i]) != 0) {
-				if (GameDataManager.playScene(productIds[i]) > 0) {
+			if (GameDataManager.checkUnlocked(productIds[i]) != 0) {
+				if (GameDataManager.checkUnlocked(productIds[i]) > 0) {
 					++numberPurchased;
 				}
 				continue;
@@ -562,12 +562,12 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 		// With the four-character set at 0, the prompt shows when at most one single story was
 		// counted; otherwise it shows only when the all-character set is at 0 and none were
 		// counted.
-		if (GameDataManager.playScene(productIds[lastStoryIndex]) == 0) {
+		if (GameDataManager.checkUnlocked(productIds[lastStoryIndex]) == 0) {
 			if (numberPurchased <= 1) {
 				showDialog(DIALOG_FULL_PRODUCT_DOWNLOAD);
 				return true;
 			}
-		} else if (GameDataManager.playScene(productIds[allCharIndex]) == 0 && numberPurchased == 0) {
+		} else if (GameDataManager.checkUnlocked(productIds[allCharIndex]) == 0 && numberPurchased == 0) {
 			showDialog(DIALOG_FULL_PRODUCT_DOWNLOAD);
 			return true;
 		}
@@ -589,6 +589,11 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 
 	public final void showPurchaseConfirm() {
 			showDialog(DIALOG_PURCHASE);
+	}
+
+	/** 購入画面の表示中にonPauseで閉じないようにする */
+	final void showPurchaseResult() {
+		leaving = true;
 	}
 
 	@Override

@@ -72,7 +72,7 @@ final class PurchaseItemView extends RelativeLayout {
                 purchase.buyButtons[index % 2].setId(3);
                 purchase.buyButtons[index % 2].setTextSize(TypedValue.COMPLEX_UNIT_SP, purchase.descTextSize);
                 purchase.buyButtons[index % 2].setTextColor(0xFF202020); 
-                purchase.setPurchaseButtonStyle(purchase.buyButtons[index % 2], index);
+                purchase.refreshButton(purchase.buyButtons[index % 2], index);
                 purchase.buyButtons[index % 2].setGravity(Gravity.CENTER);
                 // All buy buttons share one listener, which acts on the page at currentIndex, not
                 // on the button that was pressed.

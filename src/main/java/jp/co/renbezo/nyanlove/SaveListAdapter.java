@@ -90,13 +90,13 @@ public final class SaveListAdapter extends BaseAdapter {
     // Thumbnail image for a chapter; chapter 0 uses the default image.
     static byte[] loadThumbnail(int index) {
         int group = index / 100;
-        return GameDataManager.loadBytes(group == 0 ? "stmic001.png"
+        return GameDataManager.readFile(group == 0 ? "stmic001.png"
                 : String.format("stmic%02d0.png", Integer.valueOf(group)));
     }
 
     // Tells the user to run the update check, then closes the activity.
     static void showImageLoadError(SaveListAdapter adapter) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(((Activity) activityRef.get()).getBaseContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder((Activity) activityRef.get());
         builder.setMessage("\u753b\u50cf\u304c\u8aad\u307f\u8fbc\u3081\u307e\u305b\u3093\u3002\n\u30aa\u30d7\u30b7\u30e7\u30f3\u753b\u9762\u3088\u308a\u300c\u66f4\u65b0\u30c1\u30a7\u30c3\u30af\u300d\u3092\u884c\u306a\u3063\u3066\u4e0b\u3055\u3044\u3002");
         AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new SaveListDismissListener(adapter));
@@ -125,7 +125,7 @@ public final class SaveListAdapter extends BaseAdapter {
         SaveSlotView view;
         if (convertView != null) {
             view = (SaveSlotView) convertView;
-            SaveSlotView.updateSlot(view, item);
+            view.update(item);
         } else {
             view = new SaveSlotView(this, context, item.chapter, item.savedAt, item.title, item.slot);
         }

@@ -1,7 +1,6 @@
 package jp.co.renbezo.nyanlove;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 
 import java.lang.ref.WeakReference;
@@ -20,10 +19,9 @@ final class SaveListDismissListener implements DialogInterface.OnDismissListener
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        // Throws if the reference was cleared, or if the base context is not an Activity.
+        // Throws if the reference was cleared.
         WeakReference<Activity> refActivity = (WeakReference) SaveListAdapter.activityRef;
         Activity activity = refActivity.get();
-        Context baseContext = ((Activity) activity).getBaseContext();
-        ((Activity) baseContext).finish();
+        activity.finish();
     }
 }

@@ -18,12 +18,12 @@ final class SaveListItemClickListener implements AdapterView.OnItemClickListener
         @Override
         public final void onItemClick(AdapterView parent, View anchorView, int idx, long id) {
                 if (idx == 0) {
-                        if ((manager.listMode == 10) || (manager.listMode == 11)) {
-                                manager.listMode = 11;
+                        if ((manager.mode == 10) || (manager.mode == 11)) {
+                                manager.mode = 11;
                         }
                 } else {
-                        if ((manager.listMode == 10) || (manager.listMode == 11)) {
-                                manager.listMode = 10;
+                        if ((manager.mode == 10) || (manager.mode == 11)) {
+                                manager.mode = 10;
                         }
                 }
 

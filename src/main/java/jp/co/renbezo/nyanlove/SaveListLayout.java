@@ -52,11 +52,11 @@ final class SaveListLayout extends RelativeLayout {
                         cont.addView(manager.tabContainers[i], tabTopLayoutParams[i]);
                 }
 
-                // openMode 1 hides tab 1 and openMode 2 hides tab 0; both need tabCount to be at
+                // mode 1 hides tab 1 and mode 2 hides tab 0; both need tabCount to be at
                 // least 2.
-                if (SaveDataManager.openMode == 1) {
+                if (SaveDataManager.mode == 1) {
 			manager.tabContainers[1].setVisibility(View.GONE);
-                } else if (SaveDataManager.openMode == 2) {
+                } else if (SaveDataManager.mode == 2) {
 			manager.tabContainers[0].setVisibility(View.GONE);
                 }
 	}

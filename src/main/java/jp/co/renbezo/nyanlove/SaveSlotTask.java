@@ -16,22 +16,22 @@ final class SaveSlotTask extends OHDialog {
 	public final void onConfirm() {
 		// The counter moves forward before saving, so 99 is followed by 1 and the oldest slot is
 		// overwritten.
-		run.saveSlot = 1 + run.prefs.getInt("savenum", 0);
+		run.saveNumber = 1 + run.prefs.getInt("savenum", 0);
 		// Save numbers wrap around after 99
-		if(run.saveSlot >= 100) {
-			run.saveSlot = 1;
+		if(run.saveNumber >= 100) {
+			run.saveNumber = 1;
 		}
 		SharedPreferences.Editor ed = run.prefs.edit();
-		ed.putInt("savenum", run.saveSlot);
+		ed.putInt("savenum", run.saveNumber);
 		// SD card or phone mem
-		ed.putBoolean("sdcard", run.useSdCard);
+		ed.putBoolean("sdcard", run.saveToSdcard);
 		// The slot number is stored before the save is tried, so a failed save still uses up a
 		// number.
 		ed.commit();
 		try {
-			int slotnum = Integer.parseInt(String.valueOf(run.saveSlot));
-			byte[] datac = AdvRun.currentSaveBytes();
-			boolean succ = GameDataManager.saveSlot(run.useSdCard,
+			int slotnum = Integer.parseInt(String.valueOf(run.saveNumber));
+			byte[] datac = AdvRun.makeSaveData();
+			boolean succ = GameDataManager.saveData(run.saveToSdcard,
 					slotnum, datac);
 			if(succ == false) {
 				// A false result shows a dialog; exceptions show nothing.

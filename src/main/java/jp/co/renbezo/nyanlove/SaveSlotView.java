@@ -107,11 +107,11 @@ final class SaveSlotView extends RelativeLayout {
 		textParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		// The left margin equals the thumbnail side, so the text starts just past the image.
 		textParams.setMargins((int)(data.currentHeight * data.density), 0, 0, 0);
-		byte[] bytes = SaveListAdapter.readImage(position);
+		byte[] bytes = SaveListAdapter.loadThumbnail(position);
 		// A missing image only reports an error; the slot keeps its old thumbnail and still
 		// returns usable layout.
 		if(bytes == null) {
-			data.showError();
+			SaveListAdapter.showImageLoadError(data);
 		} else {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(
 							bytes, 0, bytes.length);
@@ -140,7 +140,7 @@ final class SaveSlotView extends RelativeLayout {
 			byte[] bytes = GameDataManager.readFile("stmic001.png");
 			// If the icon cannot be read, the slot shows an error and stays as a normal slot.
 			if(bytes == null) {
-				data.showError();
+				SaveListAdapter.showImageLoadError(data);
 			} else {
 				// Coerce the byte array into a bitmap, put it in a Drawable
 				BitmapDrawable bd = new BitmapDrawable(
@@ -183,20 +183,20 @@ final class SaveSlotView extends RelativeLayout {
 	 *
 	 * @param info the save data to show
 	 */
-	void update(SaveInfo info) {
+	void update(SaveSlotInfo info) {
 		ImageView image = (ImageView) findViewById(1);
-		LayoutParams textParams = loadThumbnail(image, info.slotNumber);
+		LayoutParams textParams = loadThumbnail(image, info.chapter);
 		updateViewLayout((RelativeLayout) findViewById(2), textParams);
 		TextView label = (TextView) findViewById(3);
-		setNumberText(label, info.slotNumber);
+		setNumberText(label, info.chapter);
 		TextView date = (TextView) findViewById(4);
 		date.setText(data.dateFormat.format(info.savedAt));
 		TextView memo = (TextView) findViewById(5);
-		memo.setText(info.memo);
-		setupNewSlot(info.type, image, label, date, memo);
+		memo.setText(info.title);
+		setupNewSlot(info.slot, image, label, date, memo);
 		// setupNewSlot never shows views again, so a reused view that was once type 0 has to be
 		// made visible here.
-		if(info.type != 0) {
+		if(info.slot != 0) {
 			image.setVisibility(View.VISIBLE);
 			date.setVisibility(View.VISIBLE);
 			memo.setVisibility(View.VISIBLE);

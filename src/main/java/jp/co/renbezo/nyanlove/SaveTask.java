@@ -13,13 +13,13 @@ final class SaveTask extends OHDialog {
                 try {
                         // The slot number goes through a String round trip and is unchanged.
                         int slot = Integer.parseInt(String.valueOf(manager.saveNumber));
-                        byte[] data = AdvRun.currentSaveBytes();
+                        byte[] data = AdvRun.makeSaveData();
                         SharedPreferences.Editor editor = manager.prefs.edit();
                         editor.putBoolean("sdcard", manager.useSdCard);
                         // commit writes the preference synchronously before the save, so the
                         // storage choice is recorded even if the save fails.
                         editor.commit();
-                        boolean success = GameDataManager.saveSlot(manager.useSdCard, slot, data);
+                        boolean success = GameDataManager.saveData(manager.useSdCard, slot, data);
 
                         if(!success) {
                                 manager.showDialog(108004);
@@ -28,8 +28,8 @@ final class SaveTask extends OHDialog {
                 } finally {
                         manager.saveList.clear();
                         manager.saveList = manager.loadSaveList();
-                        manager.saveAdapter = new SaveListAdapter(manager.getBaseContext(), manager.saveList);
-                        manager.saveListView.setAdapter(manager.saveAdapter);
+                        manager.saveListAdapter = new SaveListAdapter(manager.getBaseContext(), manager.saveList);
+                        manager.saveListView.setAdapter(manager.saveListAdapter);
                 }
         }
 }

@@ -19,12 +19,12 @@ final class SelectClickListener implements android.view.View.OnClickListener {
 			ProgressDbHelper.database = AdvRun.dbHelper.getReadableDatabase();
 			if(!ProgressDbHelper.exists("selected", AdvRun.chapter,
 					AdvRun.label, this.slotIndex)) {
-				ProgressDbHelper.add("selected", AdvRun.chapter,
+				ProgressDbHelper.insert("selected", AdvRun.chapter,
 						AdvRun.label, this.slotIndex);
 			}
 		}catch(Exception e ) {
 			;
 		}
-		this.run.onChoiceClicked(view);
+		this.run.selectChoice(view);
 	}
 }

@@ -37,14 +37,14 @@ public final class TabBar extends RelativeLayout {
                 tabBar.tabContainers = new RelativeLayout[tabBar.tabCount];
                 RelativeLayout.LayoutParams[] rowLayoutParams = new RelativeLayout.LayoutParams[tabBar.tabCount];
                 RelativeLayout.LayoutParams labelLayoutParams =
-                        new RelativeLayout.LayoutParams(OHListActivity.tabWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        new RelativeLayout.LayoutParams(OHListActivity.listWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 labelLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 // Views are built on the application context rather than the activity.
                 RelativeLayout cont = new RelativeLayout(OHActivity.appContext);
                 ScrollView scrollView = new ScrollView(OHActivity.appContext);
                 scrollView.addView(cont);
                 for (int i = 0; i < tabBar.tabCount; ++i) {
-                        rowLayoutParams[i] = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, OHListActivity.tabHeight);
+                        rowLayoutParams[i] = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, OHListActivity.rowHeight);
                         if (i != 0) {
                                 rowLayoutParams[i].addRule(RelativeLayout.BELOW, i);
                         }
@@ -52,7 +52,7 @@ public final class TabBar extends RelativeLayout {
                         tabBar.tabContainers[i].setId(i + 1);
                         tabBar.tabLabels[i] = new TextView(OHActivity.appContext);
                         tabBar.tabLabels[i].setBackgroundColor(0x6663C7A6);
-                        tabBar.tabLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, OHListActivity.tabTextSize);
+                        tabBar.tabLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, OHListActivity.headerTextSize);
                         tabBar.tabLabels[i].setTextColor(Color.WHITE);
                         tabBar.tabLabels[i].setText(labels[i]);
                         tabBar.tabLabels[i].setGravity(Gravity.CENTER);
@@ -71,6 +71,11 @@ public final class TabBar extends RelativeLayout {
 
                         ((OHListActivity)activityRef.get()).refreshList();
                 }
+        }
+
+        // Builds the tabs for the given labels; the list stays hidden until a tab is chosen.
+        public final void refresh(String[] labels) {
+                buildTabs(this, labels);
         }
 
         /**

@@ -112,7 +112,7 @@ public class TextLinkIndex extends OHActivity {
 		rootLayout.addView(bgView, new RelativeLayout.LayoutParams(matchParent,
 				matchParent));
 		bgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		AdvRun.showImage(bgView, backgroundImage);
+		AdvRun.showPicture(bgView, backgroundImage);
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		RelativeLayout.LayoutParams rootParams = makeLayoutParams(
@@ -152,13 +152,13 @@ public class TextLinkIndex extends OHActivity {
 						layoutParams[i].addRule(RelativeLayout.BELOW, i);
 					}
 					rlBar.addView(choiceViews[i], layoutParams[i]);
+				}
 					RelativeLayout.LayoutParams rp2 = new RelativeLayout.LayoutParams(
 							wrapContent, wrapContent);
 					rp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					rp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					RelativeLayout rl = new RelativeLayout(appContext);
-					// This runs once per choice, so every choice adds another back button stacked
-					// at the same bottom-left spot.
+					// One back button at the bottom left, after the choices.
 					rootLayout.addView(rl, rp2);
 					{
 						Button save = new Button(appContext);
@@ -169,7 +169,6 @@ public class TextLinkIndex extends OHActivity {
 						save.setOnClickListener(onCloseListener);
 						rl.addView(save);
 					}
-				}
 			}
 		}
 		// TextLinkSetupRunnableの遅延実行
@@ -199,14 +198,14 @@ public class TextLinkIndex extends OHActivity {
 		case mainCode:
 			byte[] envData;
 			try {
-				envData = GameDataManager.loadSlot(false, 0);
+				envData = GameDataManager.loadData(false, 0);
 			} catch (Exception e) {
 				// ここに来るのは セーブデータがない場合
 				choiceViews[1].setTextColor(choiceColors[0]);
 				showDialog(105001);
 				break;
 			}
-			if (!AdvRun.applySaveData(envData)) {
+			if (envData == null || !AdvRun.readSaveData(envData)) {
 				// ここに来るのは セーブデータが壊れてる場合
 				showDialog(105002);
 				break;
@@ -224,7 +223,7 @@ public class TextLinkIndex extends OHActivity {
 			break;
 		case saveDataCode: // セーブデータ
 			SaveDataManager.mode = 2;
-			SaveSlotInfo[] saves = GameDataManager.listSaves();
+			SaveSlotInfo[] saves = GameDataManager.listSaveData();
 			if (saves.length > 0) {
 				// A lone save in slot 0 is the in-play save, which cannot be chosen from the save
 				// list, so it is treated like having no save.

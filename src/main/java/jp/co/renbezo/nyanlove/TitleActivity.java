@@ -200,7 +200,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		// result restores the pressed button to its normal image and re-enables input.
 		if (result > 0) {
 			// 復元
-			AdvRun.sceneMode = 0;
+			AdvRun.mode = 0;
 			
 			Intent nextIntent = new Intent(getApplicationContext(), main.class);
 			nextIntent.putExtra("mode", 1);
@@ -213,6 +213,29 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		}
 	}
 	
+	
+	/**
+	 * メニュー入力を再び受け付ける（画面遷移しなかった時）
+	 */
+	static void resetMenuState(TitleActivity activity) {
+		activity.dragState = 0; // 通常
+		activity.inputEnabled = true; // 入力許可
+	}
+	
+	/**
+	 * 外部アプリ起動後、復帰時にメイン画面（mode 2）へ移る
+	 */
+	static void afterExternalLaunch(TitleActivity activity) {
+		activity.pendingMainStart = true;
+	}
+	
+	/**
+	 * ゲームデータが揃っていなければダウンロード選択ダイアログを出す
+	 * @return ダイアログを出した時true
+	 */
+	static boolean interceptNewGame(TitleActivity activity) {
+		return activity.tryShowDownloadDialog(1);
+	}
 	
 	/**
 	 * バックキー対応
@@ -263,8 +286,8 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		AdvRun.bgmEnabled = pref.getBoolean("music", true);
 		AdvRun.autoSave = pref.getBoolean("talkauto", false);
 		AdvRun.skipMode = pref.getInt("talkskip", 0);
-		AdvRun.textDelay = pref.getInt("talkspeed", 60);
-		AdvRun.saveState = pref.getInt("autosave", 1);
+		AdvRun.talkWait = pref.getInt("talkspeed", 60);
+		AdvRun.bgAutoSaveMode = pref.getInt("autosave", 1);
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -536,7 +559,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		// Background loading can run out of memory; the memory dialog is shown instead of
 		// crashing. onStart loads the same image again.
 		try {
-			AdvRun.loadImageInto(backgroundView, backgroundImageName);
+			AdvRun.loadPicture(backgroundView, backgroundImageName);
 		} catch (OutOfMemoryError e) {
 			showDialog(109001);
 		}
@@ -592,7 +615,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				final String text1 = "お問い合わせフォームへ接続しますか。";
 				final String text2 = "はい";
 				final String text3 = "いいえ";
-				dialog = new TitleContactDialogTask(this, text1, text2, text3).show(this);
+				dialog = new TitlePurchaseTask(this, text1, text2, text3).show(this);
 			}
 			break;
 			
@@ -608,7 +631,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			{
 				final String text1 = "ダミー";
 				final String text2 = "OK";
-				dialog = new TitleDummyDialogTask(this, text1, text2).show(this);
+				dialog = new TitleTaskOne(this, text1, text2).show(this);
 			}
 			break;
 			
@@ -679,7 +702,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		boolean result = super.onPrepareOptionsMenu(menu);
 		
 		// Opening the options menu goes straight to the Option screen instead of showing a menu.
-		AdvRun.sceneMode = 40;
+		AdvRun.mode = 40;
 		Intent nextIntent = new Intent(getApplicationContext(), Option.class);
 		startActivity(nextIntent);
 		
@@ -694,7 +717,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		super.onResume();
 		
 		// 復元
-		AdvRun.sceneMode = 0;
+		AdvRun.mode = 0;
 		
 		
 		// ボタン有効化処理
@@ -728,8 +751,8 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			for (int i = 0; i < GameDataManager.albums.length; ++ i) {
 				CatalogEntry[] album = GameDataManager.albums[i];
 				for (int j = 0; j < album.length; ++ j) {
-					if (GameDataManager.playScene(album[j].sceneId) == 1) {
-						voiceList.add(album[j].voiceFile);
+					if (GameDataManager.checkUnlocked(album[j].id) == 1) {
+						voiceList.add(album[j].fileName);
 					}
 				}
 			}
@@ -765,7 +788,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		// 音量キーで音楽の音量を調整
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		try {
-			AdvRun.loadImageInto(backgroundView, backgroundImageName);
+			AdvRun.loadPicture(backgroundView, backgroundImageName);
 		} catch (OutOfMemoryError e) {
 			showDialog(109001);
 		}

@@ -50,7 +50,7 @@ final class TitleMenuRunnable implements Runnable {
             }
             case 3: {
                 // Scene mode 40 is set before the options screen opens.
-                AdvRun.sceneMode = 40;
+                AdvRun.mode = 40;
                 Context ctx = owner.getApplicationContext();
                 Intent intent = new Intent(ctx, Option.class);
                 owner.startActivity(intent);
@@ -68,7 +68,7 @@ final class TitleMenuRunnable implements Runnable {
                 break;
             }
             case 6: {
-                Intent intent = new Intent(Intent.ACTION_VIEW, TitleActivity.relatedAppUri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, TitleActivity.joysoundAppUri);
                 owner.startActivity(intent);
                 break;
             }
@@ -78,7 +78,7 @@ final class TitleMenuRunnable implements Runnable {
                 break;
             }
             case 8: {
-                Intent intent = new Intent(Intent.ACTION_VIEW, TitleActivity.officialSiteUri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, TitleActivity.nyanloveSiteUri);
                 owner.startActivity(intent);
                 break;
             }
@@ -89,7 +89,7 @@ final class TitleMenuRunnable implements Runnable {
             case 10: {
                 // startEntry runs first because the bufferSize check depends on its result. A size
                 // of 0 or less shows dialog 105005 and resets the menu.
-                init.startEntry(TitleActivity.currentContext());
+                init.startEntry(TitleActivity.getCurrentActivity());
                 if (GameDataManager.bufferSize <= 0) {
                     owner.showDialog(105005);
                     TitleActivity.resetMenuState(owner);

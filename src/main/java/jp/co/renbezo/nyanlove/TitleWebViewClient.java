@@ -11,13 +11,13 @@ import jp.co.alnovio.common.GameDataManager;
 final class TitleWebViewClient extends WebViewClient {
     final TitleActivity owner;
 
-    private TitleWebViewClient(TitleActivity activity) {
+    TitleWebViewClient(TitleActivity activity) {
         super();
         owner = activity;
     }
 
     /**
-     * The byte argument is ignored. It only selects this constructor over the private one.
+     * The byte argument is ignored. It only selects this constructor over the other one.
      */
     TitleWebViewClient(TitleActivity activity, byte unused) {
         this(activity);
@@ -80,7 +80,7 @@ final class TitleWebViewClient extends WebViewClient {
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         // A load error hides the banner.
-        TitleActivity.log("ReceivedError");
+        TitleActivity.logCallerMessage("ReceivedError");
         owner.bannerWebView.setVisibility(4);
     }
 }

@@ -73,7 +73,7 @@ public class Trailer extends OHActivity implements View.OnClickListener {
 		final ImageView image = new ImageView(getApplicationContext());
 		final Intent intent = getIntent();
 		final int charaID = intent.getIntExtra("charaid", 0);
-		AdvRun.showImage(image, String.format(imageNameFormat, charaID));
+		AdvRun.showPicture(image, String.format(imageNameFormat, charaID));
 		image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		layout.addView(image, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 	}

@@ -31,7 +31,7 @@ public class Voice extends OHListActivity {
 	/**
 	 * Lets code outside this class mark that the user acted, so onRestart does not close the list.
 	 */
-	static void access$000(Voice voice) {
+	static void onClosing(Voice voice) {
 		voice.actionTaken = true;
 	}
 
@@ -76,7 +76,7 @@ public class Voice extends OHListActivity {
 			ss.title = GameDataManager.albums[group][i].title;
 			// The value from playScene decides state: below 0 not purchased, 0 needs download,
 			// above 0 playable.
-			ss.index = GameDataManager.playScene(GameDataManager.albums[group][i].id);
+			ss.index = GameDataManager.checkUnlocked(GameDataManager.albums[group][i].id);
 			ss.count = i;
 			result.add(ss);
 		}
@@ -97,7 +97,7 @@ public class Voice extends OHListActivity {
 			showDialog(120004);
 		} else {
 			// 再生
-			GameDataManager.playVoice(GameDataManager.albums[group][index].voiceFile);
+			GameDataManager.playVoice(GameDataManager.albums[group][index].fileName);
 		}
 	}
 
@@ -106,11 +106,11 @@ public class Voice extends OHListActivity {
 		// Init
 		super.onCreate(savedInstanceState);
 		setBackgroundImage(backgroundImage3);
-		setHeaderTitle(listTitle);
+		setTitleText(listTitle);
 
 		// Catalog
 		GameDataManager.loadCatalog();
-		attachList(GameDataManager.albumNames);
+		attachList(GameDataManager.albumLabels);
 	}
 
 	@Override
@@ -119,23 +119,23 @@ public class Voice extends OHListActivity {
 		switch (id) {
 			case 120001:
 				// ファイル読み込みエラー
-				result = new VoiceCloseTask(this, "ファイルが読み込めません。\nオプション画面より「ファイル管理⇒ゲームデータの更新」を行なって下さい。", "OK").buildDialog(this);
+				result = new VoiceCloseTask(this, "ファイルが読み込めません。\nオプション画面より「ファイル管理⇒ゲームデータの更新」を行なって下さい。", "OK").show(this);
 				break;
 			case 120002:
 				// 不明なエラー
-				result = new VoiceTaskOne(this).createDialog(this, "UnknownError", "OK", null, false);
+				result = new VoiceTaskOne(this).show(this, "UnknownError", "OK", null, false);
 				break;
 			case 120003:
 				// 特典コード未入手
-				result = new VoiceTaskTwo(this).createDialog(this, "キャンペーン等で特典コードを入手してください。", "OK", null, false);
+				result = new VoiceTaskTwo(this).show(this, "キャンペーン等で特典コードを入手してください。", "OK", null, false);
 				break;
 			case 120004:
 				// 未ダウンロード
-				result = new VoiceTaskThree(this).createDialog(this, "こちらのボイスは、シナリオデータをDLしていただくと再生が可能になります。\nお手数ですが、シナリオデータをDLしてください。", "OK", null, false);
+				result = new VoiceTaskThree(this).show(this, "こちらのボイスは、シナリオデータをDLしていただくと再生が可能になります。\nお手数ですが、シナリオデータをDLしてください。", "OK", null, false);
 				break;
 			case 120005:
 				// 未購入
-				result = new VoiceTaskFour(this).createDialog(this, "キャラクター本編をご購入いただくと\n解禁されるおまけボイスです。", "OK", null, false);
+				result = new VoiceTaskFour(this).show(this, "キャラクター本編をご購入いただくと\n解禁されるおまけボイスです。", "OK", null, false);
 				break;
 			default:
 				result = super.onCreateDialog(id);

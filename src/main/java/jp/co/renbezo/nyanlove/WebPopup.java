@@ -40,7 +40,7 @@ public class WebPopup extends OHActivity {
 
 	String popupUrl = "https://game.example/popup.php";
 
-	static void access$100(WebPopup popup) {
+	static void afterExternalLaunch(WebPopup popup) {
 		popup.popupShown = false;
 	}
 

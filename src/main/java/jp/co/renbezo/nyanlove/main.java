@@ -41,8 +41,8 @@ public class main extends OHActivity {
 		super.onStart();
 	    System.gc();
 		// Finishes the previous main activity so only one is left.
-		if ((sMainActivity != null) && (sMainActivity.get() != null)) {
-      ((OHActivity)sMainActivity.get()).finish();
+		if ((lastMainActivityRef != null) && (lastMainActivityRef.get() != null)) {
+      ((OHActivity)lastMainActivityRef.get()).finish();
     }
     Intent intent = null;
     this.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -1,0 +1,29 @@
+package jp.co.alnovio.common;
+
+import android.content.Intent;
+
+/**
+ * "Discard the downloaded list" dialog of the download screen: "ダウンロードする" starts the
+ * download again with a new list; "破棄せずアプリを終了" closes the screen.
+ */
+final class FinishAction extends OHDialog
+{
+  final download activity;
+
+  FinishAction(download paramdownload, String paramString1, String paramString2, String paramString3)
+  {
+    super(paramString1, paramString2, paramString3);
+    this.activity = paramdownload;
+  }
+
+  public final void onConfirm()
+  {
+    DownloadService.reloadList = true;
+    this.activity.startService(new Intent(this.activity, DownloadService.class));
+  }
+
+  public final void onCancel2()
+  {
+    this.activity.finish();
+  }
+}

@@ -1,0 +1,32 @@
+package jp.co.alnovio.common;
+
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * App update dialog of init: the positive button opens the app's page on Google Play; "更新せずに
+ * アプリを起動" goes on with the start-up.
+ */
+final class MarketRedirectAction extends OHDialog
+{
+  final init activity;
+
+  MarketRedirectAction(init paraminit, String paramString1, String paramString2, String paramString3)
+  {
+    super(paramString1, paramString2, paramString3);
+    this.activity = paraminit;
+  }
+
+  public final void onConfirm()
+  {
+    this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.activity.getPackageName())));
+  }
+
+  public final void onCancel2()
+  {
+    // Keeps init alive when this counted dialog closes: the next step may need it.
+    this.activity.openDialogCount += 1;
+    init.clearDeferred(this.activity);
+    init.skipVersionCheck(this.activity);
+  }
+}

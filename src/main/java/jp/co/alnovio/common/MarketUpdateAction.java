@@ -1,0 +1,24 @@
+package jp.co.alnovio.common;
+
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * "Play refused the connection" dialog of the download screen: the positive button opens the
+ * app's page on Google Play; "終了" closes the screen through the counted dismissal.
+ */
+final class MarketUpdateAction extends OHDialog
+{
+  final download activity;
+
+  MarketUpdateAction(download paramdownload, String paramString1, String paramString2, String paramString3)
+  {
+    super(paramString1, paramString2, paramString3);
+    this.activity = paramdownload;
+  }
+
+  public final void onConfirm()
+  {
+    this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.activity.getPackageName())));
+  }
+}

@@ -1,0 +1,48 @@
+package jp.co.alnovio.common;
+
+import android.os.AsyncTask;
+
+/**
+ * Frees memory behind the logos, then runs init's start-up checks in order: storage and disk id,
+ * the local data check, then the app version check (PurchaseTask.startCheck, whose answer leads
+ * to the data version check). The notice popup opens once the checks have answered (see
+ * init.pendingCount); on every other path it opens at once, so the dialog init keeps back is shown
+ * when the popup returns.
+ */
+final class MemoryCleanupTask extends AsyncTask<Integer, Void, Void> {
+    final init activity;
+
+    MemoryCleanupTask(init activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected Void doInBackground(Integer... params) {
+        System.gc();
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        init a = activity;
+        if (a.isFinishing())
+            return;
+        if (!a.initStorage()) {
+            // Several storage roots and none chosen yet: the user picks one first.
+            if (GameDataManager.logTag == null && GameDataManager.fileNames != null && GameDataManager.fileNames.length > 1) {
+                a.chooseSdPath();
+                return;
+            }
+        } else if (!init.checkDataVersion() && GameDataManager.stFileList != null) {
+            // A file list from before the fixed minimum version must be deleted.
+            a.showDialog(101001);
+        } else {
+            a.needsUpdate = !init.isDataComplete();
+            init.startEntry(a);
+            a.pendingCount = 1;
+            PurchaseTask.startCheck();
+            return;
+        }
+        init.openWebPopup(a);
+    }
+}

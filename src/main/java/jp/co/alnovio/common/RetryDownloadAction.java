@@ -1,0 +1,29 @@
+package jp.co.alnovio.common;
+
+/**
+ * New game data dialog of init: "ダウンロード開始" opens the download screen; "ダウンロードせずに
+ * アプリを起動" goes on to the game.
+ */
+final class RetryDownloadAction extends OHDialog
+{
+  final init activity;
+
+  RetryDownloadAction(init paraminit, String paramString1, String paramString2, String paramString3)
+  {
+    super(paramString1, paramString2, paramString3);
+    this.activity = paraminit;
+  }
+
+  public final void onConfirm()
+  {
+    this.activity.openMain();
+  }
+
+  public final void onCancel2()
+  {
+    // Keeps init alive when this counted dialog closes: the next step may need it.
+    this.activity.openDialogCount += 1;
+    init.clearDeferred(this.activity);
+    this.activity.proceedToMain();
+  }
+}
