@@ -1,9 +1,12 @@
 // Stand-in for the phone's own parts that Robolectric leaves empty: the external storage (mounted,
 // and a second card when a run asks for one), a media player that takes the game's sound files,
-// and a VideoView and a WebView that act when the launcher or a test tells them to.
+// a VideoView and a WebView that act when the launcher or a test tells them to, and managed dialogs
+// that removeDialog takes off the screen as Android does (ManagedDialogs, a shadow named in @Config).
 // Used by Host.setUp() (launcher and tests); nothing here is part of the app.
 package host;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
@@ -12,6 +15,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.VideoView;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -31,6 +37,21 @@ public final class Device {
 	public static final int SOUND_MS = 2000;
 
 	private Device() {
+	}
+
+	/**
+	 * Activity.removeDialog dismisses the managed dialog before forgetting it; Robolectric's shadow only
+	 * forgets it, which leaves it on the screen. Used through @Config(shadows = Device.ManagedDialogs.class).
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			Dialog d = getDialogById(id);
+			if (d != null) d.dismiss();
+			super.removeDialog(id);
+		}
 	}
 
 	/** Mounts the external storage and lets the media player take the game's sound files. */

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -404,7 +406,7 @@ public final class GameServer {
 
 	/** The names the member gets, sorted by byte order as the app merges them with its own sorted index. */
 	private List<String> listed(Member member) throws IOException {
-		Set<String> names = new java.util.TreeSet<>(folderFiles().keySet());
+		Set<String> names = new TreeSet<>(folderFiles().keySet());
 		names.addAll(changedFiles.keySet());
 		List<String> out = new ArrayList<>();
 		for (String name : names) {
@@ -449,8 +451,8 @@ public final class GameServer {
 		}
 		int whole = 16 + (plain.length / 16 + 1) * 16;
 		if (name.endsWith(".ogg") && whole >= 1000000) {
-			byte[] head = encrypt(key, java.util.Arrays.copyOf(plain, 992));
-			byte[] out = java.util.Arrays.copyOf(head, head.length + plain.length - 992);
+			byte[] head = encrypt(key, Arrays.copyOf(plain, 992));
+			byte[] out = Arrays.copyOf(head, head.length + plain.length - 992);
 			System.arraycopy(plain, 992, out, head.length, plain.length - 992);
 			return out;
 		}
@@ -463,7 +465,7 @@ public final class GameServer {
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
 			byte[] iv = cipher.getIV();
 			byte[] ct = cipher.doFinal(plain);
-			byte[] out = java.util.Arrays.copyOf(iv, 16 + ct.length);
+			byte[] out = Arrays.copyOf(iv, 16 + ct.length);
 			System.arraycopy(ct, 0, out, 16, ct.length);
 			return out;
 		} catch (Exception e) {

@@ -54,13 +54,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -69,33 +70,61 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Launcher {
 	public static final String LAUNCHER_ACTIVITY = "jp.co.renbezo.nyanlove.main";
+	/**
+	 * The 1280x720 landscape screen the game lays itself out for. "large": on an xlarge screen Android
+	 * refuses the options menu panel to apps built for Honeycomb and later, and the story's menu is one.
+	 */
+	public static final String QUALIFIERS = "w1280dp-h720dp-large-land-mdpi";
 
 	public static void main(String[] args) {
-		if (args.length > 0) System.setProperty("host.commands", args[0]);
+		if (args.length > 0) System.setProperty("host.commands", args[0]);  // or -Dhost.commands=FILE
 		Result result = JUnitCore.runClasses(Run.class);
 		for (Failure f : result.getFailures()) System.out.println(f.getTrace());
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@RunWith(RobolectricTestRunner.class)
-	@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+	@Config(qualifiers = QUALIFIERS, shadows = Device.ManagedDialogs.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Run {
 		@Test
 		public void run() throws Exception {
+			if (Boolean.getBoolean("host.log")) {
+				// -Dhost.log=true: the app's log on stdout, as from a debuggable build (its own debug log switch)
+				ShadowLog.stream = System.out;
+				RuntimeEnvironment.getApplication().getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+			}
 			Host.setUp();
 			Launcher phone = new Launcher(true);
 			phone.start();
 			String file = System.getProperty("host.commands");
-			BufferedReader in = new BufferedReader(file != null ? new FileReader(file)
-					: new InputStreamReader(System.in, "UTF-8"));
-			String line;
-			while (!phone.closed() && (line = in.readLine()) != null) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(file != null ? new FileInputStream(file) : System.in, "UTF-8"));
+			BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+			Thread reader = new Thread(() -> {
+				try {
+					for (String l; (l = in.readLine()) != null; ) lines.add(l);
+				} catch (java.io.IOException e) {
+					// end of input
+				}
+				lines.add("quit");
+			}, "host-stdin");
+			reader.setDaemon(true);
+			reader.start();
+			while (!phone.closed()) {
+				// The phone lives on while no command comes: its looper runs, the clock stands.
+				String line = lines.poll(50, TimeUnit.MILLISECONDS);
+				if (line == null) {
+					phone.tick();
+					continue;
+				}
 				line = line.trim();
 				if (line.isEmpty() || line.startsWith("#")) continue;
 				if (line.equals("quit")) break;
@@ -126,6 +155,7 @@ public final class Launcher {
 	private final Map<Object, Boolean> answeredBuys = new IdentityHashMap<>();
 	private final List<Object[]> pendingBuys = new ArrayList<>();
 	private int startId, shot, toasts;
+	private String shown = "";
 	private boolean wasOpen;
 	private final StringBuilder events = new StringBuilder();
 
@@ -178,12 +208,6 @@ public final class Launcher {
 	/** True once the app has no activity left. */
 	public boolean closed() {
 		return wasOpen && stack.isEmpty();
-	}
-
-	/** The topmost window of the front activity when it is a dialog (or menu panel), else null. */
-	public View dialogWindow() {
-		List<View> ws = windows(topEntry());
-		return ws.size() > 1 ? ws.get(ws.size() - 1) : null;
 	}
 
 	public void shutDown() {
@@ -350,10 +374,7 @@ public final class Launcher {
 		while ((si = sa.getNextStartedService()) != null) {
 			changed = true;
 			ComponentName cn = si.getComponent();
-			if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-				note("(service outside the app: " + si + ")");
-				continue;
-			}
+			if (cn == null || !cn.getPackageName().equals(app.getPackageName())) continue; // Play's own (bound by Billing)
 			ServiceController<? extends Service> sc = services.get(cn.getClassName());
 			if (sc == null) {
 				try {
@@ -375,19 +396,13 @@ public final class Launcher {
 		return changed;
 	}
 
-	/** Runs the main looper and waits for background work until all is quiet (at most about 15 s). */
+	/** Runs the main looper and waits for the app's background work until all is quiet (at most 10 s). */
 	public void settle() {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 10000;
 		int quiet = 0;
 		while (quiet < 10 && System.currentTimeMillis() < end) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			boolean changed = startRequested();
-			changed |= arrange();
-			if (changed || !shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
-				quiet = 0;
-				continue;
-			}
-			quiet++;
+			if (step() || appThreadsBusy()) quiet = 0;
+			else quiet++;
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -395,6 +410,30 @@ public final class Launcher {
 			}
 		}
 		if (print) show();
+	}
+
+	/** While no command comes: runs what is due and shows the screen again when it changed. */
+	public void tick() {
+		step();
+		if (print && !screen().equals(shown)) show();
+	}
+
+	private boolean step() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		boolean changed = startRequested();
+		changed |= arrange();
+		return changed || !shadowOf(android.os.Looper.getMainLooper()).isIdle();
+	}
+
+	/** True while a thread other than the main one runs the app's code (AsyncTask, download thread). */
+	private static boolean appThreadsBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread()) continue;
+			for (StackTraceElement f : t.getValue()) {
+				if (f.getClassName().startsWith("jp.co.") || f.getClassName().startsWith("it.dorlatro.")) return true;
+			}
+		}
+		return false;
 	}
 
 	/** Lets time pass on the looper clock, in steps, with background work running between them. */
@@ -420,8 +459,12 @@ public final class Launcher {
 		if (e == null || e.activity == null) return list;
 		View decor = e.activity.getWindow().getDecorView();
 		list.add(decor);
+		Object token = e.activity.getWindow().getAttributes().token;
 		for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
-			if (v != decor && v.getVisibility() == View.VISIBLE && v.isAttachedToWindow() && activityOf(v.getContext()) == e.activity) list.add(v);
+			if (v == decor || v.getVisibility() != View.VISIBLE || !v.isAttachedToWindow()) continue;
+			Object t = v.getLayoutParams() instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) v.getLayoutParams()).token : null;
+			// Dialogs carry the activity's context or token, panels its window's token.
+			if (activityOf(v.getContext()) == e.activity || (t != null && (t == token || t == decor.getWindowToken()))) list.add(v);
 		}
 		return list;
 	}
@@ -466,21 +509,19 @@ public final class Launcher {
 		sb.append("== ").append(e.activity.getClass().getName().replaceFirst("^jp\\.co\\.renbezo\\.nyanlove\\.", "")).append('\n');
 		List<View> ws = windows(e);
 		for (int i = 0; i < ws.size(); i++) {
-			if (i > 0) sb.append("-- window ").append(i).append(" (dialog)\n");
+			if (i > 0) sb.append("-- window ").append(i).append(" (dialog or menu)\n");
 			describe(ws.get(i), sb, "  ");
 		}
-		List<Toast> shown = shadowOf(app).getShownToasts();
-		if (toasts < shown.size()) sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
-		toasts = shown.size();
 		return sb.toString();
 	}
 
 	private static void describe(View v, StringBuilder sb, String indent) {
-		if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0 || v.getHeight() == 0) return;
+		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof WebView) {
 			sb.append(indent).append("[WebView ").append(shadowOf((WebView) v).getLastLoadedUrl()).append("]\n");
 			return;
 		}
+		if (v.getWidth() == 0 || v.getHeight() == 0) return;
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
 			if (v instanceof EditText) sb.append(indent).append("[input: ").append(t).append("]\n");
@@ -509,7 +550,11 @@ public final class Launcher {
 	public void show() {
 		System.out.print(events);
 		events.setLength(0);
-		System.out.print(screen());
+		shown = screen();
+		System.out.print(shown);
+		List<Toast> toastList = shadowOf(app).getShownToasts();
+		if (toasts < toastList.size()) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		toasts = toastList.size();
 		Entry e = topEntry();
 		if (e == null || e.activity == null) return;
 		try {
