@@ -84,11 +84,22 @@ public final class Billing extends IInAppBillingService.Stub {
 		return b;
 	}
 
-	/** Play's buy screen for the SKU: an activity intent (BUY_ACTION, package com.android.vending) that is cancelled. */
+	/**
+	 * Play's buy screen for the SKU: an activity intent (BUY_ACTION, package com.android.vending) that is cancelled.
+	 * A SKU already bought gets Play's answer 7 (ITEM_ALREADY_OWNED) and no buy screen.
+	 */
 	@Override
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 		Intent buy = new Intent(BUY_ACTION).setPackage("com.android.vending").putExtra("packageName", packageName).putExtra("sku", sku);
 		Bundle b = new Bundle();
+		synchronized (purchases) {
+			for (String[] p : purchases) {
+				if (p[0].equals(sku)) {
+					b.putInt("RESPONSE_CODE", 7);
+					return b;
+				}
+			}
+		}
 		b.putInt("RESPONSE_CODE", 0);
 		b.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, buy, PendingIntent.FLAG_IMMUTABLE));
 		return b;

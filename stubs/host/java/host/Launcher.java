@@ -157,6 +157,7 @@ public final class Launcher {
 	private int startId, shot, toasts;
 	private String shown = "";
 	private boolean wasOpen;
+	private boolean background; // the app moved its task behind the home screen (moveTaskToBack)
 	private final StringBuilder events = new StringBuilder();
 
 	/** @param print print each screen and save its PNG (the launcher); tests read screen() instead. */
@@ -199,15 +200,15 @@ public final class Launcher {
 		settle();
 	}
 
-	/** The activity in front, or null when the app is closed or a screen outside the app is in front. */
+	/** The activity in front, or null when the app is closed or in the background, or a screen outside the app is in front. */
 	public Activity top() {
 		Entry e = topEntry();
-		return e == null ? null : e.activity;
+		return e == null || background ? null : e.activity;
 	}
 
-	/** True once the app has no activity left. */
+	/** True once the app has no activity left, or has moved its task to the back. */
 	public boolean closed() {
-		return wasOpen && stack.isEmpty();
+		return wasOpen && (stack.isEmpty() || background);
 	}
 
 	public void shutDown() {
@@ -304,6 +305,8 @@ public final class Launcher {
 	/** Finishes what the app finished and brings the stack to the states the system gives it. */
 	private boolean arrange() {
 		boolean changed = false;
+		// moveTaskToBack: the app's task goes behind the home screen; its screens are stopped, none resumes.
+		for (Entry e : stack) background |= e.activity != null && shadowOf(e.activity).isTaskMovedToBack();
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry e = stack.get(i);
 			if (e.activity == null || !e.activity.isFinishing()) continue;
@@ -315,12 +318,12 @@ public final class Launcher {
 			if (i == stack.size() - 1 && e.state == RESUMED) pause(e);
 			stack.remove(i);
 			Entry below = topEntry();
-			if (i == stack.size() && below != null && below.state != RESUMED) resume(below);
+			if (i == stack.size() && below != null && below.state != RESUMED && !background) resume(below);
 			if (e.state == PAUSED || e.state == STARTED) e.controller.stop();
 			e.controller.destroy();
 		}
 		Entry front = topEntry();
-		if (front != null && front.state != RESUMED && !(front.activity != null && front.activity.isFinishing())) {
+		if (front != null && !background && front.state != RESUMED && !(front.activity != null && front.activity.isFinishing())) {
 			resume(front);
 			changed = true;
 		}
@@ -328,9 +331,9 @@ public final class Launcher {
 		boolean covered = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry e = stack.get(i);
-			if (i < stack.size() - 1) {
+			if (i < stack.size() - 1 || background) {
 				if (e.state == RESUMED) pause(e);
-				if (covered && e.state != STOPPED) stop(e);
+				if ((covered || background) && e.state != STOPPED) stop(e);
 			}
 			covered |= !translucent(e);
 		}
@@ -505,6 +508,7 @@ public final class Launcher {
 		StringBuilder sb = new StringBuilder();
 		Entry e = topEntry();
 		if (e == null) return "(the app is closed)\n";
+		if (background) return "(the app is in the background)\n";
 		if (e.activity == null) return "== outside the app: " + e.outside + "\n";
 		sb.append("== ").append(e.activity.getClass().getName().replaceFirst("^jp\\.co\\.renbezo\\.nyanlove\\.", "")).append('\n');
 		List<View> ws = windows(e);
@@ -628,10 +632,16 @@ public final class Launcher {
 
 	private void touchScreen(float x, float y) {
 		List<View> ws = windows(topEntry());
-		if (ws.isEmpty()) return;
-		View w = ws.get(ws.size() - 1);
-		Rect f = frame(w);
-		touch(w, x - f.left, y - f.top);
+		for (int i = ws.size() - 1; i >= 0; i--) {
+			View w = ws.get(i);
+			Rect f = frame(w);
+			// A window that is not touch-modal (a popup such as a text field's cursor handle) lets a touch outside it through.
+			if (i > 0 && !f.contains((int) x, (int) y) && w.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& (((WindowManager.LayoutParams) w.getLayoutParams()).flags
+							& (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) != 0) continue;
+			touch(w, x - f.left, y - f.top);
+			return;
+		}
 	}
 
 	/** A finger down and up at a point of a window (window coordinates), as the touch screen sends it. */
@@ -675,6 +685,8 @@ public final class Launcher {
 		if (ws.isEmpty()) return false;
 		View w = ws.get(ws.size() - 1);
 		View focus = w.findFocus();
+		// A text field's cursor handle (a popup window) sits in front of the field's own window.
+		for (int i = ws.size() - 2; focus == null && i >= 0 && firstEdit(w) == null; i--) focus = (w = ws.get(i)).findFocus();
 		EditText edit = focus instanceof EditText ? (EditText) focus : firstEdit(w);
 		if (edit == null) {
 			note("(no text field)");

@@ -396,7 +396,7 @@ public final class GameDataManager
 	 */
 	public static void logCaller(String s)
 	{
-		StackTraceElement ste = Thread.currentThread().getStackTrace()[3];
+		StackTraceElement ste = new Throwable().getStackTrace()[1];
 		String className = ste.getClassName();
 		int n = className.lastIndexOf(".");
 		if (n >= 0)
@@ -1061,7 +1061,7 @@ public final class GameDataManager
 
 	public static void logTrace(String s)
 	{
-		StackTraceElement ste = Thread.currentThread().getStackTrace()[3];
+		StackTraceElement ste = new Throwable().getStackTrace()[1];
 		String className = ste.getClassName();
 		int n = className.lastIndexOf(".");
 		if (n >= 0)
@@ -1076,7 +1076,7 @@ public final class GameDataManager
 	{
 		if (xstFile.equals("adv001.CSR"))
 		{
-			StackTraceElement ste = Thread.currentThread().getStackTrace()[3];
+			StackTraceElement ste = new Throwable().getStackTrace()[1];
 			String className = ste.getClassName();
 			int n = className.lastIndexOf(".");
 			if (n >= 0)

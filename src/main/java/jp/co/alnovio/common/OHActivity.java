@@ -84,10 +84,9 @@ public class OHActivity extends Activity {
 	}
 
 	public static void logCallerMessage(String msg) {
-		// Index 3 is a fixed stack depth, so the reported class and method are whoever called the
-		// method that called this one. Adding another wrapper layer in between shifts which frame
-		// gets logged.
-		StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+		// Frame 1 is the caller of this method; adding another wrapper layer in between shifts
+		// which frame gets logged.
+		StackTraceElement caller = new Throwable().getStackTrace()[1];
 		String clsName = caller.getClassName();
 		int spos = clsName.lastIndexOf(".");
 		if(spos >= 0) {
@@ -134,7 +133,7 @@ public class OHActivity extends Activity {
 	public static void logCallerMethod() {
 		// Same fixed depth as logCallerMessage. Only the class's simple name (the text after the
 		// last dot) is kept.
-		StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+		StackTraceElement caller = new Throwable().getStackTrace()[1];
 		String clsName = caller.getClassName();
 		int spos = clsName.lastIndexOf(".");
 		if(spos >= 0) {

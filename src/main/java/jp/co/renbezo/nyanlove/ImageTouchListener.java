@@ -57,8 +57,8 @@ final class ImageTouchListener implements View.OnTouchListener {
 				buffer.putShort((short)chapNum);
 				if (AdvRun.readSaveData(bytes)) {
                     final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(owner.getApplicationContext());
-                    AdvRun.playerGivenName = sp.getString("fname", "志乃多");
-                    AdvRun.playerFamilyName = sp.getString("cname", "ほのか");
+                    AdvRun.playerFamilyName = sp.getString("fname", "志乃多");
+                    AdvRun.playerGivenName = sp.getString("cname", "ほのか");
                     owner.removeDialog(110002);
                     owner.showDialog(110002);
 				} else {

@@ -12,23 +12,23 @@ import org.robolectric.annotation.Config;
 import host.Device;
 import host.Host;
 import host.Launcher;
+import jp.co.alnovio.common.GameDataManager;
 
-/** The start: the launcher's tap on the app opens main, which sends a first start to the privacy consent. */
+/** The first download: the download-choice dialog, the download screen and DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Launcher.QUALIFIERS, shadows = Device.ManagedDialogs.class)
-public class StartTest {
+public class DownloadTest {
 	@Before
 	public void setUp() {
 		Host.setUp();
 	}
 
 	@Test
-	public void firstStartAsksToConnect() {
-		Launcher phone = new Launcher(false);
-		phone.start();
-		assertEquals("jp.co.alnovio.common.privacy", phone.top().getClass().getName());
-		String screen = phone.screen();
-		int dialog = screen.indexOf("-- window 1");
-		assertTrue(screen, dialog > 0 && screen.indexOf("インターネットに接続します。", dialog) > 0);
+	public void withVoiceDownloadsAllAndGoesToTheTitle() throws Exception {
+		long t0 = System.currentTimeMillis();
+		Launcher phone = Installed.title();
+		System.out.println("installed in " + (System.currentTimeMillis() - t0) + " ms");
+		new GameDataManager("adv001.CSR").close();
+		new GameDataManager("bgm01.ogg").close();
 	}
 }
