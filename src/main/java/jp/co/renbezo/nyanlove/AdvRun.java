@@ -3215,6 +3215,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                     byte[] data = buildSaveData();
                     if (!GameDataManager.saveData(saveToSdcard, slot, data)) {
                         showDialog(104008);
+                        break;
                     }
                 } catch (Exception e) {
                 }
@@ -3296,6 +3297,14 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             skipMode = savedSkipMode;
         }
         switchingToOption = false;
+    }
+
+    @Override
+    public void onOptionsMenuClosed(Menu menu) {
+        // Recent Android (API 35 here) opens a closed options panel again only after its menu is
+        // invalidated.
+        invalidateOptionsMenu();
+        super.onOptionsMenuClosed(menu);
     }
 
     @Override

@@ -6,7 +6,7 @@ import host.Launcher;
 
 /**
  * The shared start of tests that need the game data: the whole first launch done through the app, as a
- * user does it. Call it after Host.setUp(), in a test class configured like StartTest.
+ * user does it. Call it after Host.setUp(), in a test class configured like StartupTest.
  */
 public final class Installed {
 	private Installed() {
@@ -18,12 +18,14 @@ public final class Installed {
 		phone.start();
 		phone.command("tap OK");
 		phone.command("tap 同意する");
-		phone.command("link https://game.example/close");
+		// The notice popup opens once init's checks have answered
+		for (int i = 0; i < 60 && !phone.screen().contains("ボイスありでダウンロード"); i++)
+			phone.command(phone.top() instanceof WebPopup ? "link https://game.example/close" : "wait 500");
 		phone.command("tap ボイスありでダウンロード");
 		long end = System.currentTimeMillis() + 300000;
-		while (!(phone.top() instanceof Movie) && System.currentTimeMillis() < end) phone.command("wait 500");
-		assertEquals(phone.screen(), Movie.class, phone.top().getClass());
-		phone.command("tapat 640 360");
+		// A wait that starts the opening movie may also see it to its end
+		while (!(phone.top() instanceof Movie || phone.top() instanceof TitleActivity) && System.currentTimeMillis() < end) phone.command("wait 500");
+		if (phone.top() instanceof Movie) phone.command("tapat 640 360");
 		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
 		return phone;
 	}
