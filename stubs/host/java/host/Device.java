@@ -56,6 +56,11 @@ public final class Device {
 
 	/** Mounts the external storage and lets the media player take the game's sound files. */
 	public static void setUp() {
+		try {
+			setEnv("SECONDARY_STORAGE", null); // each run starts with the phone's own storage only
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStorageDirectory().mkdirs();
 		ShadowMediaPlayer.setMediaInfoProvider(Device::soundInfo);
@@ -97,7 +102,9 @@ public final class Device {
 		Field uf = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
 		uf.setAccessible(true);
 		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) uf.get(null);
-		((Map<String, String>) unsafe.getObject(env, unsafe.objectFieldOffset(m))).put(key, value);
+		Map<String, String> map = (Map<String, String>) unsafe.getObject(env, unsafe.objectFieldOffset(m));
+		if (value == null) map.remove(key);
+		else map.put(key, value);
 	}
 
 	/** Plays every started video in the view tree to its end. Returns true when one ended. */

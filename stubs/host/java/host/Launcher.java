@@ -601,7 +601,8 @@ public final class Launcher {
 	private boolean tap(String text) {
 		List<View> ws = windows(topEntry());
 		if (ws.isEmpty()) return false;
-		View w = ws.get(ws.size() - 1); // only the front window takes touches
+		View w = ws.get(ws.size() - 1); // only the front window takes touches, or the first behind popups that let them through
+		for (int i = ws.size() - 2; i >= 0 && find(w, text, false) == null && letsTouchesThrough(w); i--) w = ws.get(i);
 		View v = find(w, text, true);
 		if (v == null) v = find(w, text, false);
 		if (v == null) {
@@ -636,12 +637,15 @@ public final class Launcher {
 			View w = ws.get(i);
 			Rect f = frame(w);
 			// A window that is not touch-modal (a popup such as a text field's cursor handle) lets a touch outside it through.
-			if (i > 0 && !f.contains((int) x, (int) y) && w.getLayoutParams() instanceof WindowManager.LayoutParams
-					&& (((WindowManager.LayoutParams) w.getLayoutParams()).flags
-							& (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) != 0) continue;
+			if (i > 0 && !f.contains((int) x, (int) y) && letsTouchesThrough(w)) continue;
 			touch(w, x - f.left, y - f.top);
 			return;
 		}
+	}
+
+	private static boolean letsTouchesThrough(View window) {
+		return window.getLayoutParams() instanceof WindowManager.LayoutParams && (((WindowManager.LayoutParams) window.getLayoutParams()).flags
+				& (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) != 0;
 	}
 
 	/** A finger down and up at a point of a window (window coordinates), as the touch screen sends it. */
@@ -650,7 +654,8 @@ public final class Launcher {
 		dispatch(window, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		dispatch(window, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// A list row acts once its pressed state has been shown (the tap timeout after the finger went down)
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	private void dispatch(View window, MotionEvent ev) {

@@ -3,7 +3,8 @@ package jp.co.alnovio.common;
 import android.os.AsyncTask;
 
 /**
- * Frees memory behind the logos, then runs init's start-up checks in order: storage and disk id,
+ * Frees memory behind the logos, asks the server whether a campaign runs (on every start, so that the
+ * title after a first download knows it too), then runs init's start-up checks in order: storage and disk id,
  * the local data check, then the app version check (PurchaseTask.startCheck, whose answer leads
  * to the data version check). The notice popup opens once the checks have answered (see
  * init.pendingCount); on every other path it opens at once, so the dialog init keeps back is shown
@@ -27,6 +28,7 @@ final class MemoryCleanupTask extends AsyncTask<Integer, Void, Void> {
         init a = activity;
         if (a.isFinishing())
             return;
+        init.startEntry(a);
         if (!a.initStorage()) {
             // Several storage roots and none chosen yet: the user picks one first.
             if (GameDataManager.logTag == null && GameDataManager.fileNames != null && GameDataManager.fileNames.length > 1) {
@@ -38,7 +40,6 @@ final class MemoryCleanupTask extends AsyncTask<Integer, Void, Void> {
             a.showDialog(101001);
         } else {
             a.needsUpdate = !init.isDataComplete();
-            init.startEntry(a);
             a.pendingCount = 1;
             PurchaseTask.startCheck();
             return;

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -187,19 +186,6 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 					// transparent.
 					m_overlayImage.setAlpha(m_alpha);
 					m_overlayImage.setVisibility(View.VISIBLE);
-					// The page's other files follow on a tap, with one index dot per file.
-					m_albumNames = java.util.Arrays.copyOfRange(assets, 1, assets.length);
-					m_pendingIndex = 0;
-					m_indexLayout.removeAllViews();
-					for (int i = 0; i < assets.length; i++) {
-						TextView dot = new TextView(getApplicationContext());
-						dot.setId(i + 1);
-						dot.setText(marker);
-						dot.setTextColor(i == 0 ? overlayColor : dimColor);
-						RelativeLayout.LayoutParams dotParams = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
-						if (i > 0) dotParams.addRule(RelativeLayout.RIGHT_OF, i);
-						m_indexLayout.addView(dot, dotParams);
-					}
 					m_state = stateFadingIn;
 					m_handler.postDelayed(this, frameDelay);
 				}
@@ -215,7 +201,6 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				// While an image is shown, Back fades it out instead of leaving the screen.
 				if (m_state == stateShown) {
-					m_indexLayout.setVisibility(View.INVISIBLE);
 					m_state = stateFadingOut;
 					m_handler.postDelayed(this, frameDelay);
 					return true;

@@ -95,7 +95,8 @@ public class CodeCampaign extends OHActivity implements View.OnClickListener {
 		showDialog(130001);
 
 		CodeEntryTask task = new CodeEntryTask(this);
-		task.execute(enteredCode);
+		// The task reads its parameters as a String array.
+		task.execute(new String[] { enteredCode });
 	}
 
 	@Override

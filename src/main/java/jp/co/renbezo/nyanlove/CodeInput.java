@@ -86,7 +86,8 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		showDialog(130001);
 
 		ItemDownloadTask task = new ItemDownloadTask(this);
-		task.execute(enteredCode);
+		// The task reads its parameters as a String array.
+		task.execute(new String[] { enteredCode });
 	}
 
 	@Override

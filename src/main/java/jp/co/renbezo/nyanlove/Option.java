@@ -95,7 +95,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 	}
 
 	// Runs the action of the bottom button with the given id, then closes the screen
-	private void handleAction(int id) {
+	void handleAction(int id) {
 		switch (id) {
 		case actionBack:
 			resultSet = true;

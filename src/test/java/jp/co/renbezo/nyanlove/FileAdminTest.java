@@ -1,7 +1,11 @@
 package jp.co.renbezo.nyanlove;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,10 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import host.Billing;
 import host.Device;
 import host.Host;
 import host.Launcher;
+import jp.co.alnovio.common.FaChgPath;
 import jp.co.alnovio.common.FileAdmin;
+import jp.co.alnovio.common.GameDataManager;
 
 /** File management (Option's ファイル管理): update check, storage check and move, server backup and restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,58 +30,102 @@ public class FileAdminTest {
 		Host.setUp();
 	}
 
-	/** The title's オプション, then ファイル管理. */
-	private static Launcher fileAdmin() {
-		Launcher phone = Installed.title();
+	/** From the title: オプション, then ファイル管理. */
+	private static void fileAdmin(Launcher phone) {
 		phone.command("tapat 880 616");
 		phone.command("wait 300");
-		System.out.println(phone.screen());
 		phone.command("tap ファイル管理");
 		assertEquals(phone.screen(), FileAdmin.class, phone.top().getClass());
-		return phone;
 	}
 
-	static void dump(android.view.View v, String ind) {
-		int[] p = new int[2];
-		v.getLocationInWindow(p);
-		System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + p[0] + "," + p[1] + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " click=" + v.isClickable() + " en=" + v.isEnabled() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+	/** Taps a row of a list; it acts once its pressed state has passed. */
+	private static void row(Launcher phone, String text) {
+		phone.command("tap " + text);
+		phone.command("wait 200");
+	}
+
+	/** Waits until the screen shows the text. */
+	private static void await(Launcher phone, String text) {
+		for (int i = 0; i < 60 && !phone.screen().contains(text); i++) phone.command("wait 500");
+		assertTrue(phone.screen(), phone.screen().contains(text));
+	}
+
+	/** ファイル管理's 更新チェック with voices, until the title shows again. */
+	private static void updateCheck(Launcher phone) {
+		row(phone, "更新チェック");
+		phone.command("tap ボイスありデータをチェック");
+		for (int i = 0; i < 60 && !(phone.top() instanceof TitleActivity); i++) phone.command(phone.top() instanceof Movie ? "tapat 640 360" : "wait 500");
+		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
 	}
 
 	@Test
-	public void backupRowsAreForRouteBuyersOnly() {
-		Launcher phone = fileAdmin();
-		System.out.println(phone.screen());
-		phone.command("wait 100");
-		phone.command("tap サーバーへのバックアップ保存");
+	public void updateCheckAndStorageCheck() {
+		Launcher phone = Installed.title();
+		fileAdmin(phone);
+		row(phone, "サーバーへのバックアップ保存");
 		assertTrue(phone.screen(), phone.screen().contains("シナリオ購入者専用の機能となります。"));
 		phone.command("tap OK");
-		phone.command("tap サーバーからのバックアップ読込み");
+		row(phone, "サーバーからのバックアップ読込み");
 		assertTrue(phone.screen(), phone.screen().contains("シナリオ購入者専用の機能となります。"));
 		phone.command("tap OK");
-		System.out.println("STEP update check");
-		phone.command("tap 更新チェック");
-		System.out.println(phone.screen());
-		phone.command("tap ボイスありデータをチェック");
-		for (int i = 0; i < 20; i++) {
-			System.out.println(phone.screen());
-			phone.command("wait 500");
-		}
-		System.out.println("STEP storage");
-		System.out.println(phone.screen());
-		phone.command("tapat 880 616");
-		phone.command("wait 300");
-		phone.command("tap ファイル管理");
-		phone.command("wait 100");
-		phone.command("tap データ格納先の変更・確認");
-		System.out.println(phone.screen());
-		phone.command("wait 100");
-		phone.command("tap 現在の格納先");
-		System.out.println(phone.screen());
+
+		// unchanged on the server: back to the title at once; changed: that file is downloaded
+		byte[] banned = GameDataManager.readFile("nameban.txt");
+		updateCheck(phone);
+		assertArrayEquals(banned, GameDataManager.readFile("nameban.txt"));
+		byte[] changed = "ばか\nあほ\n".getBytes(StandardCharsets.UTF_8);
+		Host.server().changeFile("nameban.txt", changed);
+		fileAdmin(phone);
+		updateCheck(phone);
+		assertArrayEquals(changed, GameDataManager.readFile("nameban.txt"));
+
+		fileAdmin(phone);
+		row(phone, "データ格納先の変更・確認");
+		assertEquals(phone.screen(), FaChgPath.class, phone.top().getClass());
+		row(phone, "（現在の格納先）");
 		phone.command("tap OK");
-		for (int i = 0; i < 10; i++) {
-			System.out.println(phone.screen());
-			phone.command("wait 500");
-		}
+		await(phone, "確認完了");
+		phone.command("tap OK");
+		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
+		assertArrayEquals(changed, GameDataManager.readFile("nameban.txt"));
+	}
+
+	@Test
+	public void moveToASecondStorageCard() {
+		Installed.title();
+		assertTrue(GameDataManager.saveData(true, 1, new byte[893]));
+		File card = Device.addSecondStorage();
+		// the phone is switched off and on: the app's new process finds the card among the storage roots
+		GameDataManager.dataDir = null;
+		Launcher phone = Installed.restart();
+		fileAdmin(phone);
+		row(phone, "データ格納先の変更・確認");
+		row(phone, card.getPath());
+		phone.command("tap OK");
+		await(phone, "移動完了");
+		phone.command("tap OK");
+		assertTrue(GameDataManager.dataDir, GameDataManager.dataDir.startsWith(card.getPath()));
+		assertTrue(GameDataManager.readFile("stmbg011.jpg") != null);
+		assertTrue(GameDataManager.loadData(true, 1) != null);
+	}
+
+	@Test
+	public void routeBuyerBacksUpAndRestoresASave() {
+		Billing.recordPurchase("nyanlove_story_takuma");
+		Launcher phone = Installed.title();
+		byte[] save = new byte[893];
+		save[0] = 101;
+		assertTrue(GameDataManager.saveData(false, 1, save));
+		fileAdmin(phone);
+		row(phone, "サーバーへのバックアップ保存");
+		phone.command("tap 接続");
+		await(phone, "保存できました。");
+		phone.command("tap OK");
+
+		assertTrue(GameDataManager.deleteSaveData(false, 1));
+		row(phone, "サーバーからのバックアップ読込み");
+		phone.command("tap 接続");
+		await(phone, "保存できました。");
+		assertArrayEquals(save, GameDataManager.loadData(false, 1));
 	}
 }

@@ -29,4 +29,32 @@ public final class Installed {
 		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
 		return phone;
 	}
+
+	/**
+	 * The app started again from the phone's launcher, up to the title: notice popup closed, newer data on the
+	 * server not downloaded, opening movie skipped.
+	 */
+	public static Launcher restart() {
+		Launcher phone = new Launcher(false);
+		phone.start();
+		for (int i = 0; i < 60 && !(phone.top() instanceof TitleActivity); i++)
+			phone.command(phone.top() instanceof WebPopup ? "link https://game.example/close" : phone.top() instanceof Movie ? "tapat 640 360"
+					: phone.screen().contains("[ダウンロードせずにアプリを起動]") ? "tap ダウンロードせずにアプリを起動" : "wait 500");
+		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
+		return phone;
+	}
+
+	/** From the title: a new game with the default names, played through the prologue's choice 猫をなでる back to the title. */
+	public static void playPrologue(Launcher phone) {
+		phone.command("tapat 160 616");
+		phone.command("wait 300");
+		phone.command("tapat 770 446");
+		phone.command("wait 300");
+		phone.command("tap はい");
+		for (int i = 0; i < 30 && !(phone.top() instanceof TitleActivity); i++) {
+			phone.command("wait 1000");
+			phone.command(phone.screen().contains("  猫をなでる\n") ? "tap 猫をなでる" : "tapat 640 500");
+		}
+		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
+	}
 }

@@ -1,8 +1,10 @@
 package jp.co.renbezo.nyanlove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.net.ServerSocket;
 
 import host.Device;
@@ -19,6 +22,7 @@ import host.GameServer;
 import host.Host;
 import host.Https;
 import host.Launcher;
+import jp.co.alnovio.common.SelectPath;
 
 /** First launch: privacy consent, init's start-up checks, storage choice and the notice popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +43,13 @@ public class StartupTest {
 		return at < 0 ? "" : screen.substring(at);
 	}
 
+	/** The notice popup opens once init's checks have answered; its link closes it. */
+	private static void closeNotice(Launcher phone) {
+		for (int i = 0; i < 60 && !(phone.top() instanceof WebPopup); i++) phone.command("wait 500");
+		assertEquals(phone.screen(), WebPopup.class, phone.top().getClass());
+		phone.command("link https://game.example/close");
+	}
+
 	@Test
 	public void firstLaunchAgreesAndEndsAtTheDownloadChoice() {
 		Launcher phone = new Launcher(false);
@@ -49,44 +60,15 @@ public class StartupTest {
 		assertTrue(phone.screen(), dialog(phone).contains("プライバシーポリシー"));
 		phone.command("tap 同意する");
 		assertEquals(20261201L, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("ppdate", 0));
-		assertEquals(phone.screen(), WebPopup.class, phone.top().getClass());
-		phone.command("link https://game.example/close");
+		closeNotice(phone);
 		assertEquals("jp.co.alnovio.common.init", phone.top().getClass().getName());
 		assertTrue(phone.screen(), dialog(phone).contains(DOWNLOAD_CHOICE));
 	}
 
 	@Test
-	public void disagreeOrBackClosesTheApp() {
-		Launcher phone = new Launcher(false);
-		phone.start();
-		phone.command("tap OK");
-		phone.command("tap 同意しない");
-		assertTrue(phone.screen(), phone.closed());
-		phone = new Launcher(false);
-		phone.start();
-		phone.command("back");
-		assertTrue(phone.screen(), phone.closed());
-	}
-
-	@Test
-	public void secondLaunchSkipsThePolicyUnlessTheServerHasANewerOne() {
-		Installed.title();
-		Launcher phone = new Launcher(false);
-		phone.start();
-		assertEquals(phone.screen(), WebPopup.class, phone.top().getClass());
-		phone.command("link https://game.example/close");
-		assertEquals(phone.screen(), Movie.class, phone.top().getClass());
-		phone.command("tapat 640 360");
-		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
-
-		server.set("ppdate", "20261202");
-		phone = new Launcher(false);
-		phone.start();
-		assertTrue(phone.screen(), dialog(phone).contains("プライバシーポリシー"));
-	}
-
-	@Test
-	public void unreachableServerIsReported() throws Exception {
+	public void laterLaunchesUpdateStorageAndErrors() throws Exception {
+		File second = Device.addSecondStorage();
+		// a first launch that cannot reach the server
 		int closed;
 		try (ServerSocket s = new ServerSocket(0)) {
 			closed = s.getLocalPort();
@@ -98,19 +80,70 @@ public class StartupTest {
 		assertTrue(phone.screen(), dialog(phone).contains("サーバーに接続できませんでした。"));
 		phone.command("tap OK");
 		assertTrue(phone.screen(), phone.closed());
-	}
+		Https.route(server.port());
 
-	@Test
-	public void newerAppVersionOffersTheUpdateAndStartsWithout() {
-		server.set("app.version", "2");
-		Launcher phone = new Launcher(false);
+		// 同意しない, and back on the first question, close the app
+		phone = new Launcher(false);
+		phone.start();
+		phone.command("tap OK");
+		phone.command("tap 同意しない");
+		assertTrue(phone.screen(), phone.closed());
+		phone = new Launcher(false);
+		phone.start();
+		phone.command("back");
+		assertTrue(phone.screen(), phone.closed());
+
+		// a later launch: the agreed policy is not asked again, a newer app on the server shows the
+		// update dialog, and 更新せずにアプリを起動 goes on
+		phone = new Launcher(false);
 		phone.start();
 		phone.command("tap OK");
 		phone.command("tap 同意する");
-		phone.command("link https://game.example/close");
+		closeNotice(phone);
+		phone.command("tap ダウンロードしない");
+		assertTrue(phone.screen(), phone.closed());
+		server.set("app.version", "2");
+		phone = new Launcher(false);
+		phone.start();
+		assertFalse(phone.screen(), phone.screen().contains("プライバシーポリシー"));
+		closeNotice(phone);
 		assertTrue(phone.screen(), dialog(phone).contains("最新版のアプリがGooglePlayにアップされています。"));
 		phone.command("tap 更新せずにアプリを起動");
-		assertEquals("jp.co.alnovio.common.init", phone.top().getClass().getName());
 		assertTrue(phone.screen(), dialog(phone).contains(DOWNLOAD_CHOICE));
+		phone.command("tap ダウンロードしない");
+		assertTrue(phone.screen(), phone.closed());
+		server.set("app.version", "1");
+
+		// a newer policy on the server is asked again
+		server.set("ppdate", "20261202");
+		phone = new Launcher(false);
+		phone.start();
+		assertTrue(phone.screen(), dialog(phone).contains("プライバシーポリシー"));
+		phone.command("back");
+		assertTrue(phone.screen(), phone.closed());
+		server.set("ppdate", "20261201");
+
+		// the data's card is not found (its disk id is gone): SelectPath offers both storage roots
+		new File(Environment.getExternalStorageDirectory(), "jp.co.renbezo.nyanlove/data/disk.id").delete();
+		phone = new Launcher(false);
+		phone.start();
+		closeNotice(phone);
+		assertTrue(phone.screen(), dialog(phone).contains("ゲームデータをダウンロードしたSDカードではありません。"));
+		phone.command("tap ＳＤの選択");
+		for (int i = 0; i < 30 && !(phone.top() instanceof SelectPath); i++) phone.command("wait 500");
+		String screen = phone.screen();
+		assertTrue(screen, screen.contains(Environment.getExternalStorageDirectory().getPath() + "　　空き容量：") && screen.contains(second.getPath() + "　　空き容量："));
+		phone.command("tap " + second.getPath());
+		assertTrue(phone.screen(), dialog(phone).contains(second.getPath() + "\n  に保存します。"));
+		phone.command("tap OK");
+		assertEquals(second.getPath(), PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("dlpath", null));
+		// init ended when SelectPath covered it; the next launch downloads to the chosen card
+		assertTrue(phone.screen(), phone.closed());
+		phone = new Launcher(false);
+		phone.start();
+		closeNotice(phone);
+		phone.command("tap 再ダウンロード");
+		assertTrue(phone.screen(), dialog(phone).contains(DOWNLOAD_CHOICE));
+		assertTrue(new File(second, "jp.co.renbezo.nyanlove/data/disk.id").isFile());
 	}
 }

@@ -125,5 +125,7 @@ public class StoryTest {
 		tapOn(phone);
 		assertEquals(phone.screen(), Trailer.class, phone.top().getClass());
 		assertEquals(1, phone.top().getIntent().getIntExtra("charaid", 0));
+		phone.command("tapat 640 360");
+		assertEquals(phone.screen(), PurchaseChar.class, phone.top().getClass());
 	}
 }
