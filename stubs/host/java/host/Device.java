@@ -1,4 +1,4 @@
-// Stand-in for the phone's own parts that Robolectric leaves empty: the external storage (mounted,
+// Stand-in for the phone's own parts that Robolectric leaves empty: the external storage (mounted, with free space,
 // and a second card when a run asks for one), a media player that takes the game's sound files,
 // a VideoView and a WebView that act when the launcher or a test tells them to, and managed dialogs
 // that removeDialog takes off the screen as Android does (ManagedDialogs, a shadow named in @Config).
@@ -20,6 +20,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -35,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Device {
 	/** Length the media player gives every sound file, in ms of looper time. */
 	public static final int SOUND_MS = 2000;
+	/** Each storage root's free space, in blocks of 4 KB (1 GB). */
+	private static final int FREE_BLOCKS = 262144;
 
 	private Device() {
 	}
@@ -63,6 +66,7 @@ public final class Device {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStorageDirectory().mkdirs();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
 		ShadowMediaPlayer.setMediaInfoProvider(Device::soundInfo);
 	}
 
@@ -88,6 +92,7 @@ public final class Device {
 			new File(root, "LOST.DIR").mkdirs();
 			root.deleteOnExit();
 			setEnv("SECONDARY_STORAGE", root.getPath());
+			ShadowStatFs.registerStats(root, FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
 			return root;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
