@@ -56,15 +56,15 @@ final class FileSyncTask extends AsyncTask<String, Void, Integer>
         try
         {
           byte[] arrayOfByte2 = FileAdmin.requestServer("mode=" + paramArrayOfString[0] + str + "&fn=" + localObject1, false);
+          if (arrayOfByte2 == null) {
+            return -3;
+          }
           byte[] arrayOfByte1 = FileAdmin.decodeBase64(new String(arrayOfByte2).getBytes());
           // Every other file is restored with its time; system.dat is applied to the system data
           // instead.
           if (!localObject1.equals("system.dat")) {
             FileAdmin.applyEntry(localObject1, l, arrayOfByte1);
             continue;
-          }
-          if (arrayOfByte2 == null) {
-            return -3;
           }
           FileAdmin.mergeFlags(arrayOfByte1);
         }
@@ -105,6 +105,10 @@ final class FileSyncTask extends AsyncTask<String, Void, Integer>
   protected final void onPostExecute(Integer paramInteger)
   {
     FileAdmin localFileAdmin = (FileAdmin)this.adminRef.get();
+    // A screen left or collected before the restore ends has no window to show the result on.
+    if ((localFileAdmin == null) || localFileAdmin.isFinishing()) {
+      return;
+    }
     switch (paramInteger.intValue())
     {
     case -20:

@@ -67,6 +67,10 @@ final class SendDataTask extends AsyncTask<String, Void, Integer>
   protected final void onPostExecute(Integer paramInteger)
   {
     FileAdmin localFileAdmin = (FileAdmin)this.adminRef.get();
+    // A screen left or collected before the upload ends has no window to show the result on.
+    if ((localFileAdmin == null) || localFileAdmin.isFinishing()) {
+      return;
+    }
     switch (paramInteger.intValue())
     {
     // -9 closes without showing a dialog.
