@@ -100,6 +100,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 								isCopied = false;
 							}
 						} else {
+							gameData2.close();
 							isCopied = false;
 						}
 					} else {
@@ -356,8 +357,8 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
     }
 
     /**
-     * Compares in 1000000-byte blocks up to src's available() length; on a match it also copies
-     * the modification time.
+     * Compares in 1000000-byte blocks up to src's available() length, which dst must have too; on
+     * a match it also copies the modification time.
      */
     private static boolean compareFiles(File src, File dst) {
         boolean copied = false;
@@ -389,7 +390,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			}
 			fileIn1.close();
 			fileIn2.close();
-			if (k == i) {
+			if (k == i && dst.length() == i) {
 				dst.setLastModified(src.lastModified());
 				copied = true;
 			}
@@ -412,8 +413,11 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	@Override
 	protected final void onCancelled() {
 		DownloadService.fileCount &= 2;
-		(pathRef.get()).progressDialog.dismiss();
-		(pathRef.get()).showDialog(102002);
+		FaChgPath path = pathRef.get();
+		if (path != null) {
+			path.progressDialog.dismiss();
+			path.showDialog(102002);
+		}
 		FaChgPath.setCurrentActivity((OHActivity) activityRef.get());
 	}
 
@@ -421,8 +425,11 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	protected final void onPostExecute(Object o) {
 		int status = ((Integer) o).intValue();
 		DownloadService.fileCount &= 2;
-		((FaChgPath) pathRef.get()).progressDialog.dismiss();
-		(pathRef.get()).showDialog(status);
+		FaChgPath path = pathRef.get();
+		if (path != null) {
+			path.progressDialog.dismiss();
+			path.showDialog(status);
+		}
 		FaChgPath.setCurrentActivity((OHActivity) activityRef.get());
 	}
 
@@ -436,17 +443,17 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	@Override
 	protected final void onProgressUpdate(Object[] progress) {
 		Integer[] status = (Integer[]) progress;
+		FaChgPath path = (FaChgPath) pathRef.get();
 		// Values of 10000 and above are dialog ids; smaller ones are progress positions.
-		if (status[0].intValue() == 102101) {
-			FaChgPath path = (FaChgPath) pathRef.get();
-			if (path != null) {
-				path.progressDialog.setMax(path.fileTotal);
-				path.progressDialog.setMessage("セーブデータの転送 ...");
-			}
+		if (path == null) {
+			return;
+		} else if (status[0].intValue() == 102101) {
+			path.progressDialog.setMax(path.fileTotal);
+			path.progressDialog.setMessage("セーブデータの転送 ...");
 		} else if (status[0].intValue() >= 10000) {
-			(pathRef.get()).showDialog(status[0].intValue());
+			path.showDialog(status[0].intValue());
 		} else {
-			(pathRef.get()).progressDialog.setProgress(status[0].intValue());
+			path.progressDialog.setProgress(status[0].intValue());
 		}
 	}
 }

@@ -459,7 +459,7 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 						hits.remove(0);
 					}
 					service.timeList.remove(i3 - 1);
-					service.timeList.remove(i3);
+					service.timeList.remove(i3 - 1);
 					i3 -= 2;
 					found = 1;
 					continue;
@@ -843,6 +843,7 @@ GameDataManager.logCaller("to3");
 				setNetStatus(false);
 			}catch(Exception e){
 GameDataManager.logException(e);
+				if(con != null) con.disconnect();
 				if(netState != 2){
 					setNetStatus(true);
 					continue retry_https;

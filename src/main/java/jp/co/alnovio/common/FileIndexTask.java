@@ -35,10 +35,9 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
         int state = 0;
 		File file = new File(this.dataDir);
 		this.pendingFiles = new ArrayList();
-		// File.list() returns null if the folder is missing or unreadable, so the loop below would
-		// then throw.
+		// File.list() returns null if the folder is missing or unreadable; then no file is collected.
 		String names[] = file.list();
-		for (int i = 0; i < names.length; i++) {
+		for (int i = 0; names != null && i < names.length; i++) {
 			// Collects every plain file except disk.id; each one matched to an entry is removed
 			// later, so what is left is unclaimed.
 			if (!new File(new StringBuilder(String.valueOf(dataDir)).append(names[i]).toString()).isDirectory() && !names[i].equals("disk.id")) {
@@ -48,10 +47,10 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 		FaChgPath faChgPath = (FaChgPath) pathRef.get();
 		faChgPath.fileTotal = pendingFiles.size();
 		faChgPath.gameDataTotal = pendingFiles.size();
-		((FaChgPath) pathRef.get()).gameDataCount = 0;
-		((FaChgPath) pathRef.get()).deletedCount = 0;
-		((FaChgPath) pathRef.get()).progressDialog.setMax(((FaChgPath) pathRef.get()).fileTotal);
-		((FaChgPath) pathRef.get()).progressDialog.setProgress(0);
+		faChgPath.gameDataCount = 0;
+		faChgPath.deletedCount = 0;
+		faChgPath.progressDialog.setMax(faChgPath.fileTotal);
+		faChgPath.progressDialog.setProgress(0);
 		// Set to 3 while running; onPostExecute and onCancelled mask it with 2, leaving only that
 		// bit.
 		DownloadService.fileCount = (byte) 3;
@@ -66,7 +65,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 			// A missing or unreadable entry counts as a game data error and is neither renamed nor
 			// cached.
 			if (bytes == null) {
-				(pathRef.get()).gameDataCount++;
+				faChgPath.gameDataCount++;
 				ok = false;
 			} else if (GameDataManager.stFileList[i].fileName.endsWith(".jpg") || GameDataManager.stFileList[i].fileName.endsWith(".png")) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -75,7 +74,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 				Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 				if (bmp == null) {
 					GameDataManager.logReadError(GameDataManager.stFileList[i].fileName);
-					(pathRef.get()).gameDataCount++;
+					faChgPath.gameDataCount++;
 					ok = false;
 				}
 			}
@@ -95,7 +94,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 							if (file1.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString()))) {
 								GameDataManager.stFileList[i].order = order;
 							} else {
-								((FaChgPath) pathRef.get()).gameDataCount++;
+								faChgPath.gameDataCount++;
 							}
 						}
 					}
@@ -109,7 +108,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 						File file3 = new File(new StringBuilder(String.valueOf(dataDir)).append(cachedName).toString());
 						if (file3.exists()) {
 							if (file1.delete()) {
-								(pathRef.get()).deletedCount++;
+								faChgPath.deletedCount++;
 							}
 						} else {
 							file1.renameTo(file3);
@@ -154,7 +153,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 			if (state == entryLen) {
 				File file4 = new File((new StringBuilder(String.valueOf(dataDir))).append((String) pendingFiles.get(i)).toString());
 				if (file4.delete()) {
-					((FaChgPath) pathRef.get()).deletedCount++;
+					faChgPath.deletedCount++;
 				}
 			}
 			checked++;
@@ -197,16 +196,22 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
     @Override
     protected final void onCancelled() {
         DownloadService.fileCount &= 2;
-        (pathRef.get()).progressDialog.dismiss();
-        (pathRef.get()).showDialog(102002);
+        FaChgPath faChgPath = pathRef.get();
+        if (faChgPath != null) {
+            faChgPath.progressDialog.dismiss();
+            faChgPath.showDialog(102002);
+        }
         FaChgPath.setCurrentActivity((OHActivity) activityRef2.get());
     }
 
     @Override
     protected final void onPostExecute(Object s) {
         DownloadService.fileCount &= 2;
-        ((FaChgPath) pathRef.get()).progressDialog.dismiss();
-        ((FaChgPath) pathRef.get()).showDialog(102001);
+        FaChgPath faChgPath = pathRef.get();
+        if (faChgPath != null) {
+            faChgPath.progressDialog.dismiss();
+            faChgPath.showDialog(102001);
+        }
         FaChgPath.setCurrentActivity((OHActivity) activityRef2.get());
     }
 
@@ -220,6 +225,9 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
     @Override
     protected final void onProgressUpdate(Object[] astring) {
         Integer[] status = (Integer[]) astring;
-        ((FaChgPath) pathRef.get()).progressDialog.setProgress(status[0]);
+        FaChgPath faChgPath = pathRef.get();
+        if (faChgPath != null) {
+            faChgPath.progressDialog.setProgress(status[0]);
+        }
     }
 }

@@ -276,8 +276,10 @@ implements Runnable
                         {
                             ydFileList.remove(i);
                             
-                            // After a removal at the end of the list, this get(i) reads past the
-                            // last index. The loop condition is checked only after that read.
+                            // A removal at the end of the list leaves nothing to read at i.
+                            if (i >= ydFileList.size())
+                                break;
+                            
                             yiEntry = (IndexEntry)ydFileList.get(i);
                         }
                         

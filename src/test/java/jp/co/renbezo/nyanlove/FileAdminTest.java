@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,16 +90,30 @@ public class FileAdminTest {
 		phone.command("tap OK");
 		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
 		assertArrayEquals(changed, GameDataManager.readFile("nameban.txt"));
+
+		// with the data folder gone the check still ends, and tells of the files it cannot read
+		fileAdmin(phone);
+		row(phone, "データ格納先の変更・確認");
+		assertTrue(new File(GameDataManager.dataDir + "data").renameTo(new File(GameDataManager.dataDir + "data.old")));
+		row(phone, "（現在の格納先）");
+		phone.command("tap OK");
+		await(phone, "読み出せないファイルがありました。");
 	}
 
 	@Test
-	public void moveToASecondStorageCard() {
+	public void moveToASecondStorageCard() throws Exception {
 		Installed.title();
 		assertTrue(GameDataManager.saveData(true, 1, new byte[893]));
 		File card = Device.addSecondStorage();
 		// the phone is switched off and on: the app's new process finds the card among the storage roots
 		GameDataManager.dataDir = null;
 		Launcher phone = Installed.restart();
+		// the card already holds a save 2 that is longer but begins the same: this one goes to the next free number
+		assertTrue(GameDataManager.saveData(true, 2, new byte[893]));
+		byte[] two = Files.readAllBytes(new File(GameDataManager.dataDir + "nyl002.SAV").toPath());
+		File onCard = new File(card, "jp.co.renbezo.nyanlove/nyl002.SAV");
+		onCard.getParentFile().mkdirs();
+		Files.write(onCard.toPath(), Arrays.copyOf(two, two.length + 16));
 		fileAdmin(phone);
 		row(phone, "データ格納先の変更・確認");
 		row(phone, card.getPath());
@@ -107,6 +123,7 @@ public class FileAdminTest {
 		assertTrue(GameDataManager.dataDir, GameDataManager.dataDir.startsWith(card.getPath()));
 		assertTrue(GameDataManager.readFile("stmbg011.jpg") != null);
 		assertTrue(GameDataManager.loadData(true, 1) != null);
+		assertArrayEquals(two, Files.readAllBytes(new File(card, "jp.co.renbezo.nyanlove/nyl003.SAV").toPath()));
 	}
 
 	@Test

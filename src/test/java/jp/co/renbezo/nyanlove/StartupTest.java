@@ -16,13 +16,19 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import host.Device;
 import host.GameServer;
 import host.Host;
 import host.Https;
 import host.Launcher;
+import jp.co.alnovio.common.GameDataManager;
 import jp.co.alnovio.common.SelectPath;
+import jp.co.alnovio.common.init;
 
 /** First launch: privacy consent, init's start-up checks, storage choice and the notice popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +69,18 @@ public class StartupTest {
 		closeNotice(phone);
 		assertEquals("jp.co.alnovio.common.init", phone.top().getClass().getName());
 		assertTrue(phone.screen(), dialog(phone).contains(DOWNLOAD_CHOICE));
+
+		// an index left unsorted by an older version, its last name twice: it loads sorted, the repeat merged
+		ByteBuffer lst = ByteBuffer.allocate(10 + 3 * 58).order(ByteOrder.LITTLE_ENDIAN).putLong(1335867379L).putShort((short) 3);
+		for (String name : new String[] { "stmbg011.jpg", "stmbg001.jpg", "stmbg011.jpg" }) {
+			byte[] record = new byte[58];
+			System.arraycopy(name.getBytes(StandardCharsets.US_ASCII), 0, record, 34, name.length());
+			lst.put(record);
+		}
+		assertTrue(GameDataManager.writeRawFile(lst.array(), "file.lst"));
+		ArrayList<IndexEntry> entries = new ArrayList<>();
+		assertEquals(1335867379L, init.loadFileList(entries));
+		assertEquals(2, entries.size());
 	}
 
 	@Test
