@@ -312,7 +312,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                         } else {
                             // For narration, continuation lines drop one leading full-width space,
                             // so indented paragraphs do not double their indent in the log.
-                            if (lineNo != 0 && line.substring(0, 1).compareTo("\u3000") == 0) {
+                            if (lineNo != 0 && line.startsWith("\u3000")) {
                                 line = line.substring(1);
                             }
                             scenarioLog.append(line);
@@ -495,7 +495,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                 talkBuffer.append("\u300c");
                             }
                         }
-                    } else if (lineNo != 0 && line.substring(0, 1).compareTo("\u3000") == 0) {
+                    } else if (lineNo != 0 && line.startsWith("\u3000")) {
                         line = line.substring(1);
                     }
                     scenarioLog.append(line + "<br>\n");
@@ -836,6 +836,10 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             String fileName = String.format("ch%02d%02d%02d.png", Integer.valueOf(charaSlots[slot][1]),
                     Integer.valueOf(charaSlots[slot][2]), Integer.valueOf(charaSlots[slot][3]));
             charaData[slot] = GameDataManager.readFile(fileName);
+            // A missing sprite image clears the slot, as the sprite commands do.
+            if (charaData[slot] == null) {
+                charaSlots[slot][0] = 0;
+            }
         } catch (Exception e) {
             charaSlots[slot][0] = 0;
             errorMessage = "\u30a8\u30e9\u30fc:\n" + e.toString();
@@ -973,13 +977,13 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 lineStarts[i]--;
             }
             int trimmed = 0;
-            while (lineStarts[i] > lineStarts[i - 1] && talkBuffer.substring(lineStarts[i] - 1 + skipped, lineStarts[i] + skipped).equals(" ")
-                    && talkBuffer.substring(lineStarts[i] - 1 + skipped, lineStarts[i] + skipped).equals("\u3000")) {
+            while (lineStarts[i] > lineStarts[i - 1] && (talkBuffer.substring(lineStarts[i] - 1 + skipped, lineStarts[i] + skipped).equals(" ")
+                    || talkBuffer.substring(lineStarts[i] - 1 + skipped, lineStarts[i] + skipped).equals("\u3000"))) {
                 lineStarts[i]--;
                 trimmed++;
             }
-            skipped += trimmed;
             pageText = pageText + talkBuffer.substring(lineStarts[i - 1] + skipped, lineStarts[i] + skipped);
+            skipped += trimmed;
             // A newline in the source becomes one separator character in pageText, and the next
             // line starts after it.
             if (lineBreakPending) {
@@ -1717,8 +1721,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                     if (transitionWidth == 0) {
                                         transitionWidth = 720;
                                     }
-                                    if (bgBitmap == null || !bgBitmap.isMutable()) {
-                                        bgBitmap = workBitmap;
+                                    if (bgBitmap == null || !bgBitmap.isMutable() || bgBitmap == workBitmap) {
+                                        bgBitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
                                     }
                                     new Canvas(bgBitmap).drawBitmap(screenBitmap, 0.0F, 0.0F, null);
                                     transitionStep = 0;
@@ -1744,8 +1748,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                     if (transitionWidth == 0) {
                                         transitionWidth = 1280;
                                     }
-                                    if (bgBitmap == null || !bgBitmap.isMutable()) {
-                                        bgBitmap = workBitmap;
+                                    if (bgBitmap == null || !bgBitmap.isMutable() || bgBitmap == workBitmap) {
+                                        bgBitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
                                     }
                                     new Canvas(bgBitmap).drawBitmap(screenBitmap, 0.0F, 0.0F, null);
                                     transitionStep = 0;
@@ -3088,7 +3092,10 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             }
         }
         choiceIcons = null;
-        skipButton.setImageDrawable(null);
+        // onCreate stops before building the views when a UI image is missing.
+        if (skipButton != null) {
+            skipButton.setImageDrawable(null);
+        }
         skipButton = null;
         choiceIconBitmap = null;
         workBitmap = null;
@@ -3109,9 +3116,11 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         talkFrameLoader = null;
         pendingTask = null;
         GameDataManager.setCompletionListener((MediaPlayer.OnCompletionListener) null);
-        touchLayer.setOnLongClickListener(null);
-        touchLayer.setOnTouchListener(null);
-        rootLayout.removeAllViews();
+        if (rootLayout != null) {
+            touchLayer.setOnLongClickListener(null);
+            touchLayer.setOnTouchListener(null);
+            rootLayout.removeAllViews();
+        }
         rootLayout = null;
         touchLayer = null;
         logView = null;
@@ -3218,6 +3227,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                         break;
                     }
                 } catch (Exception e) {
+                    showDialog(104008);
+                    break;
                 }
                 Toast.makeText(getApplicationContext(), "\u4fdd\u5b58\u3057\u307e\u3057\u305f", 500).show();
                 break;
@@ -3584,10 +3595,10 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 break;
             case 11: {
                 // パラメータ上昇の演出
-                handler.postDelayed(this, 50L);
                 // Shows frames 1–20 of the raise animation 50 ms apart, about one second in total,
                 // then hides the overlay and goes back to the script.
                 if (upFrame < 20) {
+                    handler.postDelayed(this, 50L);
                     upFrame++;
                     try {
                         byte[] data = GameDataManager.readFile(String.format("stmup%02d.png", Integer.valueOf(upFrame)));

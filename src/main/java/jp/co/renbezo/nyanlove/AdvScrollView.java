@@ -65,9 +65,11 @@ final class AdvScrollView extends ScrollView implements Runnable {
 			// After a drag, fling polling is handed to run() every 50 ms.
 			if (dragging) {
 				int y = getScrollY();
+				// Unmoved since the drag began: run() ends the drag, and the release still reaches the
+				// ScrollView.
 				if (lastScrollY == y) {
-					this.dragging = false;
-			    	return false;
+					run();
+					break;
 				}
 				this.lastScrollY = y;
 				this.run.handler.postDelayed(this, 50L);

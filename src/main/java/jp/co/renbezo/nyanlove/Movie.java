@@ -288,11 +288,11 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
 		mHandler.removeCallbacks(this);
 		if( waitMillis > 0 ) {
 			waitMillis = 0;
+			Intent.putExtra( "wait", 0);
 			if( infoMillis > 0 ) {
 				updateCountdown();
 			}
 			else {
-				Intent.putExtra( "wait", 0);
 				startActivity( Intent);
 				finish();
 			}

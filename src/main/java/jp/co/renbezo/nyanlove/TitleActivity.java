@@ -162,7 +162,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 	}
 	
 	private int[] getScaledSize(Bitmap bitmap) {
-		return bitmap == null ? null : new int[] {
+		return bitmap == null ? new int[] { 0, 0 } : new int[] {
 			(int)(bitmap.getWidth() * displayScale),
 			(int)(bitmap.getHeight() * displayScale)
 		};
@@ -181,7 +181,8 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 	
 	private LayoutParams createBitmapLayoutParams(Bitmap bitmap) {
 		if (bitmap == null) {
-			return null;
+			// A button without its image is hidden and takes no room.
+			return new LayoutParams(0, 0);
 		}
 		int[] rect = getScaledSize(bitmap);
 		return new LayoutParams(rect[0], rect[1]);
@@ -512,8 +513,8 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		{
 			RelativeLayout titleView = new RelativeLayout(getApplicationContext());
 			// The width left for the links is the window width minus an estimate of the version
-			// text (text size times character count) and the scaled corner image width; a missing
-			// corner image makes getScaledSize return null and this line throw.
+			// text (text size times character count) and the scaled corner image width (0 when the
+			// corner image is missing).
 			titleViewLayout2.width = (int)(windowWidth - (versionTextSize * versionTextView.getText().length() + getScaledSize(cornerBitmap)[0]));
 			titleViewLayout2.addRule(RelativeLayout.RIGHT_OF, versionTextView.getId());
 			view.addView(titleView, titleViewLayout2);
@@ -875,6 +876,11 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				
 				// 一時的に入力を無効化状態
 				inputEnabled = false;
+				break;
+				
+			case MotionEvent.ACTION_CANCEL:
+				dragState = 0; // 通常
+				buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][(selectedIndex == 1 && !prologueRead) ? altIndexC : altIndexA]);
 				break;
 			}
 		} else {

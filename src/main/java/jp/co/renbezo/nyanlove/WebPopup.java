@@ -88,6 +88,8 @@ public class WebPopup extends OHActivity {
 
 	@Override
 	public void onDestroy() {
+		((ViewGroup) webView.getParent()).removeView(webView);
+		webView.destroy();
 		super.onDestroy();
 	}
 

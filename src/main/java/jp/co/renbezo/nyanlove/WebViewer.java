@@ -77,9 +77,7 @@ public class WebViewer extends OHActivity {
 		layout.addView(cl, bp);
 
 		final Button button = new Button(appContext);
-		// The size is set in DIP units while divided by scaledDensity, so the button text ignores
-		// the user's font scale only when the two densities match.
-		button.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
+		button.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, buttonTextSize);
 		button.setText("戻る");
 		button.setOnClickListener(new WebViewerCloseListener(this));
 		cl.addView(button);

@@ -1,8 +1,12 @@
 package jp.co.renbezo.nyanlove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import host.Launcher;
+import jp.co.alnovio.common.GameDataManager;
 
 /**
  * The shared start of tests that need the game data: the whole first launch done through the app, as a
@@ -56,5 +60,12 @@ public final class Installed {
 			phone.command(phone.screen().contains("  猫をなでる\n") ? "tap 猫をなでる" : "tapat 640 500");
 		}
 		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
+	}
+
+	/** Takes an installed game data file away, as when the storage lost it. */
+	public static void delete(String name) {
+		File dir = new File(GameDataManager.dataDir + "data/");
+		boolean gone = new File(dir, GameDataManager.toCachedName(name)).delete() | new File(dir, name).delete();
+		assertTrue(name, gone);
 	}
 }

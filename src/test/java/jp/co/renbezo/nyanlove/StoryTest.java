@@ -1,8 +1,11 @@
 package jp.co.renbezo.nyanlove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,9 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
 import host.Device;
 import host.Host;
 import host.Launcher;
+import jp.co.alnovio.common.GameDataManager;
 
 /** The story engine (AdvRun): the prologue's choice, auto advance, the backlog and its end; a route's trial episode. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +53,31 @@ public class StoryTest {
 			phone.command(TEXT);
 			phone.command("wait 1000");
 		}
+	}
+
+	/** A script of one label (1) in the CSR format of stubs/gamedata/make_csr.py, put in place of the installed one. */
+	private static void install(String name, byte[]... body) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write("CSR1.00\0".getBytes(StandardCharsets.US_ASCII));
+		out.write(new byte[] {20, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0}); // body offset, label 1 at 0
+		for (byte[] b : body) out.write(b);
+		GameDataManager file = new GameDataManager(name);
+		file.close();
+		GameDataManager.writeFile(out.toByteArray(), file.fileind);
+	}
+
+	/** A text block (06 01) for speaker 0 (06 00 00); a newline is the script's line break 01. */
+	private static byte[] narration(String s) {
+		byte[] t = s.replace('\n', '\u0001').getBytes(StandardCharsets.UTF_8);
+		byte[] b = new byte[t.length + 6];
+		System.arraycopy(new byte[] {6, 0, 0, 6, 1}, 0, b, 0, 5);
+		System.arraycopy(t, 0, b, 5, t.length);
+		return b;
+	}
+
+	private static int pixel(String picture) {
+		byte[] data = GameDataManager.readFile(picture);
+		return BitmapFactory.decodeByteArray(data, 0, data.length).getPixel(640, 100);
 	}
 
 	private static TextView choice(Launcher phone, String text) {
@@ -127,5 +159,66 @@ public class StoryTest {
 		assertEquals(1, phone.top().getIntent().getIntExtra("charaid", 0));
 		phone.command("tapat 640 360");
 		assertEquals(phone.screen(), PurchaseChar.class, phone.top().getClass());
+	}
+
+	@Test
+	public void emptyLinesShowAndSlidesEndOnTheNewPicture() throws Exception {
+		Launcher phone = Installed.title();
+		byte[] slide = {3, 10, 0, 0, 44, 1}; // slide down over the whole height in 300 ms
+		install("adv001.CSR", new byte[] {6, 2, 1, 0, 0, 0, 2, 0, 1, 1}, narration("　一行目。\n\n　三行目。"),
+				new byte[] {2, 0, 2, 1}, slide, narration("　二ページ目。"),
+				new byte[] {3, 3}, slide, new byte[] {1, 7, (byte) 0xD0, 7}, narration("　最後の行。\n"), new byte[] {1, 2});
+		newGame(phone);
+		assertEquals("　一行目。\n\n三行目。\n", AdvRun.talkBuffer.toString());
+		assertEquals(pixel("bg0011.jpg"), AdvRun.screenBitmap.getPixel(640, 100));
+
+		// To bg0021, then to a white screen, which stays for a 2 s wait
+		phone.command(TEXT);
+		for (int i = 0; i < 20 && AdvRun.mode != 7; i++) phone.command("wait 500");
+		assertEquals("　二ページ目。\n", AdvRun.talkBuffer.toString());
+		assertNotEquals(pixel("bg0011.jpg"), pixel("bg0021.jpg"));
+		assertEquals(pixel("bg0021.jpg"), AdvRun.screenBitmap.getPixel(640, 100));
+		phone.command(TEXT);
+		for (int i = 0; i < 10 && AdvRun.mode != 10; i++) phone.command("wait 200");
+		assertEquals(10, AdvRun.mode);
+		assertEquals(Color.WHITE, AdvRun.screenBitmap.getPixel(640, 100));
+		for (int i = 0; i < 20 && AdvRun.mode != 7; i++) phone.command("wait 500");
+		assertEquals("　最後の行。\n\n", AdvRun.talkBuffer.toString());
+		tapOn(phone);
+		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
+	}
+
+	@Test
+	public void aSaveWithAMissingSpriteLoadsAndAMissingMessageBoxLeadsBackToTheTitle() {
+		Launcher phone = Installed.title();
+		// Left at the choice, with the clerk's sprite ch010101.png shown, through オプション → タイトル
+		newGame(phone);
+		tapOn(phone);
+		phone.command(MENU);
+		phone.command("tap オプション");
+		phone.command("tap タイトル");
+		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
+		Installed.delete("ch010101.png");
+		phone.command("tapat 160 616");
+		phone.command("wait 300");
+		phone.command("tapat 770 518"); // 続きから
+		for (int i = 0; i < 20 && AdvRun.mode != 7; i++) phone.command("wait 500");
+		assertEquals(phone.screen(), AdvRun.class, phone.top().getClass());
+		assertEquals("　店員さんが微笑んだ。\n", AdvRun.talkBuffer.toString());
+		assertEquals(0, AdvRun.charaSlots[0][0]);
+		phone.command("tap OK");
+		phone.command(MENU);
+		phone.command("tap オプション");
+		phone.command("tap タイトル");
+
+		// Without its message box the story shows the image error, and its OK leads back to the title
+		Installed.delete("stmtalk.png");
+		phone.command("tapat 160 616");
+		phone.command("wait 300");
+		phone.command("tapat 770 446");
+		phone.command("tap はい");
+		assertTrue(phone.screen(), phone.screen().contains("画像が読み込めません。"));
+		for (int i = 0; i < 3 && phone.screen().contains("[OK]"); i++) phone.command("tap OK");
+		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
 	}
 }

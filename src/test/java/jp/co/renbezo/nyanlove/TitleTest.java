@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +15,9 @@ import android.widget.VideoView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,5 +143,29 @@ public class TitleTest {
 		View content = phone.top().findViewById(android.R.id.content);
 		View v = ((android.view.ViewGroup) content).getChildAt(0);
 		return v instanceof VideoView ? (VideoView) v : null;
+	}
+
+	@Test
+	public void aTitleButtonWithoutItsPictureIsLeftOut() {
+		Installed.title();
+		Installed.delete("stmbt003.png");
+		Launcher phone = Installed.restart();
+		// The bottom bar without ショップ, centred again: オプション is the third button
+		assertTrue(phone.screen(), phone.screen().contains("[picture 160,580 240x72]\n  [picture 400,580 240x72]\n  [picture 640,580 240x72]\n  [picture 880,580 240x72]\n  [picture 1025,0"));
+		press(phone, "tapat 760 616");
+		assertEquals(phone.screen(), Option.class, phone.top().getClass());
+	}
+
+	@Test
+	public void aMovieWithAWaitAndAnInfoScreenWaitsOnce() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Movie.class).putExtra("wait", 300).putExtra("info", 2000);
+		Movie movie = Robolectric.buildActivity(Movie.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertFalse(movie.isFinishing()); // the wait is over and the info screen shows
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the info screen fades in and out
+		Intent next = shadowOf(movie).getNextStartedActivity();
+		assertEquals(Movie.class.getName(), next.getComponent().getClassName());
+		assertEquals(0, next.getIntExtra("wait", -1));
+		assertEquals(0, next.getIntExtra("info", -1));
 	}
 }
