@@ -212,7 +212,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 				}
 			}
 		}
-		return false;
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 
 	@Override

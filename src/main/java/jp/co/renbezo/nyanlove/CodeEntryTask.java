@@ -85,9 +85,11 @@ final class CodeEntryTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(final Object result) {
 		final Integer res = (Integer)result;
-		// Assumes the screen is still alive; if it was collected, the calls below throw
-		// NullPointerException.
+		// The screen is null once it was collected; then no dialog is shown.
 		final CodeCampaign ownerSave = (CodeCampaign)campaignRef.get();
+		if (ownerSave == null) {
+			return;
+		}
 		// The progress dialog is removed before any result dialog is shown.
 		ownerSave.removeDialog(130001);
 		switch (res) {

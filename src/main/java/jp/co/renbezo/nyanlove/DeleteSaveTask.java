@@ -17,6 +17,7 @@ final class DeleteSaveTask extends OHDialog {
                                 manager.showDialog(108007);
                         }
                 } catch (Exception e) {
+                        manager.showDialog(108007);
                 } finally {
                         manager.saveList.clear();
                         manager.saveList = manager.loadSaveList();

@@ -225,10 +225,12 @@ final class ItemDownloadTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		// caller may be null once the activity is collected; this code dereferences it without a
-		// check.
+		// caller is null once the activity is collected; then no dialog is shown.
 		Integer code = (Integer)result;
 		CodeInput caller = (CodeInput) inputRef.get();
+		if (caller == null) {
+			return;
+		}
 		caller.removeDialog(130001);
 		switch (code) {
 		case -9:

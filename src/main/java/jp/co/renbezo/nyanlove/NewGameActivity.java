@@ -759,6 +759,8 @@ public class NewGameActivity extends OHActivity implements
 								CommaCheck = Comma + 1)
 						{
 							Comma = txtSequence.indexOf(",", CommaCheck);
+							// 最後の語はカンマがなくても末尾までとする
+							if(Comma == -1) Comma = txtSequence.length();
 							checkpoint[bannedCount] = Comma;
 							
 							if(Comma != 0 && Comma == PreviousWord) 

@@ -42,6 +42,7 @@ final class NewSaveTask extends OHDialog {
                                 manager.showDialog(108004);
                         }
                 } catch (Exception e) {
+                        manager.showDialog(108004);
                 } finally {
                         manager.saveList.clear();
                         manager.saveList = manager.loadSaveList();

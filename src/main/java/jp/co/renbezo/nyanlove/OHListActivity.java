@@ -189,7 +189,7 @@ public abstract class OHListActivity extends OHActivity implements
 
 	/**
 	 * Back closes an open tab panel first. Only when no panel was open does it return to the main
-	 * screen, and that key event is not reported as consumed.
+	 * screen, and that key event is not reported as consumed. Other keys go on to the views.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -205,7 +205,7 @@ public abstract class OHListActivity extends OHActivity implements
 			}
 		}
 
-		return false;
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 
 	/**

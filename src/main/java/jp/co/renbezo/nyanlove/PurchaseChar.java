@@ -578,13 +578,13 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_UP
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			// Back leaves the screen only when no download prompt was shown; returning false lets
-			// the key event go on to normal handling.
+			// Back leaves the screen only when no download prompt was shown.
 			if (!showDownloadPromptIfNeeded()) {
 				returnToMain();
 			}
 		}
-		return false;
+		// Other keys go on to normal handling.
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 
 	public final void showPurchaseConfirm() {

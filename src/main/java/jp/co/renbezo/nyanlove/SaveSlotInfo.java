@@ -20,7 +20,7 @@ public final class SaveSlotInfo implements Comparator {
         SaveSlotInfo lhs = (SaveSlotInfo) first;
         SaveSlotInfo rhs = (SaveSlotInfo) second;
 
-        int value = (int) ((lhs.savedAt - rhs.savedAt) / 1000L);
+        int value = (int) (lhs.savedAt / 1000L - rhs.savedAt / 1000L);
         return value;
     }
 }

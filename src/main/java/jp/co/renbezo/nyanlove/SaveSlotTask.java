@@ -34,11 +34,11 @@ final class SaveSlotTask extends OHDialog {
 			boolean succ = GameDataManager.saveData(run.saveToSdcard,
 					slotnum, datac);
 			if(succ == false) {
-				// A false result shows a dialog; exceptions show nothing.
 				run.showDialog(104008);
 			}
 		} catch(Exception e) {
-			// Any error while saving is ignored.
+			// An error while saving shows the same dialog as a false result.
+			run.showDialog(104008);
 		}
 	}
 }

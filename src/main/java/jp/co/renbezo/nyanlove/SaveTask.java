@@ -25,6 +25,7 @@ final class SaveTask extends OHDialog {
                                 manager.showDialog(108004);
                         }
                 } catch (Exception e) {
+                        manager.showDialog(108004);
                 } finally {
                         manager.saveList.clear();
                         manager.saveList = manager.loadSaveList();

@@ -70,9 +70,12 @@ final class TabTouchListener implements View.OnTouchListener {
                         }
                         break;
 
-                // Action 3 is ACTION_CANCEL.
+                // Action 3 is ACTION_CANCEL. A drag off the tab gives back the saved state, as on
+                // release; otherwise the state is kept.
                 case 3:
-                        owner.state = 1;
+                        if (owner.state == 2) {
+                                owner.state = owner.savedIndex;
+                        }
                         owner.tabLabels[index].setBackgroundColor(0x6663C7A6);
                         owner.tabLabels[index].setTextColor(Color.WHITE);
                         break;

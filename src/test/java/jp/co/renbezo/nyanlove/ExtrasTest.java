@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,5 +104,31 @@ public class ExtrasTest {
 		phone.command("wait 100");
 		MediaPlayer voice = ReflectionHelpers.getStaticField(GameDataManager.class, "voicePlayer");
 		assertTrue(phone.screen(), voice != null && voice.isPlaying());
+	}
+
+	/** A key pressed and released on the screen in front, as the keyboard sends it. */
+	private static void key(Launcher phone, int code) {
+		View window = phone.top().getWindow().getDecorView();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The voice list takes the keyboard's keys: the arrow keys move its selection and Enter acts as a tap on the row. */
+	@Test
+	public void voiceListTakesKeys() {
+		Launcher phone = Installed.title();
+		special(phone, "ボイスリスト");
+		phone.command("tap 拓馬");
+		ListView list = ((OHListActivity) phone.top()).listView;
+		list.requestFocusFromTouch(); // as a keyboard's first key does: out of touch mode, the list focused
+		assertEquals(0, list.getSelectedItemPosition());
+		key(phone, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(1, list.getSelectedItemPosition());
+		key(phone, KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(0, list.getSelectedItemPosition());
+		key(phone, KeyEvent.KEYCODE_ENTER);
+		assertTrue(phone.screen(), phone.screen().contains("キャラクター本編をご購入いただくと"));
 	}
 }

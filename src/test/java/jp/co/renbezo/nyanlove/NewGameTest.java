@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.charset.StandardCharsets;
+
 import host.Device;
 import host.Host;
 import host.Launcher;
@@ -51,6 +53,20 @@ public class NewGameTest {
 		phone.command("menu");
 		phone.command("tap シナリオ履歴");
 		assertTrue(phone.screen(), phone.screen().contains("春の朝、山田花子は猫カフェの扉を開けた。"));
+	}
+
+	/** A nameban.txt whose last word has no comma after it: each of its words is refused, other names go on. */
+	@Test
+	public void bannedWordsNeedNoTrailingComma() {
+		Host.server().changeFile("nameban.txt", "ばか,あほ".getBytes(StandardCharsets.UTF_8));
+		Launcher phone = Installed.title();
+		phone.command("tapat 160 616"); // はじめから
+		phone.command("wait 500");
+		refused(phone, "ばか", "この名前は使用できません");
+		refused(phone, "あほ", "この名前は使用できません");
+		phone.command("type 山田");
+		phone.command("tapat 770 446");
+		assertTrue(phone.screen(), phone.screen().contains("氏名は『山田 ほのか』 でよろしいですか？"));
 	}
 
 	private static void refused(Launcher phone, String name, String message) {
