@@ -47,10 +47,10 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 		FaChgPath faChgPath = (FaChgPath) pathRef.get();
 		faChgPath.fileTotal = pendingFiles.size();
 		faChgPath.gameDataTotal = pendingFiles.size();
-		faChgPath.gameDataCount = 0;
-		faChgPath.deletedCount = 0;
-		faChgPath.progressDialog.setMax(faChgPath.fileTotal);
-		faChgPath.progressDialog.setProgress(0);
+		((FaChgPath) pathRef.get()).gameDataCount = 0;
+		((FaChgPath) pathRef.get()).deletedCount = 0;
+		((FaChgPath) pathRef.get()).progressDialog.setMax(((FaChgPath) pathRef.get()).fileTotal);
+		((FaChgPath) pathRef.get()).progressDialog.setProgress(0);
 		// Set to 3 while running; onPostExecute and onCancelled mask it with 2, leaving only that
 		// bit.
 		DownloadService.fileCount = (byte) 3;
@@ -65,7 +65,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 			// A missing or unreadable entry counts as a game data error and is neither renamed nor
 			// cached.
 			if (bytes == null) {
-				faChgPath.gameDataCount++;
+				(pathRef.get()).gameDataCount++;
 				ok = false;
 			} else if (GameDataManager.stFileList[i].fileName.endsWith(".jpg") || GameDataManager.stFileList[i].fileName.endsWith(".png")) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -74,7 +74,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 				Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 				if (bmp == null) {
 					GameDataManager.logReadError(GameDataManager.stFileList[i].fileName);
-					faChgPath.gameDataCount++;
+					(pathRef.get()).gameDataCount++;
 					ok = false;
 				}
 			}
@@ -94,7 +94,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 							if (file1.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString()))) {
 								GameDataManager.stFileList[i].order = order;
 							} else {
-								faChgPath.gameDataCount++;
+								((FaChgPath) pathRef.get()).gameDataCount++;
 							}
 						}
 					}
@@ -108,7 +108,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 						File file3 = new File(new StringBuilder(String.valueOf(dataDir)).append(cachedName).toString());
 						if (file3.exists()) {
 							if (file1.delete()) {
-								faChgPath.deletedCount++;
+								(pathRef.get()).deletedCount++;
 							}
 						} else {
 							file1.renameTo(file3);
@@ -153,7 +153,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 			if (state == entryLen) {
 				File file4 = new File((new StringBuilder(String.valueOf(dataDir))).append((String) pendingFiles.get(i)).toString());
 				if (file4.delete()) {
-					faChgPath.deletedCount++;
+					((FaChgPath) pathRef.get()).deletedCount++;
 				}
 			}
 			checked++;

@@ -1211,11 +1211,11 @@ public final class GameDataManager
 			data[540] = (byte) (iCheck & 0xFF);
 			data[541] = (byte) ((iCheck / 256) & 0xFF);
 
+			FileOutputStream fos = null;
 			try
 			{
 				byte[] buf = encrypt(cryptkey, data);
 				File file;
-				FileOutputStream fos;
 				if (external)
 				{
 					file = new File(dataDir + name);
@@ -1237,6 +1237,14 @@ public final class GameDataManager
 			catch (Exception e)
 			{
 				OHActivity.logMessage("saveData:" + name, e.toString());
+				try
+				{
+					if (fos != null)
+						fos.close();
+				}
+				catch (IOException e1)
+				{
+				}
 				return false;
 			}
 		}

@@ -80,6 +80,24 @@ public class StoryTest {
 		return BitmapFactory.decodeByteArray(data, 0, data.length).getPixel(640, 100);
 	}
 
+	/** A new game left at the prologue's choice through オプション → タイトル, which autosaves it. */
+	private static void leftAtTheChoice(Launcher phone) {
+		newGame(phone);
+		tapOn(phone);
+		phone.command(MENU);
+		phone.command("tap オプション");
+		phone.command("tap タイトル");
+		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
+	}
+
+	/** The new-game screen's 続きから: the autosave loaded up to its page. */
+	private static void continueSaved(Launcher phone) {
+		phone.command("tapat 160 616");
+		phone.command("wait 300");
+		phone.command("tapat 770 518"); // 続きから
+		for (int i = 0; i < 20 && AdvRun.mode != 7; i++) phone.command("wait 500");
+	}
+
 	private static TextView choice(Launcher phone, String text) {
 		View v = find(phone.top().getWindow().getDecorView(), text);
 		assertTrue(phone.screen(), v != null);
@@ -123,16 +141,8 @@ public class StoryTest {
 		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
 
 		// A second play, left at the choice through オプション → タイトル and continued from its autosave
-		newGame(phone);
-		tapOn(phone);
-		phone.command(MENU);
-		phone.command("tap オプション");
-		phone.command("tap タイトル");
-		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
-		phone.command("tapat 160 616");
-		phone.command("wait 300");
-		phone.command("tapat 770 518"); // 続きから
-		for (int i = 0; i < 20 && AdvRun.mode != 7; i++) phone.command("wait 500");
+		leftAtTheChoice(phone);
+		continueSaved(phone);
 		assertEquals("　店員さんが微笑んだ。\n", AdvRun.talkBuffer.toString());
 		tapOn(phone);
 		// The answer taken before is coloured, and the other answer follows its own branch
@@ -192,17 +202,9 @@ public class StoryTest {
 	public void aSaveWithAMissingSpriteLoadsAndAMissingMessageBoxLeadsBackToTheTitle() {
 		Launcher phone = Installed.title();
 		// Left at the choice, with the clerk's sprite ch010101.png shown, through オプション → タイトル
-		newGame(phone);
-		tapOn(phone);
-		phone.command(MENU);
-		phone.command("tap オプション");
-		phone.command("tap タイトル");
-		assertEquals(phone.screen(), TitleActivity.class, phone.top().getClass());
+		leftAtTheChoice(phone);
 		Installed.delete("ch010101.png");
-		phone.command("tapat 160 616");
-		phone.command("wait 300");
-		phone.command("tapat 770 518"); // 続きから
-		for (int i = 0; i < 20 && AdvRun.mode != 7; i++) phone.command("wait 500");
+		continueSaved(phone);
 		assertEquals(phone.screen(), AdvRun.class, phone.top().getClass());
 		assertEquals("　店員さんが微笑んだ。\n", AdvRun.talkBuffer.toString());
 		assertEquals(0, AdvRun.charaSlots[0][0]);
