@@ -679,7 +679,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_PURCHASE:
-				dialog = new PurchaseTask(
+				dialog = new PurchaseConfirmDialog(
 						this,
 						"購入しますか？",
 						"はい", "いいえ")
@@ -687,14 +687,14 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 	
 				break;
 			case DIALOG_FULL_PRODUCT_DOWNLOAD:
-				PurchaseSuccessTask listener = new PurchaseSuccessTask(
+				PurchaseDownloadDialog listener = new PurchaseDownloadDialog(
 						this,
 						"購入したシナリオのダウンロードを行いますか？\n※注意※\nこちらのデータにつきましては、ボイスデータ量が大きいため\nダウンロードが完了するまでに長時間かかる場合がございます。\nご注意ください。",
 						"はい", "いいえ");
 				dialog = listener.show(this, true);
 				break;
 			case DIALOG_SEQUEL_LOCKED:
-				dialog = new PurchaseEmptyTask(this).show(this,
+				dialog = new PurchaseSequelLockedDialog(this).show(this,
 						"後編は前編をご購入後、購入可能となります。",
 						"はい",
 						null, false);

@@ -4,9 +4,9 @@ import android.content.Intent;
 
 import jp.co.alnovio.common.OHDialog;
 
-final class PurchaseSuccessTask extends OHDialog {
+final class PurchaseDownloadDialog extends OHDialog {
         final PurchaseChar purchase;
-        PurchaseSuccessTask(PurchaseChar activity, String title, String text, String button) { super(title, text, button); this.purchase = activity; }
+        PurchaseDownloadDialog(PurchaseChar activity, String message, String positiveText, String negativeText) { super(message, positiveText, negativeText); this.purchase = activity; }
         @Override
         public final void onConfirm() {
                 // mode 1 tells main how to start after a purchase; the activity then finishes so
