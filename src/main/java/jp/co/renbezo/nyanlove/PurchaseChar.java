@@ -157,7 +157,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 
 	// /////////////////////////////////////////////////////////////////////
 	// 購入系UI
-	PurchaseButtonListener stageHelper;
+	PurchaseButtonListener buyButtonListener;
 
 	private final float densityScale = GameDataManager.mixLevel;
 
@@ -242,7 +242,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 			}
 		}
 
-		stageHelper = new PurchaseButtonListener(this);
+		buyButtonListener = new PurchaseButtonListener(this);
 
 		RelativeLayout mainLayout = new RelativeLayout(getApplicationContext());
 		setContentView(mainLayout);
@@ -307,7 +307,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 		Button cancelButton = new Button(appContext);
 		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, infoTextSize);
 		cancelButton.setText("戻る");
-		cancelButton.setOnClickListener(new PurchaseClickListener(this));
+		cancelButton.setOnClickListener(new PurchaseBackClickListener(this));
 		cancelButtonBar.addView(cancelButton);
 	}
 

@@ -76,7 +76,7 @@ final class PurchaseItemView extends RelativeLayout {
                 purchase.buyButtons[index % 2].setGravity(Gravity.CENTER);
                 // All buy buttons share one listener, which acts on the page at currentIndex, not
                 // on the button that was pressed.
-                purchase.buyButtons[index % 2].setOnClickListener(purchase.stageHelper);
+                purchase.buyButtons[index % 2].setOnClickListener(purchase.buyButtonListener);
                 textCont.addView(purchase.buyButtons[index % 2], layoutParams);
 
 	}

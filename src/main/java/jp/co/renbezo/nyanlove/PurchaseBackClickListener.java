@@ -2,9 +2,9 @@ package jp.co.renbezo.nyanlove;
 
 import android.view.View;
 
-final class PurchaseClickListener implements View.OnClickListener {
+final class PurchaseBackClickListener implements View.OnClickListener {
         final PurchaseChar purchase;
-        PurchaseClickListener(PurchaseChar activity) { this.purchase = activity; }
+        PurchaseBackClickListener(PurchaseChar activity) { this.purchase = activity; }
         @Override
         public final void onClick(View v) {
                 // Returns to the main screen only when no download prompt was shown.
