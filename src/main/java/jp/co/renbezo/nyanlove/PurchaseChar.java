@@ -49,28 +49,28 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 	// 小さいサイズ
 	float smallTextSize;
 	// 各サイズ（px）
-	int titleHeightPx, titleWidthPx, pageHeightPx, marginLeftPx, pageWidthPx,
-			marginRightPx;
+	int buyButtonHeightPx, buyButtonWidthPx, pictureWidthPx, pictureHeightPx, pageWidthPx,
+			nameWidthPx;
 
 	private int buttonWidthPx;
 
-	private final float designWidthA = 350;
+	private final float buyButtonWidthDp = 350;
 
-	private final float designHeightA = 100;
+	private final float buyButtonHeightDp = 100;
 
-	private final float designWidthB = 360;
+	private final float pictureWidthDp = 360;
 
-	private final float designWidthC = 450;
+	private final float pictureHeightDp = 450;
 
-	private final float designWidthD = 900;
+	private final float pageWidthDp = 900;
 
-	private final float designWidthE = 108;
+	private final float buttonWidthDp = 108;
 
-	private final float designWidthF = 450;
+	private final float nameWidthDp = 450;
 
-	private final float designWidthG = 200;
+	private final float edgeLeftDp = 200;
 
-	private final float designWidthH = 1080;
+	private final float edgeRightDp = 1080;
 
 	// 色
 	private final int colorWhite = 0xFFFFFFFF;
@@ -213,13 +213,13 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 		float textScale = metrics.scaledDensity;
 
 		// DPを取得
-		titleWidthPx = (int) (designWidthA * densityScale);
-		titleHeightPx = (int) (designHeightA * densityScale);
-		pageHeightPx = (int) (designWidthB * densityScale);
-		marginLeftPx = (int) (designWidthC * densityScale);
-		pageWidthPx = (int) (designWidthD * densityScale);
-		buttonWidthPx = (int) (designWidthE * densityScale);
-		marginRightPx = (int) (designWidthF * densityScale);
+		buyButtonWidthPx = (int) (buyButtonWidthDp * densityScale);
+		buyButtonHeightPx = (int) (buyButtonHeightDp * densityScale);
+		pictureWidthPx = (int) (pictureWidthDp * densityScale);
+		pictureHeightPx = (int) (pictureHeightDp * densityScale);
+		pageWidthPx = (int) (pageWidthDp * densityScale);
+		buttonWidthPx = (int) (buttonWidthDp * densityScale);
+		nameWidthPx = (int) (nameWidthDp * densityScale);
 
 		// テキスト設定
 		titleTextSize = 42 * densityScale / textScale;
@@ -228,8 +228,8 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 		infoTextSize = 28 * densityScale / textScale;
 		smallTextSize = 22 * densityScale / textScale;
 
-		edgeLeftPx = designWidthG * densityScale;
-		edgeRightPx = designWidthH * densityScale;
+		edgeLeftPx = edgeLeftDp * densityScale;
+		edgeRightPx = edgeRightDp * densityScale;
 
 		// A missing image file leaves its bitmap null, which later shows an empty picture for that
 		// character.

@@ -27,7 +27,7 @@ final class PurchaseItemView extends RelativeLayout {
                 addView(cont, layoutParams);
 
                 // Set the character image
-                layoutParams = PurchaseChar.makeLayoutParams(purchase.pageHeightPx, purchase.marginLeftPx);
+                layoutParams = PurchaseChar.makeLayoutParams(purchase.pictureWidthPx, purchase.pictureHeightPx);
                 layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 purchase.pictures[index % 2] = new ImageView(context);
                 purchase.pictures[index % 2].setImageBitmap(purchase.bitmaps[index]);
@@ -41,7 +41,7 @@ final class PurchaseItemView extends RelativeLayout {
                 cont.addView(textCont, layoutParams);
 
                 // Set the title
-                layoutParams = PurchaseChar.makeLayoutParams(purchase.marginRightPx, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams = PurchaseChar.makeLayoutParams(purchase.nameWidthPx, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 purchase.nameViews[index % 2] = new TextView(context);
                 // Ids 1, 2 and 3 are local to textCont; the BELOW rules below depend on them to
@@ -65,7 +65,7 @@ final class PurchaseItemView extends RelativeLayout {
                 textCont.addView(purchase.descViews[index % 2], layoutParams);
 
                 // Purchase button
-                layoutParams = PurchaseChar.makeLayoutParams(purchase.titleWidthPx, purchase.titleHeightPx);
+                layoutParams = PurchaseChar.makeLayoutParams(purchase.buyButtonWidthPx, purchase.buyButtonHeightPx);
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 layoutParams.addRule(RelativeLayout.BELOW, 2);
                 purchase.buyButtons[index % 2] = new Button(context);
