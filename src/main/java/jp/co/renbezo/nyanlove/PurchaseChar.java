@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -73,7 +74,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 	private final float edgeRightDp = 1080;
 
 	// 色
-	private final int colorWhite = 0xFFFFFFFF;
+	private final int colorWhite = Color.WHITE;
 	private final int colorBlueGray = 0xFF66421F;
 	private final int colorGray = 0xFF66421F;
 	private final int colorDark = 0xFF202020;
@@ -235,7 +236,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 		// character.
 		for (int i = 0; i < characterCount; i++) {
 			imageBytes[i] = GameDataManager.readFile(String.format(
-					"stmpc%02d00.png", imageIds[i]));
+					portraitFormat, imageIds[i]));
 			if (imageBytes[i] != null) {
 				bitmaps[i] = BitmapFactory.decodeByteArray(
 						imageBytes[i], 0, imageBytes[i].length);
@@ -256,10 +257,8 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
 		// The title bar's width leaves room for buttonWidthPx.
-		int layoutWidth = display.getWidth() - buttonWidthPx;
-		int layoutHeight = LayoutParams.FILL_PARENT;
 		RelativeLayout.LayoutParams titleParams = makeLayoutParams(
-				layoutWidth, layoutHeight);
+				display.getWidth() - buttonWidthPx, LayoutParams.FILL_PARENT);
 
 		// タイトルバー
 		RelativeLayout actionBar;
@@ -323,7 +322,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 	 *      android.view.MotionEvent)
 	 */
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		float touchUpX;
 		float touchUpY;
 		int flip = 0;
@@ -491,11 +490,11 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 		if (lastMainActivityRef.get() == null
 				|| !(lastMainActivityRef.get() instanceof TitleActivity)) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			Intent main_intent = new Intent(getApplicationContext(),
+			Intent mainIntent = new Intent(getApplicationContext(),
 					main.class);
-			main_intent.putExtra("mode", 2);
-			main_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(main_intent);
+			mainIntent.putExtra("mode", 2);
+			mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(mainIntent);
 		}
 		finish();
 	}
@@ -687,11 +686,11 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 	
 				break;
 			case DIALOG_FULL_PRODUCT_DOWNLOAD:
-				PurchaseDownloadDialog listener = new PurchaseDownloadDialog(
+				dialog = new PurchaseDownloadDialog(
 						this,
 						"購入したシナリオのダウンロードを行いますか？\n※注意※\nこちらのデータにつきましては、ボイスデータ量が大きいため\nダウンロードが完了するまでに長時間かかる場合がございます。\nご注意ください。",
-						"はい", "いいえ");
-				dialog = listener.show(this, true);
+						"はい", "いいえ")
+				.show(this, true);
 				break;
 			case DIALOG_SEQUEL_LOCKED:
 				dialog = new PurchaseSequelLockedDialog(this).show(this,
