@@ -5,11 +5,11 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Dialog that holds its CodeInput screen so its actions can reach it.
  */
-final class CodeInputDialogA extends OHDialog {
+final class CodeInputUnderConstructionDialog extends OHDialog {
 
 	final CodeInput codeInput;
 
-	CodeInputDialogA(final CodeInput owner) {
+	CodeInputUnderConstructionDialog(final CodeInput owner) {
 		super();
 		codeInput = owner;
 	}

@@ -5,11 +5,11 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Dialog that holds its CodeInput screen so its actions can reach it.
  */
-final class CodeInputDialogC extends OHDialog {
+final class CodeInputProgressDialog extends OHDialog {
 
 	final CodeInput codeInput;
 
-	CodeInputDialogC(final CodeInput owner) {
+	CodeInputProgressDialog(final CodeInput owner) {
 		super();
 		codeInput = owner;
 	}

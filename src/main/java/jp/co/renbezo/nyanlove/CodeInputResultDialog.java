@@ -5,11 +5,11 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Dialog that holds its CodeInput screen so its actions can reach it.
  */
-final class CodeInputDialogB extends OHDialog {
+final class CodeInputResultDialog extends OHDialog {
 
 	final CodeInput codeInput;
 
-	CodeInputDialogB(final CodeInput owner) {
+	CodeInputResultDialog(final CodeInput owner) {
 		super();
 		codeInput = owner;
 	}
