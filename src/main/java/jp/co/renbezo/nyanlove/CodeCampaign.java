@@ -234,37 +234,37 @@ public class CodeCampaign extends OHActivity implements View.OnClickListener {
 		// falls through to the superclass.
 		switch (id) {
 		case 100:
-			dialog = new CampaignSubtaskThree(this).show(this, "サーバーに接続できませんでした。", "OK", null, false);
+			dialog = new CampaignResultDialog(this).show(this, "サーバーに接続できませんでした。", "OK", null, false);
 			break;
 		case 130001:
-			dialog = new CampaignSubtaskOne(this).show(this, "特典コード照会中...", null, null, false);
+			dialog = new CampaignProgressDialog(this).show(this, "特典コード照会中...", null, null, false);
 			break;
 		case 130002:
-			dialog = new CampaignSubtaskThree(this).show(this, "取得できました。", "OK", null, false);
+			dialog = new CampaignResultDialog(this).show(this, "取得できました。", "OK", null, false);
 			break;
 		case 130003:
-			dialog = new CampaignSubtaskThree(this).show(this, "既に取得済みです。", "OK", null, false);
+			dialog = new CampaignResultDialog(this).show(this, "既に取得済みです。", "OK", null, false);
 			break;
 		case 130004:
-			dialog = new CampaignSubtaskThree(this).show(this, "取り消しました。", "OK", null, false);
+			dialog = new CampaignResultDialog(this).show(this, "取り消しました。", "OK", null, false);
 			break;
 		case 130005:
-			dialog = new CampaignSubtaskThree(this).show(this, "正しいコードを入力して下さい。", "OK", null, false);
+			dialog = new CampaignResultDialog(this).show(this, "正しいコードを入力して下さい。", "OK", null, false);
 			break;
 		case 130006:
-			dialog = new CampaignSubtaskThree(this).show(this, "入力されたコードは期限切れです。", "OK", null, false);
+			dialog = new CampaignResultDialog(this).show(this, "入力されたコードは期限切れです。", "OK", null, false);
 			break;
 		case 130007:
-			dialog = new CampaignSubtaskThree(this).show(this, "ユーザ情報が取得できませんでした。", "OK", null, false);
+			dialog = new CampaignResultDialog(this).show(this, "ユーザ情報が取得できませんでした。", "OK", null, false);
 			break;
 		case 130008:
-			dialog = new CampaignSubtaskThree(this).show(this, "ファイルが書き込めません。", "OK", null, false);
+			dialog = new CampaignResultDialog(this).show(this, "ファイルが書き込めません。", "OK", null, false);
 			break;
 		case 130009:
-			dialog = new CampaignSubtaskThree(this).show(this, "原因不明のエラーが出ました。", "OK", null, false);
+			dialog = new CampaignResultDialog(this).show(this, "原因不明のエラーが出ました。", "OK", null, false);
 			break;
 		case 300000:
-			dialog = new CampaignSubtaskTwo(this).show(this, "作成中", "OK", null, false);
+			dialog = new CampaignUnderConstructionDialog(this).show(this, "作成中", "OK", null, false);
 			break;
 		}
 
