@@ -195,7 +195,7 @@ public class CodeCampaign extends OHActivity implements View.OnClickListener {
 		InputFilter[] filters = new InputFilter[1];
 		// The filter limits what can be typed. The hint promises 8 characters, but no length
 		// filter is set here.
-		filters[0] = new AlphanumericFilter(this, (byte) 0);
+		filters[0] = new CampaignAlphanumericFilter(this, (byte) 0);
 		codeField.setFilters(filters);
 		codeField.setHint("8桁の半角英数字");
 		inputBox.addView(codeField, rlp);

@@ -177,7 +177,7 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		codeField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, bodyTextSize);
 
 		InputFilter[] filters = new InputFilter[1];
-		filters[0] = new AlphanumericFilter2(this, (byte) 0);
+		filters[0] = new CodeInputAlphanumericFilter(this, (byte) 0);
 		codeField.setFilters(filters);
 		codeField.setHint("8桁の半角英数字");
 
@@ -205,7 +205,7 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		Button closeButton = new Button(appContext);
 		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
 		closeButton.setText("ﾀｲﾄﾙ");
-		closeButton.setOnClickListener(new FinishClickListener(this));
+		closeButton.setOnClickListener(new CodeInputCloseListener(this));
 		completeLayout.addView(closeButton);
 	}
 

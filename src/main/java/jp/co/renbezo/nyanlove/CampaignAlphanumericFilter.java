@@ -6,15 +6,15 @@ import android.text.Spanned;
 /**
  * Input filter that lets through only a change made wholly of ASCII letters and digits.
  */
-final class AlphanumericFilter implements InputFilter {
+final class CampaignAlphanumericFilter implements InputFilter {
 
 	final CodeCampaign campaign;
 
-	private AlphanumericFilter(final CodeCampaign owner) {
+	private CampaignAlphanumericFilter(final CodeCampaign owner) {
 		campaign = owner;
 	}
 
-	AlphanumericFilter(final CodeCampaign owner, byte marker) {
+	CampaignAlphanumericFilter(final CodeCampaign owner, byte marker) {
 		this(owner);
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Click listener that closes the CodeInput screen it was built with.
  */
-final class FinishClickListener implements View.OnClickListener {
+final class CodeInputCloseListener implements View.OnClickListener {
 
 	final CodeInput input;
 
-	FinishClickListener(final CodeInput owner) {
+	CodeInputCloseListener(final CodeInput owner) {
 		input = owner;
 	}
 

@@ -7,17 +7,17 @@ import android.text.Spanned;
  * Rejects any insertion that is not wholly ASCII letters and digits; an empty source fails the
  * regex and becomes "".
  */
-final class AlphanumericFilter2 implements InputFilter {
+final class CodeInputAlphanumericFilter implements InputFilter {
 	final CodeInput input;
 	
-	private AlphanumericFilter2(CodeInput input) {
+	private CodeInputAlphanumericFilter(CodeInput input) {
 		this.input = input;
 	}
 	
 	/**
 	 * The extra byte only gives this constructor a distinct signature.
 	 */
-	AlphanumericFilter2(CodeInput input, byte ignored) {
+	CodeInputAlphanumericFilter(CodeInput input, byte ignored) {
 		this(input);
     }
 
