@@ -181,9 +181,9 @@ public class CodeCampaign extends OHActivity implements View.OnClickListener {
 		textView.setGravity(Gravity.CENTER);
 		inputBox.addView(textView, rlp);
 
-		int border = (int) (360 * density);
+		int fieldWidth = (int) (360 * density);
 
-		rlp = new RelativeLayout.LayoutParams(border, fieldHeight);
+		rlp = new RelativeLayout.LayoutParams(fieldWidth, fieldHeight);
 		rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 		codeField = new EditText(appContext);

@@ -66,7 +66,6 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 
 	// コードに対応する特典IDを探す。見つからなければ0
 	static int findRewardId(String code) {
-		int result = 0;
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 2; j++) {
 				if (code.equals(GameDataManager.albums[i][j].name)) {
@@ -74,7 +73,7 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 				}
 			}
 		}
-		return result;
+		return 0;
 	}
 
 	@Override
@@ -165,9 +164,9 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, bodyTextSize);
 		inputBox.addView(textView, rlp);
 
-		int border = (int) (360 * density);
+		int fieldWidth = (int) (360 * density);
 
-		rlp = new RelativeLayout.LayoutParams(border, fieldHeight);
+		rlp = new RelativeLayout.LayoutParams(fieldWidth, fieldHeight);
 		rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 		codeField = new EditText(appContext);
