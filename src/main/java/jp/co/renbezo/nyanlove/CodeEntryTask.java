@@ -23,14 +23,14 @@ final class CodeEntryTask extends AsyncTask {
 	private static Integer requestEntry(final String[] codes) {
 		// When lastError is set it replaces the account uid parameter; with no account name the
 		// result is -2.
-		final String p = GameDataManager.lastError;
+		final String lastError = GameDataManager.lastError;
 		String param;
-		if (p == null) {
+		if (lastError == null) {
 			final String uid = GameDataManager.getAccountNames();
 			if (uid == null) return -2;
 			param = "&uid=" + uid;
 		} else {
-			param = p;
+			param = lastError;
 		}
 		final String url;
 		if (CodeCampaign.savedUuid == null || CodeCampaign.savedUuid.length() == 0) {
@@ -63,17 +63,17 @@ final class CodeEntryTask extends AsyncTask {
             }
             return -8;
         }
-        // A success reply is "uuid,data"; with no comma cs[1] throws.
-        final String[] cs = line.split(",");
+        // A success reply is "uuid,data"; with no comma fields[1] throws.
+        final String[] fields = line.split(",");
         if ((CodeCampaign.savedUuid == "") || (CodeCampaign.savedUuid.length() <= 0)) {
         	// The first uuid the server returns is kept and persisted, and later successes leave
         	// it as it is.
-        	CodeCampaign.savedUuid = cs[0];
-            final SharedPreferences.Editor prefed = CodeCampaign.prefs.edit();
-            prefed.putString("uuid", CodeCampaign.savedUuid);
-            prefed.commit();
+        	CodeCampaign.savedUuid = fields[0];
+            final SharedPreferences.Editor editor = CodeCampaign.prefs.edit();
+            editor.putString("uuid", CodeCampaign.savedUuid);
+            editor.commit();
         }
-        CodeCampaign.resultUrl = cs[1];
+        CodeCampaign.resultUrl = fields[1];
         return 0;
 	}
 
@@ -86,40 +86,40 @@ final class CodeEntryTask extends AsyncTask {
 	protected final void onPostExecute(final Object result) {
 		final Integer res = (Integer)result;
 		// The screen is null once it was collected; then no dialog is shown.
-		final CodeCampaign ownerSave = (CodeCampaign)campaignRef.get();
-		if (ownerSave == null) {
+		final CodeCampaign campaign = (CodeCampaign)campaignRef.get();
+		if (campaign == null) {
 			return;
 		}
 		// The progress dialog is removed before any result dialog is shown.
-		ownerSave.removeDialog(130001);
+		campaign.removeDialog(130001);
 		switch (res) {
 			case -7:
-                ownerSave.showDialog(130006);
+                campaign.showDialog(130006);
                 break;
             case -6:
-                ownerSave.showDialog(130005);
+                campaign.showDialog(130005);
                 break;
             case -3:
-                ownerSave.showDialog(130009);
+                campaign.showDialog(130009);
                 break;
             case -2:
-                ownerSave.showDialog(130007);
+                campaign.showDialog(130007);
                 break;
             case -1:
-                ownerSave.showDialog(130004);
+                campaign.showDialog(130004);
                 break;
             case 1:
-                ownerSave.showDialog(130003);
+                campaign.showDialog(130003);
                 break;
             case 0:
                 // Zero is success; codes with no case, such as -4, -5 and -8, fall to dialog 100.
-                CodeCampaign.openResultPage(ownerSave);
+                CodeCampaign.openResultPage(campaign);
                 break;
             case -9:
-                ownerSave.showDialog(130008);
+                campaign.showDialog(130008);
                 break;
             default:
-                ownerSave.showDialog(100);
+                campaign.showDialog(100);
                 break;
 		}
 	}
