@@ -48,18 +48,18 @@ final class ItemDownloadTask extends AsyncTask {
 			try {
 				// The body is read as text: either a negative error number or
 				// "mid,code,fileName,size".
-				buffer = DownloadService.httpGetWithRetry(new StringBuilder(String.valueOf("https://content.example/app/getdata.php?")).append("type=t&mode=item&code=").append(params[0]).append(uid).toString(), false);
+				buffer = DownloadService.httpGetWithRetry(new StringBuilder("https://content.example/app/getdata.php?").append("type=t&mode=item&code=").append(params[0]).append(uid).toString(), false);
 				if (buffer == null || buffer.length == 0) {
 					return -4;
 				}
 			} catch (Exception e) {
 				return -5;
 			}
-			String errString = new String(buffer);
+			String reply = new String(buffer);
 			// A body starting with "-" is a server error; -1 maps to -6, -2 to -7, anything else
 			// to -8.
-			if (errString.startsWith("-")) {
-				int err = Integer.parseInt(errString);
+			if (reply.startsWith("-")) {
+				int err = Integer.parseInt(reply);
 				if (err == -1) {
 					result = -6;
 				} else if (err == -2) {
@@ -81,7 +81,7 @@ final class ItemDownloadTask extends AsyncTask {
 					result = 1;
 				} else {
 					try {
-						buffer = DownloadService.httpGet(new StringBuilder(String.valueOf("https://content.example/app/getdata.php?")).append("type=t&mode=dl&fn=").append(fileName).append("&mid=").append(mid).toString());
+						buffer = DownloadService.httpGet(new StringBuilder("https://content.example/app/getdata.php?").append("type=t&mode=dl&fn=").append(fileName).append("&mid=").append(mid).toString());
 			            // fileCount is set to 3 only around the store; every exit path masks it
 			            // back with &= 2.
 			            DownloadService.fileCount = 3;
