@@ -270,7 +270,7 @@ public class ImagesIndex extends OHActivity {
 		Button button1 = new Button(appContext);		
 		button1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);			
 		button1.setText("ﾀｲﾄﾙ");	
-		button1.setOnClickListener(new FinishClickListener2(this));
+		button1.setOnClickListener(new ImagesCloseListener(this));
 		
 		button1Fill.addView(button1);
 	}
@@ -286,21 +286,21 @@ public class ImagesIndex extends OHActivity {
 		switch(id) {
 			case 110001:
 				message = "ファイルが読み込めません。\nオプション画面より「ファイル管理⇒ゲームデータの更新」を行なって下さい。";
-				return new ImagesExitAction(this, message, "OK").show(this);		
+				return new ImagesFileErrorDialog(this, message, "OK").show(this);		
 								
 			case 110002:
 				// selectedIndex must already hold the tapped character before this dialog id is
 				// shown; it is used directly as an index into characterNames.
 				message = characterNames[selectedIndex] + "-本編-を始めます。よろしいですか？";
-				return new ImagesToMainAction(this, message, "はい", "いいえ").show(this);
+				return new ImagesStartStoryDialog(this, message, "はい", "いいえ").show(this);
 				
 			case 110003:
 				message = "こちらの話は未購入です。\n購入はタイトルのショップから行えます";
-				return new ImagesIdleAction(this).show(this, message, "はい", null, false);
+				return new ImagesNotPurchasedDialog(this).show(this, message, "はい", null, false);
 				
 			case 110004:
 				message = characterNames[selectedIndex] + "の話はダウンロードされていません。\nダウンロードしますか？\n※注意※\nこちらのデータにつきましては、ボイスデータ量が大きいため\nダウンロードが完了するまでに長時間かかる場合がございます。\nご注意ください。";
-				return new ImagesBackAction(this, message, "はい", "いいえ").show(this);				
+				return new ImagesDownloadDialog(this, message, "はい", "いいえ").show(this);				
 		}
 		dialog = super.onCreateDialog(id);
 		return dialog;

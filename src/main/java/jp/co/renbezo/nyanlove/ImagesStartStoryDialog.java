@@ -7,10 +7,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Confirm releases state and returns to main in mode 3; dismiss restores every image.
  */
-final class ImagesToMainAction extends OHDialog {
+final class ImagesStartStoryDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesToMainAction(ImagesIndex activity, String title, String message, String option) {
+	ImagesStartStoryDialog(ImagesIndex activity, String title, String message, String option) {
 		super(title, message, option);
 		this.owner = activity;
 	}

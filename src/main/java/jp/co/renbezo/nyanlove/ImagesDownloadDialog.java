@@ -7,10 +7,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Confirm goes back to main in mode 1; cancel undims the selected image.
  */
-final class ImagesBackAction extends OHDialog {
+final class ImagesDownloadDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesBackAction(ImagesIndex activity, String title, String message, String option) {
+	ImagesDownloadDialog(ImagesIndex activity, String title, String message, String option) {
 		super(title, message, option);
 		this.owner = activity;
 	}

@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Default dialog with no callbacks overridden.
  */
-final class ImagesIdleAction extends OHDialog {
+final class ImagesNotPurchasedDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesIdleAction(ImagesIndex activity) {
+	ImagesNotPurchasedDialog(ImagesIndex activity) {
 		super();
 		this.owner = activity;
 	}

@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * One-button dialog that closes the images screen once dismissed.
  */
-final class ImagesExitAction extends OHDialog {
+final class ImagesFileErrorDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesExitAction(ImagesIndex activity, String title, String message) {
+	ImagesFileErrorDialog(ImagesIndex activity, String title, String message) {
 		super(title, message, null);
 		this.owner = activity;
 	}

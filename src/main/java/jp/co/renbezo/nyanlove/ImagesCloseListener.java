@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Closes the images screen on click.
  */
-final class FinishClickListener2 implements View.OnClickListener {
+final class ImagesCloseListener implements View.OnClickListener {
 	final ImagesIndex owner;
 	
-	FinishClickListener2(ImagesIndex activity) {
+	ImagesCloseListener(ImagesIndex activity) {
 		this.owner = activity;
 	}
 	
