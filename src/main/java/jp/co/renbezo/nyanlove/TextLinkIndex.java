@@ -258,17 +258,17 @@ public class TextLinkIndex extends OHActivity {
 		switch (id) {
 		case 105001:
 			// ダイアログ生成
-			dia = (new TextLinkTaskOne(this)).show(this, "セーブデータが" + "見つかりません。",
+			dia = (new TextLinkNoSaveDialog(this)).show(this, "セーブデータが" + "見つかりません。",
 					"OK", null, false);
 			break;
 		case 105002:
 			// ダイアログ生成
-			dia = (new TextLinkTaskTwo(this)).show(this, "セーブデータが" + "壊れています。",
+			dia = (new TextLinkBrokenSaveDialog(this)).show(this, "セーブデータが" + "壊れています。",
 					"OK", null, false);
 			break;
 		case 300000:
 			// ダイアログ生成
-			dia = (new TextLinkTaskThree(this)).show(this, "作成中",
+			dia = (new TextLinkUnderConstructionDialog(this)).show(this, "作成中",
 					"OK", null, false);
 			break;
 		default:

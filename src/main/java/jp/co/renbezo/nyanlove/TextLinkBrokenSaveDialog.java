@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Dialog tied to a TextLinkIndex activity, with no overrides.
  */
-final class TextLinkTaskThree extends OHDialog {
+final class TextLinkBrokenSaveDialog extends OHDialog {
     final TextLinkIndex owner;
 
-    TextLinkTaskThree(TextLinkIndex index) {
+    TextLinkBrokenSaveDialog(TextLinkIndex index) {
         super();
         owner = index;
     }

@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Dialog tied to a TextLinkIndex activity, with no overrides.
  */
-final class TextLinkTaskOne extends OHDialog {
+final class TextLinkNoSaveDialog extends OHDialog {
     final TextLinkIndex owner;
 
-    TextLinkTaskOne(TextLinkIndex index) {
+    TextLinkNoSaveDialog(TextLinkIndex index) {
         super();
         owner = index;
     }

@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Dialog tied to a TextLinkIndex activity, with no overrides.
  */
-final class TextLinkTaskTwo extends OHDialog {
+final class TextLinkUnderConstructionDialog extends OHDialog {
     final TextLinkIndex owner;
 
-    TextLinkTaskTwo(TextLinkIndex index) {
+    TextLinkUnderConstructionDialog(TextLinkIndex index) {
         super();
         owner = index;
     }
