@@ -119,23 +119,23 @@ public class Voice extends OHListActivity {
 		switch (id) {
 			case 120001:
 				// ファイル読み込みエラー
-				result = new VoiceCloseTask(this, "ファイルが読み込めません。\nオプション画面より「ファイル管理⇒ゲームデータの更新」を行なって下さい。", "OK").show(this);
+				result = new VoiceFileErrorDialog(this, "ファイルが読み込めません。\nオプション画面より「ファイル管理⇒ゲームデータの更新」を行なって下さい。", "OK").show(this);
 				break;
 			case 120002:
 				// 不明なエラー
-				result = new VoiceTaskOne(this).show(this, "UnknownError", "OK", null, false);
+				result = new VoiceUnknownErrorDialog(this).show(this, "UnknownError", "OK", null, false);
 				break;
 			case 120003:
 				// 特典コード未入手
-				result = new VoiceTaskTwo(this).show(this, "キャンペーン等で特典コードを入手してください。", "OK", null, false);
+				result = new VoiceNoBonusCodeDialog(this).show(this, "キャンペーン等で特典コードを入手してください。", "OK", null, false);
 				break;
 			case 120004:
 				// 未ダウンロード
-				result = new VoiceTaskThree(this).show(this, "こちらのボイスは、シナリオデータをDLしていただくと再生が可能になります。\nお手数ですが、シナリオデータをDLしてください。", "OK", null, false);
+				result = new VoiceNotDownloadedDialog(this).show(this, "こちらのボイスは、シナリオデータをDLしていただくと再生が可能になります。\nお手数ですが、シナリオデータをDLしてください。", "OK", null, false);
 				break;
 			case 120005:
 				// 未購入
-				result = new VoiceTaskFour(this).show(this, "キャラクター本編をご購入いただくと\n解禁されるおまけボイスです。", "OK", null, false);
+				result = new VoiceNotPurchasedDialog(this).show(this, "キャラクター本編をご購入いただくと\n解禁されるおまけボイスです。", "OK", null, false);
 				break;
 			default:
 				result = super.onCreateDialog(id);

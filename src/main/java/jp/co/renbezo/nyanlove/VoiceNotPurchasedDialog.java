@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Dialog tied to a Voice activity, with no overrides.
  */
-final class VoiceTaskOne extends OHDialog {
+final class VoiceNotPurchasedDialog extends OHDialog {
     final Voice owner;
 
-    VoiceTaskOne(Voice voice) {
+    VoiceNotPurchasedDialog(Voice voice) {
         super();
         owner = voice;
     }

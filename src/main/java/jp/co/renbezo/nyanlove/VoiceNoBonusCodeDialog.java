@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Dialog tied to a Voice activity, with no overrides.
  */
-final class VoiceTaskTwo extends OHDialog {
+final class VoiceNoBonusCodeDialog extends OHDialog {
     final Voice owner;
 
-    VoiceTaskTwo(Voice voice) {
+    VoiceNoBonusCodeDialog(Voice voice) {
         super();
         owner = voice;
     }

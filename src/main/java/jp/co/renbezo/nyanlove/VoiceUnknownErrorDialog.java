@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Dialog tied to a Voice activity, with no overrides.
  */
-final class VoiceTaskFour extends OHDialog {
+final class VoiceUnknownErrorDialog extends OHDialog {
     final Voice owner;
 
-    VoiceTaskFour(Voice voice) {
+    VoiceUnknownErrorDialog(Voice voice) {
         super();
         owner = voice;
     }

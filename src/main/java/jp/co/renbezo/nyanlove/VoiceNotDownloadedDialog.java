@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Dialog tied to a Voice activity, with no overrides.
  */
-final class VoiceTaskThree extends OHDialog {
+final class VoiceNotDownloadedDialog extends OHDialog {
     final Voice owner;
 
-    VoiceTaskThree(Voice voice) {
+    VoiceNotDownloadedDialog(Voice voice) {
         super();
         owner = voice;
     }

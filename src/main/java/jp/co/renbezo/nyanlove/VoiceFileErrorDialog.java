@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Dialog whose dismissal runs Voice's closing step and then finishes the activity.
  */
-final class VoiceCloseTask extends OHDialog {
+final class VoiceFileErrorDialog extends OHDialog {
     final Voice owner;
 
-    VoiceCloseTask(Voice voice, String title, String message) {
+    VoiceFileErrorDialog(Voice voice, String title, String message) {
         super(title, message, null);
         owner = voice;
     }
