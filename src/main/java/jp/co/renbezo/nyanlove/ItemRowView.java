@@ -15,9 +15,9 @@ import java.lang.ref.WeakReference;
  * The children use fixed ids, so bindRow can only find them while these ids stay the same.
  */
 final class ItemRowView extends RelativeLayout {
-        final ItemListAdapter2 owner;
+        final OHListAdapter owner;
         WeakReference activityRef;
-        public ItemRowView(ItemListAdapter2 owner, Context context, WeakReference activityRef) {
+        public ItemRowView(OHListAdapter owner, Context context, WeakReference activityRef) {
 		super(context);
                 this.owner = owner;
 
@@ -25,7 +25,7 @@ final class ItemRowView extends RelativeLayout {
 
                 // Image layout parameters
                 RelativeLayout.LayoutParams thumbLayoutParams =
-                        new RelativeLayout.LayoutParams(ItemListAdapter2.itemWidth, ItemListAdapter2.itemHeight);
+                        new RelativeLayout.LayoutParams(OHListAdapter.itemWidth, OHListAdapter.itemHeight);
 
                 RelativeLayout.LayoutParams titleLayoutParams =
                         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -56,7 +56,7 @@ final class ItemRowView extends RelativeLayout {
                 // margin. For example, 900 - (200 + 49) = 651. If scrollOffset is smaller than the
                 // sum, the width turns negative and collides with the MATCH_PARENT and
                 // WRAP_CONTENT constants.
-                layoutParams = new RelativeLayout.LayoutParams( ItemListAdapter2.scrollOffset - (ItemListAdapter2.itemWidth + owner.margin), owner.rowHeight);
+                layoutParams = new RelativeLayout.LayoutParams( OHListAdapter.scrollOffset - (OHListAdapter.itemWidth + owner.margin), owner.rowHeight);
 
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -44,7 +44,7 @@ public abstract class OHListActivity extends OHActivity implements
 	static float headerTextSize;
 	protected float titleTextSize, buttonTextSize;
 	protected List items;
-	private ItemListAdapter2 adapter;
+	private OHListAdapter adapter;
 
 	protected TabBar stateView;
 	static int sidebarWidth;
@@ -164,8 +164,8 @@ public abstract class OHListActivity extends OHActivity implements
 	 */
 	protected final void attachList(String[] array) {
 		if (array == null) {
-			ItemListAdapter2.scrollOffset = contentWidth - (sidebarWidth / 2);
-			listParams = new RelativeLayout.LayoutParams(ItemListAdapter2.scrollOffset,
+			OHListAdapter.scrollOffset = contentWidth - (sidebarWidth / 2);
+			listParams = new RelativeLayout.LayoutParams(OHListAdapter.scrollOffset,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			listParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			listParams.addRule(RelativeLayout.BELOW, 1);
@@ -225,7 +225,7 @@ public abstract class OHListActivity extends OHActivity implements
 		}
 
 		loadItems(stateView.selectedIndex, items);
-		adapter = new ItemListAdapter2(this.getApplicationContext(), items);
+		adapter = new OHListAdapter(this.getApplicationContext(), items);
 		listView.setAdapter(adapter);
 		listView.setVisibility(View.VISIBLE);
 	}
@@ -257,7 +257,7 @@ public abstract class OHListActivity extends OHActivity implements
 		// Leaving this screen in any other way, such as Home or another app, finishes it from
 		// onPause.
 		finishOnPause = true;
-		ItemListAdapter2.activityRef = new WeakReference(this);
+		OHListAdapter.activityRef = new WeakReference(this);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Dividing by scaledDensity cancels the platform's own text scaling, so a text size
@@ -269,13 +269,13 @@ public abstract class OHListActivity extends OHActivity implements
 		sidebarWidth = (int) (108 * scale);
 		listWidth = (int) (listWidthBase * scale);
 		rowHeight = (int) (rowHeightBase * scale);
-		ItemListAdapter2.itemWidth = (int) (thumbWidth * scale);
-		ItemListAdapter2.itemHeight = (int) (thumbHeight * scale);
+		OHListAdapter.itemWidth = (int) (thumbWidth * scale);
+		OHListAdapter.itemHeight = (int) (thumbHeight * scale);
 		WindowManager windowManager = (WindowManager) getSystemService(appContext.WINDOW_SERVICE);
 		int windowWidth = windowManager.getDefaultDisplay().getWidth();
 		contentWidth = windowWidth - sidebarWidth;
 		// Default list width is the content width minus the list base width minus half a sidebar.
-		ItemListAdapter2.scrollOffset = contentWidth - listWidth - (sidebarWidth / 2);
+		OHListAdapter.scrollOffset = contentWidth - listWidth - (sidebarWidth / 2);
 
 		RelativeLayout.LayoutParams params = null;
 
@@ -306,7 +306,7 @@ public abstract class OHListActivity extends OHActivity implements
 		stateView = new TabBar(this.getApplicationContext(), this);
 		stateView.setId(2);
 		contentPanel.addView(stateView, params);
-		listParams = new RelativeLayout.LayoutParams(ItemListAdapter2.scrollOffset,
+		listParams = new RelativeLayout.LayoutParams(OHListAdapter.scrollOffset,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		listParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		listParams.addRule(RelativeLayout.BELOW, 1);

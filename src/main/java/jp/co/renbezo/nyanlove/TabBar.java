@@ -67,7 +67,7 @@ public final class TabBar extends RelativeLayout {
                 if (activityRef.get() != null) {
                         // scrollOffset must be updated before refreshList so the rows it builds
                         // get the new width. For example, 960 - 120 / 2 = 900.
-                        ItemListAdapter2.scrollOffset = OHListActivity.contentWidth - OHListActivity.sidebarWidth / 2;
+                        OHListAdapter.scrollOffset = OHListActivity.contentWidth - OHListActivity.sidebarWidth / 2;
 
                         ((OHListActivity)activityRef.get()).refreshList();
                 }

@@ -16,7 +16,7 @@ import jp.co.alnovio.common.GameDataManager;
  * List adapter for save-slot rows; the static fields are shared by every instance and by
  * ItemRowView, so they must be set before the first row is built.
  */
-final class ItemListAdapter2 extends BaseAdapter {
+final class OHListAdapter extends BaseAdapter {
         public static WeakReference activityRef;
         public static int itemWidth;
         public static int itemHeight;
@@ -65,7 +65,7 @@ final class ItemListAdapter2 extends BaseAdapter {
          * activityRef must already hold a live OHListActivity here; a null or cleared reference
          * makes the metrics lookup throw.
          */
-        public ItemListAdapter2(Context context, List items) {
+        public OHListAdapter(Context context, List items) {
                 this.context = context; 
                 this.items = items; 
 
