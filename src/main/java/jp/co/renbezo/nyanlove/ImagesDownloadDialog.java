@@ -10,8 +10,8 @@ import jp.co.alnovio.common.OHDialog;
 final class ImagesDownloadDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesDownloadDialog(ImagesIndex activity, String title, String message, String option) {
-		super(title, message, option);
+	ImagesDownloadDialog(ImagesIndex activity, String message, String positiveButtonText, String negativeButtonText) {
+		super(message, positiveButtonText, negativeButtonText);
 		this.owner = activity;
 	}
 

@@ -10,8 +10,8 @@ import jp.co.alnovio.common.OHDialog;
 final class ImagesStartStoryDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesStartStoryDialog(ImagesIndex activity, String title, String message, String option) {
-		super(title, message, option);
+	ImagesStartStoryDialog(ImagesIndex activity, String message, String positiveButtonText, String negativeButtonText) {
+		super(message, positiveButtonText, negativeButtonText);
 		this.owner = activity;
 	}
 

@@ -8,8 +8,8 @@ import jp.co.alnovio.common.OHDialog;
 final class VoiceFileErrorDialog extends OHDialog {
     final Voice owner;
 
-    VoiceFileErrorDialog(Voice voice, String title, String message) {
-        super(title, message, null);
+    VoiceFileErrorDialog(Voice voice, String message, String buttonText) {
+        super(message, buttonText, null);
         owner = voice;
     }
 
