@@ -205,7 +205,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 					m_handler.postDelayed(this, frameDelay);
 					return true;
 				} else {
-					if (stateView.dismissPanel()) {
+					if (tabBar.dismissPanel()) {
 						return true;
 					}
 					returnToMain();

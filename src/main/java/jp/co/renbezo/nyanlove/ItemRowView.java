@@ -52,11 +52,11 @@ final class ItemRowView extends RelativeLayout {
                 RelativeLayout container = null;
                 RelativeLayout.LayoutParams layoutParams = null;
 
-                // The container width is what remains of scrollOffset after the thumbnail and
-                // margin. For example, 900 - (200 + 49) = 651. If scrollOffset is smaller than the
+                // The container width is what remains of listWidth after the thumbnail and
+                // margin. For example, 900 - (200 + 49) = 651. If listWidth is smaller than the
                 // sum, the width turns negative and collides with the MATCH_PARENT and
                 // WRAP_CONTENT constants.
-                layoutParams = new RelativeLayout.LayoutParams( OHListAdapter.scrollOffset - (OHListAdapter.itemWidth + owner.margin), owner.rowHeight);
+                layoutParams = new RelativeLayout.LayoutParams( OHListAdapter.listWidth - (OHListAdapter.itemWidth + owner.margin), owner.rowHeight);
 
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);

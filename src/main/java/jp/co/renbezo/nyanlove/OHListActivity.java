@@ -41,17 +41,17 @@ public abstract class OHListActivity extends OHActivity implements
 	protected RelativeLayout rootLayout;
 	private RelativeLayout contentPanel;
 	private RelativeLayout.LayoutParams listParams;
-	static float headerTextSize;
+	static float tabTextSize;
 	protected float titleTextSize, buttonTextSize;
 	protected List items;
 	private OHListAdapter adapter;
 
-	protected TabBar stateView;
+	protected TabBar tabBar;
 	static int sidebarWidth;
 	static int contentWidth;
-	static int listWidth = 0;
+	static int tabWidth = 0;
 	private final int textColorWhite = 0xFFFFFFFF;
-	static int rowHeight = 0;
+	static int tabHeight = 0;
 	/**
 	 * Every size is a base pixel value multiplied by this level, so the layout follows the screen
 	 * size.
@@ -65,8 +65,8 @@ public abstract class OHListActivity extends OHActivity implements
 	 * The thumbnail side is the icon size plus half of it: 138 + 69 = 207 before scaling.
 	 */
 	private int iconSize = 138, thumbWidth = iconSize + 69, thumbHeight = iconSize + 69;
-	private final int extraHeight = 222, listWidthBase = 333, pagePadding = 60,
-			rowHeightBase = 90;
+	private final int extraHeight = 222, tabWidthBase = 333, pagePadding = 60,
+			tabHeightBase = 90;
 	protected boolean finishOnPause = false;
 
 	protected abstract void loadItems(int index, List items);
@@ -89,7 +89,7 @@ public abstract class OHListActivity extends OHActivity implements
 	 */
 	final void bindRow(View view, int pos, SaveSlot info) {
 		ImageView image = (ImageView) view.findViewById(4096);
-		int selection = stateView.selectedIndex;
+		int selection = tabBar.selectedIndex;
 		byte[] data = getImageBytes(info);
 
 		// With no image bytes the thumbnail is hidden with GONE, so the row closes up around the
@@ -127,14 +127,14 @@ public abstract class OHListActivity extends OHActivity implements
 				.findViewById(16385);
 
 		if (title != null) {
-			selection = stateView.selectedIndex;
+			selection = tabBar.selectedIndex;
 			title.setText(getCellText(pos, 16385, info));
 		}
 
 		final TextView index = (TextView) view.findViewById(17408);
 
 		if (index != null) {
-			selection = stateView.selectedIndex;
+			selection = tabBar.selectedIndex;
 			index.setText(getCellText(pos, 17408, info));
 			index.setTextColor(textColorWhite);
 			index.setBackgroundColor(highlightColor);
@@ -143,7 +143,7 @@ public abstract class OHListActivity extends OHActivity implements
 		final TextView text = (TextView) view.findViewById(16400);
 
 		if (text != null) {
-			selection = stateView.selectedIndex;
+			selection = tabBar.selectedIndex;
 			text.setText(getCellText(pos, 16400, info));
 			text.setTextColor(textColorWhite);
 		}
@@ -151,7 +151,7 @@ public abstract class OHListActivity extends OHActivity implements
 		final TextView price = (TextView) view.findViewById(16448);
 
 		if (price != null) {
-			selection = stateView.selectedIndex;
+			selection = tabBar.selectedIndex;
 			price.setText(getCellText(pos, 16448, info));
 			price.setTextColor(textColorWhite);
 		}
@@ -164,18 +164,18 @@ public abstract class OHListActivity extends OHActivity implements
 	 */
 	protected final void attachList(String[] array) {
 		if (array == null) {
-			OHListAdapter.scrollOffset = contentWidth - (sidebarWidth / 2);
-			listParams = new RelativeLayout.LayoutParams(OHListAdapter.scrollOffset,
+			OHListAdapter.listWidth = contentWidth - (sidebarWidth / 2);
+			listParams = new RelativeLayout.LayoutParams(OHListAdapter.listWidth,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			listParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			listParams.addRule(RelativeLayout.BELOW, 1);
 			listParams.addRule(RelativeLayout.RIGHT_OF, 2);
 			listParams.setMargins(sidebarWidth / 2, 0, 0, 0);
 			contentPanel.addView(listView, listParams);
-			stateView.refresh();
+			tabBar.refresh();
 		} else {
 			contentPanel.addView(listView, listParams);
-			stateView.refresh(array);
+			tabBar.refresh(array);
 		}
 	}
 
@@ -197,7 +197,7 @@ public abstract class OHListActivity extends OHActivity implements
 			int key = event.getKeyCode();
 
 			if (key == KeyEvent.KEYCODE_BACK) {
-				if (stateView.dismissPanel() == false) {
+				if (tabBar.dismissPanel() == false) {
 					returnToMain();
 				} else {
 					return true;
@@ -224,7 +224,7 @@ public abstract class OHListActivity extends OHActivity implements
 			items.clear();
 		}
 
-		loadItems(stateView.selectedIndex, items);
+		loadItems(tabBar.selectedIndex, items);
 		adapter = new OHListAdapter(this.getApplicationContext(), items);
 		listView.setAdapter(adapter);
 		listView.setVisibility(View.VISIBLE);
@@ -264,18 +264,18 @@ public abstract class OHListActivity extends OHActivity implements
 		// follows only the mix level.
 		float fontScale = metrics.scaledDensity;
 		titleTextSize = 42 * scale / fontScale;
-		headerTextSize = 38 * scale / fontScale;
+		tabTextSize = 38 * scale / fontScale;
 		buttonTextSize = 28 * scale / fontScale;
 		sidebarWidth = (int) (108 * scale);
-		listWidth = (int) (listWidthBase * scale);
-		rowHeight = (int) (rowHeightBase * scale);
+		tabWidth = (int) (tabWidthBase * scale);
+		tabHeight = (int) (tabHeightBase * scale);
 		OHListAdapter.itemWidth = (int) (thumbWidth * scale);
 		OHListAdapter.itemHeight = (int) (thumbHeight * scale);
 		WindowManager windowManager = (WindowManager) getSystemService(appContext.WINDOW_SERVICE);
 		int windowWidth = windowManager.getDefaultDisplay().getWidth();
 		contentWidth = windowWidth - sidebarWidth;
-		// Default list width is the content width minus the list base width minus half a sidebar.
-		OHListAdapter.scrollOffset = contentWidth - listWidth - (sidebarWidth / 2);
+		// Default list width is the content width minus the tab width minus half a sidebar.
+		OHListAdapter.listWidth = contentWidth - tabWidth - (sidebarWidth / 2);
 
 		RelativeLayout.LayoutParams params = null;
 
@@ -303,10 +303,10 @@ public abstract class OHListActivity extends OHActivity implements
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.BELOW, 1);
-		stateView = new TabBar(this.getApplicationContext(), this);
-		stateView.setId(2);
-		contentPanel.addView(stateView, params);
-		listParams = new RelativeLayout.LayoutParams(OHListAdapter.scrollOffset,
+		tabBar = new TabBar(this.getApplicationContext(), this);
+		tabBar.setId(2);
+		contentPanel.addView(tabBar, params);
+		listParams = new RelativeLayout.LayoutParams(OHListAdapter.listWidth,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		listParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		listParams.addRule(RelativeLayout.BELOW, 1);
@@ -343,7 +343,7 @@ public abstract class OHListActivity extends OHActivity implements
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		// The position indexes items directly, so it must match the list the adapter was built
 		// from.
-		onItemSelected(stateView.selectedIndex, position, (SaveSlot)items.get(position));
+		onItemSelected(tabBar.selectedIndex, position, (SaveSlot)items.get(position));
 	}
 
 	@Override

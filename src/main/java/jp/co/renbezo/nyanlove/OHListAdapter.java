@@ -20,7 +20,7 @@ final class OHListAdapter extends BaseAdapter {
         public static WeakReference activityRef;
         public static int itemWidth;
         public static int itemHeight;
-        public static int scrollOffset;
+        public static int listWidth;
         public static boolean enabled;
         private Context context;
         private List items;
@@ -42,7 +42,7 @@ final class OHListAdapter extends BaseAdapter {
         static {
                 itemWidth = 0;
                 itemHeight = 0;
-                scrollOffset = 0;
+                listWidth = 0;
                 enabled = false;
         }
 

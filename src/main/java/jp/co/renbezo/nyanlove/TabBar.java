@@ -37,14 +37,14 @@ public final class TabBar extends RelativeLayout {
                 tabBar.tabContainers = new RelativeLayout[tabBar.tabCount];
                 RelativeLayout.LayoutParams[] rowLayoutParams = new RelativeLayout.LayoutParams[tabBar.tabCount];
                 RelativeLayout.LayoutParams labelLayoutParams =
-                        new RelativeLayout.LayoutParams(OHListActivity.listWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        new RelativeLayout.LayoutParams(OHListActivity.tabWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 labelLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 // Views are built on the application context rather than the activity.
                 RelativeLayout cont = new RelativeLayout(OHActivity.appContext);
                 ScrollView scrollView = new ScrollView(OHActivity.appContext);
                 scrollView.addView(cont);
                 for (int i = 0; i < tabBar.tabCount; ++i) {
-                        rowLayoutParams[i] = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, OHListActivity.rowHeight);
+                        rowLayoutParams[i] = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, OHListActivity.tabHeight);
                         if (i != 0) {
                                 rowLayoutParams[i].addRule(RelativeLayout.BELOW, i);
                         }
@@ -52,7 +52,7 @@ public final class TabBar extends RelativeLayout {
                         tabBar.tabContainers[i].setId(i + 1);
                         tabBar.tabLabels[i] = new TextView(OHActivity.appContext);
                         tabBar.tabLabels[i].setBackgroundColor(0x6663C7A6);
-                        tabBar.tabLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, OHListActivity.headerTextSize);
+                        tabBar.tabLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, OHListActivity.tabTextSize);
                         tabBar.tabLabels[i].setTextColor(Color.WHITE);
                         tabBar.tabLabels[i].setText(labels[i]);
                         tabBar.tabLabels[i].setGravity(Gravity.CENTER);
@@ -65,9 +65,9 @@ public final class TabBar extends RelativeLayout {
 
         public final void refresh() {
                 if (activityRef.get() != null) {
-                        // scrollOffset must be updated before refreshList so the rows it builds
+                        // listWidth must be updated before refreshList so the rows it builds
                         // get the new width. For example, 960 - 120 / 2 = 900.
-                        OHListAdapter.scrollOffset = OHListActivity.contentWidth - OHListActivity.sidebarWidth / 2;
+                        OHListAdapter.listWidth = OHListActivity.contentWidth - OHListActivity.sidebarWidth / 2;
 
                         ((OHListActivity)activityRef.get()).refreshList();
                 }
