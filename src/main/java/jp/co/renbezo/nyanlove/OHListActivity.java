@@ -1,5 +1,6 @@
 package jp.co.renbezo.nyanlove;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -50,7 +51,7 @@ public abstract class OHListActivity extends OHActivity implements
 	static int sidebarWidth;
 	static int contentWidth;
 	static int tabWidth = 0;
-	private final int textColorWhite = 0xFFFFFFFF;
+	private final int textColorWhite = Color.WHITE;
 	static int tabHeight = 0;
 	/**
 	 * Every size is a base pixel value multiplied by this level, so the layout follows the screen
@@ -69,9 +70,9 @@ public abstract class OHListActivity extends OHActivity implements
 			tabHeightBase = 90;
 	protected boolean finishOnPause = false;
 
-	protected abstract void loadItems(int index, List items);
+	protected abstract void loadItems(int tabIndex, List items);
 
-	protected abstract String getCellText(int selectedItem, int viewId,
+	protected abstract String getCellText(int position, int viewId,
 			SaveSlot item);
 
 	protected abstract byte[] getImageBytes(SaveSlot item);
@@ -80,7 +81,7 @@ public abstract class OHListActivity extends OHActivity implements
 		AdvRun.showPicture(backgroundImage, baseFileName);
 	}
 
-	protected abstract void onItemSelected(int viewId, int selectedItem,
+	protected abstract void onItemSelected(int tabIndex, int position,
 			SaveSlot item);
 
 	/**
@@ -101,22 +102,22 @@ public abstract class OHListActivity extends OHActivity implements
 				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
 				if (bitmap != null) {
-					BitmapDrawable d = new BitmapDrawable(bitmap);
+					BitmapDrawable newDrawable = new BitmapDrawable(bitmap);
 					// The old drawable is read before the new one is set so that its bitmap can be
 					// recycled afterwards. Recycling it first would leave the view drawing a
 					// recycled bitmap.
-					BitmapDrawable e = (BitmapDrawable) image.getDrawable();
-					image.setImageDrawable(d);
+					BitmapDrawable oldDrawable = (BitmapDrawable) image.getDrawable();
+					image.setImageDrawable(newDrawable);
 
-					if (e != null) {
-						Bitmap b = e.getBitmap();
+					if (oldDrawable != null) {
+						Bitmap oldBitmap = oldDrawable.getBitmap();
 
-						if (b != null) {
-							b.recycle();
+						if (oldBitmap != null) {
+							oldBitmap.recycle();
 						}
 					}
 
-					d.setCallback(null);
+					newDrawable.setCallback(null);
 				}
 			}
 		} else {
@@ -162,8 +163,8 @@ public abstract class OHListActivity extends OHActivity implements
 	 * tabs are refreshed with their defaults. Otherwise the parameters made in onCreate are reused
 	 * and the given tab labels are applied.
 	 */
-	protected final void attachList(String[] array) {
-		if (array == null) {
+	protected final void attachList(String[] tabLabels) {
+		if (tabLabels == null) {
 			OHListAdapter.listWidth = contentWidth - (sidebarWidth / 2);
 			listParams = new RelativeLayout.LayoutParams(OHListAdapter.listWidth,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -175,7 +176,7 @@ public abstract class OHListActivity extends OHActivity implements
 			tabBar.refresh();
 		} else {
 			contentPanel.addView(listView, listParams);
-			tabBar.refresh(array);
+			tabBar.refresh(tabLabels);
 		}
 	}
 
@@ -271,7 +272,7 @@ public abstract class OHListActivity extends OHActivity implements
 		tabHeight = (int) (tabHeightBase * scale);
 		OHListAdapter.itemWidth = (int) (thumbWidth * scale);
 		OHListAdapter.itemHeight = (int) (thumbHeight * scale);
-		WindowManager windowManager = (WindowManager) getSystemService(appContext.WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		int windowWidth = windowManager.getDefaultDisplay().getWidth();
 		contentWidth = windowWidth - sidebarWidth;
 		// Default list width is the content width minus the tab width minus half a sidebar.
