@@ -15,11 +15,11 @@ import jp.co.alnovio.common.OHActivity;
 
 /**
  * Vertical list of tabs. state is 0 when the panel is closed, 1 when it is open, and 2 while a
- * drag has left a tab; savedIndex holds the state to restore on release.
+ * drag has left a tab; savedState holds the state to restore on release.
  */
 public final class TabBar extends RelativeLayout {
         int state = 0;
-        int savedIndex;
+        int savedState;
         int selectedIndex;
         TextView[] tabLabels;
         RelativeLayout[] tabContainers;
@@ -40,9 +40,9 @@ public final class TabBar extends RelativeLayout {
                         new RelativeLayout.LayoutParams(OHListActivity.tabWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 labelLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 // Views are built on the application context rather than the activity.
-                RelativeLayout cont = new RelativeLayout(OHActivity.appContext);
+                RelativeLayout container = new RelativeLayout(OHActivity.appContext);
                 ScrollView scrollView = new ScrollView(OHActivity.appContext);
-                scrollView.addView(cont);
+                scrollView.addView(container);
                 for (int i = 0; i < tabBar.tabCount; ++i) {
                         rowLayoutParams[i] = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, OHListActivity.tabHeight);
                         if (i != 0) {
@@ -58,7 +58,7 @@ public final class TabBar extends RelativeLayout {
                         tabBar.tabLabels[i].setGravity(Gravity.CENTER);
                         tabBar.tabContainers[i].addView(tabBar.tabLabels[i], labelLayoutParams);
                         tabBar.tabContainers[i].setOnTouchListener(new TabTouchListener(tabBar));
-                        cont.addView(tabBar.tabContainers[i], rowLayoutParams[i]);
+                        container.addView(tabBar.tabContainers[i], rowLayoutParams[i]);
                 }
                 tabBar.addView(scrollView);
         }
@@ -105,7 +105,7 @@ public final class TabBar extends RelativeLayout {
          * action was consumed.
          */
         public final boolean dismissPanel() {
-                boolean z = false;
+                boolean dismissed = false;
                 if (state != 0) {
                         for (int i = 0; i < tabCount; ++i) {
                                 tabLabels[i].setBackgroundColor(0x6663C7A6);
@@ -121,9 +121,9 @@ public final class TabBar extends RelativeLayout {
                         // Resets to 2, which is not the index of any closed tab, so the next drag
                         // off any tab other than index 2 is treated as leaving the selection.
                         selectedIndex = 2;
-                        z = true;
+                        dismissed = true;
                 }
 
-                return z;
+                return dismissed;
         }
 }

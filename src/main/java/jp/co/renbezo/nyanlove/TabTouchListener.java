@@ -21,12 +21,11 @@ final class TabTouchListener implements View.OnTouchListener {
         }
 
         @Override
-        public final boolean onTouch(View anchorView, MotionEvent event) {
-                int index = anchorView.getId() - 1;
+        public final boolean onTouch(View tabView, MotionEvent event) {
+                int index = tabView.getId() - 1;
                 switch (event.getAction()) {
-                // Action 0 is ACTION_DOWN. The tab bounds are recorded in the parent's coordinates
-                // for the later move checks.
-                case 0:
+                // The tab bounds are recorded in the parent's coordinates for the later move checks.
+                case MotionEvent.ACTION_DOWN:
                         top = owner.tabContainers[index].getTop();
                         bottom = owner.tabContainers[index].getBottom();
                         left = owner.tabContainers[index].getLeft();
@@ -36,29 +35,28 @@ final class TabTouchListener implements View.OnTouchListener {
                         owner.tabLabels[index].setTextColor(Color.WHITE);
                         break;
 
-                // Action 1 is ACTION_UP. Releasing after dragging away restores the saved state
-                // instead of selecting the tab.
-                case 1:
+                // Releasing after dragging away restores the saved state instead of selecting the
+                // tab.
+                case MotionEvent.ACTION_UP:
                         if (owner.state == 2) {
-                                owner.state = owner.savedIndex;
+                                owner.state = owner.savedState;
                         } else {
                                 owner.state = 1;
                                 owner.selectTab(index);
                         }
                         break;
 
-                // Action 2 is ACTION_MOVE. y is shifted by index times the row height to turn
-                // view-local coordinates into parent coordinates; this holds only while every row
-                // has the same height.
-                case 2:
+                // y is shifted by index times the row height to turn view-local coordinates into
+                // parent coordinates; this holds only while every row has the same height.
+                case MotionEvent.ACTION_MOVE:
                         float x = event.getX();
                         float y = event.getY() + index * owner.tabContainers[index].getHeight(); 
                         if ((x > right) || (x < left) ||  (y > bottom) || (y < top)) {
                                 if (owner.selectedIndex != index) {
                                         if (owner.state != 2) {
-                                                // savedIndex is saved only on the first exit, so
+                                                // savedState is saved only on the first exit, so
                                                 // repeated move events do not overwrite it with 2.
-                                                owner.savedIndex = owner.state;
+                                                owner.savedState = owner.state;
                                         }
                                         owner.state = 2;
 
@@ -70,11 +68,11 @@ final class TabTouchListener implements View.OnTouchListener {
                         }
                         break;
 
-                // Action 3 is ACTION_CANCEL. A drag off the tab gives back the saved state, as on
-                // release; otherwise the state is kept.
-                case 3:
+                // A drag off the tab gives back the saved state, as on release; otherwise the state
+                // is kept.
+                case MotionEvent.ACTION_CANCEL:
                         if (owner.state == 2) {
-                                owner.state = owner.savedIndex;
+                                owner.state = owner.savedState;
                         }
                         owner.tabLabels[index].setBackgroundColor(0x6663C7A6);
                         owner.tabLabels[index].setTextColor(Color.WHITE);
