@@ -28,7 +28,7 @@ final class ImageTouchListener implements View.OnTouchListener {
 		// View ids are assumed to be 1-based positions into characterImages.
 		owner.selectedIndex = v.getId() - 1;
 		switch (event.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			// The first press only arms startState 1; the dimmed image appears from the next press
 			// on.
 			if (owner.startState != 1) {
@@ -42,7 +42,7 @@ final class ImageTouchListener implements View.OnTouchListener {
 				owner.characterImages[owner.selectedIndex].setImageBitmap(owner.characterBitmapsDim[owner.selectedIndex]);
 			}
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			if (owner.startState == 2) {
 				owner.startState = 1;
 				return ret;
@@ -66,7 +66,7 @@ final class ImageTouchListener implements View.OnTouchListener {
 				}
 			}
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			float x = event.getX();
 		    float y = event.getY();
 		    // Leaving the bounds taken on press sets state 2, so the release is ignored and the

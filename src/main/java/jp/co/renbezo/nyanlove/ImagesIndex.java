@@ -40,7 +40,7 @@ public class ImagesIndex extends OHActivity {
 
 	private final String titleText = "キャラクター選択";
 
-	private final int colorWhite = Color.rgb(0xFF, 0xFF, 0xFF);
+	private final int colorWhite = Color.WHITE;
 	private final int colorNote = Color.rgb(0x66, 0x42, 0x1F);
 
 	/**
@@ -54,7 +54,7 @@ public class ImagesIndex extends OHActivity {
 	boolean finishOnPause = false;
 
 	// Asks onPause to finish this screen once the story has been started from it.
-	static void releaseState(ImagesIndex activity) {
+	static void requestFinishOnPause(ImagesIndex activity) {
 		activity.finishOnPause = true;
 	}
 	int startState;
@@ -162,14 +162,14 @@ public class ImagesIndex extends OHActivity {
 		
 		//-- タイトル背景
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		int w = wm.getDefaultDisplay().getWidth();
+		int displayWidth = wm.getDefaultDisplay().getWidth();
 
 		// The title area is as wide as the display minus the sidebar and is centred, which leaves
 		// half the sidebar width free on each side.
-		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(w - sidebarWidth, matchParent);
-		lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
+		RelativeLayout.LayoutParams titleAreaParams = new RelativeLayout.LayoutParams(displayWidth - sidebarWidth, matchParent);
+		titleAreaParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		RelativeLayout titleFill = new RelativeLayout(appContext);
-		rootLayout.addView(titleFill, lp1);				
+		rootLayout.addView(titleFill, titleAreaParams);				
 		
 		//-- タイトル文字列
 		TextView title = new TextView(appContext);
@@ -179,10 +179,10 @@ public class ImagesIndex extends OHActivity {
 		titleFill.addView(title);
 			
 		//-- サムネイル左右連結
-		RelativeLayout.LayoutParams lp2 = newLayoutParams(wrapContent, wrapContent);
-		lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
+		RelativeLayout.LayoutParams rowParams = newLayoutParams(wrapContent, wrapContent);
+		rowParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		RelativeLayout thumbs = new RelativeLayout(appContext);
-		rootLayout.addView(thumbs, lp2);
+		rootLayout.addView(thumbs, rowParams);
 	
 		// 購入状態、プレイ回数の確認
 		unlockState = GameDataManager.checkUnlocked(purchaseCodeA);
@@ -191,8 +191,8 @@ public class ImagesIndex extends OHActivity {
 		
 		byte[][] thumbImages = new byte[characterCount][];
 		byte[][] thumbImagesDim = new byte[characterCount][];	
-		RelativeLayout.LayoutParams[] lp3Array = new RelativeLayout.LayoutParams[characterCount];
-		RelativeLayout.LayoutParams[] lp4Array = new RelativeLayout.LayoutParams[characterCount];
+		RelativeLayout.LayoutParams[] portraitParams = new RelativeLayout.LayoutParams[characterCount];
+		RelativeLayout.LayoutParams[] cellParams = new RelativeLayout.LayoutParams[characterCount];
 		
 		for (int i = 0; i < characterCount; i++) {	
 			// Either the character's own code or the shared purchase code switches it to the
@@ -228,32 +228,32 @@ public class ImagesIndex extends OHActivity {
 			characterImages[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
 			characterImages[i].setImageBitmap(characterBitmaps[i]);
 			
-			lp3Array[i] = newLayoutParams(portraitWidth, portraitHeight); 
-			lp3Array[i].addRule(RelativeLayout.CENTER_IN_PARENT);
+			portraitParams[i] = newLayoutParams(portraitWidth, portraitHeight); 
+			portraitParams[i].addRule(RelativeLayout.CENTER_IN_PARENT);
 			characterCells[i] = new RelativeLayout(appContext);
 			// Ids run 1..characterCount so each cell can be placed RIGHT_OF the one before it by
 			// id i; id 0 is not used because it is not a valid id for these rules.
 			characterCells[i].setId(i + 1);
-			characterCells[i].addView(characterImages[i], lp3Array[i]);
+			characterCells[i].addView(characterImages[i], portraitParams[i]);
 			characterCells[i].setOnTouchListener(new ImageTouchListener(this));
-			lp4Array[i] = newLayoutParams(thumbRowWidth, wrapContent);
+			cellParams[i] = newLayoutParams(thumbRowWidth, wrapContent);
 			
 			if (i != 0) {			
 				// The first cell has no rule and sits at the left edge; every later one chains to
 				// its predecessor to form a single row.
-				lp4Array[i].addRule(RelativeLayout.RIGHT_OF, i);
+				cellParams[i].addRule(RelativeLayout.RIGHT_OF, i);
 			}
-			thumbs.addView(characterCells[i], lp4Array[i]);
+			thumbs.addView(characterCells[i], cellParams[i]);
 		}
 	
-		lp2 = newLayoutParams(wrapContent, wrapContent); 
+		rowParams = newLayoutParams(wrapContent, wrapContent); 
 		// BELOW the last cell (id characterCount) and ALIGN_RIGHT to id 5, which is also the last
 		// cell only while there are five characters.
-		lp2.addRule(RelativeLayout.BELOW, characterCount);
-		lp2.addRule(RelativeLayout.ALIGN_RIGHT, 5);
-		lp2.setMargins(0, (int) (18.0 * densityScale), 0, 0);
+		rowParams.addRule(RelativeLayout.BELOW, characterCount);
+		rowParams.addRule(RelativeLayout.ALIGN_RIGHT, 5);
+		rowParams.setMargins(0, (int) (18.0 * densityScale), 0, 0);
 		RelativeLayout noteFill = new RelativeLayout(appContext);		
-		thumbs.addView(noteFill, lp2);
+		thumbs.addView(noteFill, rowParams);
 		
 		TextView note = new TextView(appContext);
 		note.setTextColor(colorNote);			
@@ -261,18 +261,18 @@ public class ImagesIndex extends OHActivity {
 		note.setTextSize(TypedValue.COMPLEX_UNIT_DIP, noteTextSize);			
 		noteFill.addView(note);
 				
-		RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
-		lp5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		lp5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		RelativeLayout button1Fill = new RelativeLayout(appContext);		
-		rootLayout.addView(button1Fill, lp5);
+		RelativeLayout.LayoutParams buttonAreaParams = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
+		buttonAreaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		buttonAreaParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		RelativeLayout closeButtonFill = new RelativeLayout(appContext);		
+		rootLayout.addView(closeButtonFill, buttonAreaParams);
 		
-		Button button1 = new Button(appContext);		
-		button1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);			
-		button1.setText("ﾀｲﾄﾙ");	
-		button1.setOnClickListener(new ImagesCloseListener(this));
+		Button closeButton = new Button(appContext);		
+		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);			
+		closeButton.setText("ﾀｲﾄﾙ");	
+		closeButton.setOnClickListener(new ImagesCloseListener(this));
 		
-		button1Fill.addView(button1);
+		closeButtonFill.addView(closeButton);
 	}
 
 	private static RelativeLayout.LayoutParams newLayoutParams(int width, int height) {
@@ -281,7 +281,6 @@ public class ImagesIndex extends OHActivity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = null;
 		String message;
 		switch(id) {
 			case 110001:
@@ -302,8 +301,7 @@ public class ImagesIndex extends OHActivity {
 				message = characterNames[selectedIndex] + "の話はダウンロードされていません。\nダウンロードしますか？\n※注意※\nこちらのデータにつきましては、ボイスデータ量が大きいため\nダウンロードが完了するまでに長時間かかる場合がございます。\nご注意ください。";
 				return new ImagesDownloadDialog(this, message, "はい", "いいえ").show(this);				
 		}
-		dialog = super.onCreateDialog(id);
-		return dialog;
+		return super.onCreateDialog(id);
 	}
 	
 	@Override

@@ -5,7 +5,8 @@ import android.content.Intent;
 import jp.co.alnovio.common.OHDialog;
 
 /**
- * Confirm releases state and returns to main in mode 3; dismiss restores every image.
+ * Confirm has the screen finish on its next pause and returns to main in mode 3; dismiss
+ * restores every image.
  */
 final class ImagesStartStoryDialog extends OHDialog {
 	final ImagesIndex owner;
@@ -17,7 +18,7 @@ final class ImagesStartStoryDialog extends OHDialog {
 
 	@Override
 	public final void onConfirm() {
-		ImagesIndex.releaseState(owner);
+		ImagesIndex.requestFinishOnPause(owner);
 		Intent intent = new Intent(owner.getApplicationContext(), main.class);
 		intent.putExtra("mode", 3);
 		owner.startActivity(intent);
