@@ -29,7 +29,7 @@ public class TextLinkIndex extends OHActivity {
 
 	TextView[] choiceViews;
 	private RelativeLayout rootLayout;
-	private float density;
+	private float scale;
 	private int choiceHeight;
 	private float titleTextSize;
 	private float choiceTextSize;
@@ -56,14 +56,14 @@ public class TextLinkIndex extends OHActivity {
 	private final int saveDataCode = 20003;
 
 	final int[] choiceColors = new int[] { 0xff66421f, 0xffff667f, 0xff666666 };
-	private final float heightDp = 108;
+	private final float sideMarginDp = 108;
 	private final float lowSizeDp = 72;
 
 	/**
 	 * コンストラクタ
 	 */
 	public TextLinkIndex() {
-		density = GameDataManager.mixLevel;
+		scale = GameDataManager.mixLevel;
 		sideMargin = 0;
 	}
 
@@ -77,8 +77,7 @@ public class TextLinkIndex extends OHActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Window wnd = getWindow();
-		wnd.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		choiceLabels[0] = new String[] { "はじめから", "前回の続きから", "ロード" };
 		choiceLabels[1] = new String[] { "ストーリー購入", "アイテム購入" };
@@ -89,19 +88,17 @@ public class TextLinkIndex extends OHActivity {
 
 		// 解像度取得
 		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager wm = getWindowManager();
-		Display dsp = wm.getDefaultDisplay();
-		dsp.getMetrics(metrics);
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float scaleDensity = metrics.scaledDensity;
 		int i;
 
 		// choiceの大きさ
-		choiceHeight = (int) (largeSizeDp * density);
+		choiceHeight = (int) (largeSizeDp * scale);
 		// サイズ計算
-		titleTextSize = (largeSizeDp * 0.4f * density) / scaleDensity;
-		choiceTextSize = (38.0f * density) / scaleDensity;
-		buttonTextSize = (28.0f * density) / scaleDensity;
-		sideMargin = (int) (heightDp * density);
+		titleTextSize = (largeSizeDp * 0.4f * scale) / scaleDensity;
+		choiceTextSize = (38.0f * scale) / scaleDensity;
+		buttonTextSize = (28.0f * scale) / scaleDensity;
+		sideMargin = (int) (sideMarginDp * scale);
 
 		rootLayout = new RelativeLayout(appContext);
 		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(matchParent,
@@ -115,27 +112,27 @@ public class TextLinkIndex extends OHActivity {
 		AdvRun.showPicture(bgView, backgroundImage);
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
-		RelativeLayout.LayoutParams rootParams = makeLayoutParams(
+		RelativeLayout.LayoutParams contentParams = makeLayoutParams(
 				display.getWidth() - sideMargin, matchParent);
-		rootParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		RelativeLayout rl2 = new RelativeLayout(appContext);
-		rootLayout.addView(rl2, rootParams);
+		contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		RelativeLayout contentPanel = new RelativeLayout(appContext);
+		rootLayout.addView(contentPanel, contentParams);
 		{
 			TextView tv = new TextView(appContext);
 			tv.setTextColor(Color.WHITE);
 			tv.setText(tabTitles[selectedMode - 1]);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);
-			rl2.addView(tv);
+			contentPanel.addView(tv);
 		}
 		{
-			RelativeLayout.LayoutParams rp = makeLayoutParams(wrapContent,
+			RelativeLayout.LayoutParams choiceBarParams = makeLayoutParams(wrapContent,
 					wrapContent);
-			rp.addRule(RelativeLayout.CENTER_IN_PARENT);
+			choiceBarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			LayoutParams[] layoutParams = new LayoutParams[itemCount];
 			// 選択肢の生成
 			{
-				RelativeLayout rlBar = new RelativeLayout(appContext);
-				rl2.addView(rlBar, rp);
+				RelativeLayout choiceBar = new RelativeLayout(appContext);
+				contentPanel.addView(choiceBar, choiceBarParams);
 				for (i = 0; i < itemCount; i++) {
 					choiceViews[i] = new TextView(appContext);
 					// Ids start at 1 because an id of 0 cannot be a RelativeLayout anchor; choice
@@ -151,23 +148,21 @@ public class TextLinkIndex extends OHActivity {
 					if (i != 0) {
 						layoutParams[i].addRule(RelativeLayout.BELOW, i);
 					}
-					rlBar.addView(choiceViews[i], layoutParams[i]);
+					choiceBar.addView(choiceViews[i], layoutParams[i]);
 				}
-					RelativeLayout.LayoutParams rp2 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams buttonAreaParams = new RelativeLayout.LayoutParams(
 							wrapContent, wrapContent);
-					rp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-					rp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-					RelativeLayout rl = new RelativeLayout(appContext);
+					buttonAreaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+					buttonAreaParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+					RelativeLayout buttonArea = new RelativeLayout(appContext);
 					// One back button at the bottom left, after the choices.
-					rootLayout.addView(rl, rp2);
+					rootLayout.addView(buttonArea, buttonAreaParams);
 					{
-						Button save = new Button(appContext);
-						save.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
-						save.setText("戻る");
-						final TextLinkCloseListener onCloseListener = new TextLinkCloseListener(
-								this);
-						save.setOnClickListener(onCloseListener);
-						rl.addView(save);
+						Button backButton = new Button(appContext);
+						backButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
+						backButton.setText("戻る");
+						backButton.setOnClickListener(new TextLinkCloseListener(this));
+						buttonArea.addView(backButton);
 					}
 			}
 		}
@@ -181,9 +176,9 @@ public class TextLinkIndex extends OHActivity {
 	/**
 	 * Acts on a destination code and returns the intent it started, or null when it started none.
 	 */
-	final Intent navigate(int showToId) {
+	final Intent navigate(int destinationCode) {
 		Intent intent = null;
-		switch (showToId) {
+		switch (destinationCode) {
 		case purchaseCode:
 			intent = new Intent(getApplicationContext(), PurchaseChar.class);
 			startActivity(intent);
@@ -196,16 +191,16 @@ public class TextLinkIndex extends OHActivity {
 			this.finish();
 			break;
 		case mainCode:
-			byte[] envData;
+			byte[] saveData;
 			try {
-				envData = GameDataManager.loadData(false, 0);
+				saveData = GameDataManager.loadData(false, 0);
 			} catch (Exception e) {
 				// ここに来るのは セーブデータがない場合
 				choiceViews[1].setTextColor(choiceColors[0]);
 				showDialog(105001);
 				break;
 			}
-			if (envData == null || !AdvRun.readSaveData(envData)) {
+			if (saveData == null || !AdvRun.readSaveData(saveData)) {
 				// ここに来るのは セーブデータが壊れてる場合
 				showDialog(105002);
 				break;
@@ -253,29 +248,29 @@ public class TextLinkIndex extends OHActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dia;
+		Dialog dialog;
 
 		switch (id) {
 		case 105001:
 			// ダイアログ生成
-			dia = (new TextLinkNoSaveDialog(this)).show(this, "セーブデータが" + "見つかりません。",
+			dialog = (new TextLinkNoSaveDialog(this)).show(this, "セーブデータが" + "見つかりません。",
 					"OK", null, false);
 			break;
 		case 105002:
 			// ダイアログ生成
-			dia = (new TextLinkBrokenSaveDialog(this)).show(this, "セーブデータが" + "壊れています。",
+			dialog = (new TextLinkBrokenSaveDialog(this)).show(this, "セーブデータが" + "壊れています。",
 					"OK", null, false);
 			break;
 		case 300000:
 			// ダイアログ生成
-			dia = (new TextLinkUnderConstructionDialog(this)).show(this, "作成中",
+			dialog = (new TextLinkUnderConstructionDialog(this)).show(this, "作成中",
 					"OK", null, false);
 			break;
 		default:
-			dia = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
-		return dia;
+		return dialog;
 	}
 
 	/**
