@@ -46,7 +46,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 	private final int wrapContent = ViewGroup.LayoutParams.WRAP_CONTENT;
 	private final int matchParent = ViewGroup.LayoutParams.FILL_PARENT;
 
-	private final String backgroundImage2 = "stmbg011.jpg";
+	private final String backgroundImageName = "stmbg011.jpg";
 	private final String albumTitle = "アルバム";
 	private final String unviewedLabel = "未閲覧";
 	private final String unviewedThumb = "stmal9999.png";
@@ -102,9 +102,9 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 	}
 
 	@Override
-	protected final String getCellText(int listIndex, int itemIndex, SaveSlot item) {
+	protected final String getCellText(int position, int viewId, SaveSlot item) {
 		String text = null;
-		switch (itemIndex)
+		switch (viewId)
 		{
 		// タイトル文字列
 		case 16385:
@@ -220,7 +220,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 		super.onCreate(savedInstanceState);
 
 		// 背景
-		setBackgroundImage(backgroundImage2);
+		setBackgroundImage(backgroundImageName);
 		// タイトル文字列設定
 		setTitleText(albumTitle);
 
@@ -299,13 +299,11 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 			// fading-out the current image
 			m_alpha -= 50;
 			if (m_alpha < 0) {
-				ImageView imageView1 = m_overlayImage;
-				ImageView imageView2 = m_nextImage;
 				// The old bitmap is recycled only after the overlay has taken the next drawable,
 				// so the view never draws a recycled bitmap.
-				BitmapDrawable currentDrawable = (BitmapDrawable) imageView1
+				BitmapDrawable currentDrawable = (BitmapDrawable) m_overlayImage
 						.getDrawable();
-				imageView1.setImageDrawable(imageView2.getDrawable());
+				m_overlayImage.setImageDrawable(m_nextImage.getDrawable());
 				if (currentDrawable != null) {
 					Bitmap bitmap = currentDrawable.getBitmap();
 					if (bitmap != null) {

@@ -15,14 +15,14 @@ import jp.co.alnovio.common.GameDataManager;
 final class AlbumSlideListener implements View.OnTouchListener {
 	final AlbumIndex albumIndex;
 	
-	AlbumSlideListener(AlbumIndex idx) {
-		albumIndex = idx;
+	AlbumSlideListener(AlbumIndex album) {
+		albumIndex = album;
 	}
 
 	@Override
-	public final boolean onTouch(View v, MotionEvent e) {
+	public final boolean onTouch(View v, MotionEvent event) {
 		boolean handled = false;
-		// State 1 means the album is idle and ready for the next photo.
+		// State 1 is AlbumIndex's stateShown: a photo is shown and a tap moves on to the next one.
 		if (albumIndex.m_state == 1){
 			if ( (albumIndex.m_albumNames != null) && (albumIndex.m_albumNames.length > albumIndex.m_pendingIndex) ){
 				while ((albumIndex.m_albumNames.length > albumIndex.m_pendingIndex) && (albumIndex.m_albumNames[albumIndex.m_pendingIndex] == null)) albumIndex.m_pendingIndex++;
@@ -30,7 +30,7 @@ final class AlbumSlideListener implements View.OnTouchListener {
 			else{
 				albumIndex.m_indexLayout.setVisibility(View.INVISIBLE);
 				albumIndex.m_state = 3;
-				// With no names or none left, hide the index and let AlbumIndex handle state 3.
+				// With no names or none left, hide the index and let AlbumIndex fade out (state 3).
 				albumIndex.m_handler.postDelayed(albumIndex, 25);
 				return true;
 			}

@@ -18,7 +18,7 @@ public class Voice extends OHListActivity {
 	 */
 	private final String listTitle = "ボイスリスト";
 	private final String[] statusLabels = new String[]{"", "未入手"};
-	private final String backgroundImage3 = "stmbg011.jpg";
+	private final String backgroundImageName = "stmbg011.jpg";
 	private final String voiceImageName = "stmvl.png";
 
 	/*
@@ -41,9 +41,9 @@ public class Voice extends OHListActivity {
 	}
 
 	@Override
-	protected final String getCellText(int group, int ci, SaveSlot ss) {
+	protected final String getCellText(int position, int viewId, SaveSlot ss) {
 		String res = null;
-		switch (ci) {
+		switch (viewId) {
 			// Row cell for the sub text, filled from the album entry's title.
 			case 16385:
 				// サブテキスト
@@ -62,12 +62,12 @@ public class Voice extends OHListActivity {
 		// Voice playback stops only when the group changes; reloading the same group leaves it
 		// playing.
 		if (currentGroup != group) GameDataManager.stopVoice();
-		int cc = GameDataManager.albums[group].length;
-		for (int i = 0; i < cc; i++) {
+		int entryCount = GameDataManager.albums[group].length;
+		for (int i = 0; i < entryCount; i++) {
 			final SaveSlot ss = new SaveSlot();
 
 			// イメージロード
-			byte[] imgBytes = GameDataManager.readFile(String.format(voiceImageName));
+			byte[] imgBytes = GameDataManager.readFile(voiceImageName);
 			if (imgBytes == null) {
 				showDialog(7);
 				return;
@@ -90,8 +90,7 @@ public class Voice extends OHListActivity {
 		if (ss == null) return;
 		if (ss.index < 0) {
 			// 購入していない
-			final int id = (index < 4 ? 120005 : 120003);
-			showDialog(id);
+			showDialog(index < 4 ? 120005 : 120003);
 		} else if (ss.index == 0) {
 			// ダウンロードが必要
 			showDialog(120004);
@@ -105,7 +104,7 @@ public class Voice extends OHListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Init
 		super.onCreate(savedInstanceState);
-		setBackgroundImage(backgroundImage3);
+		setBackgroundImage(backgroundImageName);
 		setTitleText(listTitle);
 
 		// Catalog
@@ -149,7 +148,7 @@ public class Voice extends OHListActivity {
 		super.onRestart();
 		// Returning to this screen when no item was chosen closes it with RESULT_OK.
 		if (!actionTaken) {
-			setResult(android.app.Activity.RESULT_OK);
+			setResult(RESULT_OK);
 			finish();
 		}
 	}
