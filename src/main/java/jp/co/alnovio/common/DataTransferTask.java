@@ -59,7 +59,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			// The copy is stored under its cached name, so the new index entry carries no order
 			// number.
 			newEntry.order = 0;
-			newEntry.revision = srcEntry.revision;
+			newEntry.storedSize = srcEntry.storedSize;
 			newEntry.hash = srcEntry.hash;
 			newEntry.loaded = srcEntry.loaded;
 			boolean isCopied = true;

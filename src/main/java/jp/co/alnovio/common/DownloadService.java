@@ -271,7 +271,7 @@ GameDataManager.logCaller("listlen=" + listText.length() + ":" + listText);
 				if(size == GameDataManager.stFileList[entryIndex].size){
 					ti = GameDataManager.stFileList[entryIndex];
 					list[i] = ti;
-GameDataManager.logAdvance(GameDataManager.stFileList[entryIndex].fileName, "i1=" + i + ":ssize=" + ti.revision);
+GameDataManager.logAdvance(GameDataManager.stFileList[entryIndex].fileName, "i1=" + i + ":ssize=" + ti.storedSize);
 					advanceEntry();
 					advanceListPos();
 					continue;
@@ -319,8 +319,8 @@ GameDataManager.logTrace("nFileListTime = mDlTime");
 	
 	static void logEntries(final String head){
 		if(GameDataManager.stFileList != null && GameDataManager.stFileList.length > 1 && GameDataManager.stFileList[0] != null && GameDataManager.stFileList[1] != null){
-GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + GameDataManager.stFileList[0].revision + ":"
- + GameDataManager.stFileList[1].fileName + ":" + GameDataManager.stFileList[1].revision);
+GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + GameDataManager.stFileList[0].storedSize + ":"
+ + GameDataManager.stFileList[1].fileName + ":" + GameDataManager.stFileList[1].storedSize);
 		}
 	}
 	
@@ -341,10 +341,10 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 		while(i < GameDataManager.stFileList.length - 1){
 			if(GameDataManager.stFileList[i].fileName.equals(GameDataManager.stFileList[i + 1].fileName)){
 				if(GameDataManager.stFileList != null && GameDataManager.stFileList.length > i + 1 && GameDataManager.stFileList[i] != null && GameDataManager.stFileList[i + 1] != null){
-					GameDataManager.logAdvance(GameDataManager.stFileList[i].fileName, "ip=" + i + ":" + GameDataManager.stFileList[i].revision + ":" + GameDataManager.stFileList[i + 1].fileName + ":" + GameDataManager.stFileList[i + 1].revision);
+					GameDataManager.logAdvance(GameDataManager.stFileList[i].fileName, "ip=" + i + ":" + GameDataManager.stFileList[i].storedSize + ":" + GameDataManager.stFileList[i + 1].fileName + ":" + GameDataManager.stFileList[i + 1].storedSize);
 				}
 				IndexEntry[] entries = new IndexEntry[GameDataManager.stFileList.length - 1];
-				if(GameDataManager.stFileList[i].order == 0 || GameDataManager.stFileList[i].revision == 0){
+				if(GameDataManager.stFileList[i].order == 0 || GameDataManager.stFileList[i].storedSize == 0){
 					i--;
 				}
 				if(GameDataManager.stFileList[i + 1].order != 0){
@@ -540,9 +540,9 @@ GameDataManager.logCaller("priTop3=" + vStart + ":msDlSel" + OHActivity.download
 			}
 			IndexEntry ti = GameDataManager.stFileList[ix];
 			
-			GameDataManager.logAdvance(ti.fileName, "i1=" + ix + ":ssize=" + ti.revision + ":needchkread=" + ti.loaded);
+			GameDataManager.logAdvance(ti.fileName, "i1=" + ix + ":ssize=" + ti.storedSize + ":needchkread=" + ti.loaded);
 			
-			if(ti.revision != 0 && GameDataManager.checkFile(ix)){
+			if(ti.storedSize != 0 && GameDataManager.checkFile(ix)){
 				GameDataManager.logAdvance(ti.fileName, "chkok");
 				if(!ti.loaded){
 					continue;
@@ -574,7 +574,7 @@ GameDataManager.logTrace("DalvikTotal=" + rt.totalMemory() + ":DalvikFree=" + rt
 + ":NativeTotal=" + Debug.getNativeHeapSize() + ":NativeUsed=" + Debug.getNativeHeapAllocatedSize() + ":NativeFree=" + Debug.getNativeHeapFreeSize());
 			byte[] buf;
 			try{
-if(ti.fileName.equals("adv00.CSR")) GameDataManager.logTrace("adv00:" + ti.revision + ":" + ti.loaded);
+if(ti.fileName.equals("adv00.CSR")) GameDataManager.logTrace("adv00:" + ti.storedSize + ":" + ti.loaded);
 GameDataManager.flushLog();
 				if(ti.fileName.startsWith("stmup")){
 					buf = httpGetWithRetry("https://data.example/getdata.php?" + queryPrefix + "mode=dl&fn=" + ti.fileName + "&auth=" + ti.tag + (GameDataManager.lastError == null ? "" : GameDataManager.lastError), true);

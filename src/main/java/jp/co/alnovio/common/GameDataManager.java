@@ -503,8 +503,8 @@ public final class GameDataManager
 			System.arraycopy(ist.hash, 0, fileListBuffer, iSeek + 2, 8);
 			bytb.putLong(iSeek + 10, ist.size);
 			bytb.putLong(iSeek + 18, ist.timestamp);
-			bytb.putInt(iSeek + 26, ist.revision);
-			logAdvance(ist.fileName, "st13:" + ist.revision);
+			bytb.putInt(iSeek + 26, ist.storedSize);
+			logAdvance(ist.fileName, "st13:" + ist.storedSize);
 
 			try
 			{
@@ -686,11 +686,11 @@ public final class GameDataManager
 
 			File flVerify = new File(fout.getPath());
 
-			stFl.revision = (int) flVerify.length();
+			stFl.storedSize = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st4:" + stFl.revision);
+			logAdvance(stFl.fileName, "st4:" + stFl.storedSize);
 
-			OHActivity.logMessage("OHLib#writeFileNoEnc", "verify:fl=" + flVerify + ":size=" + stFl.revision);
+			OHActivity.logMessage("OHLib#writeFileNoEnc", "verify:fl=" + flVerify + ":size=" + stFl.storedSize);
 
 			if (stFl.hash[0] == 0)
 				System.arraycopy(bytTmp, 0, stFl.hash, 0, 8);
@@ -720,7 +720,7 @@ public final class GameDataManager
 					if (bmp == null)
 					{
 						logAdvance(stFl.fileName, "st5");
-						stFl.revision = 0;
+						stFl.storedSize = 0;
 						return bRet;
 					}
 
@@ -729,7 +729,7 @@ public final class GameDataManager
 			}
 			catch (Exception e)
 			{
-				stFl.revision = 0;
+				stFl.storedSize = 0;
 				logAdvance(stFl.fileName, "st6");
 				logException(e);
 				return bRet;
@@ -740,9 +740,9 @@ public final class GameDataManager
 			}
 
 			stFl.timestamp = flVerify.lastModified();
-			stFl.revision = (int) flVerify.length();
+			stFl.storedSize = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st7:" + stFl.revision);
+			logAdvance(stFl.fileName, "st7:" + stFl.storedSize);
 
 			if (stFl.hash[0] == 0)
 				System.arraycopy(bytTmp, 0, stFl.hash, 0, 8);
@@ -1416,11 +1416,11 @@ public final class GameDataManager
 
 			File flVerify = new File(fout.getPath());
 
-			stFl.revision = (int) flVerify.length();
+			stFl.storedSize = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st9:" + stFl.revision);
+			logAdvance(stFl.fileName, "st9:" + stFl.storedSize);
 
-			OHActivity.logMessage("OHLib#writeFile", "verify:fl=" + flVerify + ":size=" + stFl.revision);
+			OHActivity.logMessage("OHLib#writeFile", "verify:fl=" + flVerify + ":size=" + stFl.storedSize);
 
 			if (stFl.hash[0] == 0)
 				System.arraycopy(sauth, 0, stFl.hash, 0, 8);
@@ -1449,7 +1449,7 @@ public final class GameDataManager
 
 					if (bmp == null)
 					{
-						stFl.revision = 0;
+						stFl.storedSize = 0;
 						logAdvance(stFl.fileName, "st10");
 						return bRet;
 					}
@@ -1459,7 +1459,7 @@ public final class GameDataManager
 			}
 			catch (Exception e)
 			{
-				stFl.revision = 0;
+				stFl.storedSize = 0;
 				logAdvance(stFl.fileName, "st11");
 				logException(e);
 				return bRet;
@@ -1470,9 +1470,9 @@ public final class GameDataManager
 			}
 
 			stFl.timestamp = flVerify.lastModified();
-			stFl.revision = (int) flVerify.length();
+			stFl.storedSize = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st12:" + stFl.revision);
+			logAdvance(stFl.fileName, "st12:" + stFl.storedSize);
 
 			if (stFl.hash[0] == 0)
 				System.arraycopy(sauth, 0, stFl.hash, 0, 8);
@@ -1907,8 +1907,8 @@ public final class GameDataManager
 						}
 
 						key = stFileList[i].hash;
-						length = stFileList[i].revision;
-						logAdvance(stFileList[i].fileName, "st1:" + stFileList[i].revision);
+						length = stFileList[i].storedSize;
+						logAdvance(stFileList[i].fileName, "st1:" + stFileList[i].storedSize);
 
 						fileind = i;
 
@@ -2054,19 +2054,19 @@ public final class GameDataManager
 			file = new File(dataDir + "data/" + toCachedName(stFl.fileName));
 		}
 
-		logAdvance(stFl.fileName, "st2:" + stFl.revision);
+		logAdvance(stFl.fileName, "st2:" + stFl.storedSize);
 
 		// Only adv001.CSR mismatches are traced. The check itself applies to every file.
-		if (stFl.fileName.equals("adv001.CSR") && !(file.length() == stFl.revision
+		if (stFl.fileName.equals("adv001.CSR") && !(file.length() == stFl.storedSize
 				&& file.lastModified() >= stFl.timestamp - 1000L && file.lastModified() <= stFl.timestamp + 1000L))
 		{
-			logTrace("chkFile:adv001.CSR:fl.len=" + file.length() + ":ssize=" + stFl.revision + ":lastmod=" + file.lastModified()
+			logTrace("chkFile:adv001.CSR:fl.len=" + file.length() + ":ssize=" + stFl.storedSize + ":lastmod=" + file.lastModified()
 					+ ":stime=" + stFl.timestamp);
 		}
 
 		// Valid only when the size matches and the modification time is within 1000 ms of the
 		// recorded time either way.
-		return file.length() == stFl.revision && file.lastModified() >= stFl.timestamp - 1000L && file.lastModified() <= stFl.timestamp + 1000L;
+		return file.length() == stFl.storedSize && file.lastModified() >= stFl.timestamp - 1000L && file.lastModified() <= stFl.timestamp + 1000L;
 	}
 
 	public static boolean playLoopingBgm(String file_name)

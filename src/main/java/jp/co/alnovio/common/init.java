@@ -228,17 +228,17 @@ implements Runnable
                 yiEntry.suffix   = new String(by, iOffset + 30, 4);
                 
                 // Entry layout relative to iOffset: order at 0 (2 bytes), hash at 2 (8), size at
-                // 10 (8), timestamp at 18 (8), revision at 26 (4), suffix at 30 (4), name at 34
+                // 10 (8), timestamp at 18 (8), storedSize at 26 (4), suffix at 30 (4), name at 34
                 // (16), tag at 50 (8). These absolute reads do not move bb's position.
                 yiEntry.size      = bb.getLong(iOffset + 10);
                 yiEntry.order     = bb.getShort(iOffset);
                 yiEntry.timestamp = bb.getLong(iOffset + 18);
-                yiEntry.revision  = bb.getInt(iOffset + 26);
+                yiEntry.storedSize = bb.getInt(iOffset + 26);
                 yiEntry.hash      = new byte[8];
                 
                 System.arraycopy(by, iOffset + 2, yiEntry.hash, 0, 8);
                 
-                GameDataManager.logAdvance(yiEntry.fileName, "st2:" + yiEntry.revision);
+                GameDataManager.logAdvance(yiEntry.fileName, "st2:" + yiEntry.storedSize);
                 ydFileList.add(yiEntry);
                 
                 // Once any name is not strictly greater than the one before it (out of order or
@@ -454,7 +454,7 @@ implements Runnable
     
     /**
      * Data counts as complete only when the version is new enough, the list is loaded, no update
-     * marker exists, and every entry has a non-zero revision. Missing names starting with "m", "n"
+     * marker exists, and every entry has a non-zero storedSize. Missing names starting with "m", "n"
      * or "st" also clear essentialDataReady.
      */
     static boolean isDataComplete()
@@ -478,9 +478,9 @@ implements Runnable
                 
                 
                 yiEntry = GameDataManager.stFileList[i];
-                GameDataManager.logAdvance(yiEntry.fileName, "st1:" + yiEntry.revision);
+                GameDataManager.logAdvance(yiEntry.fileName, "st1:" + yiEntry.storedSize);
                 
-                if (yiEntry.revision == 0)
+                if (yiEntry.storedSize == 0)
                 {
                     if (yiEntry.fileName.startsWith("m") || yiEntry.fileName.startsWith("n") || yiEntry.fileName.startsWith("st"))
                         DownloadService.priorityLoad = false;

@@ -10,7 +10,7 @@ public final class IndexEntry {
 	public String tag;
 	public String suffix;
 	public long timestamp;
-	public int revision;
+	public int storedSize;
 	public boolean loaded;
 	public byte[] hash;
 }
