@@ -60,7 +60,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			// number.
 			newEntry.order = 0;
 			newEntry.storedSize = srcEntry.storedSize;
-			newEntry.hash = srcEntry.hash;
+			newEntry.fileKey = srcEntry.fileKey;
 			newEntry.loaded = srcEntry.loaded;
 			boolean isCopied = true;
 			byte src[] = (byte[])null;

@@ -260,7 +260,7 @@ GameDataManager.logCaller("listlen=" + listText.length() + ":" + listText);
 			if(cmp < 0){
 				//インデックスに無い新しいファイル
 				ti = new IndexEntry();
-				ti.hash = new byte[8];
+				ti.fileKey = new byte[8];
 			}else{
 				if(GameDataManager.stFileList != null &&  GameDataManager.stFileList[entryIndex].order != 0){
 					timeList.add(GameDataManager.stFileList[entryIndex].order);
@@ -278,7 +278,7 @@ GameDataManager.logAdvance(GameDataManager.stFileList[entryIndex].fileName, "i1=
 				}
 				ti = new IndexEntry();
 				ti.order = GameDataManager.stFileList[entryIndex].order;
-				ti.hash = GameDataManager.stFileList[entryIndex].hash;
+				ti.fileKey = GameDataManager.stFileList[entryIndex].fileKey;
 			}
 			ti.fileName = nextName;
 			ti.size = size;

@@ -500,7 +500,7 @@ public final class GameDataManager
 			int iSeek = (ordinal * 58) + 10;
 
 			bytb.putShort(iSeek + 0, (short) ist.order);
-			System.arraycopy(ist.hash, 0, fileListBuffer, iSeek + 2, 8);
+			System.arraycopy(ist.fileKey, 0, fileListBuffer, iSeek + 2, 8);
 			bytb.putLong(iSeek + 10, ist.size);
 			bytb.putLong(iSeek + 18, ist.timestamp);
 			bytb.putInt(iSeek + 26, ist.storedSize);
@@ -584,7 +584,7 @@ public final class GameDataManager
 
 			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + stFl.fileName + ":len=" + bytcon.length);
 
-			byte[] bytTmp = stFl.hash;
+			byte[] bytTmp = stFl.fileKey;
 			byte[] bytLen;
 
 			// large ogg files keep their first 1024 bytes in a length-prefixed header block
@@ -692,8 +692,8 @@ public final class GameDataManager
 
 			OHActivity.logMessage("OHLib#writeFileNoEnc", "verify:fl=" + flVerify + ":size=" + stFl.storedSize);
 
-			if (stFl.hash[0] == 0)
-				System.arraycopy(bytTmp, 0, stFl.hash, 0, 8);
+			if (stFl.fileKey[0] == 0)
+				System.arraycopy(bytTmp, 0, stFl.fileKey, 0, 8);
 
 			// read the written file back to check it
 			try
@@ -744,8 +744,8 @@ public final class GameDataManager
 
 			logAdvance(stFl.fileName, "st7:" + stFl.storedSize);
 
-			if (stFl.hash[0] == 0)
-				System.arraycopy(bytTmp, 0, stFl.hash, 0, 8);
+			if (stFl.fileKey[0] == 0)
+				System.arraycopy(bytTmp, 0, stFl.fileKey, 0, 8);
 
 			bRet = true;
 		}
@@ -1268,12 +1268,12 @@ public final class GameDataManager
 			OHActivity.logMessage("OHLib#writeFile", "fname=" + stFl.fileName + ":len=" + bytcon.length);
 
 			logCaller("stFl=" + stFl);
-			logCaller("stFl.sauth=" + stFl.hash);
+			logCaller("stFl.sauth=" + stFl.fileKey);
 
 			byte[] sauth;
 			// A first byte of 0 means the entry has no key yet. A new 8 byte key is then made, and
-			// stFl.hash is updated only once the file has been written.
-			if (stFl.hash[0] == 0)
+			// stFl.fileKey is updated only once the file has been written.
+			if (stFl.fileKey[0] == 0)
 			{
 				// new 8 character alphanumeric key for this file
 				sauth = new byte[8];
@@ -1294,7 +1294,7 @@ public final class GameDataManager
 			}
 			else
 			{
-				sauth = stFl.hash;
+				sauth = stFl.fileKey;
 			}
 
 			// Two layouts are written. The usual one is 4 zero bytes and then the whole payload,
@@ -1422,8 +1422,8 @@ public final class GameDataManager
 
 			OHActivity.logMessage("OHLib#writeFile", "verify:fl=" + flVerify + ":size=" + stFl.storedSize);
 
-			if (stFl.hash[0] == 0)
-				System.arraycopy(sauth, 0, stFl.hash, 0, 8);
+			if (stFl.fileKey[0] == 0)
+				System.arraycopy(sauth, 0, stFl.fileKey, 0, 8);
 
 			// read the written file back to check it
 			try
@@ -1474,8 +1474,8 @@ public final class GameDataManager
 
 			logAdvance(stFl.fileName, "st12:" + stFl.storedSize);
 
-			if (stFl.hash[0] == 0)
-				System.arraycopy(sauth, 0, stFl.hash, 0, 8);
+			if (stFl.fileKey[0] == 0)
+				System.arraycopy(sauth, 0, stFl.fileKey, 0, 8);
 
 			bRet = true;
 		}
@@ -1906,7 +1906,7 @@ public final class GameDataManager
 							fis = new FileInputStream(new File(dataDir + "data/" + stFileList[i].order));
 						}
 
-						key = stFileList[i].hash;
+						key = stFileList[i].fileKey;
 						length = stFileList[i].storedSize;
 						logAdvance(stFileList[i].fileName, "st1:" + stFileList[i].storedSize);
 
@@ -2085,7 +2085,7 @@ public final class GameDataManager
 		{
 			IndexEntry stFl = stFileList[ordinal];
 
-			if (stFl.hash[0] == 0)
+			if (stFl.fileKey[0] == 0)
 			{
 				sauth = new byte[8];
 				SecureRandom random = new SecureRandom();
@@ -2100,13 +2100,13 @@ public final class GameDataManager
 						num += 61;
 					sauth[i] = (byte) num;
 				}
-				System.arraycopy(sauth, 0, stFl.hash, 0, 8);
+				System.arraycopy(sauth, 0, stFl.fileKey, 0, 8);
 
 				OHActivity.logMessage("OHLib#writeFile", "auth created");
 			}
 			else
 			{
-				sauth = stFl.hash;
+				sauth = stFl.fileKey;
 			}
 		}
 		catch (Exception e)

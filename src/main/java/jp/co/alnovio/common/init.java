@@ -227,16 +227,16 @@ implements Runnable
                 yiEntry.tag      = new String(by, iOffset + 50, 8);
                 yiEntry.suffix   = new String(by, iOffset + 30, 4);
                 
-                // Entry layout relative to iOffset: order at 0 (2 bytes), hash at 2 (8), size at
+                // Entry layout relative to iOffset: order at 0 (2 bytes), fileKey at 2 (8), size at
                 // 10 (8), timestamp at 18 (8), storedSize at 26 (4), suffix at 30 (4), name at 34
                 // (16), tag at 50 (8). These absolute reads do not move bb's position.
                 yiEntry.size      = bb.getLong(iOffset + 10);
                 yiEntry.order     = bb.getShort(iOffset);
                 yiEntry.timestamp = bb.getLong(iOffset + 18);
                 yiEntry.storedSize = bb.getInt(iOffset + 26);
-                yiEntry.hash      = new byte[8];
+                yiEntry.fileKey   = new byte[8];
                 
-                System.arraycopy(by, iOffset + 2, yiEntry.hash, 0, 8);
+                System.arraycopy(by, iOffset + 2, yiEntry.fileKey, 0, 8);
                 
                 GameDataManager.logAdvance(yiEntry.fileName, "st2:" + yiEntry.storedSize);
                 ydFileList.add(yiEntry);

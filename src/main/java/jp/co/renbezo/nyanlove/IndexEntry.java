@@ -12,5 +12,5 @@ public final class IndexEntry {
 	public long timestamp;
 	public int storedSize;
 	public boolean loaded;
-	public byte[] hash;
+	public byte[] fileKey;
 }

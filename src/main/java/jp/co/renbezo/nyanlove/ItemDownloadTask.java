@@ -178,7 +178,7 @@ final class ItemDownloadTask extends AsyncTask {
 				// suffix.
 				newEntry.suffix = fileName.substring(fileName.length() - 4);
 				newEntry.loaded = false;
-				newEntry.hash = new byte[8];
+				newEntry.fileKey = new byte[8];
 				entries[index] = newEntry;
 				// The old array is kept so a failed write or exception can restore it.
 				original = jp.co.alnovio.common.GameDataManager.stFileList;
