@@ -30,9 +30,9 @@ import jp.co.alnovio.common.GameDataManager;
 import jp.co.alnovio.common.OHActivity;
 
 /**
- * Base screen for the tabbed save-slot lists: a title bar with id 1, a TabBar with id 2 and a
- * ListView placed below the title and right of the tabs. Subclasses fill the rows and handle the
- * taps.
+ * Base screen for the tabbed lists (album, voice list, file management), whose rows are SaveSlot
+ * records: a title bar with id 1, a TabBar with id 2 and a ListView placed below the title and
+ * right of the tabs. Subclasses fill the rows and handle the taps.
  */
 public abstract class OHListActivity extends OHActivity implements
 		AdapterView.OnItemClickListener {

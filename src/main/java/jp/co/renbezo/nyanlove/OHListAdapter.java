@@ -13,7 +13,7 @@ import java.util.List;
 import jp.co.alnovio.common.GameDataManager;
 
 /**
- * List adapter for save-slot rows; the static fields are shared by every instance and by
+ * Adapter of the list screens' SaveSlot rows; the static fields are shared by every instance and by
  * ItemRowView, so they must be set before the first row is built.
  */
 final class OHListAdapter extends BaseAdapter {
