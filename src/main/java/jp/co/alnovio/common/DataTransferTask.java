@@ -59,8 +59,8 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			// The copy is stored under its cached name, so the new index entry carries no order
 			// number.
 			newEntry.order = 0;
-			newEntry.revision = srcEntry.revision;
-			newEntry.hash = srcEntry.hash;
+			newEntry.storedSize = srcEntry.storedSize;
+			newEntry.fileKey = srcEntry.fileKey;
 			newEntry.loaded = srcEntry.loaded;
 			boolean isCopied = true;
 			byte src[] = (byte[])null;

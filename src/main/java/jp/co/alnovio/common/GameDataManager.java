@@ -500,11 +500,11 @@ public final class GameDataManager
 			int iSeek = (ordinal * 58) + 10;
 
 			bytb.putShort(iSeek + 0, (short) ist.order);
-			System.arraycopy(ist.hash, 0, fileListBuffer, iSeek + 2, 8);
+			System.arraycopy(ist.fileKey, 0, fileListBuffer, iSeek + 2, 8);
 			bytb.putLong(iSeek + 10, ist.size);
 			bytb.putLong(iSeek + 18, ist.timestamp);
-			bytb.putInt(iSeek + 26, ist.revision);
-			logAdvance(ist.fileName, "st13:" + ist.revision);
+			bytb.putInt(iSeek + 26, ist.storedSize);
+			logAdvance(ist.fileName, "st13:" + ist.storedSize);
 
 			try
 			{
@@ -584,7 +584,7 @@ public final class GameDataManager
 
 			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + stFl.fileName + ":len=" + bytcon.length);
 
-			byte[] bytTmp = stFl.hash;
+			byte[] bytTmp = stFl.fileKey;
 			byte[] bytLen;
 
 			// large ogg files keep their first 1024 bytes in a length-prefixed header block
@@ -686,14 +686,14 @@ public final class GameDataManager
 
 			File flVerify = new File(fout.getPath());
 
-			stFl.revision = (int) flVerify.length();
+			stFl.storedSize = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st4:" + stFl.revision);
+			logAdvance(stFl.fileName, "st4:" + stFl.storedSize);
 
-			OHActivity.logMessage("OHLib#writeFileNoEnc", "verify:fl=" + flVerify + ":size=" + stFl.revision);
+			OHActivity.logMessage("OHLib#writeFileNoEnc", "verify:fl=" + flVerify + ":size=" + stFl.storedSize);
 
-			if (stFl.hash[0] == 0)
-				System.arraycopy(bytTmp, 0, stFl.hash, 0, 8);
+			if (stFl.fileKey[0] == 0)
+				System.arraycopy(bytTmp, 0, stFl.fileKey, 0, 8);
 
 			// read the written file back to check it
 			try
@@ -720,7 +720,7 @@ public final class GameDataManager
 					if (bmp == null)
 					{
 						logAdvance(stFl.fileName, "st5");
-						stFl.revision = 0;
+						stFl.storedSize = 0;
 						return bRet;
 					}
 
@@ -729,7 +729,7 @@ public final class GameDataManager
 			}
 			catch (Exception e)
 			{
-				stFl.revision = 0;
+				stFl.storedSize = 0;
 				logAdvance(stFl.fileName, "st6");
 				logException(e);
 				return bRet;
@@ -740,12 +740,12 @@ public final class GameDataManager
 			}
 
 			stFl.timestamp = flVerify.lastModified();
-			stFl.revision = (int) flVerify.length();
+			stFl.storedSize = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st7:" + stFl.revision);
+			logAdvance(stFl.fileName, "st7:" + stFl.storedSize);
 
-			if (stFl.hash[0] == 0)
-				System.arraycopy(bytTmp, 0, stFl.hash, 0, 8);
+			if (stFl.fileKey[0] == 0)
+				System.arraycopy(bytTmp, 0, stFl.fileKey, 0, 8);
 
 			bRet = true;
 		}
@@ -1268,12 +1268,12 @@ public final class GameDataManager
 			OHActivity.logMessage("OHLib#writeFile", "fname=" + stFl.fileName + ":len=" + bytcon.length);
 
 			logCaller("stFl=" + stFl);
-			logCaller("stFl.sauth=" + stFl.hash);
+			logCaller("stFl.sauth=" + stFl.fileKey);
 
 			byte[] sauth;
 			// A first byte of 0 means the entry has no key yet. A new 8 byte key is then made, and
-			// stFl.hash is updated only once the file has been written.
-			if (stFl.hash[0] == 0)
+			// stFl.fileKey is updated only once the file has been written.
+			if (stFl.fileKey[0] == 0)
 			{
 				// new 8 character alphanumeric key for this file
 				sauth = new byte[8];
@@ -1294,7 +1294,7 @@ public final class GameDataManager
 			}
 			else
 			{
-				sauth = stFl.hash;
+				sauth = stFl.fileKey;
 			}
 
 			// Two layouts are written. The usual one is 4 zero bytes and then the whole payload,
@@ -1416,14 +1416,14 @@ public final class GameDataManager
 
 			File flVerify = new File(fout.getPath());
 
-			stFl.revision = (int) flVerify.length();
+			stFl.storedSize = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st9:" + stFl.revision);
+			logAdvance(stFl.fileName, "st9:" + stFl.storedSize);
 
-			OHActivity.logMessage("OHLib#writeFile", "verify:fl=" + flVerify + ":size=" + stFl.revision);
+			OHActivity.logMessage("OHLib#writeFile", "verify:fl=" + flVerify + ":size=" + stFl.storedSize);
 
-			if (stFl.hash[0] == 0)
-				System.arraycopy(sauth, 0, stFl.hash, 0, 8);
+			if (stFl.fileKey[0] == 0)
+				System.arraycopy(sauth, 0, stFl.fileKey, 0, 8);
 
 			// read the written file back to check it
 			try
@@ -1449,7 +1449,7 @@ public final class GameDataManager
 
 					if (bmp == null)
 					{
-						stFl.revision = 0;
+						stFl.storedSize = 0;
 						logAdvance(stFl.fileName, "st10");
 						return bRet;
 					}
@@ -1459,7 +1459,7 @@ public final class GameDataManager
 			}
 			catch (Exception e)
 			{
-				stFl.revision = 0;
+				stFl.storedSize = 0;
 				logAdvance(stFl.fileName, "st11");
 				logException(e);
 				return bRet;
@@ -1470,12 +1470,12 @@ public final class GameDataManager
 			}
 
 			stFl.timestamp = flVerify.lastModified();
-			stFl.revision = (int) flVerify.length();
+			stFl.storedSize = (int) flVerify.length();
 
-			logAdvance(stFl.fileName, "st12:" + stFl.revision);
+			logAdvance(stFl.fileName, "st12:" + stFl.storedSize);
 
-			if (stFl.hash[0] == 0)
-				System.arraycopy(sauth, 0, stFl.hash, 0, 8);
+			if (stFl.fileKey[0] == 0)
+				System.arraycopy(sauth, 0, stFl.fileKey, 0, 8);
 
 			bRet = true;
 		}
@@ -1906,9 +1906,9 @@ public final class GameDataManager
 							fis = new FileInputStream(new File(dataDir + "data/" + stFileList[i].order));
 						}
 
-						key = stFileList[i].hash;
-						length = stFileList[i].revision;
-						logAdvance(stFileList[i].fileName, "st1:" + stFileList[i].revision);
+						key = stFileList[i].fileKey;
+						length = stFileList[i].storedSize;
+						logAdvance(stFileList[i].fileName, "st1:" + stFileList[i].storedSize);
 
 						fileind = i;
 
@@ -2054,19 +2054,19 @@ public final class GameDataManager
 			file = new File(dataDir + "data/" + toCachedName(stFl.fileName));
 		}
 
-		logAdvance(stFl.fileName, "st2:" + stFl.revision);
+		logAdvance(stFl.fileName, "st2:" + stFl.storedSize);
 
 		// Only adv001.CSR mismatches are traced. The check itself applies to every file.
-		if (stFl.fileName.equals("adv001.CSR") && !(file.length() == stFl.revision
+		if (stFl.fileName.equals("adv001.CSR") && !(file.length() == stFl.storedSize
 				&& file.lastModified() >= stFl.timestamp - 1000L && file.lastModified() <= stFl.timestamp + 1000L))
 		{
-			logTrace("chkFile:adv001.CSR:fl.len=" + file.length() + ":ssize=" + stFl.revision + ":lastmod=" + file.lastModified()
+			logTrace("chkFile:adv001.CSR:fl.len=" + file.length() + ":ssize=" + stFl.storedSize + ":lastmod=" + file.lastModified()
 					+ ":stime=" + stFl.timestamp);
 		}
 
 		// Valid only when the size matches and the modification time is within 1000 ms of the
 		// recorded time either way.
-		return file.length() == stFl.revision && file.lastModified() >= stFl.timestamp - 1000L && file.lastModified() <= stFl.timestamp + 1000L;
+		return file.length() == stFl.storedSize && file.lastModified() >= stFl.timestamp - 1000L && file.lastModified() <= stFl.timestamp + 1000L;
 	}
 
 	public static boolean playLoopingBgm(String file_name)
@@ -2085,7 +2085,7 @@ public final class GameDataManager
 		{
 			IndexEntry stFl = stFileList[ordinal];
 
-			if (stFl.hash[0] == 0)
+			if (stFl.fileKey[0] == 0)
 			{
 				sauth = new byte[8];
 				SecureRandom random = new SecureRandom();
@@ -2100,13 +2100,13 @@ public final class GameDataManager
 						num += 61;
 					sauth[i] = (byte) num;
 				}
-				System.arraycopy(sauth, 0, stFl.hash, 0, 8);
+				System.arraycopy(sauth, 0, stFl.fileKey, 0, 8);
 
 				OHActivity.logMessage("OHLib#writeFile", "auth created");
 			}
 			else
 			{
-				sauth = stFl.hash;
+				sauth = stFl.fileKey;
 			}
 		}
 		catch (Exception e)

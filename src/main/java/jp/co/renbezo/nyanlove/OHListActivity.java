@@ -1,5 +1,6 @@
 package jp.co.renbezo.nyanlove;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,9 +30,9 @@ import jp.co.alnovio.common.GameDataManager;
 import jp.co.alnovio.common.OHActivity;
 
 /**
- * Base screen for the tabbed save-slot lists: a title bar with id 1, a TabBar with id 2 and a
- * ListView placed below the title and right of the tabs. Subclasses fill the rows and handle the
- * taps.
+ * Base screen for the tabbed lists (album, voice list, file management), whose rows are SaveSlot
+ * records: a title bar with id 1, a TabBar with id 2 and a ListView placed below the title and
+ * right of the tabs. Subclasses fill the rows and handle the taps.
  */
 public abstract class OHListActivity extends OHActivity implements
 		AdapterView.OnItemClickListener {
@@ -41,17 +42,17 @@ public abstract class OHListActivity extends OHActivity implements
 	protected RelativeLayout rootLayout;
 	private RelativeLayout contentPanel;
 	private RelativeLayout.LayoutParams listParams;
-	static float headerTextSize;
+	static float tabTextSize;
 	protected float titleTextSize, buttonTextSize;
 	protected List items;
-	private ItemListAdapter2 adapter;
+	private OHListAdapter adapter;
 
-	protected TabBar stateView;
+	protected TabBar tabBar;
 	static int sidebarWidth;
 	static int contentWidth;
-	static int listWidth = 0;
-	private final int textColorWhite = 0xFFFFFFFF;
-	static int rowHeight = 0;
+	static int tabWidth = 0;
+	private final int textColorWhite = Color.WHITE;
+	static int tabHeight = 0;
 	/**
 	 * Every size is a base pixel value multiplied by this level, so the layout follows the screen
 	 * size.
@@ -65,13 +66,13 @@ public abstract class OHListActivity extends OHActivity implements
 	 * The thumbnail side is the icon size plus half of it: 138 + 69 = 207 before scaling.
 	 */
 	private int iconSize = 138, thumbWidth = iconSize + 69, thumbHeight = iconSize + 69;
-	private final int extraHeight = 222, listWidthBase = 333, pagePadding = 60,
-			rowHeightBase = 90;
+	private final int extraHeight = 222, tabWidthBase = 333, pagePadding = 60,
+			tabHeightBase = 90;
 	protected boolean finishOnPause = false;
 
-	protected abstract void loadItems(int index, List items);
+	protected abstract void loadItems(int tabIndex, List items);
 
-	protected abstract String getCellText(int selectedItem, int viewId,
+	protected abstract String getCellText(int position, int viewId,
 			SaveSlot item);
 
 	protected abstract byte[] getImageBytes(SaveSlot item);
@@ -80,7 +81,7 @@ public abstract class OHListActivity extends OHActivity implements
 		AdvRun.showPicture(backgroundImage, baseFileName);
 	}
 
-	protected abstract void onItemSelected(int viewId, int selectedItem,
+	protected abstract void onItemSelected(int tabIndex, int position,
 			SaveSlot item);
 
 	/**
@@ -89,7 +90,7 @@ public abstract class OHListActivity extends OHActivity implements
 	 */
 	final void bindRow(View view, int pos, SaveSlot info) {
 		ImageView image = (ImageView) view.findViewById(4096);
-		int selection = stateView.selectedIndex;
+		int selection = tabBar.selectedIndex;
 		byte[] data = getImageBytes(info);
 
 		// With no image bytes the thumbnail is hidden with GONE, so the row closes up around the
@@ -101,22 +102,22 @@ public abstract class OHListActivity extends OHActivity implements
 				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
 				if (bitmap != null) {
-					BitmapDrawable d = new BitmapDrawable(bitmap);
+					BitmapDrawable newDrawable = new BitmapDrawable(bitmap);
 					// The old drawable is read before the new one is set so that its bitmap can be
 					// recycled afterwards. Recycling it first would leave the view drawing a
 					// recycled bitmap.
-					BitmapDrawable e = (BitmapDrawable) image.getDrawable();
-					image.setImageDrawable(d);
+					BitmapDrawable oldDrawable = (BitmapDrawable) image.getDrawable();
+					image.setImageDrawable(newDrawable);
 
-					if (e != null) {
-						Bitmap b = e.getBitmap();
+					if (oldDrawable != null) {
+						Bitmap oldBitmap = oldDrawable.getBitmap();
 
-						if (b != null) {
-							b.recycle();
+						if (oldBitmap != null) {
+							oldBitmap.recycle();
 						}
 					}
 
-					d.setCallback(null);
+					newDrawable.setCallback(null);
 				}
 			}
 		} else {
@@ -127,14 +128,14 @@ public abstract class OHListActivity extends OHActivity implements
 				.findViewById(16385);
 
 		if (title != null) {
-			selection = stateView.selectedIndex;
+			selection = tabBar.selectedIndex;
 			title.setText(getCellText(pos, 16385, info));
 		}
 
 		final TextView index = (TextView) view.findViewById(17408);
 
 		if (index != null) {
-			selection = stateView.selectedIndex;
+			selection = tabBar.selectedIndex;
 			index.setText(getCellText(pos, 17408, info));
 			index.setTextColor(textColorWhite);
 			index.setBackgroundColor(highlightColor);
@@ -143,7 +144,7 @@ public abstract class OHListActivity extends OHActivity implements
 		final TextView text = (TextView) view.findViewById(16400);
 
 		if (text != null) {
-			selection = stateView.selectedIndex;
+			selection = tabBar.selectedIndex;
 			text.setText(getCellText(pos, 16400, info));
 			text.setTextColor(textColorWhite);
 		}
@@ -151,7 +152,7 @@ public abstract class OHListActivity extends OHActivity implements
 		final TextView price = (TextView) view.findViewById(16448);
 
 		if (price != null) {
-			selection = stateView.selectedIndex;
+			selection = tabBar.selectedIndex;
 			price.setText(getCellText(pos, 16448, info));
 			price.setTextColor(textColorWhite);
 		}
@@ -162,20 +163,20 @@ public abstract class OHListActivity extends OHActivity implements
 	 * tabs are refreshed with their defaults. Otherwise the parameters made in onCreate are reused
 	 * and the given tab labels are applied.
 	 */
-	protected final void attachList(String[] array) {
-		if (array == null) {
-			ItemListAdapter2.scrollOffset = contentWidth - (sidebarWidth / 2);
-			listParams = new RelativeLayout.LayoutParams(ItemListAdapter2.scrollOffset,
+	protected final void attachList(String[] tabLabels) {
+		if (tabLabels == null) {
+			OHListAdapter.listWidth = contentWidth - (sidebarWidth / 2);
+			listParams = new RelativeLayout.LayoutParams(OHListAdapter.listWidth,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			listParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			listParams.addRule(RelativeLayout.BELOW, 1);
 			listParams.addRule(RelativeLayout.RIGHT_OF, 2);
 			listParams.setMargins(sidebarWidth / 2, 0, 0, 0);
 			contentPanel.addView(listView, listParams);
-			stateView.refresh();
+			tabBar.refresh();
 		} else {
 			contentPanel.addView(listView, listParams);
-			stateView.refresh(array);
+			tabBar.refresh(tabLabels);
 		}
 	}
 
@@ -197,7 +198,7 @@ public abstract class OHListActivity extends OHActivity implements
 			int key = event.getKeyCode();
 
 			if (key == KeyEvent.KEYCODE_BACK) {
-				if (stateView.dismissPanel() == false) {
+				if (tabBar.dismissPanel() == false) {
 					returnToMain();
 				} else {
 					return true;
@@ -224,8 +225,8 @@ public abstract class OHListActivity extends OHActivity implements
 			items.clear();
 		}
 
-		loadItems(stateView.selectedIndex, items);
-		adapter = new ItemListAdapter2(this.getApplicationContext(), items);
+		loadItems(tabBar.selectedIndex, items);
+		adapter = new OHListAdapter(this.getApplicationContext(), items);
 		listView.setAdapter(adapter);
 		listView.setVisibility(View.VISIBLE);
 	}
@@ -257,25 +258,25 @@ public abstract class OHListActivity extends OHActivity implements
 		// Leaving this screen in any other way, such as Home or another app, finishes it from
 		// onPause.
 		finishOnPause = true;
-		ItemListAdapter2.activityRef = new WeakReference(this);
+		OHListAdapter.activityRef = new WeakReference(this);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Dividing by scaledDensity cancels the platform's own text scaling, so a text size
 		// follows only the mix level.
 		float fontScale = metrics.scaledDensity;
 		titleTextSize = 42 * scale / fontScale;
-		headerTextSize = 38 * scale / fontScale;
+		tabTextSize = 38 * scale / fontScale;
 		buttonTextSize = 28 * scale / fontScale;
 		sidebarWidth = (int) (108 * scale);
-		listWidth = (int) (listWidthBase * scale);
-		rowHeight = (int) (rowHeightBase * scale);
-		ItemListAdapter2.itemWidth = (int) (thumbWidth * scale);
-		ItemListAdapter2.itemHeight = (int) (thumbHeight * scale);
-		WindowManager windowManager = (WindowManager) getSystemService(appContext.WINDOW_SERVICE);
+		tabWidth = (int) (tabWidthBase * scale);
+		tabHeight = (int) (tabHeightBase * scale);
+		OHListAdapter.itemWidth = (int) (thumbWidth * scale);
+		OHListAdapter.itemHeight = (int) (thumbHeight * scale);
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		int windowWidth = windowManager.getDefaultDisplay().getWidth();
 		contentWidth = windowWidth - sidebarWidth;
-		// Default list width is the content width minus the list base width minus half a sidebar.
-		ItemListAdapter2.scrollOffset = contentWidth - listWidth - (sidebarWidth / 2);
+		// Default list width is the content width minus the tab width minus half a sidebar.
+		OHListAdapter.listWidth = contentWidth - tabWidth - (sidebarWidth / 2);
 
 		RelativeLayout.LayoutParams params = null;
 
@@ -303,10 +304,10 @@ public abstract class OHListActivity extends OHActivity implements
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.BELOW, 1);
-		stateView = new TabBar(this.getApplicationContext(), this);
-		stateView.setId(2);
-		contentPanel.addView(stateView, params);
-		listParams = new RelativeLayout.LayoutParams(ItemListAdapter2.scrollOffset,
+		tabBar = new TabBar(this.getApplicationContext(), this);
+		tabBar.setId(2);
+		contentPanel.addView(tabBar, params);
+		listParams = new RelativeLayout.LayoutParams(OHListAdapter.listWidth,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		listParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		listParams.addRule(RelativeLayout.BELOW, 1);
@@ -343,7 +344,7 @@ public abstract class OHListActivity extends OHActivity implements
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		// The position indexes items directly, so it must match the list the adapter was built
 		// from.
-		onItemSelected(stateView.selectedIndex, position, (SaveSlot)items.get(position));
+		onItemSelected(tabBar.selectedIndex, position, (SaveSlot)items.get(position));
 	}
 
 	@Override

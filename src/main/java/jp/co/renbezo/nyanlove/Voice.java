@@ -18,7 +18,7 @@ public class Voice extends OHListActivity {
 	 */
 	private final String listTitle = "ボイスリスト";
 	private final String[] statusLabels = new String[]{"", "未入手"};
-	private final String backgroundImage3 = "stmbg011.jpg";
+	private final String backgroundImageName = "stmbg011.jpg";
 	private final String voiceImageName = "stmvl.png";
 
 	/*
@@ -41,9 +41,9 @@ public class Voice extends OHListActivity {
 	}
 
 	@Override
-	protected final String getCellText(int group, int ci, SaveSlot ss) {
+	protected final String getCellText(int position, int viewId, SaveSlot ss) {
 		String res = null;
-		switch (ci) {
+		switch (viewId) {
 			// Row cell for the sub text, filled from the album entry's title.
 			case 16385:
 				// サブテキスト
@@ -62,12 +62,12 @@ public class Voice extends OHListActivity {
 		// Voice playback stops only when the group changes; reloading the same group leaves it
 		// playing.
 		if (currentGroup != group) GameDataManager.stopVoice();
-		int cc = GameDataManager.albums[group].length;
-		for (int i = 0; i < cc; i++) {
+		int entryCount = GameDataManager.albums[group].length;
+		for (int i = 0; i < entryCount; i++) {
 			final SaveSlot ss = new SaveSlot();
 
 			// イメージロード
-			byte[] imgBytes = GameDataManager.readFile(String.format(voiceImageName));
+			byte[] imgBytes = GameDataManager.readFile(voiceImageName);
 			if (imgBytes == null) {
 				showDialog(7);
 				return;
@@ -90,8 +90,7 @@ public class Voice extends OHListActivity {
 		if (ss == null) return;
 		if (ss.index < 0) {
 			// 購入していない
-			final int id = (index < 4 ? 120005 : 120003);
-			showDialog(id);
+			showDialog(index < 4 ? 120005 : 120003);
 		} else if (ss.index == 0) {
 			// ダウンロードが必要
 			showDialog(120004);
@@ -105,7 +104,7 @@ public class Voice extends OHListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Init
 		super.onCreate(savedInstanceState);
-		setBackgroundImage(backgroundImage3);
+		setBackgroundImage(backgroundImageName);
 		setTitleText(listTitle);
 
 		// Catalog
@@ -119,23 +118,23 @@ public class Voice extends OHListActivity {
 		switch (id) {
 			case 120001:
 				// ファイル読み込みエラー
-				result = new VoiceCloseTask(this, "ファイルが読み込めません。\nオプション画面より「ファイル管理⇒ゲームデータの更新」を行なって下さい。", "OK").show(this);
+				result = new VoiceFileErrorDialog(this, "ファイルが読み込めません。\nオプション画面より「ファイル管理⇒ゲームデータの更新」を行なって下さい。", "OK").show(this);
 				break;
 			case 120002:
 				// 不明なエラー
-				result = new VoiceTaskOne(this).show(this, "UnknownError", "OK", null, false);
+				result = new VoiceUnknownErrorDialog(this).show(this, "UnknownError", "OK", null, false);
 				break;
 			case 120003:
 				// 特典コード未入手
-				result = new VoiceTaskTwo(this).show(this, "キャンペーン等で特典コードを入手してください。", "OK", null, false);
+				result = new VoiceNoBonusCodeDialog(this).show(this, "キャンペーン等で特典コードを入手してください。", "OK", null, false);
 				break;
 			case 120004:
 				// 未ダウンロード
-				result = new VoiceTaskThree(this).show(this, "こちらのボイスは、シナリオデータをDLしていただくと再生が可能になります。\nお手数ですが、シナリオデータをDLしてください。", "OK", null, false);
+				result = new VoiceNotDownloadedDialog(this).show(this, "こちらのボイスは、シナリオデータをDLしていただくと再生が可能になります。\nお手数ですが、シナリオデータをDLしてください。", "OK", null, false);
 				break;
 			case 120005:
 				// 未購入
-				result = new VoiceTaskFour(this).show(this, "キャラクター本編をご購入いただくと\n解禁されるおまけボイスです。", "OK", null, false);
+				result = new VoiceNotPurchasedDialog(this).show(this, "キャラクター本編をご購入いただくと\n解禁されるおまけボイスです。", "OK", null, false);
 				break;
 			default:
 				result = super.onCreateDialog(id);
@@ -149,7 +148,7 @@ public class Voice extends OHListActivity {
 		super.onRestart();
 		// Returning to this screen when no item was chosen closes it with RESULT_OK.
 		if (!actionTaken) {
-			setResult(android.app.Activity.RESULT_OK);
+			setResult(RESULT_OK);
 			finish();
 		}
 	}

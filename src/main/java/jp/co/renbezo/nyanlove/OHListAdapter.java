@@ -13,14 +13,14 @@ import java.util.List;
 import jp.co.alnovio.common.GameDataManager;
 
 /**
- * List adapter for save-slot rows; the static fields are shared by every instance and by
+ * Adapter of the list screens' SaveSlot rows; the static fields are shared by every instance and by
  * ItemRowView, so they must be set before the first row is built.
  */
-final class ItemListAdapter2 extends BaseAdapter {
+final class OHListAdapter extends BaseAdapter {
         public static WeakReference activityRef;
         public static int itemWidth;
         public static int itemHeight;
-        public static int scrollOffset;
+        public static int listWidth;
         public static boolean enabled;
         private Context context;
         private List items;
@@ -42,7 +42,7 @@ final class ItemListAdapter2 extends BaseAdapter {
         static {
                 itemWidth = 0;
                 itemHeight = 0;
-                scrollOffset = 0;
+                listWidth = 0;
                 enabled = false;
         }
 
@@ -65,7 +65,7 @@ final class ItemListAdapter2 extends BaseAdapter {
          * activityRef must already hold a live OHListActivity here; a null or cleared reference
          * makes the metrics lookup throw.
          */
-        public ItemListAdapter2(Context context, List items) {
+        public OHListAdapter(Context context, List items) {
                 this.context = context; 
                 this.items = items; 
 

@@ -5,19 +5,20 @@ import android.content.Intent;
 import jp.co.alnovio.common.OHDialog;
 
 /**
- * Confirm releases state and returns to main in mode 3; dismiss restores every image.
+ * Confirm has the screen finish on its next pause and returns to main in mode 3; dismiss
+ * restores every image.
  */
-final class ImagesToMainAction extends OHDialog {
+final class ImagesStartStoryDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesToMainAction(ImagesIndex activity, String title, String message, String option) {
-		super(title, message, option);
+	ImagesStartStoryDialog(ImagesIndex activity, String message, String positiveButtonText, String negativeButtonText) {
+		super(message, positiveButtonText, negativeButtonText);
 		this.owner = activity;
 	}
 
 	@Override
 	public final void onConfirm() {
-		ImagesIndex.releaseState(owner);
+		ImagesIndex.requestFinishOnPause(owner);
 		Intent intent = new Intent(owner.getApplicationContext(), main.class);
 		intent.putExtra("mode", 3);
 		owner.startActivity(intent);

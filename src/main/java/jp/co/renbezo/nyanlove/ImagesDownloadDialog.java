@@ -7,11 +7,11 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Confirm goes back to main in mode 1; cancel undims the selected image.
  */
-final class ImagesBackAction extends OHDialog {
+final class ImagesDownloadDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesBackAction(ImagesIndex activity, String title, String message, String option) {
-		super(title, message, option);
+	ImagesDownloadDialog(ImagesIndex activity, String message, String positiveButtonText, String negativeButtonText) {
+		super(message, positiveButtonText, negativeButtonText);
 		this.owner = activity;
 	}
 

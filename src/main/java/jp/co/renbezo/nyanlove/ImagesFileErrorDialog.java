@@ -5,11 +5,11 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * One-button dialog that closes the images screen once dismissed.
  */
-final class ImagesExitAction extends OHDialog {
+final class ImagesFileErrorDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesExitAction(ImagesIndex activity, String title, String message) {
-		super(title, message, null);
+	ImagesFileErrorDialog(ImagesIndex activity, String message, String buttonText) {
+		super(message, buttonText, null);
 		this.owner = activity;
 	}
 
