@@ -2992,7 +2992,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             String message;
             switch (id) {
                 case 104001:
-                    return new AdvTask(this,
+                    return new AdvImageErrorDialog(this,
                             "\u753b\u50cf\u304c\u8aad\u307f\u8fbc\u3081\u307e\u305b\u3093\u3002\n\u30aa\u30d7\u30b7\u30e7\u30f3\u753b\u9762\u3088\u308a\u300c\u30d5\u30a1\u30a4\u30eb\u7ba1\u7406\u21d2\u30b2\u30fc\u30e0\u30c7\u30fc\u30bf\u306e\u66f4\u65b0\u300d\u3092\u884c\u306a\u3063\u3066\u4e0b\u3055\u3044\u3002",
                             "OK").show(this, false);
                 case 104002:

@@ -2,11 +2,11 @@ package jp.co.renbezo.nyanlove;
 
 import jp.co.alnovio.common.OHDialog;
 
-final class AdvTask extends OHDialog {
+final class AdvImageErrorDialog extends OHDialog {
 	final AdvRun run;
 
-	AdvTask(AdvRun run, String title, String message) {
-		super(title, message, null);
+	AdvImageErrorDialog(AdvRun run, String message, String positiveText) {
+		super(message, positiveText, null);
 		this.run = run;
 	}
 
