@@ -3011,7 +3011,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                     return new PurchaseTask2(this, "\u300c\u30b7\u30e7\u30c3\u30d7\u300d\u306b\u79fb\u52d5\u3057\u307e\u3059\u3002",
                             "OK").show(this, false);
                 case 104006:
-                    return new AdvResumeTask(this,
+                    return new AdvDownloadRequiredDialog(this,
                             "\u30b2\u30fc\u30e0\u3092\u9032\u3081\u308b\u306b\u306f\u30b2\u30fc\u30e0\u30c7\u30fc\u30bf\u306e\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u304c\u5fc5\u8981\u3068\u306a\u308a\u307e\u3059\u3002\n\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u306f\u300c\u30aa\u30d7\u30b7\u30e7\u30f3\uff1e\u30d5\u30a1\u30a4\u30eb\u7ba1\u7406\uff1e\u66f4\u65b0\u30c1\u30a7\u30c3\u30af\u300d\u3088\u308a\u884c\u3048\u307e\u3059\u3002",
                             "OK").show(this, false);
                 case 104007:

@@ -2,11 +2,11 @@ package jp.co.renbezo.nyanlove;
 
 import jp.co.alnovio.common.OHDialog;
 
-final class AdvResumeTask extends OHDialog {
+final class AdvDownloadRequiredDialog extends OHDialog {
 	final AdvRun run;
 
-	AdvResumeTask(AdvRun run, String title, String message) {
-		super(title, message, null);
+	AdvDownloadRequiredDialog(AdvRun run, String message, String positiveText) {
+		super(message, positiveText, null);
 		this.run = run;
 	}
 
