@@ -3008,7 +3008,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                     message = errorDetail;
                     break;
                 case 104005:
-                    return new PurchaseTask2(this, "\u300c\u30b7\u30e7\u30c3\u30d7\u300d\u306b\u79fb\u52d5\u3057\u307e\u3059\u3002",
+                    return new AdvGoToShopDialog(this, "\u300c\u30b7\u30e7\u30c3\u30d7\u300d\u306b\u79fb\u52d5\u3057\u307e\u3059\u3002",
                             "OK").show(this, false);
                 case 104006:
                     return new AdvDownloadRequiredDialog(this,

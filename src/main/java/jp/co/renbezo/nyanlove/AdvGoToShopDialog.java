@@ -3,12 +3,12 @@ package jp.co.renbezo.nyanlove;
 import android.content.Intent;
 import jp.co.alnovio.common.OHDialog;
 
-final class PurchaseTask2 extends OHDialog {
+final class AdvGoToShopDialog extends OHDialog {
 
 	final AdvRun run;
 
-	PurchaseTask2(AdvRun run, String title, String message) {
-		super(title, message, null);
+	AdvGoToShopDialog(AdvRun run, String message, String positiveText) {
+		super(message, positiveText, null);
 		this.run = run;
 	}
 
