@@ -3015,7 +3015,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                             "\u30b2\u30fc\u30e0\u3092\u9032\u3081\u308b\u306b\u306f\u30b2\u30fc\u30e0\u30c7\u30fc\u30bf\u306e\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u304c\u5fc5\u8981\u3068\u306a\u308a\u307e\u3059\u3002\n\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u306f\u300c\u30aa\u30d7\u30b7\u30e7\u30f3\uff1e\u30d5\u30a1\u30a4\u30eb\u7ba1\u7406\uff1e\u66f4\u65b0\u30c1\u30a7\u30c3\u30af\u300d\u3088\u308a\u884c\u3048\u307e\u3059\u3002",
                             "OK").show(this, false);
                 case 104007:
-                    return new SaveSlotTask(this,
+                    return new AdvSaveConfirmDialog(this,
                             "\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u3092\u4f5c\u6210\u3057\u307e\u3059\u3001\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f",
                             "\u306f\u3044", "\u3044\u3044\u3048").show(this, false);
                 case 104008:

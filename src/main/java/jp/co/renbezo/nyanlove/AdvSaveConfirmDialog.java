@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 import jp.co.alnovio.common.GameDataManager;
 import jp.co.alnovio.common.OHDialog;
 
-final class SaveSlotTask extends OHDialog {
+final class AdvSaveConfirmDialog extends OHDialog {
 	final AdvRun run;
 
-	SaveSlotTask(AdvRun run, String title, String message, String positive) {
-		super(title, message, positive);
+	AdvSaveConfirmDialog(AdvRun run, String message, String positiveText, String negativeText) {
+		super(message, positiveText, negativeText);
 		this.run = run;
 	}
 
