@@ -3055,7 +3055,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 default:
                     return dialog;
             }
-            dialog = new AdvBaseTask(this).show(this, title, message, "OK", null, false);
+            dialog = new AdvMessageDialog(this).show(this, title, message, "OK", null, false);
         }
         return dialog;
     }

@@ -2,10 +2,10 @@ package jp.co.renbezo.nyanlove;
 
 import jp.co.alnovio.common.OHDialog;
 
-final class AdvBaseTask extends OHDialog {
+final class AdvMessageDialog extends OHDialog {
 	final AdvRun run;
 
-	AdvBaseTask(AdvRun run) {
+	AdvMessageDialog(AdvRun run) {
 		// Adds no behaviour of its own; it only keeps a reference to the run.
 		super();
 		this.run = run;
