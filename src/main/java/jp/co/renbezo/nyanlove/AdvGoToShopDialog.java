@@ -20,8 +20,7 @@ final class AdvGoToShopDialog extends OHDialog {
 		run.releaseResources();
 		Intent intent = new Intent(run.getApplicationContext(),
 				PurchaseChar.class);
-		// The value is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		run.startActivity(intent);
 		run.finish();
 	}
