@@ -2,6 +2,7 @@ package jp.co.renbezo.nyanlove;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 /**
@@ -18,7 +19,7 @@ final class AdvOverlayView extends View {
 
 	@Override
 	protected final void onDraw(Canvas canvas) {
-		canvas.drawColor(0x00000000);
+		canvas.drawColor(Color.TRANSPARENT);
 		canvas.scale(this.run.scale, this.run.scale);
 		// Mode 11 draws the background last, on top of the scene bitmap.
 		if (AdvRun.workBitmap != null && AdvRun.mode != 11) {

@@ -2,6 +2,7 @@ package jp.co.renbezo.nyanlove;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
@@ -27,7 +28,7 @@ final class AdvScrollView extends ScrollView implements Runnable {
 		run.logTextView.setTextSize(run.logTextSize);
 		run.logTextView.setPadding(60, 45, 45, 60);
 		run.logTextView.setTextColor(0xFF66421F);
-		run.logTextView.setBackgroundColor(0x00000000);
+		run.logTextView.setBackgroundColor(Color.TRANSPARENT);
 		addView(run.logTextView);
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.WindowManager;
@@ -51,7 +52,7 @@ final class AdvTextView extends View implements Runnable {
 			|| AdvRun.mode == 8) return;
 		
 		// Clear the canvas
-		canvas.drawColor(0x00000000);
+		canvas.drawColor(Color.TRANSPARENT);
 		
 		// Scale to the device screen
 		canvas.scale(advRun.scale, advRun.scale);

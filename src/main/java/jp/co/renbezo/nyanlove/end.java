@@ -3,6 +3,7 @@ package jp.co.renbezo.nyanlove;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -21,7 +22,7 @@ public class end extends Activity {
     super.onCreate(savedInstanceState);
     //We want an opaque black background
     View view = new View(this.getApplicationContext());
-    view.setBackgroundColor(0xFF000000);
+    view.setBackgroundColor(Color.BLACK);
     setContentView(view);
   }
 	
