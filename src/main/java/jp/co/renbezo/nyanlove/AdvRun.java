@@ -219,7 +219,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     byte[] talkFaceData = null;
     private final int upFrameCount = 20;
     private int upFrame = 0;
-    private int[] upFrameTimes = new int[20];
+    private int[] upFrameTimes = new int[upFrameCount];
     private final String[] skipButtonImages = new String[]{"stmbt031.png", "stmbt031n.png"};
     private final int skipButtonImageCount = skipButtonImages.length;
     Bitmap[] skipButtonBitmaps = new Bitmap[skipButtonImageCount];
@@ -2852,8 +2852,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         sceneRight = (int) ((screenWidth + 1280.0F * scale) / 2.0F);
         int choiceHeight = (int) (120.0F * scale);
         int choiceWidth = (int) (840.0F * scale);
-        iconMarginLeft = (int) (30.0F * scale);
-        iconMarginRight = (int) (24.0F * scale);
+        iconMarginLeft = (int) (iconMarginLeftBase * scale);
+        iconMarginRight = (int) (iconMarginRightBase * scale);
         talkWindowData = GameDataManager.readFile("stmtalk.png");
         talkWindowNData = GameDataManager.readFile("stmtalkn.png");
         byte[] controlData = GameDataManager.readFile("stmcont.png");
@@ -3063,15 +3063,15 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (OHActivity.debugLogging) {
-            menu.add(0, 6, 0, "debug");
+            menu.add(0, menuIdDebug, 0, "debug");
         }
         if (chapter != prologueChapter) {
-            menu.add(0, 3, 0, menuTitles[2]);
+            menu.add(0, menuIdSave, 0, menuTitles[2]);
         }
-        menu.add(0, 2, 0, menuTitles[1]);
-        menu.add(0, 1, 0, menuTitles[0]);
-        menu.add(0, 4, 0, menuTitles[3]);
-        menu.add(0, 8, 0, menuTitles[4]);
+        menu.add(0, menuIdLog, 0, menuTitles[1]);
+        menu.add(0, menuIdAuto, 0, menuTitles[0]);
+        menu.add(0, menuIdOption, 0, menuTitles[3]);
+        menu.add(0, menuIdClose, 0, menuTitles[4]);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -3148,7 +3148,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     public boolean onOptionsItemSelected(MenuItem item) {
         SharedPreferences.Editor editor = prefs.edit();
         switch (item.getItemId()) {
-            case 1: {
+            case menuIdAuto: {
                 // 自動送り
                 if (savedSkipChoice == 0) {
                     skipMode = 2;
@@ -3185,7 +3185,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 handler.postDelayed(this, 0L);
                 break;
             }
-            case 2: {
+            case menuIdLog: {
                 // シナリオ履歴
                 for (int pos = scenarioLog.indexOf("\n"); 1 < scenarioLog.length() - pos; pos++, pos = scenarioLog.indexOf("\n",
                         pos)) {
@@ -3202,7 +3202,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 mode = 3;
                 break;
             }
-            case 3: {
+            case menuIdSave: {
                 // 新規セーブ
                 saveToSdcard = prefs.getBoolean("sdcard", true);
                 saveNumber = prefs.getInt("savenum", 0) + 1;
@@ -3233,7 +3233,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 Toast.makeText(getApplicationContext(), "\u4fdd\u5b58\u3057\u307e\u3057\u305f", 500).show();
                 break;
             }
-            case 4:
+            case menuIdOption:
                 // オプション
                 leaving = true;
                 Option.activityRef = new WeakReference<>(this);
@@ -3244,7 +3244,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 GameDataManager.unlock(-1, null);
                 break;
             }
-            case 6:
+            case menuIdDebug:
                 removeDialog(104010);
                 showDialog(104010);
                 break;
@@ -3367,7 +3367,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                         default:
                             break;
                     }
-                    MenuItem item = menu.findItem(1);
+                    MenuItem item = menu.findItem(menuIdAuto);
                     switch (savedSkipChoice) {
                         case 1: {
                             item.setTitle(menuTitles[0] + "(\u65e2\u8aad)");
@@ -3597,7 +3597,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 // パラメータ上昇の演出
                 // Shows frames 1–20 of the raise animation 50 ms apart, about one second in total,
                 // then hides the overlay and goes back to the script.
-                if (upFrame < 20) {
+                if (upFrame < upFrameCount) {
                     handler.postDelayed(this, 50L);
                     upFrame++;
                     try {
