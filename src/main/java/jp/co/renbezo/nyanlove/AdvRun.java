@@ -803,8 +803,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             }
             return data;
         }
-        data = cachedSaveData;
-        return data;
+        return cachedSaveData;
     }
 
     /**
@@ -2785,7 +2784,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         setCurrentActivity(this);
-        GameDataManager.setCompletionListener((MediaPlayer.OnCompletionListener) this);
+        GameDataManager.setCompletionListener(this);
         scenarioLog = new StringBuffer();
         try {
             familyNameBytes = playerFamilyName.getBytes("UTF-8");
@@ -3115,7 +3114,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         talkView = null;
         talkFrameLoader = null;
         pendingTask = null;
-        GameDataManager.setCompletionListener((MediaPlayer.OnCompletionListener) null);
+        GameDataManager.setCompletionListener(null);
         if (rootLayout != null) {
             touchLayer.setOnLongClickListener(null);
             touchLayer.setOnTouchListener(null);
