@@ -151,7 +151,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     int talkTop;
     int sceneLeft;
     ImageView skipButton;
-    Runnable talkFrameLoader;
+    Runnable talkTicker;
     RelativeLayout[] choiceButtons;                                        // 選択肢用
     private ImageView[] choiceIcons;
     private TextView[] choiceTextViews;
@@ -1546,7 +1546,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                             talkFaceData = GameDataManager.readFile(String.format("stmtalkf%02d%02d.png",
                                     Integer.valueOf(90), Integer.valueOf(talkFrame[1])));
                             if (talkFaceData != null) {
-                                handler.postDelayed(talkFrameLoader, 0L);
+                                handler.postDelayed(talkTicker, 0L);
                             }
                             break;
                         default:
@@ -2169,7 +2169,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                     break;
                                 }
                             }
-                            handler.postDelayed(talkFrameLoader, 0L);
+                            handler.postDelayed(talkTicker, 0L);
                             textPaint.setColor(textColor);
                             monologue = false;
                             if (who > 0 && who < 9) {
@@ -2266,8 +2266,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                     mode = 2;
                                     playVoice();
                                 }
-                                if (talkFrameLoader != null) {
-                                    handler.postDelayed(talkFrameLoader, 0L);
+                                if (talkTicker != null) {
+                                    handler.postDelayed(talkTicker, 0L);
                                 }
                                 return;
                             }
@@ -3112,7 +3112,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         extraImage4 = null;
         bgView = null;
         talkView = null;
-        talkFrameLoader = null;
+        talkTicker = null;
         pendingTask = null;
         GameDataManager.setCompletionListener(null);
         if (rootLayout != null) {
@@ -3128,7 +3128,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         choiceLayer = null;
         skipLayer = null;
         charaData = null;
-        talkFrameLoader = null;
+        talkTicker = null;
         talkDrawPos = 0;
         super.onDestroy();
         if (endingState > 0) {
@@ -3173,8 +3173,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                             }
                             mode = 2;
                             dirtyRect = new Rect(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom);
-                            if (talkFrameLoader != null) {
-                                handler.postDelayed(talkFrameLoader, 0L);
+                            if (talkTicker != null) {
+                                handler.postDelayed(talkTicker, 0L);
                             }
                             return true;
                         }
@@ -3392,8 +3392,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         if (!leaving) {
             returnToMain();
         }
-        if (mode == 7 && talkFrameLoader != null) {
-            handler.postDelayed(talkFrameLoader, 0L);
+        if (mode == 7 && talkTicker != null) {
+            handler.postDelayed(talkTicker, 0L);
         }
         leaving = false;
         setCurrentActivity(this);

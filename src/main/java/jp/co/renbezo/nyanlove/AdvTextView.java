@@ -23,7 +23,7 @@ final class AdvTextView extends View implements Runnable {
 		super(context);
 		
 		advRun = parentScreen;
-		advRun.talkFrameLoader = this;
+		advRun.talkTicker = this;
 		
 		// Decode the message box images
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -175,7 +175,7 @@ final class AdvTextView extends View implements Runnable {
 					advRun.currentLine--;
 					AdvRun.mode = 2;
 					if (advRun.charTimer != 0) advRun.charTimer = 0;
-					if (advRun.talkFrameLoader != null) advRun.handler.postDelayed(advRun.talkFrameLoader, 0);
+					if (advRun.talkTicker != null) advRun.handler.postDelayed(advRun.talkTicker, 0);
 				} else AdvRun.mode = 1;
 			}
 			// Read scenes mode is enabled
@@ -197,7 +197,7 @@ final class AdvTextView extends View implements Runnable {
 						advRun.currentLine--;
 						AdvRun.mode = 2;
 						if (advRun.charTimer != 0) advRun.charTimer = 0;
-						if (advRun.talkFrameLoader != null) advRun.handler.postDelayed(advRun.talkFrameLoader, 0);
+						if (advRun.talkTicker != null) advRun.handler.postDelayed(advRun.talkTicker, 0);
 					}
 					else AdvRun.mode = 1;
 

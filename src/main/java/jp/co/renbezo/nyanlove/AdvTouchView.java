@@ -125,7 +125,7 @@ final class AdvTouchView extends View implements View.OnLongClickListener, View.
 								}
 								AdvRun.mode = 2;
 								advRun.dirtyRect = new Rect(advRun.dirtyLeft, advRun.dirtyTop, advRun.dirtyRight, advRun.dirtyBottom);
-								if (advRun.talkFrameLoader != null) advRun.handler.postDelayed(advRun.talkFrameLoader, 0);
+								if (advRun.talkTicker != null) advRun.handler.postDelayed(advRun.talkTicker, 0);
 								return true;
 							}
 							AdvRun.mode = 1;
