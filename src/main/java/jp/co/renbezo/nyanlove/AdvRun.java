@@ -170,7 +170,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     private int charaCenterX = 190;
     private int charaRightX = 510;
     private int charaCenterOddX = 190;
-    int buttonHeight = 33;
+    int talkSpacing = 33;
     private int menuHeight = 48;
     private final String talkFramePattern = "stmtalkf%02d%02d.png";
     private final String upFramePattern = "stmup%02d.png";
@@ -2806,7 +2806,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         charaCenterX = 190;
         charaRightX = 510;
         charaCenterOddX = 190;
-        buttonHeight = 50;
+        talkSpacing = 50;
         lineHeight = 30;
         menuHeight = 80;
         DisplayMetrics metrics = new DisplayMetrics();

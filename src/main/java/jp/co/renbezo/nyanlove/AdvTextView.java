@@ -78,12 +78,12 @@ final class AdvTextView extends View implements Runnable {
 			if (AdvRun.talkDrawPos < advRun.lineStarts[1] + 1) canvas.drawText(advRun.pageText, advRun.lineStarts[0], AdvRun.talkDrawPos, advRun.textX, advRun.textY, advRun.textPaint);
 			else if (AdvRun.talkDrawPos > advRun.lineStarts[1] && AdvRun.talkDrawPos < advRun.lineStarts[2] + 1) {
 				canvas.drawText(advRun.pageText, advRun.lineStarts[0], advRun.lineStarts[1], advRun.textX, advRun.textY, advRun.textPaint);
-				canvas.drawText(advRun.pageText, advRun.lineStarts[1], AdvRun.talkDrawPos, advRun.textX, advRun.textY + advRun.buttonHeight, advRun.textPaint);
+				canvas.drawText(advRun.pageText, advRun.lineStarts[1], AdvRun.talkDrawPos, advRun.textX, advRun.textY + advRun.talkSpacing, advRun.textPaint);
 			}
 			else if (AdvRun.talkDrawPos >= advRun.lineStarts[advRun.currentLine] && AdvRun.talkDrawPos < advRun.lineStarts[advRun.currentLine+1] + 1) {
 				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine - 2], advRun.lineStarts[advRun.currentLine - 1], advRun.textX, advRun.textY, advRun.textPaint);
-				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine - 1], advRun.lineStarts[advRun.currentLine], advRun.textX, advRun.textY + advRun.buttonHeight, advRun.textPaint);
-				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine], AdvRun.talkDrawPos, advRun.textX, advRun.textY + advRun.buttonHeight*2, advRun.textPaint);
+				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine - 1], advRun.lineStarts[advRun.currentLine], advRun.textX, advRun.textY + advRun.talkSpacing, advRun.textPaint);
+				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine], AdvRun.talkDrawPos, advRun.textX, advRun.textY + advRun.talkSpacing*2, advRun.textPaint);
 			}
 		}
 		else {
@@ -93,7 +93,7 @@ final class AdvTextView extends View implements Runnable {
 			if (maxLines > 3) maxLines = 3;
 			
 			for (int i = 0; i < maxLines; i++){
-				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine - (maxLines - i) + 1], advRun.lineStarts[advRun.currentLine - (maxLines - i) + 2], advRun.textX, advRun.textY + advRun.buttonHeight * i, advRun.textPaint);
+				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine - (maxLines - i) + 1], advRun.lineStarts[advRun.currentLine - (maxLines - i) + 2], advRun.textX, advRun.textY + advRun.talkSpacing * i, advRun.textPaint);
 			}
 		}
 
@@ -119,9 +119,9 @@ final class AdvTextView extends View implements Runnable {
 		int top = (int)( (advRun.textY - advRun.lineHeight - advRun.halfLineHeight) * advRun.scale );
 		int bottom = (int)( (advRun.textY + advRun.halfLineHeight) * advRun.scale );
 		// Vertical offsets for the first, second and third visible line.
-		int y2 = (int)( advRun.buttonHeight * 0 * advRun.scale );
-		int y3 = (int)( advRun.buttonHeight * 1 * advRun.scale );
-		int y4 = (int)( advRun.buttonHeight * 2 * advRun.scale );
+		int y2 = (int)( advRun.talkSpacing * 0 * advRun.scale );
+		int y3 = (int)( advRun.talkSpacing * 1 * advRun.scale );
+		int y4 = (int)( advRun.talkSpacing * 2 * advRun.scale );
 		
 		// Remove pending draw actions
 		advRun.handler.removeCallbacks(this);
