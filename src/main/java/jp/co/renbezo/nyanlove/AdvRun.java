@@ -70,8 +70,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     public static int[] numVars = new int[128];
     public static String playerFamilyName = "\u5fd7\u4e43\u591a";          // 主人公の名前
     public static String playerGivenName = "\u307b\u306e\u304b";
-    public static byte[] talkBufA = new byte[66];                          // セーブ用の会話先頭部分
-    public static byte[] talkBufB = new byte[186];
+    public static byte[] shortTalkPreview = new byte[66];                  // セーブ用の会話先頭部分
+    public static byte[] longTalkPreview = new byte[186];
     public static int[] labelLog = new int[0];                             // 通過したラベルと選択肢の履歴
     private static byte[] cachedSaveData = null;                           // セーブデータバッファ
     public static boolean seEnabled = true;
@@ -273,15 +273,15 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 // zero-padded.
                 if (toLog && mode == 1 && lineNo == 0) {
                     if (savedChars <= 10) {
-                        System.arraycopy(lineBuf[0], 0, talkBufA, 0, len);
+                        System.arraycopy(lineBuf[0], 0, shortTalkPreview, 0, len);
                         for (int i = len; i < 66; i++) {
-                            talkBufA[i] = 0;
+                            shortTalkPreview[i] = 0;
                         }
                     }
                     if (savedChars <= 30) {
-                        System.arraycopy(lineBuf[0], 0, talkBufB, 0, len);
+                        System.arraycopy(lineBuf[0], 0, longTalkPreview, 0, len);
                         for (int i = len; i < 186; i++) {
-                            talkBufB[i] = 0;
+                            longTalkPreview[i] = 0;
                         }
                     }
                 }
@@ -342,22 +342,22 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                 // bytes (46) are appended. The sizes allow for the widest case: 10
                                 // × 6 + 3 = 63 fits in 66, and 30 × 6 + 3 = 183 fits in 186.
                                 if (savedChars == 10) {
-                                    System.arraycopy(lineBuf[0], 0, talkBufA, 0, len);
-                                    talkBufA[len + 2] = 46;
-                                    talkBufA[len + 1] = 46;
-                                    talkBufA[len] = 46;
+                                    System.arraycopy(lineBuf[0], 0, shortTalkPreview, 0, len);
+                                    shortTalkPreview[len + 2] = 46;
+                                    shortTalkPreview[len + 1] = 46;
+                                    shortTalkPreview[len] = 46;
                                     for (int i = len + 3; i < 66; i++) {
-                                        talkBufA[i] = 0;
+                                        shortTalkPreview[i] = 0;
                                     }
                                 }
                                 if (savedChars == 30) {
                                     logMessage("advrun", "iCm=" + len);
-                                    System.arraycopy(lineBuf[0], 0, talkBufB, 0, len);
-                                    talkBufB[len + 2] = 46;
-                                    talkBufB[len + 1] = 46;
-                                    talkBufB[len] = 46;
+                                    System.arraycopy(lineBuf[0], 0, longTalkPreview, 0, len);
+                                    longTalkPreview[len + 2] = 46;
+                                    longTalkPreview[len + 1] = 46;
+                                    longTalkPreview[len] = 46;
                                     for (int i = len + 3; i < 186; i++) {
-                                        talkBufB[i] = 0;
+                                        longTalkPreview[i] = 0;
                                     }
                                 }
                             }
@@ -451,32 +451,32 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             givenMatch = 0;
             if (toLog && mode == 1 && lineNo == 0) {
                 if (savedChars <= 10) {
-                    System.arraycopy(lineBuf[0], 0, talkBufA, 0, len);
+                    System.arraycopy(lineBuf[0], 0, shortTalkPreview, 0, len);
                     if (savedChars == 10) {
-                        talkBufA[len + 2] = 46;
-                        talkBufA[len + 1] = 46;
-                        talkBufA[len] = 46;
+                        shortTalkPreview[len + 2] = 46;
+                        shortTalkPreview[len + 1] = 46;
+                        shortTalkPreview[len] = 46;
                         for (int i = len + 3; i < 66; i++) {
-                            talkBufA[i] = 0;
+                            shortTalkPreview[i] = 0;
                         }
                     } else {
                         for (int i = len; i < 66; i++) {
-                            talkBufA[i] = 0;
+                            shortTalkPreview[i] = 0;
                         }
                     }
                 }
                 if (savedChars <= 30) {
-                    System.arraycopy(lineBuf[0], 0, talkBufB, 0, len);
+                    System.arraycopy(lineBuf[0], 0, longTalkPreview, 0, len);
                     if (savedChars == 30) {
-                        talkBufB[len + 2] = 46;
-                        talkBufB[len + 1] = 46;
-                        talkBufB[len] = 46;
+                        longTalkPreview[len + 2] = 46;
+                        longTalkPreview[len + 1] = 46;
+                        longTalkPreview[len] = 46;
                         for (int i = len + 3; i < 186; i++) {
-                            talkBufB[i] = 0;
+                            longTalkPreview[i] = 0;
                         }
                     } else {
                         for (int i = len; i < 186; i++) {
-                            talkBufB[i] = 0;
+                            longTalkPreview[i] = 0;
                         }
                     }
                 }
@@ -701,9 +701,9 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             return false;
         }
         // Only the 66-byte short preview is restored. The 186-byte buffer is not part of the save.
-        System.arraycopy(data, 758, talkBufA, 0, 66);
-        logMessage("advrun#readSaveData", "bySvTalk=" + (int) talkBufA[0]);
-        logMessage("advrun.readSaveData", "bySvTalk=" + new String(talkBufA));
+        System.arraycopy(data, 758, shortTalkPreview, 0, 66);
+        logMessage("advrun#readSaveData", "bySvTalk=" + (int) shortTalkPreview[0]);
+        logMessage("advrun.readSaveData", "bySvTalk=" + new String(shortTalkPreview));
         // The label log is reached by absolute position, so bytes 824–890 are skipped whatever
         // they hold.
         buffer.position(891);
@@ -789,9 +789,9 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 System.arraycopy(bytes, 0, data, 567, bytes.length);
             } catch (Exception e) {
             }
-            // talkBufA is written, not talkBufB. The 66 bytes at 758 are the only talk preview
-            // kept in the file.
-            System.arraycopy(talkBufA, 0, data, 758, 66);
+            // shortTalkPreview is written, not longTalkPreview. The 66 bytes at 758 are the only
+            // talk preview kept in the file.
+            System.arraycopy(shortTalkPreview, 0, data, 758, 66);
             // Jumps over the gap after the preview so the log count always sits at 891, matching
             // parseSaveData.
             buffer.position(891);
@@ -1800,7 +1800,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                 }
                             } else {
                                 cachedSaveData = null;
-                                talkBufA[0] = 0;
+                                shortTalkPreview[0] = 0;
                                 cachedSaveData = makeSaveData();
                             }
                             logMessage("AdvRun#playSnr", "ch=" + charaSlots[0][0] + ":" + charaSlots[1][0]);
