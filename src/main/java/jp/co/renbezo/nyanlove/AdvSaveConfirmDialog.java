@@ -21,19 +21,19 @@ final class AdvSaveConfirmDialog extends OHDialog {
 		if(run.saveNumber >= 100) {
 			run.saveNumber = 1;
 		}
-		SharedPreferences.Editor ed = run.prefs.edit();
-		ed.putInt("savenum", run.saveNumber);
+		SharedPreferences.Editor editor = run.prefs.edit();
+		editor.putInt("savenum", run.saveNumber);
 		// SD card or phone mem
-		ed.putBoolean("sdcard", run.saveToSdcard);
+		editor.putBoolean("sdcard", run.saveToSdcard);
 		// The slot number is stored before the save is tried, so a failed save still uses up a
 		// number.
-		ed.commit();
+		editor.commit();
 		try {
-			int slotnum = Integer.parseInt(String.valueOf(run.saveNumber));
-			byte[] datac = AdvRun.makeSaveData();
-			boolean succ = GameDataManager.saveData(run.saveToSdcard,
-					slotnum, datac);
-			if(succ == false) {
+			int slot = Integer.parseInt(String.valueOf(run.saveNumber));
+			byte[] data = AdvRun.makeSaveData();
+			boolean saved = GameDataManager.saveData(run.saveToSdcard,
+					slot, data);
+			if(saved == false) {
 				run.showDialog(104008);
 			}
 		} catch(Exception e) {
