@@ -16,7 +16,7 @@ import android.view.WindowManager;
 final class AdvTextView extends View implements Runnable {
 	
 	private Bitmap plainBitmap;
-	private Bitmap textBitmap;
+	private Bitmap namedBitmap;
 	final AdvRun advRun;
 	
 	public AdvTextView(AdvRun parentScreen, Context context) {
@@ -31,18 +31,18 @@ final class AdvTextView extends View implements Runnable {
 		// Both frames are decoded once here; the named variant is drawn when a speaker name is
 		// set, the plain one otherwise.
 		plainBitmap = BitmapFactory.decodeByteArray(advRun.talkWindowData, 0, advRun.talkWindowData.length);
-		textBitmap = BitmapFactory.decodeByteArray(advRun.talkWindowNData, 0, advRun.talkWindowNData.length);
+		namedBitmap = BitmapFactory.decodeByteArray(advRun.talkWindowNData, 0, advRun.talkWindowNData.length);
 		
 		// Set area to be updated
 		advRun.dirtyLeft = (int)(advRun.screenOffsetX * advRun.scale);
 		advRun.dirtyRight = (int)( advRun.dirtyLeft + plainBitmap.getWidth() * advRun.scale);
 		// This overwrites the width from the plain frame, so the dirty area always follows the
 		// named frame's size.
-		advRun.dirtyRight = (int)( advRun.dirtyLeft + textBitmap.getWidth() * advRun.scale);
+		advRun.dirtyRight = (int)( advRun.dirtyLeft + namedBitmap.getWidth() * advRun.scale);
 		advRun.dirtyTop = (int)(advRun.talkBaseY * advRun.scale);
 		advRun.dirtyBottom = (int)(advRun.dirtyTop + plainBitmap.getHeight() * advRun.scale);
 		// As with the right edge, the named frame's height replaces the plain one's.
-		advRun.dirtyBottom = (int)(advRun.dirtyTop + textBitmap.getHeight() * advRun.scale);
+		advRun.dirtyBottom = (int)(advRun.dirtyTop + namedBitmap.getHeight() * advRun.scale);
 	}
 	
 	@Override
@@ -59,7 +59,7 @@ final class AdvTextView extends View implements Runnable {
 		
 		// An empty speaker name selects the plain frame and skips drawing a name.
 		if (advRun.speakerName.compareTo("") != 0) {
-			canvas.drawBitmap(textBitmap, advRun.screenOffsetX, advRun.talkBaseY, advRun.textPaint);
+			canvas.drawBitmap(namedBitmap, advRun.screenOffsetX, advRun.talkBaseY, advRun.textPaint);
 			canvas.drawText(advRun.speakerName, advRun.nameX, advRun.nameY, advRun.namePaint);
 		}
 		else canvas.drawBitmap(plainBitmap, advRun.screenOffsetX, advRun.talkBaseY, advRun.textPaint);	// Draw the background of the message box
@@ -119,9 +119,9 @@ final class AdvTextView extends View implements Runnable {
 		int top = (int)( (advRun.textY - advRun.lineHeight - advRun.halfLineHeight) * advRun.scale );
 		int bottom = (int)( (advRun.textY + advRun.halfLineHeight) * advRun.scale );
 		// Vertical offsets for the first, second and third visible line.
-		int y2 = (int)( advRun.talkSpacing * 0 * advRun.scale );
-		int y3 = (int)( advRun.talkSpacing * 1 * advRun.scale );
-		int y4 = (int)( advRun.talkSpacing * 2 * advRun.scale );
+		int firstLineOffset = (int)( advRun.talkSpacing * 0 * advRun.scale );
+		int secondLineOffset = (int)( advRun.talkSpacing * 1 * advRun.scale );
+		int thirdLineOffset = (int)( advRun.talkSpacing * 2 * advRun.scale );
 		
 		// Remove pending draw actions
 		advRun.handler.removeCallbacks(this);
@@ -139,9 +139,9 @@ final class AdvTextView extends View implements Runnable {
 		// charTimer of zero repaints the whole box; otherwise only a small rect around the newest
 		// character on its line.
 		if (advRun.charTimer == 0) advRun.dirtyRect = new Rect(advRun.dirtyLeft, advRun.dirtyTop, advRun.dirtyRight, advRun.dirtyBottom);
-		else if (AdvRun.talkDrawPos <= advRun.lineStarts[1]) advRun.dirtyRect = new Rect(left, top + y2, right, bottom + y2);
-		else if (AdvRun.talkDrawPos > advRun.lineStarts[1] && AdvRun.talkDrawPos < advRun.lineStarts[2] + 1) advRun.dirtyRect = new Rect(left, top + y3, right, bottom + y3);
-		else advRun.dirtyRect = new Rect(left, top + y4, right, bottom + y4);
+		else if (AdvRun.talkDrawPos <= advRun.lineStarts[1]) advRun.dirtyRect = new Rect(left, top + firstLineOffset, right, bottom + firstLineOffset);
+		else if (AdvRun.talkDrawPos > advRun.lineStarts[1] && AdvRun.talkDrawPos < advRun.lineStarts[2] + 1) advRun.dirtyRect = new Rect(left, top + secondLineOffset, right, bottom + secondLineOffset);
+		else advRun.dirtyRect = new Rect(left, top + thirdLineOffset, right, bottom + thirdLineOffset);
 		
 		// Update the talking count
 		if (AdvRun.mode == 2){
