@@ -4,11 +4,11 @@ import android.view.View;
 
 final class SelectClickListener implements android.view.View.OnClickListener {
 	final AdvRun run;
-	private final int slotIndex;
+	private final int choiceIndex;
 
-	SelectClickListener(AdvRun run, int slotIndex) {
+	SelectClickListener(AdvRun run, int choiceIndex) {
 		this.run = run;
-		this.slotIndex = slotIndex;
+		this.choiceIndex = choiceIndex;
 	}
 
 	@Override
@@ -18,9 +18,9 @@ final class SelectClickListener implements android.view.View.OnClickListener {
 			// swallowed so the click always goes on.
 			ProgressDbHelper.database = AdvRun.dbHelper.getReadableDatabase();
 			if(!ProgressDbHelper.exists("selected", AdvRun.chapter,
-					AdvRun.label, this.slotIndex)) {
+					AdvRun.label, this.choiceIndex)) {
 				ProgressDbHelper.insert("selected", AdvRun.chapter,
-						AdvRun.label, this.slotIndex);
+						AdvRun.label, this.choiceIndex);
 			}
 		}catch(Exception e ) {
 			;
