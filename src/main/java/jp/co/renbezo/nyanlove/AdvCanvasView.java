@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 /**
- * Draws the title bitmap while the scene mode is 7.
+ * Draws the continue cursor bitmap while the scene mode is 7.
  */
 final class AdvCanvasView extends View {
 
