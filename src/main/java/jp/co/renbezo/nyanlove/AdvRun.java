@@ -70,8 +70,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     public static int[] numVars = new int[128];
     public static String playerFamilyName = "\u5fd7\u4e43\u591a";          // 主人公の名前
     public static String playerGivenName = "\u307b\u306e\u304b";
-    public static byte[] talkBufA = new byte[66];                          // セーブ用の会話先頭部分
-    public static byte[] talkBufB = new byte[186];
+    public static byte[] shortTalkPreview = new byte[66];                  // セーブ用の会話先頭部分
+    public static byte[] longTalkPreview = new byte[186];
     public static int[] labelLog = new int[0];                             // 通過したラベルと選択肢の履歴
     private static byte[] cachedSaveData = null;                           // セーブデータバッファ
     public static boolean seEnabled = true;
@@ -151,7 +151,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     int talkTop;
     int sceneLeft;
     ImageView skipButton;
-    Runnable talkFrameLoader;
+    Runnable talkTicker;
     RelativeLayout[] choiceButtons;                                        // 選択肢用
     private ImageView[] choiceIcons;
     private TextView[] choiceTextViews;
@@ -170,7 +170,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     private int charaCenterX = 190;
     private int charaRightX = 510;
     private int charaCenterOddX = 190;
-    int buttonHeight = 33;
+    int talkSpacing = 33;
     private int menuHeight = 48;
     private final String talkFramePattern = "stmtalkf%02d%02d.png";
     private final String upFramePattern = "stmup%02d.png";
@@ -219,7 +219,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     byte[] talkFaceData = null;
     private final int upFrameCount = 20;
     private int upFrame = 0;
-    private int[] upFrameTimes = new int[20];
+    private int[] upFrameTimes = new int[upFrameCount];
     private final String[] skipButtonImages = new String[]{"stmbt031.png", "stmbt031n.png"};
     private final int skipButtonImageCount = skipButtonImages.length;
     Bitmap[] skipButtonBitmaps = new Bitmap[skipButtonImageCount];
@@ -273,15 +273,15 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 // zero-padded.
                 if (toLog && mode == 1 && lineNo == 0) {
                     if (savedChars <= 10) {
-                        System.arraycopy(lineBuf[0], 0, talkBufA, 0, len);
+                        System.arraycopy(lineBuf[0], 0, shortTalkPreview, 0, len);
                         for (int i = len; i < 66; i++) {
-                            talkBufA[i] = 0;
+                            shortTalkPreview[i] = 0;
                         }
                     }
                     if (savedChars <= 30) {
-                        System.arraycopy(lineBuf[0], 0, talkBufB, 0, len);
+                        System.arraycopy(lineBuf[0], 0, longTalkPreview, 0, len);
                         for (int i = len; i < 186; i++) {
-                            talkBufB[i] = 0;
+                            longTalkPreview[i] = 0;
                         }
                     }
                 }
@@ -342,22 +342,22 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                 // bytes (46) are appended. The sizes allow for the widest case: 10
                                 // × 6 + 3 = 63 fits in 66, and 30 × 6 + 3 = 183 fits in 186.
                                 if (savedChars == 10) {
-                                    System.arraycopy(lineBuf[0], 0, talkBufA, 0, len);
-                                    talkBufA[len + 2] = 46;
-                                    talkBufA[len + 1] = 46;
-                                    talkBufA[len] = 46;
+                                    System.arraycopy(lineBuf[0], 0, shortTalkPreview, 0, len);
+                                    shortTalkPreview[len + 2] = 46;
+                                    shortTalkPreview[len + 1] = 46;
+                                    shortTalkPreview[len] = 46;
                                     for (int i = len + 3; i < 66; i++) {
-                                        talkBufA[i] = 0;
+                                        shortTalkPreview[i] = 0;
                                     }
                                 }
                                 if (savedChars == 30) {
                                     logMessage("advrun", "iCm=" + len);
-                                    System.arraycopy(lineBuf[0], 0, talkBufB, 0, len);
-                                    talkBufB[len + 2] = 46;
-                                    talkBufB[len + 1] = 46;
-                                    talkBufB[len] = 46;
+                                    System.arraycopy(lineBuf[0], 0, longTalkPreview, 0, len);
+                                    longTalkPreview[len + 2] = 46;
+                                    longTalkPreview[len + 1] = 46;
+                                    longTalkPreview[len] = 46;
                                     for (int i = len + 3; i < 186; i++) {
-                                        talkBufB[i] = 0;
+                                        longTalkPreview[i] = 0;
                                     }
                                 }
                             }
@@ -451,32 +451,32 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             givenMatch = 0;
             if (toLog && mode == 1 && lineNo == 0) {
                 if (savedChars <= 10) {
-                    System.arraycopy(lineBuf[0], 0, talkBufA, 0, len);
+                    System.arraycopy(lineBuf[0], 0, shortTalkPreview, 0, len);
                     if (savedChars == 10) {
-                        talkBufA[len + 2] = 46;
-                        talkBufA[len + 1] = 46;
-                        talkBufA[len] = 46;
+                        shortTalkPreview[len + 2] = 46;
+                        shortTalkPreview[len + 1] = 46;
+                        shortTalkPreview[len] = 46;
                         for (int i = len + 3; i < 66; i++) {
-                            talkBufA[i] = 0;
+                            shortTalkPreview[i] = 0;
                         }
                     } else {
                         for (int i = len; i < 66; i++) {
-                            talkBufA[i] = 0;
+                            shortTalkPreview[i] = 0;
                         }
                     }
                 }
                 if (savedChars <= 30) {
-                    System.arraycopy(lineBuf[0], 0, talkBufB, 0, len);
+                    System.arraycopy(lineBuf[0], 0, longTalkPreview, 0, len);
                     if (savedChars == 30) {
-                        talkBufB[len + 2] = 46;
-                        talkBufB[len + 1] = 46;
-                        talkBufB[len] = 46;
+                        longTalkPreview[len + 2] = 46;
+                        longTalkPreview[len + 1] = 46;
+                        longTalkPreview[len] = 46;
                         for (int i = len + 3; i < 186; i++) {
-                            talkBufB[i] = 0;
+                            longTalkPreview[i] = 0;
                         }
                     } else {
                         for (int i = len; i < 186; i++) {
-                            talkBufB[i] = 0;
+                            longTalkPreview[i] = 0;
                         }
                     }
                 }
@@ -701,9 +701,9 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             return false;
         }
         // Only the 66-byte short preview is restored. The 186-byte buffer is not part of the save.
-        System.arraycopy(data, 758, talkBufA, 0, 66);
-        logMessage("advrun#readSaveData", "bySvTalk=" + (int) talkBufA[0]);
-        logMessage("advrun.readSaveData", "bySvTalk=" + new String(talkBufA));
+        System.arraycopy(data, 758, shortTalkPreview, 0, 66);
+        logMessage("advrun#readSaveData", "bySvTalk=" + (int) shortTalkPreview[0]);
+        logMessage("advrun.readSaveData", "bySvTalk=" + new String(shortTalkPreview));
         // The label log is reached by absolute position, so bytes 824–890 are skipped whatever
         // they hold.
         buffer.position(891);
@@ -789,9 +789,9 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 System.arraycopy(bytes, 0, data, 567, bytes.length);
             } catch (Exception e) {
             }
-            // talkBufA is written, not talkBufB. The 66 bytes at 758 are the only talk preview
-            // kept in the file.
-            System.arraycopy(talkBufA, 0, data, 758, 66);
+            // shortTalkPreview is written, not longTalkPreview. The 66 bytes at 758 are the only
+            // talk preview kept in the file.
+            System.arraycopy(shortTalkPreview, 0, data, 758, 66);
             // Jumps over the gap after the preview so the log count always sits at 891, matching
             // parseSaveData.
             buffer.position(891);
@@ -803,8 +803,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             }
             return data;
         }
-        data = cachedSaveData;
-        return data;
+        return cachedSaveData;
     }
 
     /**
@@ -1547,7 +1546,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                             talkFaceData = GameDataManager.readFile(String.format("stmtalkf%02d%02d.png",
                                     Integer.valueOf(90), Integer.valueOf(talkFrame[1])));
                             if (talkFaceData != null) {
-                                handler.postDelayed(talkFrameLoader, 0L);
+                                handler.postDelayed(talkTicker, 0L);
                             }
                             break;
                         default:
@@ -1801,7 +1800,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                 }
                             } else {
                                 cachedSaveData = null;
-                                talkBufA[0] = 0;
+                                shortTalkPreview[0] = 0;
                                 cachedSaveData = makeSaveData();
                             }
                             logMessage("AdvRun#playSnr", "ch=" + charaSlots[0][0] + ":" + charaSlots[1][0]);
@@ -2170,7 +2169,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                     break;
                                 }
                             }
-                            handler.postDelayed(talkFrameLoader, 0L);
+                            handler.postDelayed(talkTicker, 0L);
                             textPaint.setColor(textColor);
                             monologue = false;
                             if (who > 0 && who < 9) {
@@ -2267,8 +2266,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                                     mode = 2;
                                     playVoice();
                                 }
-                                if (talkFrameLoader != null) {
-                                    handler.postDelayed(talkFrameLoader, 0L);
+                                if (talkTicker != null) {
+                                    handler.postDelayed(talkTicker, 0L);
                                 }
                                 return;
                             }
@@ -2785,7 +2784,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         setCurrentActivity(this);
-        GameDataManager.setCompletionListener((MediaPlayer.OnCompletionListener) this);
+        GameDataManager.setCompletionListener(this);
         scenarioLog = new StringBuffer();
         try {
             familyNameBytes = playerFamilyName.getBytes("UTF-8");
@@ -2807,7 +2806,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         charaCenterX = 190;
         charaRightX = 510;
         charaCenterOddX = 190;
-        buttonHeight = 50;
+        talkSpacing = 50;
         lineHeight = 30;
         menuHeight = 80;
         DisplayMetrics metrics = new DisplayMetrics();
@@ -2852,8 +2851,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         sceneRight = (int) ((screenWidth + 1280.0F * scale) / 2.0F);
         int choiceHeight = (int) (120.0F * scale);
         int choiceWidth = (int) (840.0F * scale);
-        iconMarginLeft = (int) (30.0F * scale);
-        iconMarginRight = (int) (24.0F * scale);
+        iconMarginLeft = (int) (iconMarginLeftBase * scale);
+        iconMarginRight = (int) (iconMarginRightBase * scale);
         talkWindowData = GameDataManager.readFile("stmtalk.png");
         talkWindowNData = GameDataManager.readFile("stmtalkn.png");
         byte[] controlData = GameDataManager.readFile("stmcont.png");
@@ -2992,7 +2991,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             String message;
             switch (id) {
                 case 104001:
-                    return new AdvTask(this,
+                    return new AdvImageErrorDialog(this,
                             "\u753b\u50cf\u304c\u8aad\u307f\u8fbc\u3081\u307e\u305b\u3093\u3002\n\u30aa\u30d7\u30b7\u30e7\u30f3\u753b\u9762\u3088\u308a\u300c\u30d5\u30a1\u30a4\u30eb\u7ba1\u7406\u21d2\u30b2\u30fc\u30e0\u30c7\u30fc\u30bf\u306e\u66f4\u65b0\u300d\u3092\u884c\u306a\u3063\u3066\u4e0b\u3055\u3044\u3002",
                             "OK").show(this, false);
                 case 104002:
@@ -3008,14 +3007,14 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                     message = errorDetail;
                     break;
                 case 104005:
-                    return new PurchaseTask2(this, "\u300c\u30b7\u30e7\u30c3\u30d7\u300d\u306b\u79fb\u52d5\u3057\u307e\u3059\u3002",
+                    return new AdvGoToShopDialog(this, "\u300c\u30b7\u30e7\u30c3\u30d7\u300d\u306b\u79fb\u52d5\u3057\u307e\u3059\u3002",
                             "OK").show(this, false);
                 case 104006:
-                    return new AdvResumeTask(this,
+                    return new AdvDownloadRequiredDialog(this,
                             "\u30b2\u30fc\u30e0\u3092\u9032\u3081\u308b\u306b\u306f\u30b2\u30fc\u30e0\u30c7\u30fc\u30bf\u306e\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u304c\u5fc5\u8981\u3068\u306a\u308a\u307e\u3059\u3002\n\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u306f\u300c\u30aa\u30d7\u30b7\u30e7\u30f3\uff1e\u30d5\u30a1\u30a4\u30eb\u7ba1\u7406\uff1e\u66f4\u65b0\u30c1\u30a7\u30c3\u30af\u300d\u3088\u308a\u884c\u3048\u307e\u3059\u3002",
                             "OK").show(this, false);
                 case 104007:
-                    return new SaveSlotTask(this,
+                    return new AdvSaveConfirmDialog(this,
                             "\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u3092\u4f5c\u6210\u3057\u307e\u3059\u3001\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f",
                             "\u306f\u3044", "\u3044\u3044\u3048").show(this, false);
                 case 104008:
@@ -3055,7 +3054,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 default:
                     return dialog;
             }
-            dialog = new AdvBaseTask(this).show(this, title, message, "OK", null, false);
+            dialog = new AdvMessageDialog(this).show(this, title, message, "OK", null, false);
         }
         return dialog;
     }
@@ -3063,15 +3062,15 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (OHActivity.debugLogging) {
-            menu.add(0, 6, 0, "debug");
+            menu.add(0, menuIdDebug, 0, "debug");
         }
         if (chapter != prologueChapter) {
-            menu.add(0, 3, 0, menuTitles[2]);
+            menu.add(0, menuIdSave, 0, menuTitles[2]);
         }
-        menu.add(0, 2, 0, menuTitles[1]);
-        menu.add(0, 1, 0, menuTitles[0]);
-        menu.add(0, 4, 0, menuTitles[3]);
-        menu.add(0, 8, 0, menuTitles[4]);
+        menu.add(0, menuIdLog, 0, menuTitles[1]);
+        menu.add(0, menuIdAuto, 0, menuTitles[0]);
+        menu.add(0, menuIdOption, 0, menuTitles[3]);
+        menu.add(0, menuIdClose, 0, menuTitles[4]);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -3113,9 +3112,9 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         extraImage4 = null;
         bgView = null;
         talkView = null;
-        talkFrameLoader = null;
+        talkTicker = null;
         pendingTask = null;
-        GameDataManager.setCompletionListener((MediaPlayer.OnCompletionListener) null);
+        GameDataManager.setCompletionListener(null);
         if (rootLayout != null) {
             touchLayer.setOnLongClickListener(null);
             touchLayer.setOnTouchListener(null);
@@ -3129,7 +3128,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         choiceLayer = null;
         skipLayer = null;
         charaData = null;
-        talkFrameLoader = null;
+        talkTicker = null;
         talkDrawPos = 0;
         super.onDestroy();
         if (endingState > 0) {
@@ -3148,7 +3147,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     public boolean onOptionsItemSelected(MenuItem item) {
         SharedPreferences.Editor editor = prefs.edit();
         switch (item.getItemId()) {
-            case 1: {
+            case menuIdAuto: {
                 // 自動送り
                 if (savedSkipChoice == 0) {
                     skipMode = 2;
@@ -3174,8 +3173,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                             }
                             mode = 2;
                             dirtyRect = new Rect(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom);
-                            if (talkFrameLoader != null) {
-                                handler.postDelayed(talkFrameLoader, 0L);
+                            if (talkTicker != null) {
+                                handler.postDelayed(talkTicker, 0L);
                             }
                             return true;
                         }
@@ -3185,7 +3184,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 handler.postDelayed(this, 0L);
                 break;
             }
-            case 2: {
+            case menuIdLog: {
                 // シナリオ履歴
                 for (int pos = scenarioLog.indexOf("\n"); 1 < scenarioLog.length() - pos; pos++, pos = scenarioLog.indexOf("\n",
                         pos)) {
@@ -3202,7 +3201,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 mode = 3;
                 break;
             }
-            case 3: {
+            case menuIdSave: {
                 // 新規セーブ
                 saveToSdcard = prefs.getBoolean("sdcard", true);
                 saveNumber = prefs.getInt("savenum", 0) + 1;
@@ -3233,7 +3232,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 Toast.makeText(getApplicationContext(), "\u4fdd\u5b58\u3057\u307e\u3057\u305f", 500).show();
                 break;
             }
-            case 4:
+            case menuIdOption:
                 // オプション
                 leaving = true;
                 Option.activityRef = new WeakReference<>(this);
@@ -3244,7 +3243,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 GameDataManager.unlock(-1, null);
                 break;
             }
-            case 6:
+            case menuIdDebug:
                 removeDialog(104010);
                 showDialog(104010);
                 break;
@@ -3367,7 +3366,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                         default:
                             break;
                     }
-                    MenuItem item = menu.findItem(1);
+                    MenuItem item = menu.findItem(menuIdAuto);
                     switch (savedSkipChoice) {
                         case 1: {
                             item.setTitle(menuTitles[0] + "(\u65e2\u8aad)");
@@ -3393,8 +3392,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
         if (!leaving) {
             returnToMain();
         }
-        if (mode == 7 && talkFrameLoader != null) {
-            handler.postDelayed(talkFrameLoader, 0L);
+        if (mode == 7 && talkTicker != null) {
+            handler.postDelayed(talkTicker, 0L);
         }
         leaving = false;
         setCurrentActivity(this);
@@ -3597,7 +3596,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 // パラメータ上昇の演出
                 // Shows frames 1–20 of the raise animation 50 ms apart, about one second in total,
                 // then hides the overlay and goes back to the script.
-                if (upFrame < 20) {
+                if (upFrame < upFrameCount) {
                     handler.postDelayed(this, 50L);
                     upFrame++;
                     try {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.WindowManager;
@@ -15,14 +16,14 @@ import android.view.WindowManager;
 final class AdvTextView extends View implements Runnable {
 	
 	private Bitmap plainBitmap;
-	private Bitmap textBitmap;
+	private Bitmap namedBitmap;
 	final AdvRun advRun;
 	
 	public AdvTextView(AdvRun parentScreen, Context context) {
 		super(context);
 		
 		advRun = parentScreen;
-		advRun.talkFrameLoader = this;
+		advRun.talkTicker = this;
 		
 		// Decode the message box images
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -30,18 +31,18 @@ final class AdvTextView extends View implements Runnable {
 		// Both frames are decoded once here; the named variant is drawn when a speaker name is
 		// set, the plain one otherwise.
 		plainBitmap = BitmapFactory.decodeByteArray(advRun.talkWindowData, 0, advRun.talkWindowData.length);
-		textBitmap = BitmapFactory.decodeByteArray(advRun.talkWindowNData, 0, advRun.talkWindowNData.length);
+		namedBitmap = BitmapFactory.decodeByteArray(advRun.talkWindowNData, 0, advRun.talkWindowNData.length);
 		
 		// Set area to be updated
 		advRun.dirtyLeft = (int)(advRun.screenOffsetX * advRun.scale);
 		advRun.dirtyRight = (int)( advRun.dirtyLeft + plainBitmap.getWidth() * advRun.scale);
 		// This overwrites the width from the plain frame, so the dirty area always follows the
 		// named frame's size.
-		advRun.dirtyRight = (int)( advRun.dirtyLeft + textBitmap.getWidth() * advRun.scale);
+		advRun.dirtyRight = (int)( advRun.dirtyLeft + namedBitmap.getWidth() * advRun.scale);
 		advRun.dirtyTop = (int)(advRun.talkBaseY * advRun.scale);
 		advRun.dirtyBottom = (int)(advRun.dirtyTop + plainBitmap.getHeight() * advRun.scale);
 		// As with the right edge, the named frame's height replaces the plain one's.
-		advRun.dirtyBottom = (int)(advRun.dirtyTop + textBitmap.getHeight() * advRun.scale);
+		advRun.dirtyBottom = (int)(advRun.dirtyTop + namedBitmap.getHeight() * advRun.scale);
 	}
 	
 	@Override
@@ -51,14 +52,14 @@ final class AdvTextView extends View implements Runnable {
 			|| AdvRun.mode == 8) return;
 		
 		// Clear the canvas
-		canvas.drawColor(0x00000000);
+		canvas.drawColor(Color.TRANSPARENT);
 		
 		// Scale to the device screen
 		canvas.scale(advRun.scale, advRun.scale);
 		
 		// An empty speaker name selects the plain frame and skips drawing a name.
 		if (advRun.speakerName.compareTo("") != 0) {
-			canvas.drawBitmap(textBitmap, advRun.screenOffsetX, advRun.talkBaseY, advRun.textPaint);
+			canvas.drawBitmap(namedBitmap, advRun.screenOffsetX, advRun.talkBaseY, advRun.textPaint);
 			canvas.drawText(advRun.speakerName, advRun.nameX, advRun.nameY, advRun.namePaint);
 		}
 		else canvas.drawBitmap(plainBitmap, advRun.screenOffsetX, advRun.talkBaseY, advRun.textPaint);	// Draw the background of the message box
@@ -77,12 +78,12 @@ final class AdvTextView extends View implements Runnable {
 			if (AdvRun.talkDrawPos < advRun.lineStarts[1] + 1) canvas.drawText(advRun.pageText, advRun.lineStarts[0], AdvRun.talkDrawPos, advRun.textX, advRun.textY, advRun.textPaint);
 			else if (AdvRun.talkDrawPos > advRun.lineStarts[1] && AdvRun.talkDrawPos < advRun.lineStarts[2] + 1) {
 				canvas.drawText(advRun.pageText, advRun.lineStarts[0], advRun.lineStarts[1], advRun.textX, advRun.textY, advRun.textPaint);
-				canvas.drawText(advRun.pageText, advRun.lineStarts[1], AdvRun.talkDrawPos, advRun.textX, advRun.textY + advRun.buttonHeight, advRun.textPaint);
+				canvas.drawText(advRun.pageText, advRun.lineStarts[1], AdvRun.talkDrawPos, advRun.textX, advRun.textY + advRun.talkSpacing, advRun.textPaint);
 			}
 			else if (AdvRun.talkDrawPos >= advRun.lineStarts[advRun.currentLine] && AdvRun.talkDrawPos < advRun.lineStarts[advRun.currentLine+1] + 1) {
 				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine - 2], advRun.lineStarts[advRun.currentLine - 1], advRun.textX, advRun.textY, advRun.textPaint);
-				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine - 1], advRun.lineStarts[advRun.currentLine], advRun.textX, advRun.textY + advRun.buttonHeight, advRun.textPaint);
-				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine], AdvRun.talkDrawPos, advRun.textX, advRun.textY + advRun.buttonHeight*2, advRun.textPaint);
+				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine - 1], advRun.lineStarts[advRun.currentLine], advRun.textX, advRun.textY + advRun.talkSpacing, advRun.textPaint);
+				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine], AdvRun.talkDrawPos, advRun.textX, advRun.textY + advRun.talkSpacing*2, advRun.textPaint);
 			}
 		}
 		else {
@@ -92,7 +93,7 @@ final class AdvTextView extends View implements Runnable {
 			if (maxLines > 3) maxLines = 3;
 			
 			for (int i = 0; i < maxLines; i++){
-				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine - (maxLines - i) + 1], advRun.lineStarts[advRun.currentLine - (maxLines - i) + 2], advRun.textX, advRun.textY + advRun.buttonHeight * i, advRun.textPaint);
+				canvas.drawText(advRun.pageText, advRun.lineStarts[advRun.currentLine - (maxLines - i) + 1], advRun.lineStarts[advRun.currentLine - (maxLines - i) + 2], advRun.textX, advRun.textY + advRun.talkSpacing * i, advRun.textPaint);
 			}
 		}
 
@@ -118,9 +119,9 @@ final class AdvTextView extends View implements Runnable {
 		int top = (int)( (advRun.textY - advRun.lineHeight - advRun.halfLineHeight) * advRun.scale );
 		int bottom = (int)( (advRun.textY + advRun.halfLineHeight) * advRun.scale );
 		// Vertical offsets for the first, second and third visible line.
-		int y2 = (int)( advRun.buttonHeight * 0 * advRun.scale );
-		int y3 = (int)( advRun.buttonHeight * 1 * advRun.scale );
-		int y4 = (int)( advRun.buttonHeight * 2 * advRun.scale );
+		int firstLineOffset = (int)( advRun.talkSpacing * 0 * advRun.scale );
+		int secondLineOffset = (int)( advRun.talkSpacing * 1 * advRun.scale );
+		int thirdLineOffset = (int)( advRun.talkSpacing * 2 * advRun.scale );
 		
 		// Remove pending draw actions
 		advRun.handler.removeCallbacks(this);
@@ -138,9 +139,9 @@ final class AdvTextView extends View implements Runnable {
 		// charTimer of zero repaints the whole box; otherwise only a small rect around the newest
 		// character on its line.
 		if (advRun.charTimer == 0) advRun.dirtyRect = new Rect(advRun.dirtyLeft, advRun.dirtyTop, advRun.dirtyRight, advRun.dirtyBottom);
-		else if (AdvRun.talkDrawPos <= advRun.lineStarts[1]) advRun.dirtyRect = new Rect(left, top + y2, right, bottom + y2);
-		else if (AdvRun.talkDrawPos > advRun.lineStarts[1] && AdvRun.talkDrawPos < advRun.lineStarts[2] + 1) advRun.dirtyRect = new Rect(left, top + y3, right, bottom + y3);
-		else advRun.dirtyRect = new Rect(left, top + y4, right, bottom + y4);
+		else if (AdvRun.talkDrawPos <= advRun.lineStarts[1]) advRun.dirtyRect = new Rect(left, top + firstLineOffset, right, bottom + firstLineOffset);
+		else if (AdvRun.talkDrawPos > advRun.lineStarts[1] && AdvRun.talkDrawPos < advRun.lineStarts[2] + 1) advRun.dirtyRect = new Rect(left, top + secondLineOffset, right, bottom + secondLineOffset);
+		else advRun.dirtyRect = new Rect(left, top + thirdLineOffset, right, bottom + thirdLineOffset);
 		
 		// Update the talking count
 		if (AdvRun.mode == 2){
@@ -174,7 +175,7 @@ final class AdvTextView extends View implements Runnable {
 					advRun.currentLine--;
 					AdvRun.mode = 2;
 					if (advRun.charTimer != 0) advRun.charTimer = 0;
-					if (advRun.talkFrameLoader != null) advRun.handler.postDelayed(advRun.talkFrameLoader, 0);
+					if (advRun.talkTicker != null) advRun.handler.postDelayed(advRun.talkTicker, 0);
 				} else AdvRun.mode = 1;
 			}
 			// Read scenes mode is enabled
@@ -196,7 +197,7 @@ final class AdvTextView extends View implements Runnable {
 						advRun.currentLine--;
 						AdvRun.mode = 2;
 						if (advRun.charTimer != 0) advRun.charTimer = 0;
-						if (advRun.talkFrameLoader != null) advRun.handler.postDelayed(advRun.talkFrameLoader, 0);
+						if (advRun.talkTicker != null) advRun.handler.postDelayed(advRun.talkTicker, 0);
 					}
 					else AdvRun.mode = 1;
 
