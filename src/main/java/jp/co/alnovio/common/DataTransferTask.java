@@ -412,7 +412,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 
 	@Override
 	protected final void onCancelled() {
-		DownloadService.fileCount &= 2;
+		DownloadService.fileAccessFlags &= 2;
 		FaChgPath path = pathRef.get();
 		if (path != null) {
 			path.progressDialog.dismiss();
@@ -424,7 +424,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	@Override
 	protected final void onPostExecute(Object o) {
 		int status = ((Integer) o).intValue();
-		DownloadService.fileCount &= 2;
+		DownloadService.fileAccessFlags &= 2;
 		FaChgPath path = pathRef.get();
 		if (path != null) {
 			path.progressDialog.dismiss();

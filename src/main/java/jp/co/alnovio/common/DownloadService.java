@@ -507,7 +507,7 @@ GameDataManager.logException(e);
 		return true;
 	}
 	
-	public static int fileCount = 0;
+	public static int fileAccessFlags = 0;
 	int stCount;
 	
 	final boolean downloadFiles(){

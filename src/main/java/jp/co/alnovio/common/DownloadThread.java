@@ -17,8 +17,8 @@ final class DownloadThread extends Thread
   {
     while (true)
     {
-      // Runs only while the low bit of fileCount is clear; otherwise polls once per second.
-      if ((DownloadService.fileCount & 1) <= 0)
+      // Runs only while the low bit of fileAccessFlags is clear; otherwise polls once per second.
+      if ((DownloadService.fileAccessFlags & 1) <= 0)
       {
         ArrayList localArrayList = new ArrayList();
         // A zero return means no list was loaded, and the files directory is checked instead.
@@ -27,10 +27,10 @@ final class DownloadThread extends Thread
         if (l != 0L)
         {
           IndexEntry[] arrayOfIndexEntry = (IndexEntry[])localArrayList.toArray(new IndexEntry[0]);
-          // A positive fileCount here discards the loaded list and keeps only the low bit, so the
+          // A positive fileAccessFlags here discards the loaded list and keeps only the low bit, so the
           // loop goes round again.
-          if (DownloadService.fileCount > 0)
-            DownloadService.fileCount &= 1;
+          if (DownloadService.fileAccessFlags > 0)
+            DownloadService.fileAccessFlags &= 1;
           else
           {
             GameDataManager.stFileList = arrayOfIndexEntry;

@@ -51,7 +51,7 @@ public class FaChgPath extends OHActivity {
 		prepareForTask(activity);
 		activity.gameDataCount = 0;
 		activity.saveDataCount = 0;
-		DownloadService.fileCount = 3;
+		DownloadService.fileAccessFlags = 3;
 		activity.gameDataTotal = GameDataManager.stFileList.length;
 		activity.fileTotal = GameDataManager.stFileList.length;
 		DataTransferTask task = new DataTransferTask(activity);

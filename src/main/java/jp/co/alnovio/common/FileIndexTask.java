@@ -53,7 +53,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 		((FaChgPath) pathRef.get()).progressDialog.setProgress(0);
 		// Set to 3 while running; onPostExecute and onCancelled mask it with 2, leaving only that
 		// bit.
-		DownloadService.fileCount = (byte) 3;
+		DownloadService.fileAccessFlags = (byte) 3;
 		int entryLen = GameDataManager.stFileList.length;
 		for (int i = 0; i < entryLen; i++) {
 			if(isCancelled()) {
@@ -195,7 +195,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 
     @Override
     protected final void onCancelled() {
-        DownloadService.fileCount &= 2;
+        DownloadService.fileAccessFlags &= 2;
         FaChgPath faChgPath = pathRef.get();
         if (faChgPath != null) {
             faChgPath.progressDialog.dismiss();
@@ -206,7 +206,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 
     @Override
     protected final void onPostExecute(Object s) {
-        DownloadService.fileCount &= 2;
+        DownloadService.fileAccessFlags &= 2;
         FaChgPath faChgPath = pathRef.get();
         if (faChgPath != null) {
             faChgPath.progressDialog.dismiss();

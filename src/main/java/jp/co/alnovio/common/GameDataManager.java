@@ -1838,9 +1838,9 @@ public final class GameDataManager
 				{
 					if (!file_name.endsWith(".SAV") && !file_name.endsWith(".SCT"))
 					{
-						// Bit 0 of fileCount is set while a lookup runs. Every exit clears it
+						// Bit 0 of fileAccessFlags is set while a lookup runs. Every exit clears it
 						// with "&= 2" and keeps bit 1.
-						DownloadService.fileCount = 3;
+						DownloadService.fileAccessFlags = 3;
 
 						OHActivity.logMessage("OHLib.Open", "stFileList=" + stFileList);
 
@@ -1869,7 +1869,7 @@ public final class GameDataManager
 							int next = (start + end) / 2;
 							if (next == i)
 							{
-								DownloadService.fileCount &= 2;
+								DownloadService.fileAccessFlags &= 2;
 
 								throw new FileNotFoundException("ファイル " + file_name + " が見つかりません。");
 							}
@@ -1912,7 +1912,7 @@ public final class GameDataManager
 
 						fileind = i;
 
-						DownloadService.fileCount &= 2;
+						DownloadService.fileAccessFlags &= 2;
 
 						OHActivity.logMessage("OHLib", "idx=" + i + ":len=" + length);
 
@@ -2017,12 +2017,12 @@ public final class GameDataManager
 			}
 			catch (Exception e)
 			{
-				DownloadService.fileCount &= 2;
+				DownloadService.fileAccessFlags &= 2;
 				throw e;
 			}
 			catch (OutOfMemoryError e)
 			{
-				DownloadService.fileCount &= 2;
+				DownloadService.fileAccessFlags &= 2;
 				throw e;
 			}
 		}

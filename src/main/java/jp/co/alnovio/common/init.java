@@ -461,7 +461,7 @@ implements Runnable
     {
         // The flags are set to 3 for the duration of the check. Every exit masks them back to bit
         // 2.
-        DownloadService.fileCount = 3;
+        DownloadService.fileAccessFlags = 3;
         
         if (checkDataVersion() && GameDataManager.stFileList != null
                 && !new File(GameDataManager.dataDir + "data/update").exists())
@@ -491,14 +491,14 @@ implements Runnable
             
             if (bComplete)
             {
-                DownloadService.fileCount &= 2;
+                DownloadService.fileAccessFlags &= 2;
                 
                 return true;
             }
         }
         
         GameDataManager.logMessage("init", "update in init()");
-        DownloadService.fileCount &= 2;
+        DownloadService.fileAccessFlags &= 2;
         
         return false;
     }

@@ -82,16 +82,16 @@ final class ItemDownloadTask extends AsyncTask {
 				} else {
 					try {
 						buffer = DownloadService.httpGet(new StringBuilder(String.valueOf("https://content.example/app/getdata.php?")).append("type=t&mode=dl&fn=").append(fileName).append("&mid=").append(mid).toString());
-			            // fileCount is set to 3 only around the store; every exit path masks it
+			            // fileAccessFlags is set to 3 only around the store; every exit path masks it
 			            // back with &= 2.
-			            DownloadService.fileCount = 3;
+			            DownloadService.fileAccessFlags = 3;
 						if (!verifyAndStore(fileName, size, buffer)) {
-				            DownloadService.fileCount &= 2;
+				            DownloadService.fileAccessFlags &= 2;
 							return -9;
 						}
-			            DownloadService.fileCount &= 2;
+			            DownloadService.fileAccessFlags &= 2;
 					} catch (Exception e) {
-			            DownloadService.fileCount &= 2;
+			            DownloadService.fileAccessFlags &= 2;
 						return -10;
 					}
 					
