@@ -41,13 +41,12 @@ public class DownloadService extends Service{
 	private int listPos;
 	
 	private void showProgress(final int value){
-		if(value == 10002){
+		if(value == DL_PROG_COMPLETE){
 			init.setUpdateMarker(false);
 		}
 		OHActivity theActivity = OHActivity.getCurrentActivity();
 		if(theActivity != null){
-			Integer state = new Integer(value);
-			GameDataManager.handler.post(new DownloadErrorDialogRunnable(this, state, theActivity));
+			GameDataManager.handler.post(new DownloadErrorDialogRunnable(this, new Integer(value), theActivity));
 			return;
 		}
 		final NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -201,9 +200,9 @@ GameDataManager.flushLog();
 		reloadList = false;
 
 		if(serverTime == GameDataManager.lastCheck){
-			timeList = new ArrayList<Integer>();
+			orderList = new ArrayList<Integer>();
 			for(int i=0; i<GameDataManager.stFileList.length; i++){
-				if(GameDataManager.stFileList[i].order != 0) timeList.add(GameDataManager.stFileList[i].order);
+				if(GameDataManager.stFileList[i].order != 0) orderList.add(GameDataManager.stFileList[i].order);
 			}
 			return true;
 		}
@@ -227,7 +226,7 @@ GameDataManager.logCaller("listlen=" + listText.length() + ":" + listText);
 		entryIndex = 0;
 		currentName = GameDataManager.stFileList == null ? null : GameDataManager.stFileList[0].fileName;
 		IndexEntry list[] = new IndexEntry[lines];
-		timeList = new ArrayList<Integer>();
+		orderList = new ArrayList<Integer>();
 		for(int i=0; i<lines; i++){
 			if(i > 0 && list[i-1].fileName.equals(nextName)){
 				//重複ありは末尾追加でなく省略する
@@ -263,7 +262,7 @@ GameDataManager.logCaller("listlen=" + listText.length() + ":" + listText);
 				ti.hash = new byte[8];
 			}else{
 				if(GameDataManager.stFileList != null &&  GameDataManager.stFileList[entryIndex].order != 0){
-					timeList.add(GameDataManager.stFileList[entryIndex].order);
+					orderList.add(GameDataManager.stFileList[entryIndex].order);
 				}
 				if(GameDataManager.stFileList != null && GameDataManager.stFileList.length > entryIndex && GameDataManager.stFileList[entryIndex] != null){
 					GameDataManager.logAdvance(GameDataManager.stFileList[entryIndex].fileName, "nFtm=" + size + ":ftime=" + GameDataManager.stFileList[entryIndex].size);
@@ -349,7 +348,7 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 				}
 				if(GameDataManager.stFileList[i + 1].order != 0){
 					try{
-						service.timeList.remove(service.timeList.indexOf(Integer.valueOf(GameDataManager.stFileList[i + 1].order)));
+						service.orderList.remove(service.orderList.indexOf(Integer.valueOf(GameDataManager.stFileList[i + 1].order)));
 					}catch(Exception e){
 					}
 				}
@@ -366,7 +365,7 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 			i++;
 		}
 		logEntries("st21:");
-		Collections.sort(service.timeList);
+		Collections.sort(service.orderList);
 		service.needRecheck = false;
 		
 		//読み込みエラーの記録があれば再確認対象にする
@@ -401,12 +400,11 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 						GameDataManager.logMessage("DownloadServer", "fname=" + GameDataManager.stFileList[i1].fileName);
 						int order = GameDataManager.stFileList[i1].order;
 						int i3;
-						for(i3 = 0; i3 < service.timeList.size() && service.timeList.get(i3).intValue() != order; i3++){
+						for(i3 = 0; i3 < service.orderList.size() && service.orderList.get(i3).intValue() != order; i3++){
 						}
-						if(i3 + 1 < service.timeList.size() && service.timeList.get(i3 + 1).intValue() == order){
-							ArrayList<Integer> times = service.timeList;
+						if(i3 + 1 < service.orderList.size() && service.orderList.get(i3 + 1).intValue() == order){
 							i3++;
-							times.remove(i3);
+							service.orderList.remove(i3);
 							GameDataManager.stFileList[i1].order = 0;
 							rest = remaining;
 						}else{
@@ -430,9 +428,9 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 		//同じ順序値を持つエントリを整理する
 		int found = 0;
 		int current = 0;
-		for(int i3 = 0; i3 < service.timeList.size(); i3++){
-			if(service.timeList.get(i3).intValue() != current){
-				current = service.timeList.get(i3);
+		for(int i3 = 0; i3 < service.orderList.size(); i3++){
+			if(service.orderList.get(i3).intValue() != current){
+				current = service.orderList.get(i3);
 				found = 0;
 			}else{
 				if(found == 0){
@@ -450,7 +448,7 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 						}
 					}
 					if(hits.isEmpty()){
-						service.timeList.remove(i3);
+						service.orderList.remove(i3);
 						i3--;
 						continue;
 					}
@@ -458,13 +456,13 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 						GameDataManager.stFileList[hits.get(0).intValue()].order = 0;
 						hits.remove(0);
 					}
-					service.timeList.remove(i3 - 1);
-					service.timeList.remove(i3 - 1);
+					service.orderList.remove(i3 - 1);
+					service.orderList.remove(i3 - 1);
 					i3 -= 2;
 					found = 1;
 					continue;
 				}
-				service.timeList.remove(i3);
+				service.orderList.remove(i3);
 				i3--;
 			}
 		}
@@ -475,7 +473,7 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 	final boolean verifyFiles(){
 		boolean failed = false;
 		for(int i=0; i<GameDataManager.stFileList.length && !cancelled; i++){
-			showProgress((int)(10000 * i / GameDataManager.stFileList.length) + 1);
+			showProgress(10000 * i / GameDataManager.stFileList.length + 1);
 			try{
 				GameDataManager rd = new GameDataManager(GameDataManager.stFileList[i].fileName);
 				String fn = GameDataManager.stFileList[i].fileName;
@@ -503,7 +501,7 @@ GameDataManager.logException(e);
 		if(failed){
 			return false;
 		}
-		showProgress(cancelled ? -1 : 10002);
+		showProgress(cancelled ? -1 : DL_PROG_COMPLETE);
 		return true;
 	}
 	
@@ -514,7 +512,7 @@ GameDataManager.logException(e);
 		priorityLoad = false;
 GameDataManager.logCaller("priTop3=" + vStart + ":msDlSel" + OHActivity.downloadSelection);
 		for(int i=0; i<GameDataManager.stFileList.length && !cancelled; i++){
-			showProgress((int)(10000 * i / GameDataManager.stFileList.length) + 1);
+			showProgress(10000 * i / GameDataManager.stFileList.length + 1);
 			
 			//ダウンロード対象ファイル選択
 			int ix;
@@ -689,7 +687,7 @@ GameDataManager.logException(e);
 				return true;
 			}
 			if(!service.needRecheck){
-				service.showProgress(10002);
+				service.showProgress(DL_PROG_COMPLETE);
 				return true;
 			}
 			service.showProgress(10001);
@@ -707,20 +705,20 @@ GameDataManager.logException(e);
 	//0:通常 1:接続リトライ中 2:リトライ停止
 	static int netState = 0;
 	
-	private static void setNetStatus(final boolean state){
-GameDataManager.logCaller(state + ":" + netState);
+	private static void setNetStatus(final boolean retrying){
+GameDataManager.logCaller(retrying + ":" + netState);
 		if(netState == 1){
-			if(!state){
+			if(!retrying){
 				netState = 0;
 				GameDataManager.handler.post(new StartupRunnable());
 			}
 		}else if(netState == 0){
-			if(state){
+			if(retrying){
 				netState = 1;
 				GameDataManager.handler.post(new NetworkRetryRunnable());
 			}
 		}else{
-			if(!state){
+			if(!retrying){
 				netState = 0;
 			}
 		}
@@ -732,7 +730,7 @@ GameDataManager.logCaller(state + ":" + netState);
 	
 	long serverTime = 0;
 	
-	ArrayList<Integer> timeList;
+	ArrayList<Integer> orderList;
 	boolean listChanged;
 	
 	int mnStart;
@@ -888,7 +886,7 @@ setNetStatus(false);
 	private Thread worker = null;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -897,7 +895,7 @@ setNetStatus(false);
 		super.onCreate();
 GameDataManager.logMessage("DownloadService", "onCreate()");
 		queryPrefix = "type=t&";
-		showProgress(0);
+		showProgress(DL_PROG_CHKVER);
 	}
 	
 	private String queryPrefix;

@@ -20,38 +20,36 @@ final class DownloadThread extends Thread
       // Runs only while the low bit of fileAccessFlags is clear; otherwise polls once per second.
       if ((DownloadService.fileAccessFlags & 1) <= 0)
       {
-        ArrayList localArrayList = new ArrayList();
+        ArrayList entries = new ArrayList();
         // A zero return means no list was loaded, and the files directory is checked instead.
-        long l = init.loadFileList(localArrayList);
-        DownloadService localDownloadService3;
-        if (l != 0L)
+        long listTime = init.loadFileList(entries);
+        if (listTime != 0L)
         {
-          IndexEntry[] arrayOfIndexEntry = (IndexEntry[])localArrayList.toArray(new IndexEntry[0]);
+          IndexEntry[] loadedEntries = (IndexEntry[])entries.toArray(new IndexEntry[0]);
           // A positive fileAccessFlags here discards the loaded list and keeps only the low bit, so the
           // loop goes round again.
           if (DownloadService.fileAccessFlags > 0)
             DownloadService.fileAccessFlags &= 1;
           else
           {
-            GameDataManager.stFileList = arrayOfIndexEntry;
-            GameDataManager.lastCheck = l;
-            String[] arrayOfString1 = OHActivity.appContext.getFilesDir().list();
-            if (arrayOfString1 != null)
+            GameDataManager.stFileList = loadedEntries;
+            GameDataManager.lastCheck = listTime;
+            String[] fileNames = OHActivity.appContext.getFilesDir().list();
+            if (fileNames != null)
             {
-              for (int i = 0; i < arrayOfString1.length; i++)
-                GameDataManager.logCaller("dir:" + i + "=" + arrayOfString1[i]);
+              for (int i = 0; i < fileNames.length; i++)
+                GameDataManager.logCaller("dir:" + i + "=" + fileNames[i]);
             }
-            localDownloadService3 = this.service;
             // Each pass lowers startCount; a restart request raises it again and sends the loop
             // back to the top.
-            localDownloadService3.startCount = (-1 + localDownloadService3.startCount);
+            this.service.startCount--;
           }
         }
         else
         {
           File filesDir = OHActivity.appContext.getFilesDir();
-          String[] arrayOfString2 = filesDir.list();
-          GameDataManager.logCaller("getFileDir=" + filesDir.isDirectory() + ":" + (arrayOfString2 != null ? Integer.valueOf(arrayOfString2.length) : "null"));
+          String[] fileNames = filesDir.list();
+          GameDataManager.logCaller("getFileDir=" + filesDir.isDirectory() + ":" + (fileNames != null ? Integer.valueOf(fileNames.length) : "null"));
           // Without a usable files directory nothing can be stored, so the service reports the
           // error and stops.
           if (!filesDir.isDirectory()) {
@@ -60,13 +58,12 @@ final class DownloadThread extends Thread
             this.service.stopSelf();
             return;
           }
-          if (arrayOfString2 != null)
+          if (fileNames != null)
           {
-            for (int j = 0; j < arrayOfString2.length; j++)
-              GameDataManager.logCaller("dir:" + j + "=" + arrayOfString2[j]);
+            for (int j = 0; j < fileNames.length; j++)
+              GameDataManager.logCaller("dir:" + j + "=" + fileNames[j]);
           }
-          localDownloadService3 = this.service;
-          localDownloadService3.startCount = (-1 + localDownloadService3.startCount);
+          this.service.startCount--;
         }
         // While startCount stays positive, the whole load is redone before anything else.
         if (this.service.startCount > 0)
@@ -92,7 +89,7 @@ final class DownloadThread extends Thread
               if (this.service.startCount > 0)
                 break restart;
               DownloadService.logEntries("st01:");
-              // The marker is written before prepareData and applyData; if writing it fails, the
+              // The marker is written before checkEntries and rebuildIndex; if writing it fails, the
               // state is set so the report names a save failure.
               if (!init.setUpdateMarker(true)) {
                 this.service.state = ProgressStage.SAVE_FILE;
@@ -105,7 +102,7 @@ final class DownloadThread extends Thread
               DownloadService.logEntries("st03:");
               DownloadService.rebuildIndex(this.service);
               DownloadService.logEntries("st04:");
-              // The refresh time is recorded only after applyData returns, so a failed step leaves
+              // The refresh time is recorded only after rebuildIndex returns, so a failed step leaves
               // it stale and the next start retries.
               this.service.serverTime = System.currentTimeMillis();
             }
@@ -120,19 +117,19 @@ final class DownloadThread extends Thread
         switch (this.service.state)
         {
         case DOWNLOAD:
-          DownloadService.notifyProgress(this.service, -20002);
+          DownloadService.notifyProgress(this.service, DownloadService.DL_PROG_DOWNLOAD_ERR);
           break;
         case SAVE_FILE:
-          DownloadService.notifyProgress(this.service, -20003);
+          DownloadService.notifyProgress(this.service, DownloadService.DL_PROG_SAVE_ERR);
           break;
         case DISK_LESS:
           DownloadService.notifyProgress(this.service, -20006);
           break;
         case NET_CONNECT:
-          DownloadService.notifyProgress(this.service, -20004);
+          DownloadService.notifyProgress(this.service, DownloadService.DL_PROG_NET_ERR);
           break;
         case MEM_LESS:
-          DownloadService.notifyProgress(this.service, -20005);
+          DownloadService.notifyProgress(this.service, DownloadService.DL_PROG_CHKSLOT_ERR);
           break;
         case VERIFY:
           DownloadService.notifyProgress(this.service, -20007);
@@ -150,14 +147,14 @@ final class DownloadThread extends Thread
       {
         Thread.sleep(1000L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
       }
     }
   }
 
-  DownloadThread(DownloadService paramDownloadService)
+  DownloadThread(DownloadService service)
   {
-    this.service = paramDownloadService;
+    this.service = service;
   }
 }
