@@ -14,10 +14,10 @@ final class DownloadErrorDialogRunnable implements Runnable {
     private final Integer code;
     private final OHActivity activity;
 
-    DownloadErrorDialogRunnable(DownloadService service, Integer code, OHActivity act) {
+    DownloadErrorDialogRunnable(DownloadService service, Integer code, OHActivity activity) {
         this.service = service;
         this.code = code;
-        this.activity = act;
+        this.activity = activity;
     }
 
     @Override
@@ -36,22 +36,22 @@ final class DownloadErrorDialogRunnable implements Runnable {
         if (value == -20008) {
             // The stored file list cannot be read: the list can be discarded and fetched again.
             builder.setMessage("ダウンロード済みのファイル一覧が読み込めません。");
-            builder.setPositiveButton("再ダウンロード", new CancelFlagListener(this));
+            builder.setPositiveButton("再ダウンロード", new ReloadFlagClickListener(this));
             builder.setNegativeButton("終了", null);
             dlg = builder.create();
             dlg.setOnDismissListener(new RetryDismissListener(this, activity, code));
         } else {
             switch (value) {
-            case -20002:
+            case DownloadService.DL_PROG_DOWNLOAD_ERR:
                 builder.setMessage("ダウンロードエラー");
                 break;
-            case -20003:
+            case DownloadService.DL_PROG_SAVE_ERR:
                 builder.setMessage("ファイル保存エラー");
                 break;
-            case -20004:
+            case DownloadService.DL_PROG_NET_ERR:
                 builder.setMessage("ネット接続エラー");
                 break;
-            case -20005:
+            case DownloadService.DL_PROG_CHKSLOT_ERR:
                 builder.setMessage("メモリー不足エラー");
                 break;
             default:
@@ -61,7 +61,7 @@ final class DownloadErrorDialogRunnable implements Runnable {
             builder.setPositiveButton("OK", null);
             dlg = builder.create();
             // With the files the game needs already there, a network failure lets the game start.
-            if ((value == -20002 || value == -20004) && DownloadService.priorityLoad) {
+            if ((value == DownloadService.DL_PROG_DOWNLOAD_ERR || value == DownloadService.DL_PROG_NET_ERR) && DownloadService.priorityLoad) {
                 dlg.setOnDismissListener(new MainReturnListener(this, activity));
             } else {
                 dlg.setOnDismissListener(new ProgressDismissListener(this, activity, code));

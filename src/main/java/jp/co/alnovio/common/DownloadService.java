@@ -710,7 +710,7 @@ GameDataManager.logCaller(retrying + ":" + netState);
 		if(netState == 1){
 			if(!retrying){
 				netState = 0;
-				GameDataManager.handler.post(new StartupRunnable());
+				GameDataManager.handler.post(new NetworkRetryEndRunnable());
 			}
 		}else if(netState == 0){
 			if(retrying){

@@ -3,13 +3,13 @@ package jp.co.alnovio.common;
 import android.content.DialogInterface;
 
 /**
- * Dismissing the dialog sends progress 10002, which starts the game from the download screen.
+ * Dismissing the dialog sends DL_PROG_COMPLETE, which starts the game from the download screen.
  */
 final class MainReturnListener implements DialogInterface.OnDismissListener {
 
-    MainReturnListener(DownloadErrorDialogRunnable packageAction, OHActivity act) {
-        this.owner = packageAction;
-        this.activity = act;
+    MainReturnListener(DownloadErrorDialogRunnable owner, OHActivity activity) {
+        this.owner = owner;
+        this.activity = activity;
     }
 
     final DownloadErrorDialogRunnable owner;
@@ -17,6 +17,6 @@ final class MainReturnListener implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        this.activity.onProgressChanged(10002);
+        this.activity.onProgressChanged(DownloadService.DL_PROG_COMPLETE);
     }
 }

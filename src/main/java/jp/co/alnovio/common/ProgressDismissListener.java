@@ -8,10 +8,10 @@ import android.content.DialogInterface;
  */
 final class ProgressDismissListener implements DialogInterface.OnDismissListener {
 
-    ProgressDismissListener(DownloadErrorDialogRunnable packageAction, OHActivity act, Integer mode) {
-        this.owner = packageAction;
-        this.activity = act;
-        this.code = mode;
+    ProgressDismissListener(DownloadErrorDialogRunnable owner, OHActivity activity, Integer code) {
+        this.owner = owner;
+        this.activity = activity;
+        this.code = code;
     }
 
     final DownloadErrorDialogRunnable owner;

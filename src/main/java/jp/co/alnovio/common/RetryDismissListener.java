@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  */
 final class RetryDismissListener implements DialogInterface.OnDismissListener {
 
-    RetryDismissListener(DownloadErrorDialogRunnable packageAction, OHActivity act, Integer mode) {
-        this.owner = packageAction;
-        this.activity = act;
-        this.code = mode;
+    RetryDismissListener(DownloadErrorDialogRunnable owner, OHActivity activity, Integer code) {
+        this.owner = owner;
+        this.activity = activity;
+        this.code = code;
     }
 
     final DownloadErrorDialogRunnable owner;

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Pressing the button only sets the reload flag; the dismiss listener acts on it.
  */
-final class CancelFlagListener implements DialogInterface.OnClickListener {
+final class ReloadFlagClickListener implements DialogInterface.OnClickListener {
 
-    CancelFlagListener(DownloadErrorDialogRunnable packageAction) {
-        this.owner = packageAction;
+    ReloadFlagClickListener(DownloadErrorDialogRunnable owner) {
+        this.owner = owner;
     }
 
     final DownloadErrorDialogRunnable owner;
