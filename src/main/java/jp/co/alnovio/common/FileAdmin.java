@@ -58,7 +58,7 @@ public class FileAdmin extends OHListActivity {
     };
 
     static String encodeBase64(byte[] data) {
-        return new String(Base64.encode(data, 10));
+        return new String(Base64.encode(data, Base64.URL_SAFE | Base64.NO_WRAP));
     }
 
     static void prepareUpload(FileAdmin admin) {
@@ -86,12 +86,12 @@ public class FileAdmin extends OHListActivity {
         return fetchServerData(queryString, postMode);
     }
 
-    static void startSave(FileAdmin admin) {
+    static void startRestore(FileAdmin admin) {
         new FileSyncTask(admin).execute(new String[]{"save"});
     }
 
     static byte[] decodeBase64(byte[] data) {
-        return Base64.decode(data, 10);
+        return Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     static boolean mergeFlags(byte[] received) {
@@ -230,14 +230,14 @@ public class FileAdmin extends OHListActivity {
     }
 
     @Override
-    public final String getCellText(int tag, int type, SaveSlot item) {
-        switch (type) {
+    public final String getCellText(int position, int viewId, SaveSlot item) {
+        switch (viewId) {
             case 16448:
-                if (tag == 2 && sendTime != 0L)
+                if (position == 2 && sendTime != 0L)
                     return this.dateFormat.format(Long.valueOf(sendTime * 1000L));
                 break;
             case 16400:
-                return this.menuLabels[tag];
+                return this.menuLabels[position];
         }
         return null;
     }
@@ -255,7 +255,7 @@ public class FileAdmin extends OHListActivity {
     }
 
     @Override
-    protected final void loadItems(int key, List buffer) {
+    protected final void loadItems(int index, List items) {
         for (int k = 0; k < GameDataManager.entryGroups[0].length; k++) {
             SaveSlot item = new SaveSlot();
             item.data = null;
@@ -264,7 +264,7 @@ public class FileAdmin extends OHListActivity {
             item.count = k;
             item.stamp = sendTime;
 
-            buffer.add(item);
+            items.add(item);
         }
     }
 
@@ -304,14 +304,14 @@ public class FileAdmin extends OHListActivity {
         String text = null;
         switch (code) {
             case 170001:
-                return (new AdminCleanupAction(this, "セーブデータをサーバへ転送します。\nよろしいですか？\n※データの保存期間は30日となります。", "接続", "取消")).show(this, false);
+                return (new FileAdminUploadDialog(this, "セーブデータをサーバへ転送します。\nよろしいですか？\n※データの保存期間は30日となります。", "接続", "取消")).show(this, false);
             case 170005:
-                return (new AdminRefreshAction(this, "サーバからセーブデータを読み込みます。\n上書きされますがよろしいですか？", "接続", "取消")).show(this, false);
+                return (new FileAdminRestoreDialog(this, "サーバからセーブデータを読み込みます。\n上書きされますがよろしいですか？", "接続", "取消")).show(this, false);
             case 170101:
                 text = "シナリオ購入者専用の機能となります。";
                 break;
             case 101008:
-                return (new MainLaunchAction(this, "サーバに接続し、ゲームデータの更新をチェックします。ゲームはダウンロードし終えるまでは出来なくなります。チェックし、ダウンロードしますか。", "接続", "取消")).show(this, false);
+                return (new FileAdminUpdateCheckDialog(this, "サーバに接続し、ゲームデータの更新をチェックします。ゲームはダウンロードし終えるまでは出来なくなります。チェックし、ダウンロードしますか。", "接続", "取消")).show(this, false);
             case 170002:
                 text = "セーブデータの送信準備しています。\n画面を消さずにお待ち下さい。";
                 break;
@@ -359,7 +359,7 @@ public class FileAdmin extends OHListActivity {
                 break;
         }
         if (text != null) {
-            return (new AdminDefaultAction(this)).show(this, text, "OK", null, false);
+            return (new FileAdminMessageDialog(this)).show(this, text, "OK", null, false);
         }
 
         return super.onCreateDialog(code);

@@ -6,14 +6,15 @@ import jp.co.renbezo.nyanlove.AdvRun;
 import jp.co.renbezo.nyanlove.main;
 
 /**
- * Confirm action that starts main in mode 1 and closes FileAdmin.
+ * Confirm dialog 101008 for the game data update check: confirming starts main in mode 1 and
+ * closes FileAdmin.
  */
-final class MainLaunchAction extends OHDialog {
+final class FileAdminUpdateCheckDialog extends OHDialog {
     final FileAdmin activity;
 
-    MainLaunchAction(FileAdmin fileadmin, String s, String s1, String s2) {
-        super(s, s1, s2);
-        activity = fileadmin;
+    FileAdminUpdateCheckDialog(FileAdmin admin, String message, String positiveText, String negativeText) {
+        super(message, positiveText, negativeText);
+        activity = admin;
     }
 
     @Override
