@@ -12,7 +12,7 @@ final class FileSyncTask extends AsyncTask<String, Void, Integer>
 {
   WeakReference adminRef;
 
-  private Integer syncFiles(String[] paramArrayOfString) {
+  private Integer syncFiles(String[] params) {
     PurchaseTask.startRestore();
     // Busy-waits on the purchase result; a cancel is the only way out before resultCode becomes
     // nonzero.
@@ -26,49 +26,49 @@ final class FileSyncTask extends AsyncTask<String, Void, Integer>
     if (PurchaseTask.resultCode < 0) {
       return -10;
     }
-    String str = GameDataManager.lastError;
-    byte[] arrayOfByte;
+    String memberQuery = GameDataManager.lastError;
+    byte[] reply;
     try
     {
-      arrayOfByte = FileAdmin.requestServer("mode=" + paramArrayOfString[0] + str, false);
-      if ((arrayOfByte == null) || (arrayOfByte.length <= 0)) {
+      reply = FileAdmin.requestServer("mode=" + params[0] + memberQuery, false);
+      if ((reply == null) || (reply.length <= 0)) {
         return -4;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return -5;
     }
-    String localObject2 = new String(arrayOfByte);
+    String replyText = new String(reply);
     // A reply starting with "-" is an error code; anything else is the file list.
-    if (!localObject2.startsWith("-")) {
+    if (!replyText.startsWith("-")) {
       // Each line of the list is "fileName,time".
-      int j = new String(arrayOfByte).indexOf("\n");
-      String arrayOfString = new String(arrayOfByte);
+      int lineEnd = new String(reply).indexOf("\n");
+      String listText = new String(reply);
       int start = 0;
       // Text after the last newline is never read, so the list must end with a newline.
-      while (j != -1) {
-        String[] arrayOfString2 = arrayOfString.substring(start, j).split(",");
-        String localObject1 = arrayOfString2[0];
-        long l = Long.parseLong(arrayOfString2[1]);
-        start = j + 1;
-        j = arrayOfString.indexOf("\n", start);
+      while (lineEnd != -1) {
+        String[] fields = listText.substring(start, lineEnd).split(",");
+        String fileName = fields[0];
+        long time = Long.parseLong(fields[1]);
+        start = lineEnd + 1;
+        lineEnd = listText.indexOf("\n", start);
         try
         {
-          byte[] arrayOfByte2 = FileAdmin.requestServer("mode=" + paramArrayOfString[0] + str + "&fn=" + localObject1, false);
-          if (arrayOfByte2 == null) {
+          byte[] encoded = FileAdmin.requestServer("mode=" + params[0] + memberQuery + "&fn=" + fileName, false);
+          if (encoded == null) {
             return -3;
           }
-          byte[] arrayOfByte1 = FileAdmin.decodeBase64(new String(arrayOfByte2).getBytes());
+          byte[] data = FileAdmin.decodeBase64(new String(encoded).getBytes());
           // Every other file is restored with its time; system.dat is applied to the system data
           // instead.
-          if (!localObject1.equals("system.dat")) {
-            FileAdmin.applyEntry(localObject1, l, arrayOfByte1);
+          if (!fileName.equals("system.dat")) {
+            FileAdmin.applyEntry(fileName, time, data);
             continue;
           }
-          FileAdmin.mergeFlags(arrayOfByte1);
+          FileAdmin.mergeFlags(data);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           return -10;
         }
@@ -77,72 +77,72 @@ final class FileSyncTask extends AsyncTask<String, Void, Integer>
     }
     // Only the first comma field is the code; -601 maps differently depending on whether data was
     // ever sent.
-    int i = Integer.parseInt(localObject2.split(",")[0]);
-    if (i == -1)
+    int code = Integer.parseInt(replyText.split(",")[0]);
+    if (code == -1)
       return -6;
-    if (i == -2)
+    if (code == -2)
       return -7;
-    if ((FileAdmin.sendTime != 0L) && (i == -601))
+    if ((FileAdmin.sendTime != 0L) && (code == -601))
       return -20;
-    if ((FileAdmin.sendTime == 0L) && (i == -601))
+    if ((FileAdmin.sendTime == 0L) && (code == -601))
       return -6;
     return -8;
   }
 
-  FileSyncTask(FileAdmin paramFileAdmin)
+  FileSyncTask(FileAdmin admin)
   {
-    this.adminRef = new WeakReference(paramFileAdmin);
+    this.adminRef = new WeakReference(admin);
   }
 
-  protected final Integer doInBackground(String... paramArrayOfString)
+  protected final Integer doInBackground(String... params)
   {
-    return syncFiles(paramArrayOfString);
+    return syncFiles(params);
   }
 
   /**
    * Runs on the UI thread; the admin is held weakly so the task does not keep it alive.
    */
-  protected final void onPostExecute(Integer paramInteger)
+  protected final void onPostExecute(Integer result)
   {
-    FileAdmin localFileAdmin = (FileAdmin)this.adminRef.get();
+    FileAdmin admin = (FileAdmin)this.adminRef.get();
     // A screen left or collected before the restore ends has no window to show the result on.
-    if ((localFileAdmin == null) || localFileAdmin.isFinishing()) {
+    if ((admin == null) || admin.isFinishing()) {
       return;
     }
-    switch (paramInteger.intValue())
+    switch (result.intValue())
     {
     case -20:
-      localFileAdmin.showDialog(170011);
+      admin.showDialog(170011);
       break;
     case -9:
-      localFileAdmin.showDialog(170010);
+      admin.showDialog(170010);
       break;
     case -7:
-      localFileAdmin.showDialog(170011);
+      admin.showDialog(170011);
       break;
     case -6:
-      localFileAdmin.showDialog(170014);
+      admin.showDialog(170014);
       break;
     case -4:
-      localFileAdmin.showDialog(170014);
+      admin.showDialog(170014);
       break;
     case -3:
-      localFileAdmin.showDialog(170016);
+      admin.showDialog(170016);
       break;
     case -2:
-      localFileAdmin.showDialog(170015);
+      admin.showDialog(170015);
       break;
     case -1:
-      localFileAdmin.showDialog(170013);
+      admin.showDialog(170013);
       break;
     case 0:
-      localFileAdmin.showDialog(170012);
+      admin.showDialog(170012);
       break;
     case 1:
-      localFileAdmin.showDialog(170013);
+      admin.showDialog(170013);
       break;
     default:
-      localFileAdmin.showDialog(100);
+      admin.showDialog(100);
       break;
     }
   }

@@ -14,7 +14,7 @@ final class SendDataTask extends AsyncTask<String, Void, Integer>
    * Uploads each saved record in saveNames order after the purchase restore completes, then stores
    * the server time of the last upload.
    */
-  private Integer sendDataRecords(String[] paramArrayOfString) {
+  private Integer sendDataRecords(String[] params) {
     PurchaseTask.startRestore();
     while (PurchaseTask.resultCode == 0)
       if (isCancelled()) {
@@ -24,81 +24,81 @@ final class SendDataTask extends AsyncTask<String, Void, Integer>
       return -1;
     }
     if (PurchaseTask.resultCode >= 0) {
-      String str = GameDataManager.lastError;
+      String memberQuery = GameDataManager.lastError;
       int i = 0;
-      long l = 0L;
+      long serverTime = 0L;
       // Any failed record stops the upload, and sendTime is left unchanged.
       while (i < FileAdmin.saveNames.size()) {
         try
         {
-          String localObject1 = new String(FileAdmin.encodeBase64((byte[])((HashMap)FileAdmin.dataMaps.get(0)).get(FileAdmin.saveNames.get(i))));
-          l = Long.parseLong(new String(FileAdmin.requestServer("mode=" + paramArrayOfString[0] + "&fn=" + (String)FileAdmin.saveNames.get(i) + "&time=" + ((HashMap)FileAdmin.timestampMaps.get(0)).get(FileAdmin.saveNames.get(i)) + str + "&data=" + localObject1, true)));
+          String encoded = new String(FileAdmin.encodeBase64((byte[])((HashMap)FileAdmin.dataMaps.get(0)).get(FileAdmin.saveNames.get(i))));
+          serverTime = Long.parseLong(new String(FileAdmin.requestServer("mode=" + params[0] + "&fn=" + (String)FileAdmin.saveNames.get(i) + "&time=" + ((HashMap)FileAdmin.timestampMaps.get(0)).get(FileAdmin.saveNames.get(i)) + memberQuery + "&data=" + encoded, true)));
           // The server replies with a time; zero or less counts as a rejected upload.
-          if (l <= 0L) {
+          if (serverTime <= 0L) {
             return -4;
           }
           i++;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           return -5;
         }
       }
       // With an empty saveNames this stores 0, the same value as never sent.
-      FileAdmin.sendTime = l;
-      SharedPreferences.Editor localEditor = FileAdmin.prefs.edit();
-      localEditor.putLong("send", FileAdmin.sendTime);
-      localEditor.commit();
+      FileAdmin.sendTime = serverTime;
+      SharedPreferences.Editor editor = FileAdmin.prefs.edit();
+      editor.putLong("send", FileAdmin.sendTime);
+      editor.commit();
       return 0;
     }
     return -10;
   }
 
-  SendDataTask(FileAdmin paramFileAdmin)
+  SendDataTask(FileAdmin admin)
   {
-    this.adminRef = new WeakReference(paramFileAdmin);
+    this.adminRef = new WeakReference(admin);
   }
 
-  protected final Integer doInBackground(String... paramArrayOfString)
+  protected final Integer doInBackground(String... params)
   {
-    return sendDataRecords(paramArrayOfString);
+    return sendDataRecords(params);
   }
 
-  protected final void onPostExecute(Integer paramInteger)
+  protected final void onPostExecute(Integer result)
   {
-    FileAdmin localFileAdmin = (FileAdmin)this.adminRef.get();
+    FileAdmin admin = (FileAdmin)this.adminRef.get();
     // A screen left or collected before the upload ends has no window to show the result on.
-    if ((localFileAdmin == null) || localFileAdmin.isFinishing()) {
+    if ((admin == null) || admin.isFinishing()) {
       return;
     }
-    switch (paramInteger.intValue())
+    switch (result.intValue())
     {
     // -9 closes without showing a dialog.
     case -9:
       break;
     case -7:
-      localFileAdmin.showDialog(170011);
+      admin.showDialog(170011);
       break;
     case -6:
-      localFileAdmin.showDialog(170014);
+      admin.showDialog(170014);
       break;
     case -3:
-      localFileAdmin.showDialog(170016);
+      admin.showDialog(170016);
       break;
     case -2:
-      localFileAdmin.showDialog(170015);
+      admin.showDialog(170015);
       break;
     case -1:
-      localFileAdmin.showDialog(170013);
+      admin.showDialog(170013);
       break;
     case 0:
-      localFileAdmin.showDialog(170012);
+      admin.showDialog(170012);
       break;
     case 1:
-      localFileAdmin.showDialog(170013);
+      admin.showDialog(170013);
       break;
     default:
-      localFileAdmin.showDialog(100);
+      admin.showDialog(100);
       break;
     }
   }
