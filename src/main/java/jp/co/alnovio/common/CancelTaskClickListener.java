@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 final class CancelTaskClickListener implements DialogInterface.OnClickListener {
 
-    CancelTaskClickListener(FaChgPath packageAction) {
-        this.path = packageAction;
+    CancelTaskClickListener(FaChgPath path) {
+        this.path = path;
     }
 
     final FaChgPath path;

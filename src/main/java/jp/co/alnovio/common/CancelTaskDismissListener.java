@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 final class CancelTaskDismissListener implements DialogInterface.OnDismissListener {
 
-    CancelTaskDismissListener(FaChgPath packageAction) {
-        this.path = packageAction;
+    CancelTaskDismissListener(FaChgPath path) {
+        this.path = path;
     }
 
     final FaChgPath path;

@@ -162,8 +162,7 @@ public class FaChgPath extends OHActivity {
 				message += "セーブデータ " + saveDataCount + "個(全" + saveDataTotal + ")\n";
 			}
 			message += "\nこの状態で移動処理を完了しても宜しいですか。";
-			FaChgPathTask task = new FaChgPathTask(this, message, "完了する", "取消");
-			return task.show(this, false);
+			return new FaChgPathMoveErrorDialog(this, message, "完了する", "取消").show(this, false);
 
 		case 102104:
 			message = "転送の完了処理でエラーが発生した為、転送を中断しました。\n転送済みの一部のデータは「データ格納先の削除」により削除して下さい。";
@@ -205,7 +204,7 @@ public class FaChgPath extends OHActivity {
 					+ "\n移動先のデータファイルは削除します。\n"
 					+ "セーブデータも併せて移動します。\n";
 			}
-			positiveListener = new ActionClickListener(this);
+			positiveListener = new StartTaskClickListener(this);
 			negativeLabel = "取消";
 			break;
 		}

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 final class FinishDismissListener implements DialogInterface.OnDismissListener {
 
-    FinishDismissListener(FaChgPath packageAction) {
-        this.path = packageAction;
+    FinishDismissListener(FaChgPath path) {
+        this.path = path;
     }
 
     final FaChgPath path;

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 final class ResetFlagClickListener implements DialogInterface.OnClickListener {
 
-    ResetFlagClickListener(FaChgPath packageAction) {
-        this.path = packageAction;
+    ResetFlagClickListener(FaChgPath path) {
+        this.path = path;
     }
 
     final FaChgPath path;

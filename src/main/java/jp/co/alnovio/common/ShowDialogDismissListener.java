@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 final class ShowDialogDismissListener implements DialogInterface.OnDismissListener {
 
-    ShowDialogDismissListener(FaChgPath packageAction) {
-        this.path = packageAction;
+    ShowDialogDismissListener(FaChgPath path) {
+        this.path = path;
     }
 
     final FaChgPath path;

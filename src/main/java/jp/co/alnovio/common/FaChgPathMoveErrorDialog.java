@@ -1,13 +1,14 @@
 package jp.co.alnovio.common;
 
 /**
+ * Dialog 102103, shown when some files could not be moved: confirming completes the move anyway.
  * The busy flag marks a move in progress; dismissing while busy cancels the move task.
  */
-final class FaChgPathTask extends OHDialog {
+final class FaChgPathMoveErrorDialog extends OHDialog {
 
-    FaChgPathTask(FaChgPath packageAction, String mes1, String mes2, String btn1) {
-        super(mes1, mes2, btn1);
-        this.path = packageAction;
+    FaChgPathMoveErrorDialog(FaChgPath path, String message, String positiveText, String negativeText) {
+        super(message, positiveText, negativeText);
+        this.path = path;
     }
 
     final FaChgPath path;

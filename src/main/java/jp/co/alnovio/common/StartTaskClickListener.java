@@ -3,12 +3,13 @@ package jp.co.alnovio.common;
 import android.content.DialogInterface;
 
 /**
- * The isCurrentDest flag picks which confirm step runs for the chosen destination.
+ * The isCurrentDest flag picks which task starts for the chosen destination: the check task for
+ * the current one, the move task otherwise.
  */
-final class ActionClickListener implements DialogInterface.OnClickListener {
+final class StartTaskClickListener implements DialogInterface.OnClickListener {
 
-    ActionClickListener(FaChgPath packageAction) {
-        this.path = packageAction;
+    StartTaskClickListener(FaChgPath path) {
+        this.path = path;
     }
 
     final FaChgPath path;
