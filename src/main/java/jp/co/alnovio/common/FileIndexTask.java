@@ -17,7 +17,7 @@ import java.util.List;
  * FaChgPath held weakly.
  */
 final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelListener {
-	private WeakReference activityRef2;
+	private WeakReference activityRef;
 	private WeakReference<FaChgPath> pathRef;
 	private List pendingFiles;
 	private String dataDir;
@@ -31,12 +31,12 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
      * Runs on the worker thread; always returns 0, and a cancel is reported by publishing -1
      * before returning.
      */
-    private Integer onConfirm() {
-        int state = 0;
-		File file = new File(this.dataDir);
+    private Integer checkFiles() {
+        int match = 0;
+		File dir = new File(this.dataDir);
 		this.pendingFiles = new ArrayList();
 		// File.list() returns null if the folder is missing or unreadable; then no file is collected.
-		String names[] = file.list();
+		String names[] = dir.list();
 		for (int i = 0; names != null && i < names.length; i++) {
 			// Collects every plain file except disk.id; each one matched to an entry is removed
 			// later, so what is left is unclaimed.
@@ -44,16 +44,16 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 				pendingFiles.add(names[i]);
 			}
 		}
-		FaChgPath faChgPath = (FaChgPath) pathRef.get();
+		FaChgPath faChgPath = pathRef.get();
 		faChgPath.fileTotal = pendingFiles.size();
 		faChgPath.gameDataTotal = pendingFiles.size();
-		((FaChgPath) pathRef.get()).gameDataCount = 0;
-		((FaChgPath) pathRef.get()).deletedCount = 0;
-		((FaChgPath) pathRef.get()).progressDialog.setMax(((FaChgPath) pathRef.get()).fileTotal);
-		((FaChgPath) pathRef.get()).progressDialog.setProgress(0);
+		pathRef.get().gameDataCount = 0;
+		pathRef.get().deletedCount = 0;
+		pathRef.get().progressDialog.setMax(pathRef.get().fileTotal);
+		pathRef.get().progressDialog.setProgress(0);
 		// Set to 3 while running; onPostExecute and onCancelled mask it with 2, leaving only that
 		// bit.
-		DownloadService.fileAccessFlags = (byte) 3;
+		DownloadService.fileAccessFlags = 3;
 		int entryLen = GameDataManager.stFileList.length;
 		for (int i = 0; i < entryLen; i++) {
 			if(isCancelled()) {
@@ -82,36 +82,36 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 				if (GameDataManager.stFileList[i].order != 0) {
 					// stored under its order number: move it back to its real name
 					int order = GameDataManager.stFileList[i].order;
-					File file2 = new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString());
+					File orderFile = new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString());
 					// After the rename, order is cleared and the index rewritten; if the reread
 					// differs or the write fails, the file is renamed back and order restored so
 					// disk and index stay in step.
-					if (file2.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString()))) {
+					if (orderFile.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString()))) {
 						GameDataManager.stFileList[i].order = 0;
 						byte check[] = GameDataManager.readFile(GameDataManager.stFileList[i].fileName);
 						if (check == null || !Arrays.equals(bytes, check) || !writeEntry(i)) {
-							File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString());
-							if (file1.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString()))) {
+							File namedFile = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString());
+							if (namedFile.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString()))) {
 								GameDataManager.stFileList[i].order = order;
 							} else {
-								((FaChgPath) pathRef.get()).gameDataCount++;
+								pathRef.get().gameDataCount++;
 							}
 						}
 					}
 				} else {
-					File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString());
+					File namedFile = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString());
 					String cachedName = GameDataManager.toCachedName(GameDataManager.stFileList[i].fileName);
 					// Only names whose cached form ends in "_" differ from the real name; if the
 					// cached copy already exists the real-name duplicate is deleted, otherwise it
 					// is renamed into place.
-					if (cachedName.endsWith("_") && file1.exists()) {
-						File file3 = new File(new StringBuilder(String.valueOf(dataDir)).append(cachedName).toString());
-						if (file3.exists()) {
-							if (file1.delete()) {
+					if (cachedName.endsWith("_") && namedFile.exists()) {
+						File cachedFile = new File(new StringBuilder(String.valueOf(dataDir)).append(cachedName).toString());
+						if (cachedFile.exists()) {
+							if (namedFile.delete()) {
 								(pathRef.get()).deletedCount++;
 							}
 						} else {
-							file1.renameTo(file3);
+							namedFile.renameTo(cachedFile);
 						}
 					}
 				}
@@ -137,23 +137,23 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 			int order;
 			try {
 				// Numeric names are matched against order numbers, other names against file names;
-				// state equals entryLen only when nothing matched.
+				// match equals entryLen only when nothing matched.
 				order = Integer.parseInt((String) pendingFiles.get(i));
-				for (state = 0; state < entryLen; state++)
-					if (order == GameDataManager.stFileList[state].order)
+				for (match = 0; match < entryLen; match++)
+					if (order == GameDataManager.stFileList[match].order)
 						break;
 			} catch (NumberFormatException exception) {
 				String name = (String) pendingFiles.get(i);
-				for (state = 0; state < entryLen; state++) {
-					if (name.equals(GameDataManager.stFileList[state].fileName)) {
+				for (match = 0; match < entryLen; match++) {
+					if (name.equals(GameDataManager.stFileList[match].fileName)) {
 						break;
 					}
 				}
 			}
-			if (state == entryLen) {
-				File file4 = new File((new StringBuilder(String.valueOf(dataDir))).append((String) pendingFiles.get(i)).toString());
-				if (file4.delete()) {
-					((FaChgPath) pathRef.get()).deletedCount++;
+			if (match == entryLen) {
+				File leftover = new File((new StringBuilder(String.valueOf(dataDir))).append((String) pendingFiles.get(i)).toString());
+				if (leftover.delete()) {
+					pathRef.get().deletedCount++;
 				}
 			}
 			checked++;
@@ -169,10 +169,10 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
     private static boolean writeEntry(int i) {
         if (GameDataManager.fileListBuffer == null) {
             // 10-byte header followed by one 58-byte record per entry
-            byte[] lstdat = new byte[(GameDataManager.stFileList.length * 58) + 10];
-            GameDataManager.fileListBuffer = lstdat;
-            GameDataManager.writeTimestamp(lstdat, GameDataManager.lastCheck);
-            GameDataManager.writeShort(lstdat, (short) GameDataManager.stFileList.length);
+            byte[] buffer = new byte[(GameDataManager.stFileList.length * 58) + 10];
+            GameDataManager.fileListBuffer = buffer;
+            GameDataManager.writeTimestamp(buffer, GameDataManager.lastCheck);
+            GameDataManager.writeShort(buffer, (short) GameDataManager.stFileList.length);
             for (int j = 0; j < GameDataManager.stFileList.length; j++) {
                 if (!GameDataManager.writeFileList_p(j, false, null)) {
                     GameDataManager.fileListBuffer = null;
@@ -185,11 +185,11 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 
     @Override
     protected final Object doInBackground(Object objects[]) {
-        return onConfirm();
+        return checkFiles();
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         cancel(true);
     }
 
@@ -201,30 +201,30 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
             faChgPath.progressDialog.dismiss();
             faChgPath.showDialog(102002);
         }
-        FaChgPath.setCurrentActivity((OHActivity) activityRef2.get());
+        FaChgPath.setCurrentActivity((OHActivity) activityRef.get());
     }
 
     @Override
-    protected final void onPostExecute(Object s) {
+    protected final void onPostExecute(Object result) {
         DownloadService.fileAccessFlags &= 2;
         FaChgPath faChgPath = pathRef.get();
         if (faChgPath != null) {
             faChgPath.progressDialog.dismiss();
             faChgPath.showDialog(102001);
         }
-        FaChgPath.setCurrentActivity((OHActivity) activityRef2.get());
+        FaChgPath.setCurrentActivity((OHActivity) activityRef.get());
     }
 
     @Override
     protected final void onPreExecute() {
-        activityRef2 = new WeakReference<OHActivity>(FaChgPath.getCurrentActivity());
+        activityRef = new WeakReference<OHActivity>(FaChgPath.getCurrentActivity());
         FaChgPath.setCurrentActivity(null);
-        ((FaChgPath) pathRef.get()).showDialog(102000);
+        pathRef.get().showDialog(102000);
     }
 
     @Override
-    protected final void onProgressUpdate(Object[] astring) {
-        Integer[] status = (Integer[]) astring;
+    protected final void onProgressUpdate(Object[] values) {
+        Integer[] status = (Integer[]) values;
         FaChgPath faChgPath = pathRef.get();
         if (faChgPath != null) {
             faChgPath.progressDialog.setProgress(status[0]);
