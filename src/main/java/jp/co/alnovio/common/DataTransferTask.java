@@ -41,7 +41,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	 * 102102 or 102107 when done.
 	 */
 	private Integer transferData() {
-		(pathRef.get()).progressDialog.setMax(((FaChgPath) pathRef.get()).fileTotal);
+		(pathRef.get()).progressDialog.setMax(pathRef.get().fileTotal);
 		(pathRef.get()).progressDialog.setProgress(0);
 		int len = GameDataManager.stFileList.length;
 		IndexEntry lstIndex[] = new IndexEntry[len];
@@ -63,7 +63,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			newEntry.hash = srcEntry.hash;
 			newEntry.loaded = srcEntry.loaded;
 			boolean isCopied = true;
-			byte src[] = (byte[])null;
+			byte src[] = null;
 			int srcLen = 0;
 			try {
 				GameDataManager.logCaller(GameDataManager.stFileList[i].fileName);
@@ -90,17 +90,17 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 					if (copyFile(srcFile, dstFile)) {
 						newEntry.timestamp = dstFile.lastModified();
 						// read the entry back from the new location and compare
-						GameDataManager gameData2 = new GameDataManager(GameDataManager.stFileList[i].fileName, (byte) 0);
-						if (srcLen == gameData2.available()) {
+						GameDataManager copiedFile = new GameDataManager(GameDataManager.stFileList[i].fileName, (byte) 0);
+						if (srcLen == copiedFile.available()) {
 							byte bytes[] = new byte[srcLen];
-							if (gameData2.read(bytes) != srcLen)
+							if (copiedFile.read(bytes) != srcLen)
 								isCopied = false;
-							gameData2.close();
+							copiedFile.close();
 							if (!Arrays.equals(src, bytes)) {
 								isCopied = false;
 							}
 						} else {
-							gameData2.close();
+							copiedFile.close();
 							isCopied = false;
 						}
 					} else {
@@ -129,25 +129,24 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			// without "nyl".
 			if (name.startsWith("nyl") && (name.endsWith(".SAV") || name.endsWith(".SCT"))) {
 				try {
-					String n = name.substring(3);
-					Integer.parseInt(n.substring(0, n.length() - 4));
-					saves.add(n);
+					String saveName = name.substring(3);
+					Integer.parseInt(saveName.substring(0, saveName.length() - 4));
+					saves.add(saveName);
 				} catch (Exception ex) {
 				}
 			}
 		}
 		if (saves.size() > 0) {
-			(pathRef.get()).fileTotal = (((FaChgPath) pathRef.get()).saveDataTotal = saves.size());
+			(pathRef.get()).fileTotal = (pathRef.get().saveDataTotal = saves.size());
 			// 102101 is handled in onProgressUpdate to reset the dialog for the save phase.
 			publishProgress(new Integer[] { Integer.valueOf(102101) });
 			for (int j = 0; j < saves.size(); j++) {
 				if(isCancelled()) {
 					return 102002;
 				}
-				String n1 = (String) saves.get(j);
-				new String(n1);
-				File srcFile = new File((new StringBuilder(String.valueOf(GameDataManager.dataDir))).append("nyl").append(n1).toString());
-				File dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.externalRoot))).append("/jp.co.renbezo.nyanlove/nyl").append(n1).toString());
+				String saveName = (String) saves.get(j);
+				File srcFile = new File((new StringBuilder(String.valueOf(GameDataManager.dataDir))).append("nyl").append(saveName).toString());
+				File dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.externalRoot))).append("/jp.co.renbezo.nyanlove/nyl").append(saveName).toString());
 			    boolean isCopied = false;
 				// An identical save already at the destination is skipped; a different one makes
 				// the copy use the next free number.
@@ -158,8 +157,8 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 					continue;
 				} else {
 					// look for a free save number in both the old and the new folder
-					String suffix = n1.substring(n1.length() - 4);
-					String originalName = n1.substring(0, n1.length() - 4);
+					String suffix = saveName.substring(saveName.length() - 4);
+					String originalName = saveName.substring(0, saveName.length() - 4);
 					int num = Integer.parseInt(originalName);
 					int tempNum = num;
 					boolean isExists;
@@ -204,9 +203,9 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 				}
 			}
 		}
-		File src2 = new File(this.dataDir + "disk.id");
-		File dst2 = new File(this.saveDir + "disk.id");
-		if (!copyFile(src2, dst2)) {
+		File diskIdSource = new File(this.dataDir + "disk.id");
+		File diskIdCopy = new File(this.saveDir + "disk.id");
+		if (!copyFile(diskIdSource, diskIdCopy)) {
 			return 102104;
 		}
 		// When no file list buffer exists, they are built first from the current entries so a failure
@@ -218,8 +217,8 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			GameDataManager.fileListBuffer = bytes;
 			GameDataManager.writeTimestamp(bytes, GameDataManager.lastCheck);
 			GameDataManager.writeShort(bytes, (short) len);
-			for (int i2 = 0; i2 < len; i2++) {
-				if (!GameDataManager.writeFileList_p(i2, false, null)) {
+			for (int i = 0; i < len; i++) {
+				if (!GameDataManager.writeFileList_p(i, false, null)) {
 					GameDataManager.fileListBuffer = null;
 					return 102104;
 				}
@@ -229,13 +228,13 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 		// true. On failure the previous bytes are restored.
 		GameDataManager.fileListBuffer = new byte[bytes.length];
 		System.arraycopy(bytes, 0, GameDataManager.fileListBuffer, 0, 10);
-		int i3 = 0;
-		for (; i3 < len - 1; i3++) {
-			if (!GameDataManager.writeFileList_p(i3, false, lstIndex)) {
+		int ordinal = 0;
+		for (; ordinal < len - 1; ordinal++) {
+			if (!GameDataManager.writeFileList_p(ordinal, false, lstIndex)) {
 				break;
 			}
 		}
-		if (i3 != len - 1 || !GameDataManager.writeFileList_p(i3, true, lstIndex)) {
+		if (ordinal != len - 1 || !GameDataManager.writeFileList_p(ordinal, true, lstIndex)) {
 			if (isUninited) {
 				GameDataManager.fileListBuffer = null;
 			} else {
@@ -259,40 +258,40 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			}
 			return state;
 		}
-		for (int i4 = 0; i4 < len; i4++) {
-			IndexEntry src3 = GameDataManager.stFileList[i4];
-			IndexEntry dst3 = lstIndex[i4];
-			src3.order = 0;
-			src3.timestamp = dst3.timestamp;
-			src3.loaded = dst3.loaded;
+		for (int i = 0; i < len; i++) {
+			IndexEntry entry = GameDataManager.stFileList[i];
+			IndexEntry movedEntry = lstIndex[i];
+			entry.order = 0;
+			entry.timestamp = movedEntry.timestamp;
+			entry.loaded = movedEntry.loaded;
 		}
 		String oldDir = GameDataManager.dataDir;
 		// From here the external folder is the data folder, so the old files are deleted only
 		// after the switch.
 		GameDataManager.logTag = GameDataManager.cacheTag = GameDataManager.externalRoot;
 		GameDataManager.dataDir = GameDataManager.externalRoot + "/jp.co.renbezo.nyanlove/";
-		File strData2 = new File(this.dataDir);
-		File fileData[] = strData2.listFiles();
-		for (int i5 = 0; i5 < fileData.length; i5++) {
-			if (!fileData[i5].isDirectory()) {
-				boolean b = fileData[i5].delete();
-				GameDataManager.logMessage("FaChgPath", "b=" + b + ":lst=" + fileData[i5].getPath());
+		File dataFolder = new File(this.dataDir);
+		File dataFiles[] = dataFolder.listFiles();
+		for (int i = 0; i < dataFiles.length; i++) {
+			if (!dataFiles[i].isDirectory()) {
+				boolean deleted = dataFiles[i].delete();
+				GameDataManager.logMessage("FaChgPath", "b=" + deleted + ":lst=" + dataFiles[i].getPath());
 			}
 		}
-		for (int i5 = 0; i5 < saves.size(); i5++) {
-			File fileData2 = new File((new StringBuilder(String.valueOf(oldDir))).append("nyl").append((String) saves.get(i5)).toString());
-			fileData2.delete();
+		for (int i = 0; i < saves.size(); i++) {
+			File saveFile = new File((new StringBuilder(String.valueOf(oldDir))).append("nyl").append((String) saves.get(i)).toString());
+			saveFile.delete();
 		}
-		File strData3 = new File(oldDir);
-		File fileData3[] = strData3.listFiles();
-		boolean isAborted = false;
+		File oldFolder = new File(oldDir);
+		File oldFiles[] = oldFolder.listFiles();
+		boolean isConfirmed = false;
 		(pathRef.get()).busy = false;
 		// Dialog 102106 is shown once before the first remaining file in the old folder is
 		// deleted; cancel there returns 0.
-		for (int l = 0; l < fileData3.length; l++) {
-			if (!fileData3[l].isDirectory()) {
+		for (int i = 0; i < oldFiles.length; i++) {
+			if (!oldFiles[i].isDirectory()) {
 				// ask once before deleting the remaining files in the old folder
-				if (!isAborted) {
+				if (!isConfirmed) {
 					(pathRef.get()).busy = true;
 					publishProgress(new Integer[] { 102106 });
 					while ((pathRef.get()).busy) {
@@ -301,14 +300,14 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 							return 0;
 						}
 					}
-					isAborted = true;
+					isConfirmed = true;
 				}
-				fileData3[l].delete();
+				oldFiles[i].delete();
 			}
 		}
-		GameDataManager.logMessage("FaChgPath", "dir=" + strData3.getPath() + ":ddir=" + strData2.getPath());
+		GameDataManager.logMessage("FaChgPath", "dir=" + oldFolder.getPath() + ":ddir=" + dataFolder.getPath());
 		// Both old folders must be removed and empty for 102102.
-		return (strData2.delete() && strData3.delete()) ? Integer.valueOf(102102) : Integer.valueOf(102107);
+		return (dataFolder.delete() && oldFolder.delete()) ? Integer.valueOf(102102) : Integer.valueOf(102107);
 	}
 
     /**
@@ -324,21 +323,21 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
         	if (src.getName().endsWith("disk.id")) GameDataManager.logCaller("st2");
 			FileOutputStream fileOut = new FileOutputStream(dst);
         	if (src.getName().endsWith("disk.id")) GameDataManager.logCaller("st3");
-			int i = fileIn.available();
-        	if (src.getName().endsWith("disk.id")) GameDataManager.logCaller("st3:" + i);
-			int k = 0;
-			while (k < i) {
+			int length = fileIn.available();
+        	if (src.getName().endsWith("disk.id")) GameDataManager.logCaller("st3:" + length);
+			int offset = 0;
+			while (offset < length) {
 				int delta;
-				if (i - k > 1000000)
+				if (length - offset > 1000000)
 					delta = fileIn.read(bytes, 0, 1000000);
 				else
-					delta = fileIn.read(bytes, 0, i - k);
+					delta = fileIn.read(bytes, 0, length - offset);
 				// read returns -1 at end of stream, which is not 0, so a short source would pass a
 				// negative count to write.
 				if (delta == 0)
 					break;
 				fileOut.write(bytes, 0, delta);
-				k += delta;
+				offset += delta;
 			}
         	if (src.getName().endsWith("disk.id")) GameDataManager.logCaller("st4");
 			fileIn.close();
@@ -361,43 +360,43 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
      * a match it also copies the modification time.
      */
     private static boolean compareFiles(File src, File dst) {
-        boolean copied = false;
+        boolean matched = false;
 		try {
 			FileInputStream fileIn1 = new FileInputStream(src);
 			FileInputStream fileIn2 = new FileInputStream(dst);
 			byte[] buf1 = new byte[1000000];
 			byte[] buf2 = new byte[1000000];
-			int i = fileIn1.available();
-			int k = 0;
-			while (k < i) {
-				int j;
-				if (i - k > 1000000) {
-					j = fileIn1.read(buf1, 0, 1000000);
+			int length = fileIn1.available();
+			int offset = 0;
+			while (offset < length) {
+				int count;
+				if (length - offset > 1000000) {
+					count = fileIn1.read(buf1, 0, 1000000);
 				} else {
-					j = fileIn1.read(buf1, 0, i - k);
+					count = fileIn1.read(buf1, 0, length - offset);
 					// Zeroes the rest of both buffers so the whole-array equals only compares the
 					// bytes just read.
-					Arrays.fill(buf1, j, 1000000, (byte) 0);
+					Arrays.fill(buf1, count, 1000000, (byte) 0);
 				}
-				if (j == 0 || fileIn2.read(buf2, 0, j) != j) {
+				if (count == 0 || fileIn2.read(buf2, 0, count) != count) {
 					break;
 				}
-				Arrays.fill(buf2, j, 1000000, (byte) 0);
+				Arrays.fill(buf2, count, 1000000, (byte) 0);
 				if (!Arrays.equals(buf1, buf2)) {
 					break;
 				}
-				k += j;
+				offset += count;
 			}
 			fileIn1.close();
 			fileIn2.close();
-			if (k == i && dst.length() == i) {
+			if (offset == length && dst.length() == length) {
 				dst.setLastModified(src.lastModified());
-				copied = true;
+				matched = true;
 			}
 		} catch (Exception ex) {
 			GameDataManager.logError(ex);
 		}
-		return copied;
+		return matched;
 	}
 
     @Override
@@ -406,7 +405,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
     }
 
 	@Override
-	public final void onCancel(DialogInterface dialoginterface) {
+	public final void onCancel(DialogInterface dialog) {
 		cancel(true);
 	}
 
@@ -422,8 +421,8 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	}
 
 	@Override
-	protected final void onPostExecute(Object o) {
-		int status = ((Integer) o).intValue();
+	protected final void onPostExecute(Object result) {
+		int status = ((Integer) result).intValue();
 		DownloadService.fileAccessFlags &= 2;
 		FaChgPath path = pathRef.get();
 		if (path != null) {
@@ -443,7 +442,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	@Override
 	protected final void onProgressUpdate(Object[] progress) {
 		Integer[] status = (Integer[]) progress;
-		FaChgPath path = (FaChgPath) pathRef.get();
+		FaChgPath path = pathRef.get();
 		// Values of 10000 and above are dialog ids; smaller ones are progress positions.
 		if (path == null) {
 			return;
