@@ -68,19 +68,19 @@ public class FaChgPath extends OHActivity {
 		currentIndex = -1;
 		for (int i = 0; i < itemLabels.length; i++) {
 			StatFs stat = new StatFs(itemLabels[i]);
-			long allSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
+			long freeSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
 			if (itemLabels[i].equals(GameDataManager.cacheTag)) {
 				currentIndex = i;
 			}
 			itemLabels[i] += "　　空き容量：";
-			if (allSize > 1073741824L ) {
-				long dispsize = allSize * 10 / 1073741824L;
+			if (freeSize > 1073741824L ) {
+				long dispsize = freeSize * 10 / 1073741824L;
 				itemLabels[i] += dispsize / 10L + "." + dispsize % 10L + "GB";
-			} else if (allSize > 1048576L ) {
-				long dispsize = allSize * 10 / 1048576L;
+			} else if (freeSize > 1048576L ) {
+				long dispsize = freeSize * 10 / 1048576L;
 				itemLabels[i] += dispsize / 10L + "." + dispsize % 10L + "MB";
 			} else {
-				long dispsize = allSize * 10 / 1024L;
+				long dispsize = freeSize * 10 / 1024L;
 				itemLabels[i] += dispsize / 10L + "." + dispsize % 10L + "KB";
 			}
 			if (i == currentIndex) {
@@ -132,14 +132,14 @@ public class FaChgPath extends OHActivity {
 			return progressDialog;
 
 		case 102001:
-			String message2 = "確認完了";
+			String checkMessage = "確認完了";
 			if (deletedCount > 0) {
-				message2 += "\n" + deletedCount + "個のファイルを削除しました。";
+				checkMessage += "\n" + deletedCount + "個のファイルを削除しました。";
 			}
 			if (gameDataCount > 0) {
-				message2 += "\n読み出せないファイルがありました。\n「ゲームデータの更新」を行なってみて下さい。";
+				checkMessage += "\n読み出せないファイルがありました。\n「ゲームデータの更新」を行なってみて下さい。";
 			}
-			return createMessageDialog(message2, "OK", null, null, null, true, null);
+			return createMessageDialog(checkMessage, "OK", null, null, null, true, null);
 
 		case 102002:
 			message = "中断しました";
