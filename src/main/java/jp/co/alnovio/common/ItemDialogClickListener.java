@@ -9,8 +9,8 @@ import android.widget.AdapterView;
  */
 final class ItemDialogClickListener implements AdapterView.OnItemClickListener {
 
-    ItemDialogClickListener(Activity act) {
-        this.activity = act;
+    ItemDialogClickListener(Activity activity) {
+        this.activity = activity;
     }
 
     private final Activity activity;
