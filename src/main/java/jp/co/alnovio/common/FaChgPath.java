@@ -51,7 +51,7 @@ public class FaChgPath extends OHActivity {
 		prepareForTask(activity);
 		activity.gameDataCount = 0;
 		activity.saveDataCount = 0;
-		DownloadService.fileCount = 3;
+		DownloadService.fileAccessFlags = 3;
 		activity.gameDataTotal = GameDataManager.stFileList.length;
 		activity.fileTotal = GameDataManager.stFileList.length;
 		DataTransferTask task = new DataTransferTask(activity);
@@ -68,19 +68,19 @@ public class FaChgPath extends OHActivity {
 		currentIndex = -1;
 		for (int i = 0; i < itemLabels.length; i++) {
 			StatFs stat = new StatFs(itemLabels[i]);
-			long allSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
+			long freeSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
 			if (itemLabels[i].equals(GameDataManager.cacheTag)) {
 				currentIndex = i;
 			}
 			itemLabels[i] += "　　空き容量：";
-			if (allSize > 1073741824L ) {
-				long dispsize = allSize * 10 / 1073741824L;
+			if (freeSize > 1073741824L ) {
+				long dispsize = freeSize * 10 / 1073741824L;
 				itemLabels[i] += dispsize / 10L + "." + dispsize % 10L + "GB";
-			} else if (allSize > 1048576L ) {
-				long dispsize = allSize * 10 / 1048576L;
+			} else if (freeSize > 1048576L ) {
+				long dispsize = freeSize * 10 / 1048576L;
 				itemLabels[i] += dispsize / 10L + "." + dispsize % 10L + "MB";
 			} else {
-				long dispsize = allSize * 10 / 1024L;
+				long dispsize = freeSize * 10 / 1024L;
 				itemLabels[i] += dispsize / 10L + "." + dispsize % 10L + "KB";
 			}
 			if (i == currentIndex) {
@@ -132,14 +132,14 @@ public class FaChgPath extends OHActivity {
 			return progressDialog;
 
 		case 102001:
-			String message2 = "確認完了";
+			String checkMessage = "確認完了";
 			if (deletedCount > 0) {
-				message2 += "\n" + deletedCount + "個のファイルを削除しました。";
+				checkMessage += "\n" + deletedCount + "個のファイルを削除しました。";
 			}
 			if (gameDataCount > 0) {
-				message2 += "\n読み出せないファイルがありました。\n「ゲームデータの更新」を行なってみて下さい。";
+				checkMessage += "\n読み出せないファイルがありました。\n「ゲームデータの更新」を行なってみて下さい。";
 			}
-			return createMessageDialog(message2, "OK", null, null, null, true, null);
+			return createMessageDialog(checkMessage, "OK", null, null, null, true, null);
 
 		case 102002:
 			message = "中断しました";
@@ -162,8 +162,7 @@ public class FaChgPath extends OHActivity {
 				message += "セーブデータ " + saveDataCount + "個(全" + saveDataTotal + ")\n";
 			}
 			message += "\nこの状態で移動処理を完了しても宜しいですか。";
-			FaChgPathTask task = new FaChgPathTask(this, message, "完了する", "取消");
-			return task.show(this, false);
+			return new FaChgPathMoveErrorDialog(this, message, "完了する", "取消").show(this, false);
 
 		case 102104:
 			message = "転送の完了処理でエラーが発生した為、転送を中断しました。\n転送済みの一部のデータは「データ格納先の削除」により削除して下さい。";
@@ -205,7 +204,7 @@ public class FaChgPath extends OHActivity {
 					+ "\n移動先のデータファイルは削除します。\n"
 					+ "セーブデータも併せて移動します。\n";
 			}
-			positiveListener = new ActionClickListener(this);
+			positiveListener = new StartTaskClickListener(this);
 			negativeLabel = "取消";
 			break;
 		}
