@@ -581,7 +581,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				final String text1 = "メモリーが不足しています。\n設定：アプリケーションの管理よりアプリを終了し、再起動してみて下さい。";
 				final String text2 = "OK";
 				final String text3 = "直ちに強制終了";
-				dialog = new TitleExitDialogTask(this, text1, text2, text3).show(this);
+				dialog = new TitleExitDialog(this, text1, text2, text3).show(this);
 			}
 			break;
 			
@@ -590,7 +590,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				final String text1 = "画像が読み込めません。\n更新チェックを行ないますがよろしいですか？";
 				final String text2 = "はい";
 				final String text3 = "いいえ";
-				dialog = new TitleUpdateDialogTask(this, text1, text2, text3).show(this, true);
+				dialog = new TitleUpdateCheckDialog(this, text1, text2, text3).show(this, true);
 			}
 			break;
 			
@@ -599,7 +599,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				final String text1 = "ゲームを進めるには章のダウンロードが必要となります。\nこのままダウンロードを開始しますか？\n※注意※\nこちらのデータにつきましては、ボイスデータ量が大きいため\nダウンロードが完了するまでに長時間かかる場合がございます。\nご注意ください。";
 				final String text2 = "はい";
 				final String text3 = "いいえ";
-				dialog = new TitleUpdateLaunchTask(this, text1, text2, text3).show(this);
+				dialog = new TitleChapterDownloadDialog(this, text1, text2, text3).show(this);
 			}
 			break;
 			
@@ -607,7 +607,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			{
 				final String text1 = "現在、キャンペーンを行っておりません。";
 				final String text2 = "OK";
-				dialog = new TitleHideButtonTask(this, text1, text2).show(this);
+				dialog = new TitleNoCampaignDialog(this, text1, text2).show(this);
 			}
 			break;
 			
@@ -616,7 +616,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				final String text1 = "お問い合わせフォームへ接続しますか。";
 				final String text2 = "はい";
 				final String text3 = "いいえ";
-				dialog = new TitlePurchaseTask(this, text1, text2, text3).show(this);
+				dialog = new TitleContactDialog(this, text1, text2, text3).show(this);
 			}
 			break;
 			
@@ -624,7 +624,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			{
 				final String text1 = "プロローグプレイ後、選択可能になります。";
 				final String text2 = "OK";
-				dialog = new TitleNoopTask(this, text1, text2).show(this);
+				dialog = new TitlePrologueRequiredDialog(this, text1, text2).show(this);
 			}
 			break;
 			
@@ -632,7 +632,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			{
 				final String text1 = "ダミー";
 				final String text2 = "OK";
-				dialog = new TitleTaskOne(this, text1, text2).show(this);
+				dialog = new TitleDummyDialog(this, text1, text2).show(this);
 			}
 			break;
 			

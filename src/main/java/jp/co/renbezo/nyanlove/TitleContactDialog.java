@@ -4,11 +4,11 @@ import android.content.Intent;
 
 import jp.co.alnovio.common.OHDialog;
 
-final class TitlePurchaseTask extends OHDialog {
+final class TitleContactDialog extends OHDialog {
     final TitleActivity owner;
 
-    TitlePurchaseTask(TitleActivity activity, String title, String message, String extra) {
-        super(title, message, extra);
+    TitleContactDialog(TitleActivity activity, String message, String positiveText, String negativeText) {
+        super(message, positiveText, negativeText);
         owner = activity;
     }
 

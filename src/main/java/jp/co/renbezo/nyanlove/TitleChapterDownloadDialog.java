@@ -5,11 +5,11 @@ import android.content.Intent;
 import jp.co.alnovio.common.OHDialog;
 import jp.co.alnovio.common.init;
 
-final class TitleUpdateLaunchTask extends OHDialog {
+final class TitleChapterDownloadDialog extends OHDialog {
     final TitleActivity owner;
 
-    TitleUpdateLaunchTask(TitleActivity activity, String title, String message, String extra) {
-        super(title, message, extra);
+    TitleChapterDownloadDialog(TitleActivity activity, String message, String positiveText, String negativeText) {
+        super(message, positiveText, negativeText);
         owner = activity;
     }
 

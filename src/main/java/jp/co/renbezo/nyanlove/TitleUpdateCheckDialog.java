@@ -5,11 +5,11 @@ import android.content.Intent;
 import jp.co.alnovio.common.OHDialog;
 import jp.co.alnovio.common.init;
 
-final class TitleUpdateDialogTask extends OHDialog {
+final class TitleUpdateCheckDialog extends OHDialog {
     final TitleActivity owner;
 
-    TitleUpdateDialogTask(TitleActivity activity, String title, String message, String extra) {
-        super(title, message, extra);
+    TitleUpdateCheckDialog(TitleActivity activity, String message, String positiveText, String negativeText) {
+        super(message, positiveText, negativeText);
         owner = activity;
     }
 

@@ -2,11 +2,11 @@ package jp.co.renbezo.nyanlove;
 
 import jp.co.alnovio.common.OHDialog;
 
-final class TitleExitDialogTask extends OHDialog {
+final class TitleExitDialog extends OHDialog {
     final TitleActivity owner;
 
-    TitleExitDialogTask(TitleActivity activity, String title, String message, String extra) {
-        super(title, message, extra);
+    TitleExitDialog(TitleActivity activity, String message, String positiveText, String negativeText) {
+        super(message, positiveText, negativeText);
         owner = activity;
     }
 

@@ -2,11 +2,11 @@ package jp.co.renbezo.nyanlove;
 
 import jp.co.alnovio.common.OHDialog;
 
-final class TitleHideButtonTask extends OHDialog {
+final class TitleNoCampaignDialog extends OHDialog {
     final TitleActivity owner;
 
-    TitleHideButtonTask(TitleActivity activity, String title, String message) {
-        super(title, message, null);
+    TitleNoCampaignDialog(TitleActivity activity, String message, String positiveText) {
+        super(message, positiveText, null);
         owner = activity;
     }
 
