@@ -536,7 +536,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			linkView.setTextColor(textColor);
 			linkView.setText(termsLabel);
 			linkView.setShadowLayer(2.1f, 0.0f, 0.0f, shadowColor);
-			linkView.setOnClickListener(new TitleFirstLinkListener(this));
+			linkView.setOnClickListener(new TitleTermsLinkListener(this));
 			titleView2.addView(linkView, linkViewLayout);
 			
 			// リンク（２つ目）
@@ -552,7 +552,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			linkView2.setTextColor(textColor);
 			linkView2.setText(privacyLabel);
 			linkView2.setShadowLayer(2.1f, 0.0f, 0.0f, shadowColor);
-			linkView2.setOnClickListener(new TitleSecondLinkListener(this));
+			linkView2.setOnClickListener(new TitlePrivacyLinkListener(this));
 			titleView2.addView(linkView2, linkViewLayout2);
 		}
 		

@@ -5,10 +5,10 @@ import android.view.View;
 
 import jp.co.alnovio.common.GameDataManager;
 
-final class TitleFirstLinkListener implements View.OnClickListener {
+final class TitleTermsLinkListener implements View.OnClickListener {
     final TitleActivity owner;
 
-    TitleFirstLinkListener(TitleActivity activity) {
+    TitleTermsLinkListener(TitleActivity activity) {
         super();
         owner = activity;
     }

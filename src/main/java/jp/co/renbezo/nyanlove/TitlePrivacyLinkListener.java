@@ -5,10 +5,10 @@ import android.view.View;
 
 import jp.co.alnovio.common.GameDataManager;
 
-final class TitleSecondLinkListener implements View.OnClickListener {
+final class TitlePrivacyLinkListener implements View.OnClickListener {
     final TitleActivity owner;
 
-    TitleSecondLinkListener(TitleActivity activity) {
+    TitlePrivacyLinkListener(TitleActivity activity) {
         super();
         owner = activity;
     }
