@@ -473,7 +473,7 @@ public class NewGameActivity extends OHActivity implements
 		{
 		case 106001:	
 			// ファイルが読み込めない場合
-			dialog = new NewGameExitAction(
+			dialog = new NewGameFileErrorDialog(
 					NewGameActivity.this,
 					"ファイルが読み込めません。\n"
 					+ "オプション画面より「ファイル管理⇒ゲームデータの更新」を行なって下さい。",
@@ -482,7 +482,7 @@ public class NewGameActivity extends OHActivity implements
 
 		case 106002:
 			// 半角文字やスペースなどの場合の処理
-			dialog = new NewGameStubAction(this).show(
+			dialog = new NewGameInvalidNameDialog(this).show(
 					this,
 					"未入力及び半角文字とスペースは名前に使用できません", 
 					"はい", null, false);
@@ -490,14 +490,14 @@ public class NewGameActivity extends OHActivity implements
 
 		case 106003:
 			// 禁止名が入力された場合の処理
-			dialog = new NewGameNopAction(this).show(
+			dialog = new NewGameBannedNameDialog(this).show(
 					this,
 					"この名前は使用できません", 
 					"はい", null, false);
 			break;
 
 		case 106004:
-			dialog = new NewGameEmptyAction(this).show(
+			dialog = new NewGameUnknownErrorDialog(this).show(
 					this,
 					"UnknownError", 
 					errorMessage2, 
@@ -518,7 +518,7 @@ public class NewGameActivity extends OHActivity implements
 				lengthString += "名前は" + maxNameLength + "文字まで";
 			}				
 			
-			dialog = new NewGameNameAction(
+			dialog = new NewGameNameLengthDialog(
 					this, 
 					lengthString + "\nしか表示されませんがよろしいですか？",					
 					"はい",
@@ -528,7 +528,7 @@ public class NewGameActivity extends OHActivity implements
 
 		case 106006:
 			// 保存確認出力
-			dialog = new NewGameSaveAction(this,
+			dialog = new NewGameNameConfirmDialog(this,
 					"氏名は『"
 					+ AdvRun.playerFamilyName + " " + AdvRun.playerGivenName
 					+ "』 でよろしいですか？",
@@ -537,14 +537,14 @@ public class NewGameActivity extends OHActivity implements
 			break;
 
 		case 106007: // データなし用
-			dialog = new NewGameVoidAction(this).show(
+			dialog = new NewGameNoSaveDataDialog(this).show(
 					this,
 					"セーブデータが見つかりません。", 
 					"OK", null, false);
 			break;
 
 		case 106101:
-			dialog = new NewGamePurchaseAction(
+			dialog = new NewGamePurchaseDialog(
 					this,
 					"前編（￥525）の購入が必要となります。\n"
 					+ "購入しますか？", 
@@ -553,7 +553,7 @@ public class NewGameActivity extends OHActivity implements
 			break;
 
 		case 106102:
-			dialog = new NewGameStartAction(this,
+			dialog = new NewGameDownloadDialog(this,
 				"ゲームを始めるには前編のダウンロードが必要となります。\n"
 				+ "このままダウンロードを開始しますか？\n"
 				+ "※注意※\n"

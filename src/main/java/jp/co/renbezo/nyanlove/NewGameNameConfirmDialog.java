@@ -8,11 +8,11 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Persists the chosen names under "fname" and "cname", which the image screen reads back.
  */
-final class NewGameSaveAction extends OHDialog {
+final class NewGameNameConfirmDialog extends OHDialog {
 	final NewGameActivity owner;
 	
-	NewGameSaveAction(NewGameActivity activity, String title, String message, String option) {
-		super(title, message, option);
+	NewGameNameConfirmDialog(NewGameActivity activity, String message, String positiveText, String negativeText) {
+		super(message, positiveText, negativeText);
 		this.owner = activity;
 	}
 

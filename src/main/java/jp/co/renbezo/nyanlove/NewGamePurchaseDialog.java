@@ -7,11 +7,11 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Confirm prepares a new game and opens the purchase screen, clearing the activities above it.
  */
-final class NewGamePurchaseAction extends OHDialog {
+final class NewGamePurchaseDialog extends OHDialog {
 	final NewGameActivity owner;
 	
-	NewGamePurchaseAction(NewGameActivity activity, String title, String message, String option) {
-		super(title, message, option);
+	NewGamePurchaseDialog(NewGameActivity activity, String message, String positiveText, String negativeText) {
+		super(message, positiveText, negativeText);
 		this.owner = activity;
 	}
 

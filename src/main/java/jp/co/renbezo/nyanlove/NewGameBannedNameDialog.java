@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Default dialog with no callbacks overridden.
  */
-final class NewGameNopAction extends OHDialog {
+final class NewGameBannedNameDialog extends OHDialog {
 	final NewGameActivity owner;
 	
-	NewGameNopAction(NewGameActivity activity) {
+	NewGameBannedNameDialog(NewGameActivity activity) {
 		super();
 		this.owner = activity;
 	}

@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Default dialog with no callbacks overridden.
  */
-final class NewGameStubAction extends OHDialog {
+final class NewGameNoSaveDataDialog extends OHDialog {
 	final NewGameActivity owner;
 	
-	NewGameStubAction(NewGameActivity activity) {
+	NewGameNoSaveDataDialog(NewGameActivity activity) {
 		super();
 		this.owner = activity;
 	}

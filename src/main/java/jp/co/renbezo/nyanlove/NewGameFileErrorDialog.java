@@ -5,11 +5,11 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * One-button dialog that closes the new-game screen when dismissed.
  */
-final class NewGameExitAction extends OHDialog {
+final class NewGameFileErrorDialog extends OHDialog {
 	final NewGameActivity owner;
 	
-	NewGameExitAction(NewGameActivity activity, String title, String message) {
-		super(title, message, null);
+	NewGameFileErrorDialog(NewGameActivity activity, String message, String positiveText) {
+		super(message, positiveText, null);
 		this.owner = activity;
 	}
 

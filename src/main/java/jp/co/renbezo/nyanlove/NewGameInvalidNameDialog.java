@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Default dialog with no callbacks overridden.
  */
-final class NewGameVoidAction extends OHDialog {
+final class NewGameInvalidNameDialog extends OHDialog {
 	final NewGameActivity owner;
 	
-	NewGameVoidAction(NewGameActivity activity) {
+	NewGameInvalidNameDialog(NewGameActivity activity) {
 		super();
 		this.owner = activity;
 	}

@@ -5,11 +5,11 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Keeps at most the first three characters of each name field, then asks to confirm.
  */
-final class NewGameNameAction extends OHDialog {
+final class NewGameNameLengthDialog extends OHDialog {
 	final NewGameActivity owner;
 	
-	NewGameNameAction(NewGameActivity activity, String title, String message, String option) {
-		super(title, message, option);
+	NewGameNameLengthDialog(NewGameActivity activity, String message, String positiveText, String negativeText) {
+		super(message, positiveText, negativeText);
 		this.owner = activity;
 	}
 

@@ -5,10 +5,10 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Default dialog with no callbacks overridden.
  */
-final class NewGameEmptyAction extends OHDialog {
+final class NewGameUnknownErrorDialog extends OHDialog {
 	final NewGameActivity owner;
 	
-	NewGameEmptyAction(NewGameActivity activity) {
+	NewGameUnknownErrorDialog(NewGameActivity activity) {
 		super();
 		this.owner = activity;
 	}

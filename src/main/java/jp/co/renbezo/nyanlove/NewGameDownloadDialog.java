@@ -7,11 +7,11 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Confirm clears flag 128, prepares a new game and opens main in mode 1.
  */
-final class NewGameStartAction extends OHDialog {
+final class NewGameDownloadDialog extends OHDialog {
 	final NewGameActivity owner;
 	
-	NewGameStartAction(NewGameActivity activity, String title, String message, String option) {
-		super(title, message, option);
+	NewGameDownloadDialog(NewGameActivity activity, String message, String positiveText, String negativeText) {
+		super(message, positiveText, negativeText);
 		this.owner = activity;
 	}
 
