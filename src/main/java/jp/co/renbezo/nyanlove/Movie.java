@@ -3,6 +3,7 @@ package jp.co.renbezo.nyanlove;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,7 +75,7 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
 	        messageView.setOnTouchListener(this);
 			messageView.setGravity(Gravity.CENTER);
 			messageView.setTextSize(20);
-			messageView.setBackgroundColor(0xFF000000);
+			messageView.setBackgroundColor(Color.BLACK);
 	        setContentView(messageView);
 					
 			if(waitMillis > 0) {
@@ -132,17 +133,17 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
 		// out from 0xCC, with the time stretched by 500 ms. Otherwise: white text held for
 		// infoMillis, then faded out.
 		if( infoMillis > 1500 ) {
-			messageView.setTextColor(0xFF000000);
+			messageView.setTextColor(Color.BLACK);
 			mHandler.postDelayed(this, 100);
 		}
 		else if( infoMillis > 600 ) {
-			messageView.setTextColor(0xFF000000);
+			messageView.setTextColor(Color.BLACK);
 			fade_level = 0xCC;
 			infoMillis += 500;
 			mHandler.post(this);
 		}
 		else {
-			messageView.setTextColor(0xFFFFFFFF);
+			messageView.setTextColor(Color.WHITE);
 			fade_in = true;
 			fade_level = 0x00;
 			mHandler.postDelayed(this, infoMillis);
@@ -310,7 +311,7 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
 			fade_level -= 0x33;
 			if( fade_level <= 0 ) {
 				View v = new View( getApplicationContext());
-				v.setBackgroundColor( 0xFF000000);
+				v.setBackgroundColor( Color.BLACK);
 				setContentView( v);
 				mHandler.postDelayed(this, 200);
 				return;

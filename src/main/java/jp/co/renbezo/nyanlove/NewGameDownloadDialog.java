@@ -1,11 +1,12 @@
 package jp.co.renbezo.nyanlove;
 
 import android.content.Intent;
+import android.view.WindowManager;
 
 import jp.co.alnovio.common.OHDialog;
 
 /**
- * Confirm clears flag 128, prepares a new game and opens main in mode 1.
+ * Confirm clears FLAG_KEEP_SCREEN_ON, prepares a new game and opens main in mode 1.
  */
 final class NewGameDownloadDialog extends OHDialog {
 	final NewGameActivity owner;
@@ -17,11 +18,10 @@ final class NewGameDownloadDialog extends OHDialog {
 
 	@Override
 	public final void onConfirm() {
-		owner.getWindow().clearFlags(128);
+		owner.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		NewGameActivity.prepareNewGame(owner);
 		Intent intent = new Intent(owner.getApplicationContext(), main.class);
-		// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("mode", 1);
 		owner.startActivity(intent);
 		owner.finish();

@@ -1,6 +1,7 @@
 package jp.co.renbezo.nyanlove;
 
 import android.content.Intent;
+import android.view.WindowManager;
 
 import jp.co.alnovio.common.OHDialog;
 
@@ -17,10 +18,10 @@ final class NewGamePurchaseDialog extends OHDialog {
 
 	@Override
 	public final void onConfirm() {
-		owner.getWindow().clearFlags(128);
+		owner.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		NewGameActivity.prepareNewGame(owner);
 		Intent intent = new Intent(owner.getApplicationContext(), PurchaseChar.class);
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		owner.startActivity(intent);
 		owner.finish();
 	}

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -444,9 +445,8 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				LayoutParams webViewLayout = createLayoutParams(rect);
 				webViewLayout.setMargins(bannerMarginLeft, bannerMarginTop, 0, 0);
 				
-				// A background colour of 0 makes the WebView transparent over the title
-				// background.
-				bannerWebView.setBackgroundColor(0);
+				// A transparent background lets the title background show through the WebView.
+				bannerWebView.setBackgroundColor(Color.TRANSPARENT);
 				
 				bannerWebView.setFocusable(false);
 				view.addView(bannerWebView, webViewLayout);

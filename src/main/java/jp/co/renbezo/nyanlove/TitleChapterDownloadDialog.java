@@ -1,6 +1,7 @@
 package jp.co.renbezo.nyanlove;
 
 import android.content.Intent;
+import android.view.WindowManager;
 
 import jp.co.alnovio.common.OHDialog;
 import jp.co.alnovio.common.init;
@@ -15,11 +16,11 @@ final class TitleChapterDownloadDialog extends OHDialog {
 
     @Override
     public final void onConfirm() {
-        // Clears FLAG_KEEP_SCREEN_ON (128). The intent uses FLAG_ACTIVITY_CLEAR_TOP (67108864) to
-        // return to an existing init activity with the update extra set.
-        owner.getWindow().clearFlags(128);
+        // The intent uses FLAG_ACTIVITY_CLEAR_TOP to return to an existing init activity with the
+        // update extra set.
+        owner.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Intent intent = new Intent(owner.getApplicationContext(), init.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("update", true);
         owner.startActivity(intent);
     }

@@ -1,5 +1,7 @@
 package jp.co.renbezo.nyanlove;
 
+import android.view.View;
+
 import jp.co.alnovio.common.OHDialog;
 
 final class TitleNoCampaignDialog extends OHDialog {
@@ -12,7 +14,7 @@ final class TitleNoCampaignDialog extends OHDialog {
 
     @Override
     public final void onConfirm() {
-        // Hides menu button 10 with INVISIBLE (4), which keeps its layout space.
-        owner.buttonViews[10].setVisibility(4);
+        // Hides menu button 10 with INVISIBLE, which keeps its layout space.
+        owner.buttonViews[10].setVisibility(View.INVISIBLE);
     }
 }

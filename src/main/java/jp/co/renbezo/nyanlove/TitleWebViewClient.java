@@ -3,6 +3,7 @@ package jp.co.renbezo.nyanlove;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,7 +30,7 @@ final class TitleWebViewClient extends WebViewClient {
         String notFound = "\u30da\u30fc\u30b8\u304c\u898b\u3064\u304b\u308a\u307e\u305b\u3093\u3067\u3057\u305f"; // "ページが見つかりませんでした"
 
         if (webTitle.equals(notFound)) {
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
         } else {
             try {
                 // A title shorter than 4 characters or with a non-numeric prefix throws, and the
@@ -38,7 +39,7 @@ final class TitleWebViewClient extends WebViewClient {
 
                 // Titles such as "404 Not Found" mark an HTTP error page
                 if (!titlePrefix.equals(" ")) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     super.onPageFinished(view, url);
                     return;
                 }
@@ -46,12 +47,12 @@ final class TitleWebViewClient extends WebViewClient {
                 int cutoff = Integer.parseInt(webTitle.substring(0, 3));
 
                 if (cutoff > 100) {
-                    view.setVisibility(4);
+                    view.setVisibility(View.INVISIBLE);
                 } else {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
         }
 
@@ -81,6 +82,6 @@ final class TitleWebViewClient extends WebViewClient {
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         // A load error hides the banner.
         TitleActivity.logCallerMessage("ReceivedError");
-        owner.bannerWebView.setVisibility(4);
+        owner.bannerWebView.setVisibility(View.INVISIBLE);
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.renbezo.nyanlove;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -77,7 +78,7 @@ public class WebPopup extends OHActivity {
 		// クライアント設定
 		WebPopupClient client = new WebPopupClient(this);
 		webView.setWebViewClient(client);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setFocusable(false);
 
 		RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(pw, ph);

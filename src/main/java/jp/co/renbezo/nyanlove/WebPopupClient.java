@@ -1,5 +1,6 @@
 package jp.co.renbezo.nyanlove;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -44,10 +45,10 @@ public final class WebPopupClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        // A URL ending in "/close" finishes with result -1 (RESULT_OK). Any URL other than
-        // popupUrl opens externally and finishes with result 1.
+        // A URL ending in "/close" finishes with RESULT_OK. Any URL other than popupUrl opens
+        // externally and finishes with result 1.
         if (url.endsWith("/close")) {
-            owner.setResult(-1);
+            owner.setResult(Activity.RESULT_OK);
             owner.finish();
         } else if (!url.equals(owner.popupUrl)) {
             // External url

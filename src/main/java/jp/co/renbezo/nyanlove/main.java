@@ -1,10 +1,12 @@
 package jp.co.renbezo.nyanlove;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import jp.co.alnovio.common.GameDataManager;
 import jp.co.alnovio.common.OHActivity;
@@ -17,12 +19,11 @@ public class main extends OHActivity {
     super.onCreate(savedInstanceState);
     Log.d("main", "pid=" + android.os.Process.myPid());
     Window window = getWindow();
-    // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-    window.addFlags(1024);
-    // 1 is Window.FEATURE_NO_TITLE; it must come before setContentView.
-    requestWindowFeature(1);
+    window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    // The window feature must be requested before setContentView.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     View view = new View(this.getApplicationContext());
-    view.setBackgroundColor(0xFF000000);
+    view.setBackgroundColor(Color.BLACK);
     setContentView(view);
 	}
 	
