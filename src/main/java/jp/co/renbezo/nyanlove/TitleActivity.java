@@ -79,7 +79,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 	};
 	
 	private final int unusedLimitA = 200;
-	private final int unusedLimitB = 11;
+	private final int buttonCount = 11;
 	
 	private final int unusedLimitC = 100;
 	private final int unusedLimitD = 580;
@@ -117,11 +117,11 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 	private float touchRight;						// タッチ範囲（右）
 	int selectedIndex;								// 入力対象のButtonImageIndex
 	
-	private final int altCountA						= 2;
-	private final int altCountB						= 3;
-	private final int altIndexA						= 0;				// 画像種類別のindex
-	private final int altIndexB						= 1;
-	private final int altIndexC						= 2;
+	private final int imageCount					= 2;
+	private final int imageCountWithDisabled		= 3;
+	private final int normalImageIndex				= 0;				// 画像種類別のindex
+	private final int pressedImageIndex				= 1;
+	private final int disabledImageIndex			= 2;
 	
 	
 	Bitmap[][] buttonBitmaps = new Bitmap[11][];
@@ -210,7 +210,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			finish();
 		} else {
 			dragState = 0; // 通常
-			buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][0]);
+			buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][normalImageIndex]);
 			inputEnabled = true; // 入力許可
 		}
 	}
@@ -359,7 +359,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			int subLen = buttonImageFormats.length - 1;
 			if (i == 1) {
 				// 2番目のボタンは無効表示用の画像も読み込む
-				subLen = altCountB;
+				subLen = imageCountWithDisabled;
 			}
 			buttonBitmaps[i] = new Bitmap[subLen];
 			for (int j = 0; j < buttonBitmaps[i].length; ++ j) {
@@ -370,7 +370,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			
 			// Button [1] starts with its disabled image (index 2) until the prologue has been
 			// read; every other button starts with its normal image (index 0).
-			ImageView bitmapButton = createButtonView(buttonBitmaps[i][(i == 1) ? (prologueRead ? altIndexA : altIndexC) : altIndexA], true);
+			ImageView bitmapButton = createButtonView(buttonBitmaps[i][(i == 1) ? (prologueRead ? normalImageIndex : disabledImageIndex) : normalImageIndex], true);
 			buttonViews[i] = bitmapButton;
 			
 			// Ids start at 1 so that button i's RIGHT_OF rule can name button i-1 by id (getId() -
@@ -388,26 +388,26 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			view.addView(layout, emptyLayoutParams11);
 			
 			// ボタン[0]を配置
-			LayoutParams emptyLayoutParams12 = createBitmapLayoutParams(buttonBitmaps[indexZero][altIndexA]);
+			LayoutParams emptyLayoutParams12 = createBitmapLayoutParams(buttonBitmaps[indexZero][normalImageIndex]);
 			layout.addView(buttonViews[indexZero], emptyLayoutParams12);
 			// ボタン[1]を配置
-			LayoutParams emptyLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexOne][altIndexC]);
+			LayoutParams emptyLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexOne][disabledImageIndex]);
 			// Places button [1] right of button [0]; the same pattern chains buttons [2]-[4] along
 			// the bottom bar.
 			emptyLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexOne].getId() - indexOne);
 			layout.addView(buttonViews[indexOne], emptyLayoutParams);
 			// ボタン[2]を配置
-			LayoutParams emptyLayoutParams2 = createBitmapLayoutParams(buttonBitmaps[indexTwo][altIndexA]);
+			LayoutParams emptyLayoutParams2 = createBitmapLayoutParams(buttonBitmaps[indexTwo][normalImageIndex]);
 			emptyLayoutParams2.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexTwo].getId() - indexOne);
 			layout.addView(buttonViews[indexTwo], emptyLayoutParams2);
 			
 			// ボタン[3]を配置
-			LayoutParams bannerLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexThree][altIndexA]);
+			LayoutParams bannerLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexThree][normalImageIndex]);
 			bannerLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexThree].getId() - indexOne);
 			layout.addView(buttonViews[indexThree], bannerLayoutParams);
 			
 			// ボタン[4]を配置
-			LayoutParams twitterLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexFour][altIndexA]);
+			LayoutParams twitterLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexFour][normalImageIndex]);
 			twitterLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexFour].getId() - indexOne);
 			layout.addView(buttonViews[indexFour], twitterLayoutParams);
 			
@@ -454,20 +454,20 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			
 			// ボタン[8]を配置
 			{
-				LayoutParams emptyLayoutParams11a = createBitmapLayoutParams(buttonBitmaps[indexEight][altIndexA]);
+				LayoutParams emptyLayoutParams11a = createBitmapLayoutParams(buttonBitmaps[indexEight][normalImageIndex]);
 				emptyLayoutParams11a.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				emptyLayoutParams11a.setMargins(buttonMarginLeft, buttonMarginTop, 0, 0);
 				view.addView(buttonViews[indexEight], emptyLayoutParams11a);
 			}
 			{
 				// ボタン[9]を配置
-				LayoutParams aaLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexNine][altIndexA]);
+				LayoutParams aaLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexNine][normalImageIndex]);
 				// Button [9] sits to the right of button [10] inside layout2, so [10] must keep
 				// its id even when hidden.
 				aaLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexTen].getId());
 				layout2.addView(buttonViews[indexNine], aaLayoutParams);
 				// ボタン[10]を配置
-				LayoutParams bbLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexTen][altIndexA]);
+				LayoutParams bbLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexTen][normalImageIndex]);
 				layout2.addView(buttonViews[indexTen], bbLayoutParams);
 			}
 			
@@ -728,15 +728,15 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		}
 		// selectedIndex is below 11 here, so it is always a valid index into buttonViews and
 		// buttonBitmaps.
-		if (selectedIndex < unusedLimitB) {
+		if (selectedIndex < buttonCount) {
 			// After onDestroy the arrays are null; this guard covers resuming with those entries
 			// cleared.
 			if (buttonViews[selectedIndex] == null || buttonBitmaps[selectedIndex] == null) { return; }
-			buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][altIndexA]);
+			buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][normalImageIndex]);
 			// Button [1] goes back to its disabled image while the prologue is unread.
 			if (selectedIndex == 1) {
 				if (!prologueRead) {
-					buttonViews[1].setImageBitmap(buttonBitmaps[1][altIndexC]);
+					buttonViews[1].setImageBitmap(buttonBitmaps[1][disabledImageIndex]);
 				}
 			}
 		}
@@ -827,11 +827,11 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 					// shows its pressed image.
 					if (selectedIndex == 1) {
 						if (!prologueRead) {
-							buttonViews[1].setImageBitmap(buttonBitmaps[1][altIndexC]);
+							buttonViews[1].setImageBitmap(buttonBitmaps[1][disabledImageIndex]);
 							break;
 						}
 					}
-					buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][altIndexB]);
+					buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][pressedImageIndex]);
 				}
 				break;
 				
@@ -839,7 +839,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			case MotionEvent.ACTION_MOVE:
 				if (selectedIndex == 1) {
 					if (!prologueRead) {
-						buttonViews[1].setImageBitmap(buttonBitmaps[1][altIndexC]);
+						buttonViews[1].setImageBitmap(buttonBitmaps[1][disabledImageIndex]);
 						return false;
 					}
 				}
@@ -851,7 +851,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 					float y = event.getY() + buttonViews[i].getTop();
 					if (x > touchRight || x < touchLeft || y > touchBottom || y < touchTop) {
 						dragState = 1;
-						buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][altIndexA]);
+						buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][normalImageIndex]);
 					}
 				}
 				break;
@@ -862,7 +862,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				// normal and no screen change happens.
 				if (dragState == 1) {
 					dragState = 0; // 通常
-					buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][altIndexA]);
+					buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][normalImageIndex]);
 					break;
 				}
 				if (AdvRun.seEnabled) {
@@ -880,7 +880,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				
 			case MotionEvent.ACTION_CANCEL:
 				dragState = 0; // 通常
-				buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][(selectedIndex == 1 && !prologueRead) ? altIndexC : altIndexA]);
+				buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][(selectedIndex == 1 && !prologueRead) ? disabledImageIndex : normalImageIndex]);
 				break;
 			}
 		} else {
