@@ -91,20 +91,20 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 	
 	private int fullWidthPx				= 0;		// 画面サイズ（内包）
 	private int bottomBarHeight			= 0;		// ボタンエリアの高さ
-	private final int unusedOffsetA		= 785;
-	private final int unusedOffsetB		= 0;
+	private final int layout2MarginLeftBase	= 785;
+	private final int layout2MarginTopBase	= 0;
 	private int layout2MarginLeft		= 0;		// バナーLayoutの左マージン
 	private int layout2MarginTop		= 0;		// バナーLayoutの上マージン
-	private final int unusedOffsetC		= 0;
-	private final int cornerMarginTop	= 219;
+	private final int buttonMarginLeftBase	= 0;
+	private final int buttonMarginTopBase	= 219;
 	private int buttonMarginLeft		= 0;		// ボタン[8]の左マージン
 	private int buttonMarginTop			= 0;		// ボタン[8]の上マージン
-	private final int unusedSizeA		= 90;
-	private final int unusedSizeB		= 0;
+	private final int bannerMarginLeftBase	= 90;
+	private final int bannerMarginTopBase	= 0;
 	private int bannerMarginLeft		= 0;		// バナーWebViewの左マージン
 	private int bannerMarginTop			= 0;		// バナーWebViewの上マージン
-	private final int unusedSizeC		= 420;
-	private final int unusedSizeD		= 80;
+	private final int bannerWidthBase		= 420;
+	private final int bannerHeightBase	= 80;
 	private int bannerWidth				= 0;		// バナーWebViewの幅
 	private int bannerHeight			= 0;		// バナーWebViewの高さ
 	
@@ -308,15 +308,14 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		linkTextSize = (22.0f * displayScale) / scale;
 		fullWidthPx = (int)(1080 * displayScale);
 		bottomBarHeight = (int)(140 * displayScale);
-		layout2MarginLeft = (int)(785 * displayScale - layoutOffset);
-		layout2MarginTop = (int)(0 * displayScale);
-		final int layout2Left = (int)(0 * displayScale - layoutOffset);
-		buttonMarginLeft = layout2Left;
-		buttonMarginTop = (int)(219 * displayScale);
-		bannerMarginLeft = (int)(90 * displayScale - layoutOffset);
-		bannerMarginTop = (int)(0 * displayScale);
-		bannerWidth = (int)(420 * displayScale);
-		bannerHeight = (int)(80 * displayScale);
+		layout2MarginLeft = (int)(layout2MarginLeftBase * displayScale - layoutOffset);
+		layout2MarginTop = (int)(layout2MarginTopBase * displayScale);
+		buttonMarginLeft = (int)(buttonMarginLeftBase * displayScale - layoutOffset);
+		buttonMarginTop = (int)(buttonMarginTopBase * displayScale);
+		bannerMarginLeft = (int)(bannerMarginLeftBase * displayScale - layoutOffset);
+		bannerMarginTop = (int)(bannerMarginTopBase * displayScale);
+		bannerWidth = (int)(bannerWidthBase * displayScale);
+		bannerHeight = (int)(bannerHeightBase * displayScale);
 		
 		RelativeLayout view = new RelativeLayout(getApplicationContext());
 		
