@@ -340,8 +340,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		// 右下隅を作成
 		Bitmap cornerBitmap;
 		{
-			final String buttonName = cornerImageName;
-			cornerBitmap = loadBitmapAsset(buttonName);
+			cornerBitmap = loadBitmapAsset(cornerImageName);
 			
 			ImageView bitmapButton = createButtonView(cornerBitmap, false);
 			
@@ -363,8 +362,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			buttonBitmaps[i] = new Bitmap[subLen];
 			for (int j = 0; j < buttonBitmaps[i].length; ++ j) {
 				final String buttonName = String.format(buttonImageFormats[j], (i + 1));
-				Bitmap bitmap = loadBitmapAsset(buttonName);
-				buttonBitmaps[i][j] = bitmap;
+				buttonBitmaps[i][j] = loadBitmapAsset(buttonName);
 			}
 			
 			// Button [1] starts with its disabled image (index 2) until the prologue has been
@@ -380,42 +378,42 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		// ボタンを下部中央に配置（第1層）
 		RelativeLayout layout2;
 		{
-			LayoutParams emptyLayoutParams11 = new LayoutParams(LayoutParams.WRAP_CONTENT, bottomBarHeight);
-			emptyLayoutParams11.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-			emptyLayoutParams11.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			LayoutParams bottomBarParams = new LayoutParams(LayoutParams.WRAP_CONTENT, bottomBarHeight);
+			bottomBarParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			bottomBarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			RelativeLayout layout = new RelativeLayout(getApplicationContext());
-			view.addView(layout, emptyLayoutParams11);
+			view.addView(layout, bottomBarParams);
 			
 			// ボタン[0]を配置
-			LayoutParams emptyLayoutParams12 = createBitmapLayoutParams(buttonBitmaps[indexZero][normalImageIndex]);
-			layout.addView(buttonViews[indexZero], emptyLayoutParams12);
+			LayoutParams button0Params = createBitmapLayoutParams(buttonBitmaps[indexZero][normalImageIndex]);
+			layout.addView(buttonViews[indexZero], button0Params);
 			// ボタン[1]を配置
-			LayoutParams emptyLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexOne][disabledImageIndex]);
+			LayoutParams button1Params = createBitmapLayoutParams(buttonBitmaps[indexOne][disabledImageIndex]);
 			// Places button [1] right of button [0]; the same pattern chains buttons [2]-[4] along
 			// the bottom bar.
-			emptyLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexOne].getId() - indexOne);
-			layout.addView(buttonViews[indexOne], emptyLayoutParams);
+			button1Params.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexOne].getId() - indexOne);
+			layout.addView(buttonViews[indexOne], button1Params);
 			// ボタン[2]を配置
-			LayoutParams emptyLayoutParams2 = createBitmapLayoutParams(buttonBitmaps[indexTwo][normalImageIndex]);
-			emptyLayoutParams2.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexTwo].getId() - indexOne);
-			layout.addView(buttonViews[indexTwo], emptyLayoutParams2);
+			LayoutParams button2Params = createBitmapLayoutParams(buttonBitmaps[indexTwo][normalImageIndex]);
+			button2Params.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexTwo].getId() - indexOne);
+			layout.addView(buttonViews[indexTwo], button2Params);
 			
 			// ボタン[3]を配置
-			LayoutParams bannerLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexThree][normalImageIndex]);
-			bannerLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexThree].getId() - indexOne);
-			layout.addView(buttonViews[indexThree], bannerLayoutParams);
+			LayoutParams button3Params = createBitmapLayoutParams(buttonBitmaps[indexThree][normalImageIndex]);
+			button3Params.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexThree].getId() - indexOne);
+			layout.addView(buttonViews[indexThree], button3Params);
 			
 			// ボタン[4]を配置
-			LayoutParams twitterLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexFour][normalImageIndex]);
-			twitterLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexFour].getId() - indexOne);
-			layout.addView(buttonViews[indexFour], twitterLayoutParams);
+			LayoutParams button4Params = createBitmapLayoutParams(buttonBitmaps[indexFour][normalImageIndex]);
+			button4Params.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexFour].getId() - indexOne);
+			layout.addView(buttonViews[indexFour], button4Params);
 			
 			// ボタン[9][10]用のレイアウト
 			{
-				LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				layoutParams2.setMargins(layout2MarginLeft, layout2MarginTop, 0, 0);
+				LayoutParams layout2Params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				layout2Params.setMargins(layout2MarginLeft, layout2MarginTop, 0, 0);
 				layout2 = new RelativeLayout(getApplicationContext());
-				view.addView(layout2, layoutParams2);
+				view.addView(layout2, layout2Params);
 			}
 			{
 				// Two extra pixels of height are added to the banner view beyond the nominal
@@ -453,21 +451,21 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			
 			// ボタン[8]を配置
 			{
-				LayoutParams emptyLayoutParams11a = createBitmapLayoutParams(buttonBitmaps[indexEight][normalImageIndex]);
-				emptyLayoutParams11a.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-				emptyLayoutParams11a.setMargins(buttonMarginLeft, buttonMarginTop, 0, 0);
-				view.addView(buttonViews[indexEight], emptyLayoutParams11a);
+				LayoutParams button8Params = createBitmapLayoutParams(buttonBitmaps[indexEight][normalImageIndex]);
+				button8Params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+				button8Params.setMargins(buttonMarginLeft, buttonMarginTop, 0, 0);
+				view.addView(buttonViews[indexEight], button8Params);
 			}
 			{
 				// ボタン[9]を配置
-				LayoutParams aaLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexNine][normalImageIndex]);
+				LayoutParams button9Params = createBitmapLayoutParams(buttonBitmaps[indexNine][normalImageIndex]);
 				// Button [9] sits to the right of button [10] inside layout2, so [10] must keep
 				// its id even when hidden.
-				aaLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexTen].getId());
-				layout2.addView(buttonViews[indexNine], aaLayoutParams);
+				button9Params.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexTen].getId());
+				layout2.addView(buttonViews[indexNine], button9Params);
 				// ボタン[10]を配置
-				LayoutParams bbLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexTen][normalImageIndex]);
-				layout2.addView(buttonViews[indexTen], bbLayoutParams);
+				LayoutParams button10Params = createBitmapLayoutParams(buttonBitmaps[indexTen][normalImageIndex]);
+				layout2.addView(buttonViews[indexTen], button10Params);
 			}
 			
 			// 条件によりボタン[10]を非表示
@@ -577,61 +575,61 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		// 各種ダイアログ
 		case 109001:
 			{
-				final String text1 = "メモリーが不足しています。\n設定：アプリケーションの管理よりアプリを終了し、再起動してみて下さい。";
-				final String text2 = "OK";
-				final String text3 = "直ちに強制終了";
-				dialog = new TitleExitDialog(this, text1, text2, text3).show(this);
+				final String message = "メモリーが不足しています。\n設定：アプリケーションの管理よりアプリを終了し、再起動してみて下さい。";
+				final String positiveText = "OK";
+				final String negativeText = "直ちに強制終了";
+				dialog = new TitleExitDialog(this, message, positiveText, negativeText).show(this);
 			}
 			break;
 			
 		case 109002:
 			{
-				final String text1 = "画像が読み込めません。\n更新チェックを行ないますがよろしいですか？";
-				final String text2 = "はい";
-				final String text3 = "いいえ";
-				dialog = new TitleUpdateCheckDialog(this, text1, text2, text3).show(this, true);
+				final String message = "画像が読み込めません。\n更新チェックを行ないますがよろしいですか？";
+				final String positiveText = "はい";
+				final String negativeText = "いいえ";
+				dialog = new TitleUpdateCheckDialog(this, message, positiveText, negativeText).show(this, true);
 			}
 			break;
 			
 		case 109003:
 			{
-				final String text1 = "ゲームを進めるには章のダウンロードが必要となります。\nこのままダウンロードを開始しますか？\n※注意※\nこちらのデータにつきましては、ボイスデータ量が大きいため\nダウンロードが完了するまでに長時間かかる場合がございます。\nご注意ください。";
-				final String text2 = "はい";
-				final String text3 = "いいえ";
-				dialog = new TitleChapterDownloadDialog(this, text1, text2, text3).show(this);
+				final String message = "ゲームを進めるには章のダウンロードが必要となります。\nこのままダウンロードを開始しますか？\n※注意※\nこちらのデータにつきましては、ボイスデータ量が大きいため\nダウンロードが完了するまでに長時間かかる場合がございます。\nご注意ください。";
+				final String positiveText = "はい";
+				final String negativeText = "いいえ";
+				dialog = new TitleChapterDownloadDialog(this, message, positiveText, negativeText).show(this);
 			}
 			break;
 			
 		case 105005:
 			{
-				final String text1 = "現在、キャンペーンを行っておりません。";
-				final String text2 = "OK";
-				dialog = new TitleNoCampaignDialog(this, text1, text2).show(this);
+				final String message = "現在、キャンペーンを行っておりません。";
+				final String positiveText = "OK";
+				dialog = new TitleNoCampaignDialog(this, message, positiveText).show(this);
 			}
 			break;
 			
 		case 105004:
 			{
-				final String text1 = "お問い合わせフォームへ接続しますか。";
-				final String text2 = "はい";
-				final String text3 = "いいえ";
-				dialog = new TitleContactDialog(this, text1, text2, text3).show(this);
+				final String message = "お問い合わせフォームへ接続しますか。";
+				final String positiveText = "はい";
+				final String negativeText = "いいえ";
+				dialog = new TitleContactDialog(this, message, positiveText, negativeText).show(this);
 			}
 			break;
 			
 		case 109004:
 			{
-				final String text1 = "プロローグプレイ後、選択可能になります。";
-				final String text2 = "OK";
-				dialog = new TitlePrologueRequiredDialog(this, text1, text2).show(this);
+				final String message = "プロローグプレイ後、選択可能になります。";
+				final String positiveText = "OK";
+				dialog = new TitlePrologueRequiredDialog(this, message, positiveText).show(this);
 			}
 			break;
 			
 		case 300000:
 			{
-				final String text1 = "ダミー";
-				final String text2 = "OK";
-				dialog = new TitleDummyDialog(this, text1, text2).show(this);
+				final String message = "ダミー";
+				final String positiveText = "OK";
+				dialog = new TitleDummyDialog(this, message, positiveText).show(this);
 			}
 			break;
 			
@@ -818,10 +816,10 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 					final int i = v.getId() - indexOne;
 					// The button bounds are saved on touch-down so later move events can check
 					// whether the finger has left the button.
-					touchTop = (int)buttonViews[i].getTop();
-					touchBottom = (int)buttonViews[i].getBottom();
-					touchLeft = (int)buttonViews[i].getLeft();
-					touchRight = (int)buttonViews[i].getRight();
+					touchTop = buttonViews[i].getTop();
+					touchBottom = buttonViews[i].getBottom();
+					touchLeft = buttonViews[i].getLeft();
+					touchRight = buttonViews[i].getRight();
 					// While the prologue is unread, button [1] keeps its disabled image and never
 					// shows its pressed image.
 					if (selectedIndex == 1) {
