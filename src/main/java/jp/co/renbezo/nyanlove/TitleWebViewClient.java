@@ -44,9 +44,9 @@ final class TitleWebViewClient extends WebViewClient {
                     return;
                 }
 
-                int cutoff = Integer.parseInt(webTitle.substring(0, 3));
+                int statusCode = Integer.parseInt(webTitle.substring(0, 3));
 
-                if (cutoff > 100) {
+                if (statusCode > 100) {
                     view.setVisibility(View.INVISIBLE);
                 } else {
                     view.setVisibility(View.VISIBLE);
