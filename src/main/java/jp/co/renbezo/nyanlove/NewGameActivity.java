@@ -47,8 +47,8 @@ public class NewGameActivity extends OHActivity implements
 	/** 各種変数、定数宣言 */
 	private final int noneValue = 0;
 	private final int firstChoice = 1;
-	private final int matchParent = -1; 	// 全親Viewに一致
-	private final int wrapContent = -2; 	// 表示領域のみ使用
+	private final int matchParent = LayoutParams.MATCH_PARENT; 	// 全親Viewに一致
+	private final int wrapContent = LayoutParams.WRAP_CONTENT; 	// 表示領域のみ使用
 	private final int noSelection = -1;
 	
 	// dp単位レイアウト設定値       									
@@ -119,7 +119,7 @@ public class NewGameActivity extends OHActivity implements
 	private float buttonRight;
 	
 	/** エラー内容 */
-	private String errorMessage2;
+	private String errorMessage;
 	
 	/** 画像等 */
 	private Bitmap[] 		buttonBitmaps = new Bitmap[buttonCount * 2]; 	// ボタン画像
@@ -163,9 +163,9 @@ public class NewGameActivity extends OHActivity implements
 		// Dividing by scaledDensity and then setting the size in DIP units makes the text follow
 		// the game's own density. For example, with density 1.5 and scaledDensity 1.5 the title is
 		// set to 42 dip.
-		float titleTextSize = (float) (42 * density) / scale;
-		float inputTextSize = (float) (34 * density) / scale;
-		float backButtonTextSize = (float) (28 * density) / scale;
+		float titleTextSize = (42 * density) / scale;
+		float inputTextSize = (34 * density) / scale;
+		float backButtonTextSize = (28 * density) / scale;
 
 		/* 各表示要素のサイズを設定 */
 		inputWidth = (int) (inputWidthDp * density); // 氏名入力欄
@@ -392,18 +392,18 @@ public class NewGameActivity extends OHActivity implements
 	
 	
 	/* 名前に使える文字だけかを判定する */
-	private static boolean isValidName (String Line) {		
+	private static boolean isValidName (String name) {		
 
-		int charCount = Line.length();
+		int charCount = name.length();
 		
 		byte[] word = new byte[charCount + 1];
-		boolean flg = false;
+		boolean valid = false;
 		
 		// 空、ASCII、スペース、半角カナを含む名前は使用不可
 		if (charCount != 0 ){
 			// An empty string skips the loop and returns false, so an empty field is rejected with
 			// the same dialog as half-width input.
-			flg = true;
+			valid = true;
 			
 			for (int counter = 0; counter < charCount; counter++)
 			{
@@ -412,24 +412,24 @@ public class NewGameActivity extends OHActivity implements
 					// Each character is re-encoded on its own, so word holds only that character's
 					// bytes. The charCount + 1 buffer allocated above is replaced on the first
 					// pass.
-					word = Line.substring(counter, counter + 1).getBytes("UTF-8");
+					word = name.substring(counter, counter + 1).getBytes("UTF-8");
 				}
 				catch (UnsupportedEncodingException e) 
 				{
 					e.printStackTrace();
 				}
 				// In UTF-8 only ASCII characters (letters, digits, space, symbols) start with a
-				// byte below 128. One such character makes the whole name invalid, because flg is
+				// byte below 128. One such character makes the whole name invalid, because valid is
 				// never set back to true.
 				if ((word[0] & 0xff) < 128)
 				{
-					flg = false;			
+					valid = false;			
 				}
 				// ノーブレークスペース
 				if ((word[0] & 0xff) == 194)
 				{
 					if((word[1] & 0xff) == 160) {
-						flg = false;
+						valid = false;
 					}
 				}						
 				// 全角スペース
@@ -437,7 +437,7 @@ public class NewGameActivity extends OHActivity implements
 				{
 					if((word[1] & 0xff) == 128) {
 						if((word[2] & 0xff) == 128) {
-							flg = false;
+							valid = false;
 						}
 					}
 				}
@@ -446,11 +446,11 @@ public class NewGameActivity extends OHActivity implements
 				if((word[0] & 0xff) == 239) {
 					if((word[1] & 0xff) == 189 &&
 						(word[2] & 0xff) >= 161) {
-						flg = false;
+						valid = false;
 					} else
 					if((word[1] & 0xff) == 190 &&
 						(word[2] & 0xff) <= 159) {
-						flg = false;						
+						valid = false;						
 					}
 					
 				}
@@ -458,7 +458,7 @@ public class NewGameActivity extends OHActivity implements
 		}
 		
 		
-		return flg;
+		return valid;
 	}
 	
 	/**
@@ -500,7 +500,7 @@ public class NewGameActivity extends OHActivity implements
 			dialog = new NewGameUnknownErrorDialog(this).show(
 					this,
 					"UnknownError", 
-					errorMessage2, 
+					errorMessage, 
 					"OK", null, false);
 			break;
 
@@ -637,7 +637,7 @@ public class NewGameActivity extends OHActivity implements
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		boolean flg = false;		
+		boolean handled = false;		
 		byte[] saveBytes;
 		
 		// 該当ボタンを取得
@@ -659,7 +659,7 @@ public class NewGameActivity extends OHActivity implements
 		} else
 		{
 			if (selectedButton != 1) {
-				return flg;
+				return handled;
 			}
 			try {
 				
@@ -667,11 +667,11 @@ public class NewGameActivity extends OHActivity implements
 				
 			} catch(Exception e){
 				showDialog(106007);
-				return flg;
+				return handled;
 			}
 			
 			if (saveBytes == null || !AdvRun.readSaveData(saveBytes)) {
-				return flg;
+				return handled;
 			}			
 		}
 		
@@ -710,7 +710,7 @@ public class NewGameActivity extends OHActivity implements
 				if(cancelFlag == 1) 
 				{ 
 					cancelFlag = 0; // キャンセルフラグを解除
-					return flg; 
+					return handled; 
 				}
 				
 				/* 選択ボタン色を戻す */
@@ -731,7 +731,7 @@ public class NewGameActivity extends OHActivity implements
 					if (isValidName(
 							nameFields[i].getText().toString()) == false) {
 						showDialog(106002);
-						return flg;
+						return handled;
 					}
 				}
 					
@@ -793,7 +793,7 @@ public class NewGameActivity extends OHActivity implements
 				{
 					// A read or parse failure only shows the error dialog. The name checks below
 					// still run if bannedNames was filled on an earlier touch.
-					errorMessage2 = e.toString();
+					errorMessage = e.toString();
 					
 					showDialog(106004);
 				}
@@ -822,7 +822,7 @@ public class NewGameActivity extends OHActivity implements
 					
 					if (alert) {															
 						showDialog(106003);
-						return flg;
+						return handled;
 					}
 					
 					// 入力文字制限
@@ -874,9 +874,9 @@ public class NewGameActivity extends OHActivity implements
 				break;
 			}
 			
-			flg = true;
+			handled = true;
 		}
 		
-		return flg;
+		return handled;
 	}
 }
