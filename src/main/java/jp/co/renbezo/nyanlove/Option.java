@@ -62,9 +62,9 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 	 * startId ends at 13, so the buttons get 14 to 18 in the order of buttonLabels. Adding a
 	 * category shifts these ids.
 	 */
-	private final int actionBack = 14, actionConfirm = 17, actionSave = 15, 
+	private final int actionBack = 14, actionTitle = 17, actionSave = 15, 
 			actionFileAdmin = 16, actionQuit = 18;
-	private final int unsetColor = 0xFFFFFFFF, textColorNormal = 0xFF66421F,
+	private final int textColorTitle = 0xFFFFFFFF, textColorNormal = 0xFF66421F,
 			textColorDisabled = 0xFF666666, buttonColor = 0xFF202020;
 	/**
 	 * Radio button ids are built from this pattern plus the option index. Group 2 gives 10200 and
@@ -113,7 +113,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 			finish();
 			break;
 
-		case actionConfirm:
+		case actionTitle:
 			resultSet = true;
 			setResult(Activity.RESULT_OK);
 			break;
@@ -218,7 +218,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 		title.setId(1);
 		title.setText(titleText);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeTitle);
-		title.setTextColor(unsetColor);
+		title.setTextColor(textColorTitle);
 		mainPanel.addView(title, params);
 		params = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
