@@ -33,7 +33,7 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
 	private TextView messageView;
 	private VideoView videoView;
 	private File movieFile;
-	private Intent Intent;
+	private Intent startIntent;
 	private int waitMillis;
 	private int infoMillis;
 
@@ -64,7 +64,7 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
 		
 		setCurrentActivity(this);
 		
-		Intent = getIntent();
+		startIntent = getIntent();
 		
         waitMillis = getIntent().getIntExtra("wait", 0);
         infoMillis = getIntent().getIntExtra("info", 0);
@@ -248,7 +248,7 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
 		if (normalEnd) {
 				 Intent i = new Intent(getApplicationContext(), main.class);
 	             // The "next" extra picks the mode for main, 2 if it is absent.
-	             i.putExtra("mode", Intent.getIntExtra("next", 2));
+	             i.putExtra("mode", startIntent.getIntExtra("next", 2));
 	             startActivity(i);
 
 		}
@@ -289,20 +289,20 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
 		mHandler.removeCallbacks(this);
 		if( waitMillis > 0 ) {
 			waitMillis = 0;
-			Intent.putExtra( "wait", 0);
+			startIntent.putExtra( "wait", 0);
 			if( infoMillis > 0 ) {
 				updateCountdown();
 			}
 			else {
-				startActivity( Intent);
+				startActivity( startIntent);
 				finish();
 			}
 			return;
 		}
 		else if( fade_in ) {
 			if( fade_level <= 0 ) {
-				Intent.putExtra( "info", 0);
-				startActivity( Intent);
+				startIntent.putExtra( "info", 0);
+				startActivity( startIntent);
 				finish();
 				return;
 			}
