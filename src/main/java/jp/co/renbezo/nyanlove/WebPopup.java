@@ -56,10 +56,10 @@ public class WebPopup extends OHActivity {
 
 		// With a scale of 0.5 the popup is 576 by 360 pixels; only the width is passed to the
 		// page.
-		int pw = (int)(designWidth * scale);
-		int ph = (int)(designHeight * scale);
+		int popupWidth = (int)(designWidth * scale);
+		int popupHeight = (int)(designHeight * scale);
 		// Appended in onCreate, so each new instance adds the query exactly once.
-		popupUrl += "?w=" + pw;
+		popupUrl += "?w=" + popupWidth;
 
 		final RelativeLayout layout = new RelativeLayout(getApplicationContext());
 		// About 19% black, letting the screen beneath show through.
@@ -81,7 +81,7 @@ public class WebPopup extends OHActivity {
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setFocusable(false);
 
-		RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(pw, ph);
+		RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(popupWidth, popupHeight);
 		webParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		layout.addView(webView, webParams);
 

@@ -45,15 +45,15 @@ public class WebViewer extends OHActivity {
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
-		final DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		final float sd = dm.scaledDensity;
+		final DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		final float scaledDensity = metrics.scaledDensity;
 		// Text sizes are design pixels times scale, divided by scaledDensity, so they give the
 		// intended pixel size when set in scaled units.
-		titleTextSize = (42 * scale) / sd;
-		bodyTextSize = (38 * scale) / sd;
-		buttonTextSize = (28 * scale) / sd;
-		smallTextSize = (22 * scale) / sd;
+		titleTextSize = (42 * scale) / scaledDensity;
+		bodyTextSize = (38 * scale) / scaledDensity;
+		buttonTextSize = (28 * scale) / scaledDensity;
+		smallTextSize = (22 * scale) / scaledDensity;
 		// At scale 1.5 the web area is 900 pixels high and spans the full width.
 		webHeight = (int)(designHeight * scale);
 
@@ -70,17 +70,17 @@ public class WebViewer extends OHActivity {
 		layout.addView(webView);
 		
 		// 戻るボタン
-		RelativeLayout.LayoutParams bp = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
-		bp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		bp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		RelativeLayout cl = new RelativeLayout(appContext);
-		layout.addView(cl, bp);
+		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		RelativeLayout buttonLayout = new RelativeLayout(appContext);
+		layout.addView(buttonLayout, buttonParams);
 
 		final Button button = new Button(appContext);
 		button.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, buttonTextSize);
 		button.setText("戻る");
 		button.setOnClickListener(new WebViewerCloseListener(this));
-		cl.addView(button);
+		buttonLayout.addView(button);
 
 	}
 
