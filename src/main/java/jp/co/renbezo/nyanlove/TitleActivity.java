@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -78,7 +79,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 	};
 	
 	private final int unusedLimitA = 200;
-	private final int unusedLimitB = 11;
+	private final int buttonCount = 11;
 	
 	private final int unusedLimitC = 100;
 	private final int unusedLimitD = 580;
@@ -90,20 +91,20 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 	
 	private int fullWidthPx				= 0;		// 画面サイズ（内包）
 	private int bottomBarHeight			= 0;		// ボタンエリアの高さ
-	private final int unusedOffsetA		= 785;
-	private final int unusedOffsetB		= 0;
+	private final int layout2MarginLeftBase	= 785;
+	private final int layout2MarginTopBase	= 0;
 	private int layout2MarginLeft		= 0;		// バナーLayoutの左マージン
 	private int layout2MarginTop		= 0;		// バナーLayoutの上マージン
-	private final int unusedOffsetC		= 0;
-	private final int cornerMarginTop	= 219;
+	private final int buttonMarginLeftBase	= 0;
+	private final int buttonMarginTopBase	= 219;
 	private int buttonMarginLeft		= 0;		// ボタン[8]の左マージン
 	private int buttonMarginTop			= 0;		// ボタン[8]の上マージン
-	private final int unusedSizeA		= 90;
-	private final int unusedSizeB		= 0;
+	private final int bannerMarginLeftBase	= 90;
+	private final int bannerMarginTopBase	= 0;
 	private int bannerMarginLeft		= 0;		// バナーWebViewの左マージン
 	private int bannerMarginTop			= 0;		// バナーWebViewの上マージン
-	private final int unusedSizeC		= 420;
-	private final int unusedSizeD		= 80;
+	private final int bannerWidthBase		= 420;
+	private final int bannerHeightBase	= 80;
 	private int bannerWidth				= 0;		// バナーWebViewの幅
 	private int bannerHeight			= 0;		// バナーWebViewの高さ
 	
@@ -116,11 +117,11 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 	private float touchRight;						// タッチ範囲（右）
 	int selectedIndex;								// 入力対象のButtonImageIndex
 	
-	private final int altCountA						= 2;
-	private final int altCountB						= 3;
-	private final int altIndexA						= 0;				// 画像種類別のindex
-	private final int altIndexB						= 1;
-	private final int altIndexC						= 2;
+	private final int imageCount					= 2;
+	private final int imageCountWithDisabled		= 3;
+	private final int normalImageIndex				= 0;				// 画像種類別のindex
+	private final int pressedImageIndex				= 1;
+	private final int disabledImageIndex			= 2;
 	
 	
 	Bitmap[][] buttonBitmaps = new Bitmap[11][];
@@ -209,7 +210,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			finish();
 		} else {
 			dragState = 0; // 通常
-			buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][0]);
+			buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][normalImageIndex]);
 			inputEnabled = true; // 入力許可
 		}
 	}
@@ -307,15 +308,14 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		linkTextSize = (22.0f * displayScale) / scale;
 		fullWidthPx = (int)(1080 * displayScale);
 		bottomBarHeight = (int)(140 * displayScale);
-		layout2MarginLeft = (int)(785 * displayScale - layoutOffset);
-		layout2MarginTop = (int)(0 * displayScale);
-		final int layout2Left = (int)(0 * displayScale - layoutOffset);
-		buttonMarginLeft = layout2Left;
-		buttonMarginTop = (int)(219 * displayScale);
-		bannerMarginLeft = (int)(90 * displayScale - layoutOffset);
-		bannerMarginTop = (int)(0 * displayScale);
-		bannerWidth = (int)(420 * displayScale);
-		bannerHeight = (int)(80 * displayScale);
+		layout2MarginLeft = (int)(layout2MarginLeftBase * displayScale - layoutOffset);
+		layout2MarginTop = (int)(layout2MarginTopBase * displayScale);
+		buttonMarginLeft = (int)(buttonMarginLeftBase * displayScale - layoutOffset);
+		buttonMarginTop = (int)(buttonMarginTopBase * displayScale);
+		bannerMarginLeft = (int)(bannerMarginLeftBase * displayScale - layoutOffset);
+		bannerMarginTop = (int)(bannerMarginTopBase * displayScale);
+		bannerWidth = (int)(bannerWidthBase * displayScale);
+		bannerHeight = (int)(bannerHeightBase * displayScale);
 		
 		RelativeLayout view = new RelativeLayout(getApplicationContext());
 		
@@ -340,8 +340,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		// 右下隅を作成
 		Bitmap cornerBitmap;
 		{
-			final String buttonName = cornerImageName;
-			cornerBitmap = loadBitmapAsset(buttonName);
+			cornerBitmap = loadBitmapAsset(cornerImageName);
 			
 			ImageView bitmapButton = createButtonView(cornerBitmap, false);
 			
@@ -358,18 +357,17 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			int subLen = buttonImageFormats.length - 1;
 			if (i == 1) {
 				// 2番目のボタンは無効表示用の画像も読み込む
-				subLen = altCountB;
+				subLen = imageCountWithDisabled;
 			}
 			buttonBitmaps[i] = new Bitmap[subLen];
 			for (int j = 0; j < buttonBitmaps[i].length; ++ j) {
 				final String buttonName = String.format(buttonImageFormats[j], (i + 1));
-				Bitmap bitmap = loadBitmapAsset(buttonName);
-				buttonBitmaps[i][j] = bitmap;
+				buttonBitmaps[i][j] = loadBitmapAsset(buttonName);
 			}
 			
 			// Button [1] starts with its disabled image (index 2) until the prologue has been
 			// read; every other button starts with its normal image (index 0).
-			ImageView bitmapButton = createButtonView(buttonBitmaps[i][(i == 1) ? (prologueRead ? altIndexA : altIndexC) : altIndexA], true);
+			ImageView bitmapButton = createButtonView(buttonBitmaps[i][(i == 1) ? (prologueRead ? normalImageIndex : disabledImageIndex) : normalImageIndex], true);
 			buttonViews[i] = bitmapButton;
 			
 			// Ids start at 1 so that button i's RIGHT_OF rule can name button i-1 by id (getId() -
@@ -380,42 +378,42 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		// ボタンを下部中央に配置（第1層）
 		RelativeLayout layout2;
 		{
-			LayoutParams emptyLayoutParams11 = new LayoutParams(LayoutParams.WRAP_CONTENT, bottomBarHeight);
-			emptyLayoutParams11.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-			emptyLayoutParams11.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			LayoutParams bottomBarParams = new LayoutParams(LayoutParams.WRAP_CONTENT, bottomBarHeight);
+			bottomBarParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			bottomBarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			RelativeLayout layout = new RelativeLayout(getApplicationContext());
-			view.addView(layout, emptyLayoutParams11);
+			view.addView(layout, bottomBarParams);
 			
 			// ボタン[0]を配置
-			LayoutParams emptyLayoutParams12 = createBitmapLayoutParams(buttonBitmaps[indexZero][altIndexA]);
-			layout.addView(buttonViews[indexZero], emptyLayoutParams12);
+			LayoutParams button0Params = createBitmapLayoutParams(buttonBitmaps[indexZero][normalImageIndex]);
+			layout.addView(buttonViews[indexZero], button0Params);
 			// ボタン[1]を配置
-			LayoutParams emptyLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexOne][altIndexC]);
+			LayoutParams button1Params = createBitmapLayoutParams(buttonBitmaps[indexOne][disabledImageIndex]);
 			// Places button [1] right of button [0]; the same pattern chains buttons [2]-[4] along
 			// the bottom bar.
-			emptyLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexOne].getId() - indexOne);
-			layout.addView(buttonViews[indexOne], emptyLayoutParams);
+			button1Params.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexOne].getId() - indexOne);
+			layout.addView(buttonViews[indexOne], button1Params);
 			// ボタン[2]を配置
-			LayoutParams emptyLayoutParams2 = createBitmapLayoutParams(buttonBitmaps[indexTwo][altIndexA]);
-			emptyLayoutParams2.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexTwo].getId() - indexOne);
-			layout.addView(buttonViews[indexTwo], emptyLayoutParams2);
+			LayoutParams button2Params = createBitmapLayoutParams(buttonBitmaps[indexTwo][normalImageIndex]);
+			button2Params.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexTwo].getId() - indexOne);
+			layout.addView(buttonViews[indexTwo], button2Params);
 			
 			// ボタン[3]を配置
-			LayoutParams bannerLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexThree][altIndexA]);
-			bannerLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexThree].getId() - indexOne);
-			layout.addView(buttonViews[indexThree], bannerLayoutParams);
+			LayoutParams button3Params = createBitmapLayoutParams(buttonBitmaps[indexThree][normalImageIndex]);
+			button3Params.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexThree].getId() - indexOne);
+			layout.addView(buttonViews[indexThree], button3Params);
 			
 			// ボタン[4]を配置
-			LayoutParams twitterLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexFour][altIndexA]);
-			twitterLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexFour].getId() - indexOne);
-			layout.addView(buttonViews[indexFour], twitterLayoutParams);
+			LayoutParams button4Params = createBitmapLayoutParams(buttonBitmaps[indexFour][normalImageIndex]);
+			button4Params.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexFour].getId() - indexOne);
+			layout.addView(buttonViews[indexFour], button4Params);
 			
 			// ボタン[9][10]用のレイアウト
 			{
-				LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				layoutParams2.setMargins(layout2MarginLeft, layout2MarginTop, 0, 0);
+				LayoutParams layout2Params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				layout2Params.setMargins(layout2MarginLeft, layout2MarginTop, 0, 0);
 				layout2 = new RelativeLayout(getApplicationContext());
-				view.addView(layout2, layoutParams2);
+				view.addView(layout2, layout2Params);
 			}
 			{
 				// Two extra pixels of height are added to the banner view beyond the nominal
@@ -444,9 +442,8 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				LayoutParams webViewLayout = createLayoutParams(rect);
 				webViewLayout.setMargins(bannerMarginLeft, bannerMarginTop, 0, 0);
 				
-				// A background colour of 0 makes the WebView transparent over the title
-				// background.
-				bannerWebView.setBackgroundColor(0);
+				// A transparent background lets the title background show through the WebView.
+				bannerWebView.setBackgroundColor(Color.TRANSPARENT);
 				
 				bannerWebView.setFocusable(false);
 				view.addView(bannerWebView, webViewLayout);
@@ -454,21 +451,21 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			
 			// ボタン[8]を配置
 			{
-				LayoutParams emptyLayoutParams11a = createBitmapLayoutParams(buttonBitmaps[indexEight][altIndexA]);
-				emptyLayoutParams11a.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-				emptyLayoutParams11a.setMargins(buttonMarginLeft, buttonMarginTop, 0, 0);
-				view.addView(buttonViews[indexEight], emptyLayoutParams11a);
+				LayoutParams button8Params = createBitmapLayoutParams(buttonBitmaps[indexEight][normalImageIndex]);
+				button8Params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+				button8Params.setMargins(buttonMarginLeft, buttonMarginTop, 0, 0);
+				view.addView(buttonViews[indexEight], button8Params);
 			}
 			{
 				// ボタン[9]を配置
-				LayoutParams aaLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexNine][altIndexA]);
+				LayoutParams button9Params = createBitmapLayoutParams(buttonBitmaps[indexNine][normalImageIndex]);
 				// Button [9] sits to the right of button [10] inside layout2, so [10] must keep
 				// its id even when hidden.
-				aaLayoutParams.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexTen].getId());
-				layout2.addView(buttonViews[indexNine], aaLayoutParams);
+				button9Params.addRule(RelativeLayout.RIGHT_OF, buttonViews[indexTen].getId());
+				layout2.addView(buttonViews[indexNine], button9Params);
 				// ボタン[10]を配置
-				LayoutParams bbLayoutParams = createBitmapLayoutParams(buttonBitmaps[indexTen][altIndexA]);
-				layout2.addView(buttonViews[indexTen], bbLayoutParams);
+				LayoutParams button10Params = createBitmapLayoutParams(buttonBitmaps[indexTen][normalImageIndex]);
+				layout2.addView(buttonViews[indexTen], button10Params);
 			}
 			
 			// 条件によりボタン[10]を非表示
@@ -536,7 +533,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			linkView.setTextColor(textColor);
 			linkView.setText(termsLabel);
 			linkView.setShadowLayer(2.1f, 0.0f, 0.0f, shadowColor);
-			linkView.setOnClickListener(new TitleFirstLinkListener(this));
+			linkView.setOnClickListener(new TitleTermsLinkListener(this));
 			titleView2.addView(linkView, linkViewLayout);
 			
 			// リンク（２つ目）
@@ -552,7 +549,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			linkView2.setTextColor(textColor);
 			linkView2.setText(privacyLabel);
 			linkView2.setShadowLayer(2.1f, 0.0f, 0.0f, shadowColor);
-			linkView2.setOnClickListener(new TitleSecondLinkListener(this));
+			linkView2.setOnClickListener(new TitlePrivacyLinkListener(this));
 			titleView2.addView(linkView2, linkViewLayout2);
 		}
 		
@@ -578,61 +575,61 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		// 各種ダイアログ
 		case 109001:
 			{
-				final String text1 = "メモリーが不足しています。\n設定：アプリケーションの管理よりアプリを終了し、再起動してみて下さい。";
-				final String text2 = "OK";
-				final String text3 = "直ちに強制終了";
-				dialog = new TitleExitDialogTask(this, text1, text2, text3).show(this);
+				final String message = "メモリーが不足しています。\n設定：アプリケーションの管理よりアプリを終了し、再起動してみて下さい。";
+				final String positiveText = "OK";
+				final String negativeText = "直ちに強制終了";
+				dialog = new TitleExitDialog(this, message, positiveText, negativeText).show(this);
 			}
 			break;
 			
 		case 109002:
 			{
-				final String text1 = "画像が読み込めません。\n更新チェックを行ないますがよろしいですか？";
-				final String text2 = "はい";
-				final String text3 = "いいえ";
-				dialog = new TitleUpdateDialogTask(this, text1, text2, text3).show(this, true);
+				final String message = "画像が読み込めません。\n更新チェックを行ないますがよろしいですか？";
+				final String positiveText = "はい";
+				final String negativeText = "いいえ";
+				dialog = new TitleUpdateCheckDialog(this, message, positiveText, negativeText).show(this, true);
 			}
 			break;
 			
 		case 109003:
 			{
-				final String text1 = "ゲームを進めるには章のダウンロードが必要となります。\nこのままダウンロードを開始しますか？\n※注意※\nこちらのデータにつきましては、ボイスデータ量が大きいため\nダウンロードが完了するまでに長時間かかる場合がございます。\nご注意ください。";
-				final String text2 = "はい";
-				final String text3 = "いいえ";
-				dialog = new TitleUpdateLaunchTask(this, text1, text2, text3).show(this);
+				final String message = "ゲームを進めるには章のダウンロードが必要となります。\nこのままダウンロードを開始しますか？\n※注意※\nこちらのデータにつきましては、ボイスデータ量が大きいため\nダウンロードが完了するまでに長時間かかる場合がございます。\nご注意ください。";
+				final String positiveText = "はい";
+				final String negativeText = "いいえ";
+				dialog = new TitleChapterDownloadDialog(this, message, positiveText, negativeText).show(this);
 			}
 			break;
 			
 		case 105005:
 			{
-				final String text1 = "現在、キャンペーンを行っておりません。";
-				final String text2 = "OK";
-				dialog = new TitleHideButtonTask(this, text1, text2).show(this);
+				final String message = "現在、キャンペーンを行っておりません。";
+				final String positiveText = "OK";
+				dialog = new TitleNoCampaignDialog(this, message, positiveText).show(this);
 			}
 			break;
 			
 		case 105004:
 			{
-				final String text1 = "お問い合わせフォームへ接続しますか。";
-				final String text2 = "はい";
-				final String text3 = "いいえ";
-				dialog = new TitlePurchaseTask(this, text1, text2, text3).show(this);
+				final String message = "お問い合わせフォームへ接続しますか。";
+				final String positiveText = "はい";
+				final String negativeText = "いいえ";
+				dialog = new TitleContactDialog(this, message, positiveText, negativeText).show(this);
 			}
 			break;
 			
 		case 109004:
 			{
-				final String text1 = "プロローグプレイ後、選択可能になります。";
-				final String text2 = "OK";
-				dialog = new TitleNoopTask(this, text1, text2).show(this);
+				final String message = "プロローグプレイ後、選択可能になります。";
+				final String positiveText = "OK";
+				dialog = new TitlePrologueRequiredDialog(this, message, positiveText).show(this);
 			}
 			break;
 			
 		case 300000:
 			{
-				final String text1 = "ダミー";
-				final String text2 = "OK";
-				dialog = new TitleTaskOne(this, text1, text2).show(this);
+				final String message = "ダミー";
+				final String positiveText = "OK";
+				dialog = new TitleDummyDialog(this, message, positiveText).show(this);
 			}
 			break;
 			
@@ -728,15 +725,15 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 		}
 		// selectedIndex is below 11 here, so it is always a valid index into buttonViews and
 		// buttonBitmaps.
-		if (selectedIndex < unusedLimitB) {
+		if (selectedIndex < buttonCount) {
 			// After onDestroy the arrays are null; this guard covers resuming with those entries
 			// cleared.
 			if (buttonViews[selectedIndex] == null || buttonBitmaps[selectedIndex] == null) { return; }
-			buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][altIndexA]);
+			buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][normalImageIndex]);
 			// Button [1] goes back to its disabled image while the prologue is unread.
 			if (selectedIndex == 1) {
 				if (!prologueRead) {
-					buttonViews[1].setImageBitmap(buttonBitmaps[1][altIndexC]);
+					buttonViews[1].setImageBitmap(buttonBitmaps[1][disabledImageIndex]);
 				}
 			}
 		}
@@ -819,19 +816,19 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 					final int i = v.getId() - indexOne;
 					// The button bounds are saved on touch-down so later move events can check
 					// whether the finger has left the button.
-					touchTop = (int)buttonViews[i].getTop();
-					touchBottom = (int)buttonViews[i].getBottom();
-					touchLeft = (int)buttonViews[i].getLeft();
-					touchRight = (int)buttonViews[i].getRight();
+					touchTop = buttonViews[i].getTop();
+					touchBottom = buttonViews[i].getBottom();
+					touchLeft = buttonViews[i].getLeft();
+					touchRight = buttonViews[i].getRight();
 					// While the prologue is unread, button [1] keeps its disabled image and never
 					// shows its pressed image.
 					if (selectedIndex == 1) {
 						if (!prologueRead) {
-							buttonViews[1].setImageBitmap(buttonBitmaps[1][altIndexC]);
+							buttonViews[1].setImageBitmap(buttonBitmaps[1][disabledImageIndex]);
 							break;
 						}
 					}
-					buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][altIndexB]);
+					buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][pressedImageIndex]);
 				}
 				break;
 				
@@ -839,7 +836,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			case MotionEvent.ACTION_MOVE:
 				if (selectedIndex == 1) {
 					if (!prologueRead) {
-						buttonViews[1].setImageBitmap(buttonBitmaps[1][altIndexC]);
+						buttonViews[1].setImageBitmap(buttonBitmaps[1][disabledImageIndex]);
 						return false;
 					}
 				}
@@ -851,7 +848,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 					float y = event.getY() + buttonViews[i].getTop();
 					if (x > touchRight || x < touchLeft || y > touchBottom || y < touchTop) {
 						dragState = 1;
-						buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][altIndexA]);
+						buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][normalImageIndex]);
 					}
 				}
 				break;
@@ -862,7 +859,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				// normal and no screen change happens.
 				if (dragState == 1) {
 					dragState = 0; // 通常
-					buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][altIndexA]);
+					buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][normalImageIndex]);
 					break;
 				}
 				if (AdvRun.seEnabled) {
@@ -880,7 +877,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 				
 			case MotionEvent.ACTION_CANCEL:
 				dragState = 0; // 通常
-				buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][(selectedIndex == 1 && !prologueRead) ? altIndexC : altIndexA]);
+				buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][(selectedIndex == 1 && !prologueRead) ? disabledImageIndex : normalImageIndex]);
 				break;
 			}
 		} else {
