@@ -7,8 +7,8 @@ final class ActivityDialog extends OHDialog
 {
   final OHActivity activity;
 
-  ActivityDialog(OHActivity paramOHActivity)
+  ActivityDialog(OHActivity activity)
   {
-    this.activity = paramOHActivity;
+    this.activity = activity;
   }
 }

@@ -11,14 +11,14 @@ final class ActivityExitListener
 {
   final OHActivity activity;
 
-  public final void onDismiss(DialogInterface paramDialogInterface)
+  public final void onDismiss(DialogInterface dialogInterface)
   {
     activity.openDialogCount -= 1;
     if ((activity.openDialogCount <= 0) && (OHActivity.getCurrentActivity() == activity))
       activity.finish();
   }
 
-  ActivityExitListener(OHActivity paramOHActivity) {
-    this.activity = paramOHActivity;
+  ActivityExitListener(OHActivity activity) {
+    this.activity = activity;
   }
 }

@@ -7,8 +7,8 @@ final class ConfirmDialog extends OHDialog
 {
   final OHActivity activity;
 
-  ConfirmDialog(OHActivity paramOHActivity)
+  ConfirmDialog(OHActivity activity)
   {
-    this.activity = paramOHActivity;
+    this.activity = activity;
   }
 }

@@ -13,18 +13,18 @@ public final class DialogClickListener
   final OHActivity owner;
   WeakReference activityRef = null;
 
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // Ignores clicks once the referenced activity has been collected.
     if ((activityRef != null) && ((OHActivity)activityRef.get() != null))
     {
-      OHActivity.downloadSelection = paramView.getId() - 1;
+      OHActivity.downloadSelection = view.getId() - 1;
       this.owner.removeDialog(200);
     }
   }
 
-  DialogClickListener(OHActivity paramOHActivity1, OHActivity paramOHActivity2) {
-    this.owner = paramOHActivity1;
-    this.activityRef = new WeakReference(paramOHActivity2);
+  DialogClickListener(OHActivity owner, OHActivity activity) {
+    this.owner = owner;
+    this.activityRef = new WeakReference(activity);
   }
 }

@@ -10,12 +10,12 @@ final class DialogDismissHandler
 {
   final OHActivity activity;
 
-  public final void onDismiss(DialogInterface paramDialogInterface)
+  public final void onDismiss(DialogInterface dialogInterface)
   {
     activity.onDownloadSelected(OHActivity.downloadSelection);
   }
 
-  DialogDismissHandler(OHActivity paramOHActivity) {
-    this.activity = paramOHActivity;
+  DialogDismissHandler(OHActivity activity) {
+    this.activity = activity;
   }
 }

@@ -11,7 +11,7 @@ final class DismissCallbackListener
   private final OHActivity activity;
   final OHDialog dialog;
 
-  public final void onDismiss(DialogInterface paramDialogInterface)
+  public final void onDismiss(DialogInterface dialogInterface)
   {
     this.dialog.onDismissed();
     this.activity.openDialogCount -= 1;
@@ -20,8 +20,8 @@ final class DismissCallbackListener
       this.activity.finish();
   }
 
-  DismissCallbackListener(OHDialog paramOHDialog, OHActivity paramOHActivity) {
-    this.dialog = paramOHDialog;
-    this.activity = paramOHActivity;
+  DismissCallbackListener(OHDialog dialog, OHActivity activity) {
+    this.dialog = dialog;
+    this.activity = activity;
   }
 }

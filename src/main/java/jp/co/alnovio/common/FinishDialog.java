@@ -7,18 +7,18 @@ final class FinishDialog extends OHDialog
 {
   final OHActivity activity;
 
-  FinishDialog(OHActivity paramOHActivity, String paramString1, String paramString2)
+  FinishDialog(OHActivity activity, String message, String positiveText)
   {
-    super(paramString1, paramString2, null);
-    this.activity = paramOHActivity;
+    super(message, positiveText, null);
+    this.activity = activity;
   }
 
   /**
    * Uses the activity given to show, which can be gone by now.
    */
   public final void onConfirm() {
-    OHActivity localOHActivity = getActivity();
-    if (localOHActivity != null)
-      localOHActivity.finish();
+    OHActivity shownActivity = getActivity();
+    if (shownActivity != null)
+      shownActivity.finish();
   }
 }

@@ -10,11 +10,11 @@ final class NegativeClickListener
 {
   final OHDialog dialog;
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialogInterface, int which)
   {
     dialog.onCancel2();
   }
 
-  NegativeClickListener(OHDialog paramOHDialog) {
-    this.dialog = paramOHDialog; }
+  NegativeClickListener(OHDialog dialog) {
+    this.dialog = dialog; }
 }

@@ -13,21 +13,21 @@ final class PlayerStartListener
   private float volume;
   private WeakReference playerRef;
 
-  public final void onPrepared(MediaPlayer paramMediaPlayer)
+  public final void onPrepared(MediaPlayer player)
   {
     try {
       ((MediaPlayer)this.playerRef.get()).start();
       ((MediaPlayer)this.playerRef.get()).setVolume(this.volume, this.volume);
     }
-    catch (Exception localException) {
-      GameDataManager.logException(localException);
+    catch (Exception e) {
+      GameDataManager.logException(e);
     }
   }
 
-  PlayerStartListener(MediaPlayer paramMediaPlayer, float paramFloat) {
+  PlayerStartListener(MediaPlayer player, float volume) {
     // Silent until prepared, so playback starts at the requested volume.
-    paramMediaPlayer.setVolume(0.0F, 0.0F);
-    this.playerRef = new WeakReference(paramMediaPlayer);
-    this.volume = paramFloat;
+    player.setVolume(0.0F, 0.0F);
+    this.playerRef = new WeakReference(player);
+    this.volume = volume;
   }
 }

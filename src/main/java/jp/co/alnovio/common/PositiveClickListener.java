@@ -10,11 +10,11 @@ final class PositiveClickListener
 {
   final OHDialog dialog;
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialogInterface, int which)
   {
     dialog.onConfirm();
   }
 
-  PositiveClickListener(OHDialog paramOHDialog) {
-    this.dialog = paramOHDialog; }
+  PositiveClickListener(OHDialog dialog) {
+    this.dialog = dialog; }
 }

@@ -10,11 +10,11 @@ final class SimpleDismissListener
 {
   final OHDialog dialog;
 
-  public final void onDismiss(DialogInterface paramDialogInterface)
+  public final void onDismiss(DialogInterface dialogInterface)
   {
     dialog.onDismissed();
   }
 
-  SimpleDismissListener(OHDialog paramOHDialog) {
-    this.dialog = paramOHDialog; }
+  SimpleDismissListener(OHDialog dialog) {
+    this.dialog = dialog; }
 }
