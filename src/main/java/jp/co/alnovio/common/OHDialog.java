@@ -11,9 +11,9 @@ import java.lang.ref.WeakReference;
 public class OHDialog
 {
   private String defaultTitle = null;
-  private String title = null;
   private String message = null;
-  private String buttonText = null;
+  private String positiveText = null;
+  private String negativeText = null;
   private WeakReference activityRef;
 
   protected final OHActivity getActivity()
@@ -33,80 +33,80 @@ public class OHDialog
   {
   }
 
-  public final Dialog show(OHActivity paramOHActivity)
+  public final Dialog show(OHActivity activity)
   {
-    return show(paramOHActivity, this.title, this.message, this.buttonText, false);
+    return show(activity, this.message, this.positiveText, this.negativeText, false);
   }
 
-  public final Dialog show(OHActivity paramOHActivity, String paramString1, String paramString2, String paramString3, boolean paramBoolean)
+  public final Dialog show(OHActivity activity, String message, String positiveText, String negativeText, boolean finishOnDismiss)
   {
-    return show(paramOHActivity, null, paramString1, paramString2, paramString3, paramBoolean);
+    return show(activity, null, message, positiveText, negativeText, finishOnDismiss);
   }
 
-  public final Dialog show(OHActivity paramOHActivity, boolean paramBoolean)
+  public final Dialog show(OHActivity activity, boolean finishOnDismiss)
   {
-    return show(paramOHActivity, this.title, this.message, this.buttonText, paramBoolean);
+    return show(activity, this.message, this.positiveText, this.negativeText, finishOnDismiss);
   }
 
   /**
    * A null title falls back to defaultTitle; a null button text leaves that button out.
    */
-  public final Dialog show(OHActivity paramOHActivity, String paramString1, String paramString2, String paramString3, String paramString4, boolean paramBoolean)
+  public final Dialog show(OHActivity activity, String title, String message, String positiveText, String negativeText, boolean finishOnDismiss)
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(paramOHActivity);
-    if (paramString1 != null)
-      localBuilder.setTitle(paramString1);
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+    if (title != null)
+      builder.setTitle(title);
     else if (this.defaultTitle != null)
-      localBuilder.setTitle(this.defaultTitle);
-    localBuilder.setMessage(paramString2);
-    if (paramString3 != null)
-      localBuilder.setPositiveButton(paramString3, new PositiveClickListener(this));
-    if (paramString4 != null)
-      localBuilder.setNegativeButton(paramString4, new NegativeClickListener(this));
-    AlertDialog localAlertDialog = localBuilder.create();
-    if (localAlertDialog == null)
+      builder.setTitle(this.defaultTitle);
+    builder.setMessage(message);
+    if (positiveText != null)
+      builder.setPositiveButton(positiveText, new PositiveClickListener(this));
+    if (negativeText != null)
+      builder.setNegativeButton(negativeText, new NegativeClickListener(this));
+    AlertDialog dialog = builder.create();
+    if (dialog == null)
     {
       // If no dialog could be created, a dialog meant to close the activity finishes it at once.
-      if (paramBoolean)
-        paramOHActivity.finish();
-      localAlertDialog = null;
+      if (finishOnDismiss)
+        activity.finish();
+      dialog = null;
     }
     else
     {
-      if (paramBoolean)
+      if (finishOnDismiss)
       {
         // Counted dialogs finish the activity when the last of them is dismissed.
-        paramOHActivity.openDialogCount += 1;
-        localAlertDialog.setOnDismissListener(new DismissCallbackListener(this, paramOHActivity));
+        activity.openDialogCount += 1;
+        dialog.setOnDismissListener(new DismissCallbackListener(this, activity));
       }
       else
       {
-        localAlertDialog.setOnDismissListener(new SimpleDismissListener(this));
+        dialog.setOnDismissListener(new SimpleDismissListener(this));
       }
       // Set only after a successful create, so getActivity returns null until then.
-      this.activityRef = new WeakReference(paramOHActivity);
+      this.activityRef = new WeakReference(activity);
     }
-    return localAlertDialog;
+    return dialog;
   }
 
   protected OHDialog()
   {
   }
 
-  public OHDialog(String paramString1, String paramString2, String paramString3) {
-    this.title = paramString1;
-    this.message = paramString2;
-    this.buttonText = paramString3;
+  public OHDialog(String message, String positiveText, String negativeText) {
+    this.message = message;
+    this.positiveText = positiveText;
+    this.negativeText = negativeText;
   }
 
   /**
    * The byte argument only selects this overload, which also sets a fallback title.
    */
-  protected OHDialog(String paramString1, String paramString2, String paramString3, byte paramByte)
+  protected OHDialog(String title, String message, String positiveText, byte overloadMarker)
   {
-    this.defaultTitle = paramString1;
-    this.title = paramString2;
-    this.message = paramString3;
-    this.buttonText = null;
+    this.defaultTitle = title;
+    this.message = message;
+    this.positiveText = positiveText;
+    this.negativeText = null;
   }
 }
