@@ -292,7 +292,7 @@ public class OHActivity extends Activity {
 		case 101:
 			if(!failedFiles.isEmpty()) {
 				logCallerMessage(""+failedFiles.size());
-				ActivityDialog adlg = new ActivityDialog(this);
+				FileLoadFailedDialog adlg = new FileLoadFailedDialog(this);
 				// Each creation consumes the first failed file, so repeated refreshes report the
 				// files one by one. An empty list yields no dialog.
 				dlg = adlg.show(this, String.format(msgFileLoadFailedFormat, failedFiles.remove(0)), errorMessage, "OK",null,false);

@@ -3,11 +3,11 @@ package jp.co.alnovio.common;
 /**
  * Dialog bound to an activity with no behaviour of its own.
  */
-final class ActivityDialog extends OHDialog
+final class FileLoadFailedDialog extends OHDialog
 {
   final OHActivity activity;
 
-  ActivityDialog(OHActivity activity)
+  FileLoadFailedDialog(OHActivity activity)
   {
     this.activity = activity;
   }
