@@ -403,7 +403,7 @@ public class OHActivity extends Activity {
 			downloadSelection = 0;
 			break;
 		case 90000:
-			ConfirmDialog mdlg = new ConfirmDialog(this);
+			ErrorMessageDialog mdlg = new ErrorMessageDialog(this);
 			dlg = mdlg.show(this,errorMessage, "OK",null,false);
 			break;
 		case 200000:

@@ -3,11 +3,11 @@ package jp.co.alnovio.common;
 /**
  * Dialog bound to an activity with no behaviour of its own.
  */
-final class ConfirmDialog extends OHDialog
+final class ErrorMessageDialog extends OHDialog
 {
   final OHActivity activity;
 
-  ConfirmDialog(OHActivity activity)
+  ErrorMessageDialog(OHActivity activity)
   {
     this.activity = activity;
   }
