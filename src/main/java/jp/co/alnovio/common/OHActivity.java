@@ -340,7 +340,7 @@ public class OHActivity extends Activity {
 			msgLayout.addView(msgScroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 			dllayout.addView(msgLayout,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,0,1.0f));
 			Button[] dlbuttons = new Button[4];
-			DialogClickListener pdll = new DialogClickListener(this, this);
+			DownloadChoiceClickListener pdll = new DownloadChoiceClickListener(this, this);
 			for(int i = 0; i < 4; i++) {
 				dlbuttons[i] = new Button(appContext);
 				// Buttons 0 to 3 get ids 4 down to 1, and the shared listener tells the choices

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 /**
  * Stores the clicked view's id minus one as the download choice, then removes dialog 200.
  */
-public final class DialogClickListener
+public final class DownloadChoiceClickListener
   implements View.OnClickListener
 {
   final OHActivity owner;
@@ -23,7 +23,7 @@ public final class DialogClickListener
     }
   }
 
-  DialogClickListener(OHActivity owner, OHActivity activity) {
+  DownloadChoiceClickListener(OHActivity owner, OHActivity activity) {
     this.owner = owner;
     this.activityRef = new WeakReference(activity);
   }
