@@ -397,7 +397,7 @@ public class OHActivity extends Activity {
 			dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dlg.setContentView(dllayout);
 			dlg.getWindow().setLayout(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.FILL_PARENT);
-			dlg.setOnDismissListener(new DialogDismissHandler(this));
+			dlg.setOnDismissListener(new DownloadChoiceDismissListener(this));
 			// The selection is cleared whenever the dialog is built, before the user picks
 			// anything.
 			downloadSelection = 0;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Passes the choice made in the selection dialog on once that dialog closes.
  */
-final class DialogDismissHandler
+final class DownloadChoiceDismissListener
   implements DialogInterface.OnDismissListener
 {
   final OHActivity activity;
@@ -15,7 +15,7 @@ final class DialogDismissHandler
     activity.onDownloadSelected(OHActivity.downloadSelection);
   }
 
-  DialogDismissHandler(OHActivity activity) {
+  DownloadChoiceDismissListener(OHActivity activity) {
     this.activity = activity;
   }
 }
