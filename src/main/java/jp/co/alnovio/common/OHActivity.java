@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -326,12 +327,12 @@ public class OHActivity extends Activity {
 		case 200:
 			logCallerMessage("dlcomp="+downloadComplete);
 			LinearLayout dllayout = new LinearLayout(appContext);
-			dllayout.setGravity(1);
+			dllayout.setGravity(Gravity.CENTER_HORIZONTAL);
 			dllayout.setOrientation(LinearLayout.VERTICAL);
 			TextView msgtext = new TextView(appContext);
 			LinearLayout msgLayout = new LinearLayout(appContext);
 			msgLayout.setOrientation(LinearLayout.VERTICAL);
-			msgLayout.setGravity(16);
+			msgLayout.setGravity(Gravity.CENTER_VERTICAL);
 			ScrollView msgScroll = new ScrollView(appContext);
 			msgScroll.setPadding(50,20,20,0);
 			msgScroll.setFadingEdgeLength(50);
