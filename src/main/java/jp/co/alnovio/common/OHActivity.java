@@ -40,12 +40,12 @@ public class OHActivity extends Activity {
 	public static WeakReference<OHActivity> lastMainActivityRef;
 	public WeakReference<Dialog> cachedDialogRef;
 
-	public static void updateDownloadComplete(int val, boolean incl)
+	public static void updateDownloadComplete(int val, boolean lower)
 	{
-		// With incl true, the stored value can only go down to val. With incl false, it can only
-		// go up to val. An equal value writes nothing, e.g. 2 with val 3 and incl false becomes 3
+		// With lower true, the stored value can only go down to val. With lower false, it can only
+		// go up to val. An equal value writes nothing, e.g. 2 with val 3 and lower false becomes 3
 		// and is saved.
-		if(incl && downloadComplete > val || !incl && downloadComplete < val) {
+		if(lower && downloadComplete > val || !lower && downloadComplete < val) {
 			downloadComplete = val;
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(OHActivity.appContext);
 			SharedPreferences.Editor ed = pref.edit();
@@ -55,7 +55,7 @@ public class OHActivity extends Activity {
 	}
 
 	/**
-	 * Passes incl false, so this only ever raises downloadComplete to val and never lowers it.
+	 * Passes lower false, so this only ever raises downloadComplete to val and never lowers it.
 	 */
 	public static void decreaseDownloadComplete(int val)
 	{
