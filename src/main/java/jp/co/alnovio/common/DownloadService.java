@@ -527,13 +527,13 @@ GameDataManager.logCaller("priTop3=" + vStart + ":msDlSel" + OHActivity.download
 				ix = i - tailStart;
 				priorityLoad = true;
 				if(OHActivity.downloadSelection <= 1){
-					OHActivity.decreaseDownloadComplete(DOWNLOAD_TOPSCENE);
+					OHActivity.raiseDownloadComplete(DOWNLOAD_TOPSCENE);
 					return true;
 				}
 			}else if(i < stStart + stCount){
 				ix = i - stCount;
 			}else if(i >= vStart && OHActivity.downloadSelection <= 2){
-				OHActivity.decreaseDownloadComplete(DOWNLOAD_VOICE);
+				OHActivity.raiseDownloadComplete(DOWNLOAD_VOICE);
 				return true;
 			}else{
 				ix = i;
@@ -608,7 +608,7 @@ GameDataManager.logException(e);
 			}
 		}
 		//全ファイル完了
-		OHActivity.decreaseDownloadComplete(DOWNLOAD_ALL);
+		OHActivity.raiseDownloadComplete(DOWNLOAD_ALL);
 		return true;
 	}
 	

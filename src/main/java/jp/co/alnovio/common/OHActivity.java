@@ -57,7 +57,7 @@ public class OHActivity extends Activity {
 	/**
 	 * Passes lower false, so this only ever raises downloadComplete to val and never lowers it.
 	 */
-	public static void decreaseDownloadComplete(int val)
+	public static void raiseDownloadComplete(int val)
 	{
 		updateDownloadComplete(val, false);
 	}
