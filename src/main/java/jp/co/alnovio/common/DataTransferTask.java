@@ -43,14 +43,14 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	private Integer transferData() {
 		(pathRef.get()).progressDialog.setMax(((FaChgPath) pathRef.get()).fileTotal);
 		(pathRef.get()).progressDialog.setProgress(0);
-		int len = GameDataManager.stFileList.length;
+		int len = GameDataManager.fileEntries.length;
 		IndexEntry lstIndex[] = new IndexEntry[len];
 		for (int i = 0; i < len; i++) {
 			if (isCancelled()) {
 				return 102002;
 			}
 			IndexEntry newEntry = new IndexEntry();
-			IndexEntry srcEntry = GameDataManager.stFileList[i];
+			IndexEntry srcEntry = GameDataManager.fileEntries[i];
 			lstIndex[i] = newEntry;
 			newEntry.fileName = srcEntry.fileName;
 			newEntry.tag = srcEntry.tag;
@@ -66,31 +66,31 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			byte src[] = (byte[])null;
 			int srcLen = 0;
 			try {
-				GameDataManager.logCaller(GameDataManager.stFileList[i].fileName);
-				GameDataManager gameFile = new GameDataManager(GameDataManager.stFileList[i].fileName);
+				GameDataManager.logCaller(GameDataManager.fileEntries[i].fileName);
+				GameDataManager gameFile = new GameDataManager(GameDataManager.fileEntries[i].fileName);
 				srcLen = gameFile.available();
 				src = new byte[srcLen];
 				boolean isRead = gameFile.read(src) == srcLen;
 				gameFile.close();
 				if (isRead) {
-					String srcFileName = GameDataManager.toCachedName(GameDataManager.stFileList[i].fileName);
+					String srcFileName = GameDataManager.toCachedName(GameDataManager.fileEntries[i].fileName);
 					String dstFileName = srcFileName;
 					File srcFile;
 					// Entries with an order number live in a file named by that number; otherwise
 					// the cached name is tried before the real name.
-					if (GameDataManager.stFileList[i].order == 0) {
+					if (GameDataManager.fileEntries[i].order == 0) {
 						srcFile = new File(this.dataDir + srcFileName);
 						if ( ! srcFile.exists()) {
-							srcFile = new File(this.dataDir + GameDataManager.stFileList[i].fileName);
+							srcFile = new File(this.dataDir + GameDataManager.fileEntries[i].fileName);
 						}
 					} else {
-						srcFile = new File(this.dataDir + GameDataManager.stFileList[i].order);
+						srcFile = new File(this.dataDir + GameDataManager.fileEntries[i].order);
 					}
 					File dstFile = new File(this.saveDir + dstFileName);
 					if (copyFile(srcFile, dstFile)) {
 						newEntry.timestamp = dstFile.lastModified();
 						// read the entry back from the new location and compare
-						GameDataManager gameData2 = new GameDataManager(GameDataManager.stFileList[i].fileName, (byte) 0);
+						GameDataManager gameData2 = new GameDataManager(GameDataManager.fileEntries[i].fileName, (byte) 0);
 						if (srcLen == gameData2.available()) {
 							byte bytes[] = new byte[srcLen];
 							if (gameData2.read(bytes) != srcLen)
@@ -260,7 +260,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			return state;
 		}
 		for (int i4 = 0; i4 < len; i4++) {
-			IndexEntry src3 = GameDataManager.stFileList[i4];
+			IndexEntry src3 = GameDataManager.fileEntries[i4];
 			IndexEntry dst3 = lstIndex[i4];
 			src3.order = 0;
 			src3.timestamp = dst3.timestamp;

@@ -28,7 +28,7 @@ final class DeleteDataAction extends OHDialog
     localEditor.remove("dlcomp");
     localEditor.commit();
     GameDataManager.appDir = null;
-    GameDataManager.stFileList = null;
+    GameDataManager.fileEntries = null;
     GameDataManager.lastCheck = 0L;
     OHActivity.downloadComplete = 0;
     if (!bool)

@@ -202,8 +202,8 @@ GameDataManager.flushLog();
 
 		if(serverTime == GameDataManager.lastCheck){
 			timeList = new ArrayList<Integer>();
-			for(int i=0; i<GameDataManager.stFileList.length; i++){
-				if(GameDataManager.stFileList[i].order != 0) timeList.add(GameDataManager.stFileList[i].order);
+			for(int i=0; i<GameDataManager.fileEntries.length; i++){
+				if(GameDataManager.fileEntries[i].order != 0) timeList.add(GameDataManager.fileEntries[i].order);
 			}
 			return true;
 		}
@@ -225,7 +225,7 @@ GameDataManager.logCaller("listlen=" + listText.length() + ":" + listText);
 		nextName = listText.substring(listPos, nx);
 		listPos = nx+1;
 		entryIndex = 0;
-		currentName = GameDataManager.stFileList == null ? null : GameDataManager.stFileList[0].fileName;
+		currentName = GameDataManager.fileEntries == null ? null : GameDataManager.fileEntries[0].fileName;
 		IndexEntry list[] = new IndexEntry[lines];
 		timeList = new ArrayList<Integer>();
 		for(int i=0; i<lines; i++){
@@ -262,23 +262,23 @@ GameDataManager.logCaller("listlen=" + listText.length() + ":" + listText);
 				ti = new IndexEntry();
 				ti.hash = new byte[8];
 			}else{
-				if(GameDataManager.stFileList != null &&  GameDataManager.stFileList[entryIndex].order != 0){
-					timeList.add(GameDataManager.stFileList[entryIndex].order);
+				if(GameDataManager.fileEntries != null &&  GameDataManager.fileEntries[entryIndex].order != 0){
+					timeList.add(GameDataManager.fileEntries[entryIndex].order);
 				}
-				if(GameDataManager.stFileList != null && GameDataManager.stFileList.length > entryIndex && GameDataManager.stFileList[entryIndex] != null){
-					GameDataManager.logAdvance(GameDataManager.stFileList[entryIndex].fileName, "nFtm=" + size + ":ftime=" + GameDataManager.stFileList[entryIndex].size);
+				if(GameDataManager.fileEntries != null && GameDataManager.fileEntries.length > entryIndex && GameDataManager.fileEntries[entryIndex] != null){
+					GameDataManager.logAdvance(GameDataManager.fileEntries[entryIndex].fileName, "nFtm=" + size + ":ftime=" + GameDataManager.fileEntries[entryIndex].size);
 				}
-				if(size == GameDataManager.stFileList[entryIndex].size){
-					ti = GameDataManager.stFileList[entryIndex];
+				if(size == GameDataManager.fileEntries[entryIndex].size){
+					ti = GameDataManager.fileEntries[entryIndex];
 					list[i] = ti;
-GameDataManager.logAdvance(GameDataManager.stFileList[entryIndex].fileName, "i1=" + i + ":ssize=" + ti.revision);
+GameDataManager.logAdvance(GameDataManager.fileEntries[entryIndex].fileName, "i1=" + i + ":ssize=" + ti.revision);
 					advanceEntry();
 					advanceListPos();
 					continue;
 				}
 				ti = new IndexEntry();
-				ti.order = GameDataManager.stFileList[entryIndex].order;
-				ti.hash = GameDataManager.stFileList[entryIndex].hash;
+				ti.order = GameDataManager.fileEntries[entryIndex].order;
+				ti.hash = GameDataManager.fileEntries[entryIndex].hash;
 			}
 			ti.fileName = nextName;
 			ti.size = size;
@@ -303,24 +303,24 @@ GameDataManager.logCaller("lenn=" + lines + ":" + list.length);
 		
 GameDataManager.logTrace("nFileListTime = mDlTime");
 		GameDataManager.lastCheck = serverTime;
-		GameDataManager.stFileList = tlist;
+		GameDataManager.fileEntries = tlist;
 		
 		return true;
 	}
 	
 	private void advanceEntry(){
 		entryIndex++;
-		if(entryIndex < GameDataManager.stFileList.length){
-			currentName = GameDataManager.stFileList[entryIndex].fileName;
+		if(entryIndex < GameDataManager.fileEntries.length){
+			currentName = GameDataManager.fileEntries[entryIndex].fileName;
 		}else{
 			currentName = null;
 		}
 	}
 	
 	static void logEntries(final String head){
-		if(GameDataManager.stFileList != null && GameDataManager.stFileList.length > 1 && GameDataManager.stFileList[0] != null && GameDataManager.stFileList[1] != null){
-GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + GameDataManager.stFileList[0].revision + ":"
- + GameDataManager.stFileList[1].fileName + ":" + GameDataManager.stFileList[1].revision);
+		if(GameDataManager.fileEntries != null && GameDataManager.fileEntries.length > 1 && GameDataManager.fileEntries[0] != null && GameDataManager.fileEntries[1] != null){
+GameDataManager.logTrace(head + GameDataManager.fileEntries[0].fileName + ":" + GameDataManager.fileEntries[0].revision + ":"
+ + GameDataManager.fileEntries[1].fileName + ":" + GameDataManager.fileEntries[1].revision);
 		}
 	}
 	
@@ -338,26 +338,26 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 	static void checkEntries(DownloadService service){
 		//同名エントリの重複を1つにまとめる
 		int i = 0;
-		while(i < GameDataManager.stFileList.length - 1){
-			if(GameDataManager.stFileList[i].fileName.equals(GameDataManager.stFileList[i + 1].fileName)){
-				if(GameDataManager.stFileList != null && GameDataManager.stFileList.length > i + 1 && GameDataManager.stFileList[i] != null && GameDataManager.stFileList[i + 1] != null){
-					GameDataManager.logAdvance(GameDataManager.stFileList[i].fileName, "ip=" + i + ":" + GameDataManager.stFileList[i].revision + ":" + GameDataManager.stFileList[i + 1].fileName + ":" + GameDataManager.stFileList[i + 1].revision);
+		while(i < GameDataManager.fileEntries.length - 1){
+			if(GameDataManager.fileEntries[i].fileName.equals(GameDataManager.fileEntries[i + 1].fileName)){
+				if(GameDataManager.fileEntries != null && GameDataManager.fileEntries.length > i + 1 && GameDataManager.fileEntries[i] != null && GameDataManager.fileEntries[i + 1] != null){
+					GameDataManager.logAdvance(GameDataManager.fileEntries[i].fileName, "ip=" + i + ":" + GameDataManager.fileEntries[i].revision + ":" + GameDataManager.fileEntries[i + 1].fileName + ":" + GameDataManager.fileEntries[i + 1].revision);
 				}
-				IndexEntry[] entries = new IndexEntry[GameDataManager.stFileList.length - 1];
-				if(GameDataManager.stFileList[i].order == 0 || GameDataManager.stFileList[i].revision == 0){
+				IndexEntry[] entries = new IndexEntry[GameDataManager.fileEntries.length - 1];
+				if(GameDataManager.fileEntries[i].order == 0 || GameDataManager.fileEntries[i].revision == 0){
 					i--;
 				}
-				if(GameDataManager.stFileList[i + 1].order != 0){
+				if(GameDataManager.fileEntries[i + 1].order != 0){
 					try{
-						service.timeList.remove(service.timeList.indexOf(Integer.valueOf(GameDataManager.stFileList[i + 1].order)));
+						service.timeList.remove(service.timeList.indexOf(Integer.valueOf(GameDataManager.fileEntries[i + 1].order)));
 					}catch(Exception e){
 					}
 				}
-				System.arraycopy(GameDataManager.stFileList, 0, entries, 0, i + 1);
-				if(i < GameDataManager.stFileList.length - 2){
-					System.arraycopy(GameDataManager.stFileList, i + 2, entries, i + 1, entries.length - i - 1);
+				System.arraycopy(GameDataManager.fileEntries, 0, entries, 0, i + 1);
+				if(i < GameDataManager.fileEntries.length - 2){
+					System.arraycopy(GameDataManager.fileEntries, i + 2, entries, i + 1, entries.length - i - 1);
 				}
-				GameDataManager.stFileList = entries;
+				GameDataManager.fileEntries = entries;
 				if(i < 0){
 					i = 0;
 				}
@@ -392,14 +392,14 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 				rest = names;
 			}
 			service.needRecheck = rest.length > 0;
-			for(int i1 = 0; i1 < GameDataManager.stFileList.length && rest.length > 0; i1++){
+			for(int i1 = 0; i1 < GameDataManager.fileEntries.length && rest.length > 0; i1++){
 				for(int i2 = 0; i2 < rest.length; i2++){
-					if(GameDataManager.stFileList[i1].fileName.equals(rest[i2])){
+					if(GameDataManager.fileEntries[i1].fileName.equals(rest[i2])){
 						String[] remaining = new String[rest.length - 1];
 						System.arraycopy(rest, 0, remaining, 0, i2);
 						System.arraycopy(rest, i2 + 1, remaining, i2, remaining.length - i2);
-						GameDataManager.logMessage("DownloadServer", "fname=" + GameDataManager.stFileList[i1].fileName);
-						int order = GameDataManager.stFileList[i1].order;
+						GameDataManager.logMessage("DownloadServer", "fname=" + GameDataManager.fileEntries[i1].fileName);
+						int order = GameDataManager.fileEntries[i1].order;
 						int i3;
 						for(i3 = 0; i3 < service.timeList.size() && service.timeList.get(i3).intValue() != order; i3++){
 						}
@@ -407,11 +407,11 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 							ArrayList<Integer> times = service.timeList;
 							i3++;
 							times.remove(i3);
-							GameDataManager.stFileList[i1].order = 0;
+							GameDataManager.fileEntries[i1].order = 0;
 							rest = remaining;
 						}else{
 							GameDataManager.logMessage("DownloadServer", "needchkread = true");
-							GameDataManager.stFileList[i1].loaded = true;
+							GameDataManager.fileEntries[i1].loaded = true;
 							rest = remaining;
 						}
 					}
@@ -437,13 +437,13 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 			}else{
 				if(found == 0){
 					ArrayList<Integer> hits = new ArrayList<Integer>();
-					for(int i4 = 0; i4 < GameDataManager.stFileList.length; i4++){
-						if(GameDataManager.stFileList[i4].order == current){
+					for(int i4 = 0; i4 < GameDataManager.fileEntries.length; i4++){
+						if(GameDataManager.fileEntries[i4].order == current){
 							try{
-								new GameDataManager(GameDataManager.stFileList[i4].fileName).close();
+								new GameDataManager(GameDataManager.fileEntries[i4].fileName).close();
 								hits.add(Integer.valueOf(i4));
 							}catch(Exception e){
-								GameDataManager.stFileList[i4].order = 0;
+								GameDataManager.fileEntries[i4].order = 0;
 								hits.clear();
 								break;
 							}
@@ -455,7 +455,7 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 						continue;
 					}
 					while(!hits.isEmpty()){
-						GameDataManager.stFileList[hits.get(0).intValue()].order = 0;
+						GameDataManager.fileEntries[hits.get(0).intValue()].order = 0;
 						hits.remove(0);
 					}
 					service.timeList.remove(i3 - 1);
@@ -474,11 +474,11 @@ GameDataManager.logTrace(head + GameDataManager.stFileList[0].fileName + ":" + G
 	
 	final boolean verifyFiles(){
 		boolean failed = false;
-		for(int i=0; i<GameDataManager.stFileList.length && !cancelled; i++){
-			showProgress((int)(10000 * i / GameDataManager.stFileList.length) + 1);
+		for(int i=0; i<GameDataManager.fileEntries.length && !cancelled; i++){
+			showProgress((int)(10000 * i / GameDataManager.fileEntries.length) + 1);
 			try{
-				GameDataManager rd = new GameDataManager(GameDataManager.stFileList[i].fileName);
-				String fn = GameDataManager.stFileList[i].fileName;
+				GameDataManager rd = new GameDataManager(GameDataManager.fileEntries[i].fileName);
+				String fn = GameDataManager.fileEntries[i].fileName;
 				if(!fn.endsWith(".jpg") && !fn.endsWith(".png")){
 					rd.close();
 				}else{
@@ -513,8 +513,8 @@ GameDataManager.logException(e);
 	final boolean downloadFiles(){
 		priorityLoad = false;
 GameDataManager.logCaller("priTop3=" + vStart + ":msDlSel" + OHActivity.downloadSelection);
-		for(int i=0; i<GameDataManager.stFileList.length && !cancelled; i++){
-			showProgress((int)(10000 * i / GameDataManager.stFileList.length) + 1);
+		for(int i=0; i<GameDataManager.fileEntries.length && !cancelled; i++){
+			showProgress((int)(10000 * i / GameDataManager.fileEntries.length) + 1);
 			
 			//ダウンロード対象ファイル選択
 			int ix;
@@ -538,7 +538,7 @@ GameDataManager.logCaller("priTop3=" + vStart + ":msDlSel" + OHActivity.download
 			}else{
 				ix = i;
 			}
-			IndexEntry ti = GameDataManager.stFileList[ix];
+			IndexEntry ti = GameDataManager.fileEntries[ix];
 			
 			GameDataManager.logAdvance(ti.fileName, "i1=" + ix + ":ssize=" + ti.revision + ":needchkread=" + ti.loaded);
 			
@@ -613,7 +613,7 @@ GameDataManager.logException(e);
 	}
 	
 	static void rebuildIndex(DownloadService service){
-		ArrayList<IndexEntry> list = new ArrayList<IndexEntry>(Arrays.asList(GameDataManager.stFileList));
+		ArrayList<IndexEntry> list = new ArrayList<IndexEntry>(Arrays.asList(GameDataManager.fileEntries));
 		Collections.sort(list, new NameOrderComparator());
 		IndexEntry prev = list.get(0);
 		service.mnStart = -1;
@@ -663,17 +663,17 @@ GameDataManager.logException(e);
 			}
 			service.vStart = i;
 		}
-		GameDataManager.stFileList = list.toArray(new IndexEntry[0]);
-		GameDataManager.fileListBuffer = new byte[GameDataManager.stFileList.length * 58 + 10];
+		GameDataManager.fileEntries = list.toArray(new IndexEntry[0]);
+		GameDataManager.fileListBuffer = new byte[GameDataManager.fileEntries.length * 58 + 10];
 		ByteBuffer buffer = ByteBuffer.wrap(GameDataManager.fileListBuffer);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		GameDataManager.logTrace("updateListEnd:" + service.listChanged + ":" + GameDataManager.lastCheck);
 		buffer.putLong(GameDataManager.lastCheck);
-		buffer.putShort((short) GameDataManager.stFileList.length);
-		for(int i1 = 0; i1 < GameDataManager.stFileList.length - 1; i1++){
+		buffer.putShort((short) GameDataManager.fileEntries.length);
+		for(int i1 = 0; i1 < GameDataManager.fileEntries.length - 1; i1++){
 			GameDataManager.writeFileList_p(i1, false, null);
 		}
-		GameDataManager.writeFileList_p(GameDataManager.stFileList.length - 1, service.listChanged, null);
+		GameDataManager.writeFileList_p(GameDataManager.fileEntries.length - 1, service.listChanged, null);
 	}
 	
 	static boolean downloadAndVerify(DownloadService service){

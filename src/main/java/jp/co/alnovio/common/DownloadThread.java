@@ -33,7 +33,7 @@ final class DownloadThread extends Thread
             DownloadService.fileCount &= 1;
           else
           {
-            GameDataManager.stFileList = arrayOfIndexEntry;
+            GameDataManager.fileEntries = arrayOfIndexEntry;
             GameDataManager.lastCheck = l;
             String[] arrayOfString1 = OHActivity.appContext.getFilesDir().list();
             if (arrayOfString1 != null)

@@ -52,8 +52,8 @@ public class FaChgPath extends OHActivity {
 		activity.gameDataCount = 0;
 		activity.saveDataCount = 0;
 		DownloadService.fileCount = 3;
-		activity.gameDataTotal = GameDataManager.stFileList.length;
-		activity.fileTotal = GameDataManager.stFileList.length;
+		activity.gameDataTotal = GameDataManager.fileEntries.length;
+		activity.fileTotal = GameDataManager.fileEntries.length;
 		DataTransferTask task = new DataTransferTask(activity);
 		activity.taskRef = new WeakReference<>(task);
 		activity.moveTaskRef = new WeakReference<>(task);

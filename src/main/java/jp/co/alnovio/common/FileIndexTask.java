@@ -54,53 +54,53 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 		// Set to 3 while running; onPostExecute and onCancelled mask it with 2, leaving only that
 		// bit.
 		DownloadService.fileCount = (byte) 3;
-		int entryLen = GameDataManager.stFileList.length;
+		int entryLen = GameDataManager.fileEntries.length;
 		for (int i = 0; i < entryLen; i++) {
 			if(isCancelled()) {
 				publishProgress(new Integer[] { -1 });
 				return 0;
 			}
 			boolean ok = true;
-			byte bytes[] = GameDataManager.readFile(GameDataManager.stFileList[i].fileName);
+			byte bytes[] = GameDataManager.readFile(GameDataManager.fileEntries[i].fileName);
 			// A missing or unreadable entry counts as a game data error and is neither renamed nor
 			// cached.
 			if (bytes == null) {
 				(pathRef.get()).gameDataCount++;
 				ok = false;
-			} else if (GameDataManager.stFileList[i].fileName.endsWith(".jpg") || GameDataManager.stFileList[i].fileName.endsWith(".png")) {
+			} else if (GameDataManager.fileEntries[i].fileName.endsWith(".jpg") || GameDataManager.fileEntries[i].fileName.endsWith(".png")) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Only checks that the image decodes; the bitmap itself is not kept.
 				options.inPurgeable = true;
 				Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 				if (bmp == null) {
-					GameDataManager.logReadError(GameDataManager.stFileList[i].fileName);
+					GameDataManager.logReadError(GameDataManager.fileEntries[i].fileName);
 					(pathRef.get()).gameDataCount++;
 					ok = false;
 				}
 			}
 			if (ok) {
-				if (GameDataManager.stFileList[i].order != 0) {
+				if (GameDataManager.fileEntries[i].order != 0) {
 					// stored under its order number: move it back to its real name
-					int order = GameDataManager.stFileList[i].order;
+					int order = GameDataManager.fileEntries[i].order;
 					File file2 = new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString());
 					// After the rename, order is cleared and the index rewritten; if the reread
 					// differs or the write fails, the file is renamed back and order restored so
 					// disk and index stay in step.
-					if (file2.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString()))) {
-						GameDataManager.stFileList[i].order = 0;
-						byte check[] = GameDataManager.readFile(GameDataManager.stFileList[i].fileName);
+					if (file2.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.fileEntries[i].fileName).toString()))) {
+						GameDataManager.fileEntries[i].order = 0;
+						byte check[] = GameDataManager.readFile(GameDataManager.fileEntries[i].fileName);
 						if (check == null || !Arrays.equals(bytes, check) || !writeEntry(i)) {
-							File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString());
+							File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.fileEntries[i].fileName).toString());
 							if (file1.renameTo(new File(new StringBuilder(String.valueOf(dataDir)).append(order).toString()))) {
-								GameDataManager.stFileList[i].order = order;
+								GameDataManager.fileEntries[i].order = order;
 							} else {
 								((FaChgPath) pathRef.get()).gameDataCount++;
 							}
 						}
 					}
 				} else {
-					File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.stFileList[i].fileName).toString());
-					String cachedName = GameDataManager.toCachedName(GameDataManager.stFileList[i].fileName);
+					File file1 = new File(new StringBuilder(String.valueOf(dataDir)).append(GameDataManager.fileEntries[i].fileName).toString());
+					String cachedName = GameDataManager.toCachedName(GameDataManager.fileEntries[i].fileName);
 					// Only names whose cached form ends in "_" differ from the real name; if the
 					// cached copy already exists the real-name duplicate is deleted, otherwise it
 					// is renamed into place.
@@ -119,10 +119,10 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 			int index;
 			// Looks the entry up under whichever name it now has on disk, so its file is not
 			// deleted as unclaimed.
-			if (GameDataManager.stFileList[i].order != 0) {
-				index = pendingFiles.indexOf(String.valueOf(GameDataManager.stFileList[i].order));
+			if (GameDataManager.fileEntries[i].order != 0) {
+				index = pendingFiles.indexOf(String.valueOf(GameDataManager.fileEntries[i].order));
 			} else {
-				index = pendingFiles.indexOf(GameDataManager.toCachedName(GameDataManager.stFileList[i].fileName));
+				index = pendingFiles.indexOf(GameDataManager.toCachedName(GameDataManager.fileEntries[i].fileName));
 			}
 			if (index >= 0) {
 				pendingFiles.remove(index);
@@ -140,12 +140,12 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
 				// state equals entryLen only when nothing matched.
 				order = Integer.parseInt((String) pendingFiles.get(i));
 				for (state = 0; state < entryLen; state++)
-					if (order == GameDataManager.stFileList[state].order)
+					if (order == GameDataManager.fileEntries[state].order)
 						break;
 			} catch (NumberFormatException exception) {
 				String name = (String) pendingFiles.get(i);
 				for (state = 0; state < entryLen; state++) {
-					if (name.equals(GameDataManager.stFileList[state].fileName)) {
+					if (name.equals(GameDataManager.fileEntries[state].fileName)) {
 						break;
 					}
 				}
@@ -169,11 +169,11 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
     private static boolean writeEntry(int i) {
         if (GameDataManager.fileListBuffer == null) {
             // 10-byte header followed by one 58-byte record per entry
-            byte[] lstdat = new byte[(GameDataManager.stFileList.length * 58) + 10];
+            byte[] lstdat = new byte[(GameDataManager.fileEntries.length * 58) + 10];
             GameDataManager.fileListBuffer = lstdat;
             GameDataManager.writeTimestamp(lstdat, GameDataManager.lastCheck);
-            GameDataManager.writeShort(lstdat, (short) GameDataManager.stFileList.length);
-            for (int j = 0; j < GameDataManager.stFileList.length; j++) {
+            GameDataManager.writeShort(lstdat, (short) GameDataManager.fileEntries.length);
+            for (int j = 0; j < GameDataManager.fileEntries.length; j++) {
                 if (!GameDataManager.writeFileList_p(j, false, null)) {
                     GameDataManager.fileListBuffer = null;
                     return false;

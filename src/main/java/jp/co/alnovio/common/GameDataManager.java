@@ -81,7 +81,7 @@ public final class GameDataManager
 	public static byte[] cryptkey = null;
 	public static long lastCheck = 0L;
 	public static byte[] fileListBuffer = null;
-	public static IndexEntry[] stFileList = null;
+	public static IndexEntry[] fileEntries = null;
 	public static long lastSaved = 0L;
 	public static int[] slotIds = null;
 	public static byte[] scratch = null;
@@ -481,7 +481,7 @@ public final class GameDataManager
 		boolean bRet = false;
 
 		if (stFileStatus == null)
-			stFileStatus = stFileList;
+			stFileStatus = fileEntries;
 
 		// Ordinal -1 only writes the whole buffer out. Otherwise one record is updated and the
 		// file is written only when dwc is true.
@@ -580,7 +580,7 @@ public final class GameDataManager
 
 		try
 		{
-			IndexEntry stFl = stFileList[ordinal];
+			IndexEntry stFl = fileEntries[ordinal];
 
 			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + stFl.fileName + ":len=" + bytcon.length);
 
@@ -791,7 +791,7 @@ public final class GameDataManager
 		}
 		catch (OutOfMemoryError e)
 		{
-			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + stFileList[ordinal].fileName);
+			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + fileEntries[ordinal].fileName);
 			logException(e);
 
 			if (strmOut != null)
@@ -1263,7 +1263,7 @@ public final class GameDataManager
 
 		try
 		{
-			IndexEntry stFl = stFileList[ordinal];
+			IndexEntry stFl = fileEntries[ordinal];
 
 			OHActivity.logMessage("OHLib#writeFile", "fname=" + stFl.fileName + ":len=" + bytcon.length);
 
@@ -1521,7 +1521,7 @@ public final class GameDataManager
 		}
 		catch (OutOfMemoryError e)
 		{
-			OHActivity.logMessage("OHLib#writeFile", "fname=" + stFileList[ordinal].fileName);
+			OHActivity.logMessage("OHLib#writeFile", "fname=" + fileEntries[ordinal].fileName);
 			logException(e);
 
 			if (strmOut != null)
@@ -1819,7 +1819,7 @@ public final class GameDataManager
 
 	/**
 	 * Opens one entry for reading and leaves the content in buffer. Named entries are looked up in
-	 * stFileList and read from the data directory. "system.dat" and "file.lst" come from
+	 * fileEntries and read from the data directory. "system.dat" and "file.lst" come from
 	 * app-private storage. ".SAV"/".SCT" names come from the data directory, or from private
 	 * storage when they start with ".". All of these are decrypted unless the name starts with
 	 * "stmup". Checked exceptions escape through rethrow.
@@ -1842,9 +1842,9 @@ public final class GameDataManager
 						// with "&= 2" and keeps bit 1.
 						DownloadService.fileCount = 3;
 
-						OHActivity.logMessage("OHLib.Open", "stFileList=" + stFileList);
+						OHActivity.logMessage("OHLib.Open", "stFileList=" + fileEntries);
 
-						int end = stFileList.length;
+						int end = fileEntries.length;
 
 						OHActivity.logMessage("OHLib.Open", "fname=" + file_name);
 
@@ -1853,7 +1853,7 @@ public final class GameDataManager
 						int start = 0;
 						while (true)
 						{
-							int result = stFileList[i].fileName.compareTo(file_name);
+							int result = fileEntries[i].fileName.compareTo(file_name);
 							if (result == 0)
 							{
 								break;
@@ -1876,9 +1876,9 @@ public final class GameDataManager
 							i = next;
 						}
 
-						OHActivity.logMessage("OHLib", "Open:idx=" + i + ":" + stFileList[i].fileName);
+						OHActivity.logMessage("OHLib", "Open:idx=" + i + ":" + fileEntries[i].fileName);
 
-						String cachedName = toCachedName(stFileList[i].fileName);
+						String cachedName = toCachedName(fileEntries[i].fileName);
 
 						// A cached open reads the "_" named copy under externalRoot. Otherwise a
 						// nonzero order means the content lives in a file named by that number.
@@ -1886,7 +1886,7 @@ public final class GameDataManager
 						{
 							fis = new FileInputStream(new File(externalRoot + "/jp.co.renbezo.nyanlove/data/" + cachedName));
 						}
-						else if (stFileList[i].order == 0)
+						else if (fileEntries[i].order == 0)
 						{
 							File file = new File(dataDir + "data/" + cachedName);
 
@@ -1897,18 +1897,18 @@ public final class GameDataManager
 							}
 							else
 							{
-								OHActivity.logMessage("OHLib", "file=" + dataDir + "data/" + stFileList[i].fileName);
-								fis = new FileInputStream(new File(dataDir + "data/" + stFileList[i].fileName));
+								OHActivity.logMessage("OHLib", "file=" + dataDir + "data/" + fileEntries[i].fileName);
+								fis = new FileInputStream(new File(dataDir + "data/" + fileEntries[i].fileName));
 							}
 						}
 						else
 						{
-							fis = new FileInputStream(new File(dataDir + "data/" + stFileList[i].order));
+							fis = new FileInputStream(new File(dataDir + "data/" + fileEntries[i].order));
 						}
 
-						key = stFileList[i].hash;
-						length = stFileList[i].revision;
-						logAdvance(stFileList[i].fileName, "st1:" + stFileList[i].revision);
+						key = fileEntries[i].hash;
+						length = fileEntries[i].revision;
+						logAdvance(fileEntries[i].fileName, "st1:" + fileEntries[i].revision);
 
 						fileind = i;
 
@@ -2043,7 +2043,7 @@ public final class GameDataManager
 
 	public static boolean checkFile(int ordinal)
 	{
-		IndexEntry stFl = stFileList[ordinal];
+		IndexEntry stFl = fileEntries[ordinal];
 		File file;
 		if (stFl.order != 0)
 		{
@@ -2083,7 +2083,7 @@ public final class GameDataManager
 
 		try
 		{
-			IndexEntry stFl = stFileList[ordinal];
+			IndexEntry stFl = fileEntries[ordinal];
 
 			if (stFl.hash[0] == 0)
 			{
@@ -2115,7 +2115,7 @@ public final class GameDataManager
 		}
 		catch (OutOfMemoryError e)
 		{
-			OHActivity.logMessage("OHLib#writeFile", "fname=" + stFileList[ordinal].fileName);
+			OHActivity.logMessage("OHLib#writeFile", "fname=" + fileEntries[ordinal].fileName);
 			logException(e);
 		}
 

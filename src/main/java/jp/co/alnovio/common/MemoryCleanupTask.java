@@ -35,7 +35,7 @@ final class MemoryCleanupTask extends AsyncTask<Integer, Void, Void> {
                 a.chooseSdPath();
                 return;
             }
-        } else if (!init.checkDataVersion() && GameDataManager.stFileList != null) {
+        } else if (!init.checkDataVersion() && GameDataManager.fileEntries != null) {
             // A file list from before the fixed minimum version must be deleted.
             a.showDialog(101001);
         } else {

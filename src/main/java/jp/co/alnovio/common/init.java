@@ -292,7 +292,7 @@ implements Runnable
             
             // fileEntries is replaced here only when the length check passes. An early return
             // leaves it unchanged.
-            GameDataManager.stFileList = (IndexEntry[])ydFileList.toArray(new IndexEntry[0]);
+            GameDataManager.fileEntries = (IndexEntry[])ydFileList.toArray(new IndexEntry[0]);
         }
         
         return nTime;
@@ -420,9 +420,9 @@ implements Runnable
      */
     public static boolean checkDataVersion()
     {
-        GameDataManager.logTrace("checkDataVer:" + GameDataManager.stFileList + ":" + GameDataManager.lastCheck);
+        GameDataManager.logTrace("checkDataVer:" + GameDataManager.fileEntries + ":" + GameDataManager.lastCheck);
         
-        if (GameDataManager.stFileList == null)
+        if (GameDataManager.fileEntries == null)
         {
             ArrayList    list;
             long         nTime;
@@ -433,7 +433,7 @@ implements Runnable
             
             if (nTime != 0L)
             {
-                GameDataManager.stFileList = (IndexEntry[])list.toArray(new IndexEntry[0]);
+                GameDataManager.fileEntries = (IndexEntry[])list.toArray(new IndexEntry[0]);
                 GameDataManager.lastCheck = nTime;
             }
         }
@@ -463,7 +463,7 @@ implements Runnable
         // 2.
         DownloadService.fileCount = 3;
         
-        if (checkDataVersion() && GameDataManager.stFileList != null
+        if (checkDataVersion() && GameDataManager.fileEntries != null
                 && !new File(GameDataManager.dataDir + "data/update").exists())
         {
             boolean    bComplete;
@@ -472,12 +472,12 @@ implements Runnable
             DownloadService.priorityLoad = true;
             bComplete = true;
             
-            for (int i = 0;i < GameDataManager.stFileList.length;i++)
+            for (int i = 0;i < GameDataManager.fileEntries.length;i++)
             {
                 IndexEntry    yiEntry;
                 
                 
-                yiEntry = GameDataManager.stFileList[i];
+                yiEntry = GameDataManager.fileEntries[i];
                 GameDataManager.logAdvance(yiEntry.fileName, "st1:" + yiEntry.revision);
                 
                 if (yiEntry.revision == 0)

@@ -1,7 +1,7 @@
 package jp.co.renbezo.nyanlove;
 
 /**
- * One row of the file index, which GameDataManager.stFileList keeps sorted by fileName.
+ * One row of the file index, which GameDataManager.fileEntries keeps sorted by fileName.
  */
 public final class IndexEntry {
 	public String fileName;

@@ -126,7 +126,7 @@ final class ItemDownloadTask extends AsyncTask {
 			if (Arrays.equals(data, currData)) {
 				return true;
 			}
-			// Existing file: its current index is reused and stFileList is left unchanged.
+			// Existing file: its current index is reused and fileEntries is left unchanged.
 			index = gameManager.fileind;
 		} catch (FileNotFoundException e) {
 			gameManager = null;
@@ -134,16 +134,16 @@ final class ItemDownloadTask extends AsyncTask {
 			return stored;
 		}
 		IndexEntry[] original;
-		// No existing file: find the insertion point in stFileList, which must stay sorted by
+		// No existing file: find the insertion point in fileEntries, which must stay sorted by
 		// fileName.
 		if (gameManager == null) {
 			// binary search for the position of the file in the sorted index
-			int len = jp.co.alnovio.common.GameDataManager.stFileList.length;
+			int len = jp.co.alnovio.common.GameDataManager.fileEntries.length;
 			int upper = len;
 			index = 0;
 			int probe = 0;
 			while (true) {
-				int cmp = jp.co.alnovio.common.GameDataManager.stFileList[probe].fileName.compareTo(fileName);
+				int cmp = jp.co.alnovio.common.GameDataManager.fileEntries[probe].fileName.compareTo(fileName);
 				if (cmp == 0) {
 					index = probe;
 					break;
@@ -162,14 +162,14 @@ final class ItemDownloadTask extends AsyncTask {
 				}
 				probe = next;
 			}
-			if (index < len && jp.co.alnovio.common.GameDataManager.stFileList[index].fileName.equals(fileName)) {
+			if (index < len && jp.co.alnovio.common.GameDataManager.fileEntries[index].fileName.equals(fileName)) {
 				original = null;
 			} else {
 				// Grows the table by one, shifting entries from index right so the new entry keeps
 				// the sort order.
 				IndexEntry[] entries = new IndexEntry[len + 1];
-				System.arraycopy(jp.co.alnovio.common.GameDataManager.stFileList, 0, entries, 0, index);
-				System.arraycopy(jp.co.alnovio.common.GameDataManager.stFileList, index, entries, index + 1, len - index);
+				System.arraycopy(jp.co.alnovio.common.GameDataManager.fileEntries, 0, entries, 0, index);
+				System.arraycopy(jp.co.alnovio.common.GameDataManager.fileEntries, index, entries, index + 1, len - index);
 				IndexEntry newEntry = new IndexEntry();
 				newEntry.fileName = fileName;
 				newEntry.size = fileSize;
@@ -181,8 +181,8 @@ final class ItemDownloadTask extends AsyncTask {
 				newEntry.hash = new byte[8];
 				entries[index] = newEntry;
 				// The old array is kept so a failed write or exception can restore it.
-				original = jp.co.alnovio.common.GameDataManager.stFileList;
-				jp.co.alnovio.common.GameDataManager.stFileList = entries;
+				original = jp.co.alnovio.common.GameDataManager.fileEntries;
+				jp.co.alnovio.common.GameDataManager.fileEntries = entries;
 			}
 		} else {
 			original = null;
@@ -190,19 +190,19 @@ final class ItemDownloadTask extends AsyncTask {
 		try {
 			if (!jp.co.alnovio.common.GameDataManager.writeFile(data, index)) {
 				if (original != null) {
-					jp.co.alnovio.common.GameDataManager.stFileList = original;
+					jp.co.alnovio.common.GameDataManager.fileEntries = original;
 				}
 			} else {
 				// build the index table on first use, and rebuild it when an entry was inserted
 				if (jp.co.alnovio.common.GameDataManager.fileListBuffer == null || original != null) {
 					// Layout: 8-byte lastCheck, 2-byte entry count, then 58 bytes per entry,
 					// little-endian.
-					jp.co.alnovio.common.GameDataManager.fileListBuffer = new byte[jp.co.alnovio.common.GameDataManager.stFileList.length * 58 + 10];
+					jp.co.alnovio.common.GameDataManager.fileListBuffer = new byte[jp.co.alnovio.common.GameDataManager.fileEntries.length * 58 + 10];
 					ByteBuffer buffer = ByteBuffer.wrap(jp.co.alnovio.common.GameDataManager.fileListBuffer);
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
 					buffer.putLong(jp.co.alnovio.common.GameDataManager.lastCheck);
-					buffer.putShort((short)jp.co.alnovio.common.GameDataManager.stFileList.length);
-					for (int i = 0; i < jp.co.alnovio.common.GameDataManager.stFileList.length; ++i) {
+					buffer.putShort((short)jp.co.alnovio.common.GameDataManager.fileEntries.length);
+					for (int i = 0; i < jp.co.alnovio.common.GameDataManager.fileEntries.length; ++i) {
 						jp.co.alnovio.common.GameDataManager.writeFileList_p(i, false, null);
 					}
 				}
@@ -212,7 +212,7 @@ final class ItemDownloadTask extends AsyncTask {
 			}
 		} catch (Exception | OutOfMemoryError e) {
 			if (original != null) {
-				jp.co.alnovio.common.GameDataManager.stFileList = original;
+				jp.co.alnovio.common.GameDataManager.fileEntries = original;
 			}
 		}
 		return stored;
