@@ -56,7 +56,7 @@ public final class GameDataManager
 	static boolean nextBgmLoop;
 	public static Handler handler;
 	public static long lastSaveTime;
-	public static float mixLevel;
+	public static float screenScale;
 	public static boolean initialized;
 	public static String userText;
 	public static int selectedIndex;

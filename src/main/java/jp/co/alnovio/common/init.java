@@ -684,7 +684,7 @@ implements Runnable
             iScale  = fWidth < fHeight ? fWidth : fHeight;
             iScale /= 720f;
             
-            GameDataManager.mixLevel = iScale;
+            GameDataManager.screenScale = iScale;
             logCallerMessage("iScale=" + iScale);
             
             GameDataManager.assetRoot    = getApplicationContext().getPackageName();

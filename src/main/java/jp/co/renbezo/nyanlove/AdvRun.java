@@ -179,7 +179,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
     private boolean voiceWaitPending = false;
     private boolean monologue = false;
     int endingState = 0;
-    final float scale = GameDataManager.mixLevel;
+    final float scale = GameDataManager.screenScale;
     private int screenAlpha = 255;
     private int overlayAlpha = 0;
     private Bitmap bgBitmap = null;

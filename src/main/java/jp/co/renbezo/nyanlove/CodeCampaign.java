@@ -70,9 +70,9 @@ public class CodeCampaign extends OHActivity implements View.OnClickListener {
 		iconSize = 70.0f;
 		fieldHeightDp = 105.0f;
 
-		// The scale factor for every size below comes from GameDataManager.mixLevel, not from the
+		// The scale factor for every size below comes from GameDataManager.screenScale, not from the
 		// display metrics.
-		density = GameDataManager.mixLevel;
+		density = GameDataManager.screenScale;
 	}
 
 	// 結果ページを WebViewer で開き、この画面を閉じる
@@ -117,7 +117,7 @@ public class CodeCampaign extends OHActivity implements View.OnClickListener {
 		fieldHeight = (int) (fieldHeightDp * density);
 
 		// The text sizes are given in DIP units, so they are divided by scaledDensity to cancel
-		// the system scaling. Example: mixLevel 1.5 and scaledDensity 1.5 give a title size of 42.
+		// the system scaling. Example: screenScale 1.5 and scaledDensity 1.5 give a title size of 42.
 		titleTextSize = 42.0f * density / ratio;
 		labelTextSize = 38.0f * density / ratio;
 		bodyTextSize = 34.0f * density / ratio;

@@ -61,7 +61,7 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		iconSize = 70.0f;
 		fieldHeightDp = 105.0f;
 
-		density = GameDataManager.mixLevel;
+		density = GameDataManager.screenScale;
 	}
 
 	// コードに対応する特典IDを探す。見つからなければ0

@@ -47,7 +47,7 @@ public class ImagesIndex extends OHActivity {
 	 * All sizes below are design units multiplied by this factor, so every pixel value scales
 	 * together with it.
 	 */
-	private final float densityScale = GameDataManager.mixLevel;
+	private final float densityScale = GameDataManager.screenScale;
 
 	//-- ここまで
 	

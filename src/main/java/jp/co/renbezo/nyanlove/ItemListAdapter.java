@@ -32,10 +32,10 @@ public final class ItemListAdapter extends BaseAdapter {
 	private final int wrapContent = ViewGroup.LayoutParams.WRAP_CONTENT;
 	private final int itemHeightDesign = 147;
 	/**
-	 * Row height and text sizes are fixed in the constructor from mixLevel and the display at that
+	 * Row height and text sizes are fixed in the constructor from screenScale and the display at that
 	 * moment.
 	 */
-	private float scale = GameDataManager.mixLevel;
+	private float scale = GameDataManager.screenScale;
 
 	public static WeakReference activityRef = null;
 

@@ -54,7 +54,7 @@ final class ItemListAdapter2 extends BaseAdapter {
                 thumbHeight = 147;
                 iconSize = 22;
                 iconMargin = 33;
-                scale = GameDataManager.mixLevel;
+                scale = GameDataManager.screenScale;
                 
                 // Color
                 fillColor = Color.WHITE;

@@ -87,7 +87,7 @@ public class NewGameActivity extends OHActivity implements
 
 
 	/* 画面サイズ倍率 */
-	private final float density = jp.co.alnovio.common.GameDataManager.mixLevel;
+	private final float density = jp.co.alnovio.common.GameDataManager.screenScale;
 	
 	/* 使用禁止名 */
 	private String[] bannedNames;

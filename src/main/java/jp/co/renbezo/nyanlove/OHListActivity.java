@@ -56,7 +56,7 @@ public abstract class OHListActivity extends OHActivity implements
 	 * Every size is a base pixel value multiplied by this level, so the layout follows the screen
 	 * size.
 	 */
-	private float scale = GameDataManager.mixLevel;
+	private float scale = GameDataManager.screenScale;
 	private final int fillWidth = RelativeLayout.LayoutParams.FILL_PARENT,
 			fillHeight = RelativeLayout.LayoutParams.FILL_PARENT,
 			highlightColor = 0xFFFF738A, itemStyle = 1,

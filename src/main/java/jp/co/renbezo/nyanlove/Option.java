@@ -71,7 +71,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 	 * its third option gets 10202. This keeps them clear of the small layout ids.
 	 */
 	private final String idFormat = "10%d00";
-	private float scale = GameDataManager.mixLevel;
+	private float scale = GameDataManager.screenScale;
 	private TextView[] categoryViews = new TextView[categoryCount];
 	private Button[] buttons = new Button[buttonCount];
 	private RadioGroup[] radioGroups = new RadioGroup[groupCount];

@@ -159,7 +159,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 	// 購入系UI
 	PurchaseButtonListener stageHelper;
 
-	private final float densityScale = GameDataManager.mixLevel;
+	private final float densityScale = GameDataManager.screenScale;
 
 	private ImageView backgroundView;
 

@@ -41,7 +41,7 @@ public class SaveDataManager extends OHActivity {
 	private final String backgroundFile = "stmbg011.jpg";
 	private final int wrapContent = RelativeLayout.LayoutParams.WRAP_CONTENT;
 	private final int fillParent = RelativeLayout.LayoutParams.FILL_PARENT;
-	private final float scale = GameDataManager.mixLevel;
+	private final float scale = GameDataManager.screenScale;
 	private final int sidebarWidthBase = 108, tabWidthBase = 216, tabHeightBase = 90, listWidthBase = 864;
 	private int sidebarWidth;
 	private float textSizeTitle, textSizeButton;

@@ -16,7 +16,7 @@ import java.util.List;
 import jp.co.alnovio.common.GameDataManager;
 
 /**
- * Adapter for the save slot list. Text sizes are derived from GameDataManager.mixLevel and the
+ * Adapter for the save slot list. Text sizes are derived from GameDataManager.screenScale and the
  * display's scaled density.
  */
 public final class SaveListAdapter extends BaseAdapter {
@@ -62,7 +62,7 @@ public final class SaveListAdapter extends BaseAdapter {
         imageNameFormat = "stmic%02d0.png";
         defaultImageName = "stmic001.png";
         chapterLabels = new String[] { "プロローグ", "村主%d話", "夏目%d話", "冨士本%d話", "河原%d話", "西條%d話" };
-        density = GameDataManager.mixLevel;
+        density = GameDataManager.screenScale;
         newSaveLabel = "新規セーブデータ";
         textPadding = 1;
         dimColor = 0xFF66421F;

@@ -46,7 +46,7 @@ public class Special extends OHActivity {
 	private final float sideWidthDp = 108.0f;
 	private final float iconSizeDp = 138.0f;
 
-	private final float density = GameDataManager.mixLevel;
+	private final float density = GameDataManager.screenScale;
 
 	ListView itemListView;
 	List items;

@@ -63,7 +63,7 @@ public class TextLinkIndex extends OHActivity {
 	 * コンストラクタ
 	 */
 	public TextLinkIndex() {
-		density = GameDataManager.mixLevel;
+		density = GameDataManager.screenScale;
 		sideMargin = 0;
 	}
 

@@ -58,7 +58,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 	private final int resultCancelCode	= -1;	// 終了状態（定数）
 	private final int resultFailCode		= -2;
 	
-	private final float displayScale				= GameDataManager.mixLevel;
+	private final float displayScale				= GameDataManager.screenScale;
 	
 	static final Uri emptyUri				= Uri.parse("http://");		// 作業用URL（定数）
 	static final Uri joysoundAppUri			= Uri.parse("http://portal.example/appgame/");

@@ -10,7 +10,7 @@ import jp.co.alnovio.common.GameDataManager;
 import jp.co.alnovio.common.OHActivity;
 
 /**
- * Centered web popup sized from a design frame of 1152 by 720 times GameDataManager.mixLevel, over
+ * Centered web popup sized from a design frame of 1152 by 720 times GameDataManager.screenScale, over
  * a dark translucent backdrop.
  */
 public class WebPopup extends OHActivity {
@@ -26,10 +26,10 @@ public class WebPopup extends OHActivity {
 	private final int designWidth = 1152;
 	private final int designHeight = 720;
 	/**
-	 * Read when the instance is built, so a change to mixLevel later does not resize an open
+	 * Read when the instance is built, so a change to screenScale later does not resize an open
 	 * popup.
 	 */
-	private final float scale = GameDataManager.mixLevel;
+	private final float scale = GameDataManager.screenScale;
 
 	/*
 	 * Instance

@@ -23,7 +23,7 @@ public class WebViewer extends OHActivity {
 	private final int matchParent = ViewGroup.LayoutParams.MATCH_PARENT;
 	private final int wrapContent = ViewGroup.LayoutParams.WRAP_CONTENT;
 	private final int designHeight = 600;
-	private final float scale = GameDataManager.mixLevel;
+	private final float scale = GameDataManager.screenScale;
 
 	/*
 	 * Instance
