@@ -69,7 +69,7 @@ public class FaChgPath extends OHActivity {
 		for (int i = 0; i < itemLabels.length; i++) {
 			StatFs stat = new StatFs(itemLabels[i]);
 			long allSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
-			if (itemLabels[i].equals(GameDataManager.cacheTag)) {
+			if (itemLabels[i].equals(GameDataManager.storageRoot)) {
 				currentIndex = i;
 			}
 			itemLabels[i] += "　　空き容量：";
@@ -201,7 +201,7 @@ public class FaChgPath extends OHActivity {
 					+ "旧バージョンから残留している不要ファイルを確認し、削除および全ファイルの読み出し確認を行ないま" +
 					"す。";
 			} else {
-				message = GameDataManager.cacheTag + "より\n" + GameDataManager.externalRoot + "へ移動します。"
+				message = GameDataManager.storageRoot + "より\n" + GameDataManager.externalRoot + "へ移動します。"
 					+ "\n移動先のデータファイルは削除します。\n"
 					+ "セーブデータも併せて移動します。\n";
 			}

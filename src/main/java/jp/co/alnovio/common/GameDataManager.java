@@ -70,7 +70,7 @@ public final class GameDataManager
 	public static String assetRoot = null;
 	// Storage state kept by init: the active storage root, the root saved as "dlpath", the disk id
 	// saved as "sdid", and whether the root is the primary external storage.
-	public static String cacheTag = null;
+	public static String storageRoot = null;
 	public static String logTag = null;
 	public static String appDir = null;
 	public static boolean audioReady = false;

@@ -779,7 +779,7 @@ implements Runnable
             File    fTest;
             
             
-            fTest = new File(GameDataManager.cacheTag + "/LOST.DIR");
+            fTest = new File(GameDataManager.storageRoot + "/LOST.DIR");
             
             if (fTest.isDirectory())
                 return true;
@@ -827,7 +827,7 @@ implements Runnable
         if (GameDataManager.logTag != null || GameDataManager.fileNames.length <= 1)
             refreshDialog(1000);
         
-        GameDataManager.cacheTag = null;
+        GameDataManager.storageRoot = null;
         GameDataManager.dataDir  = null;
         
         return false;
@@ -849,11 +849,11 @@ implements Runnable
         
         list = new ArrayList();
         
-        GameDataManager.cacheTag = Environment.getExternalStorageDirectory().getPath();
+        GameDataManager.storageRoot = Environment.getExternalStorageDirectory().getPath();
         
-        if (GameDataManager.cacheTag != null && GameDataManager.cacheTag.length() > 0)
+        if (GameDataManager.storageRoot != null && GameDataManager.storageRoot.length() > 0)
         {
-            list.add(GameDataManager.cacheTag);
+            list.add(GameDataManager.storageRoot);
             insertIndex++;
         }
         
@@ -866,7 +866,7 @@ implements Runnable
             
             v = env.get(key);
             
-            if (key.indexOf("USB") >= 0 || GameDataManager.cacheTag.equals(v))
+            if (key.indexOf("USB") >= 0 || GameDataManager.storageRoot.equals(v))
                 continue;
             
             if (key.startsWith("EXTERNAL_"))
@@ -912,7 +912,7 @@ implements Runnable
         //  device specific storage paths
         if (Build.MODEL.equals("IS12S"))
         {
-            GameDataManager.cacheTag = "/mnt/ext_card";
+            GameDataManager.storageRoot = "/mnt/ext_card";
             list.add(insertIndex, "/mnt/ext_card");
         }
         
@@ -1014,29 +1014,29 @@ implements Runnable
         // isStorageReady should test the mount state rather than LOST.DIR.
         if (GameDataManager.logTag == null)
         {
-            if (GameDataManager.cacheTag != null)
+            if (GameDataManager.storageRoot != null)
             {
                 Editor    ed;
                 
                 
                 ed = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-                ed.putString("dlpath", GameDataManager.cacheTag);
+                ed.putString("dlpath", GameDataManager.storageRoot);
                 ed.commit();
                 
-                GameDataManager.logTag     = GameDataManager.cacheTag;
+                GameDataManager.logTag     = GameDataManager.storageRoot;
                 GameDataManager.audioReady = true;
             }
         }
         
-        else if (GameDataManager.cacheTag != null && GameDataManager.cacheTag.equals(GameDataManager.logTag))
+        else if (GameDataManager.storageRoot != null && GameDataManager.storageRoot.equals(GameDataManager.logTag))
             GameDataManager.audioReady = true;
         
         else
-            GameDataManager.cacheTag = GameDataManager.logTag;
+            GameDataManager.storageRoot = GameDataManager.logTag;
         
         // dataDir always ends with a slash, and the "data/..." paths are appended to it directly.
-        if (GameDataManager.cacheTag != null)
-            GameDataManager.dataDir = GameDataManager.cacheTag + "/jp.co.renbezo.nyanlove/";
+        if (GameDataManager.storageRoot != null)
+            GameDataManager.dataDir = GameDataManager.storageRoot + "/jp.co.renbezo.nyanlove/";
         
         return (GameDataManager.logTag != null || GameDataManager.fileNames.length < 2);
     }
@@ -1298,7 +1298,7 @@ implements Runnable
                     {
                         logCallerMessage("finish");
                         finish();
-                        GameDataManager.cacheTag = null;
+                        GameDataManager.storageRoot = null;
                         GameDataManager.dataDir  = null;
                     }
                     
