@@ -269,7 +269,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 		String oldDir = GameDataManager.dataDir;
 		// From here the external folder is the data folder, so the old files are deleted only
 		// after the switch.
-		GameDataManager.logTag = GameDataManager.storageRoot = GameDataManager.externalRoot;
+		GameDataManager.downloadPath = GameDataManager.storageRoot = GameDataManager.externalRoot;
 		GameDataManager.dataDir = GameDataManager.externalRoot + "/jp.co.renbezo.nyanlove/";
 		File strData2 = new File(this.dataDir);
 		File fileData[] = strData2.listFiles();

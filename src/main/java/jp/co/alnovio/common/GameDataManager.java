@@ -71,7 +71,7 @@ public final class GameDataManager
 	// Storage state kept by init: the active storage root, the root saved as "dlpath", the disk id
 	// saved as "sdid", and whether the root is the primary external storage.
 	public static String storageRoot = null;
-	public static String logTag = null;
+	public static String downloadPath = null;
 	public static String appDir = null;
 	public static boolean audioReady = false;
 	// "&mid=N" from the server's purchase registration, appended to later requests; null before.

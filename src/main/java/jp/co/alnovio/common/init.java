@@ -127,7 +127,7 @@ implements Runnable
             
             // With no saved download path and more than one storage candidate, -3 lets the caller
             // offer a path choice before any disk id is written.
-            if (getCurrentActivity() != null && GameDataManager.logTag == null && GameDataManager.fileNames.length > 1)
+            if (getCurrentActivity() != null && GameDataManager.downloadPath == null && GameDataManager.fileNames.length > 1)
             {
                 logCallerMessage("st3");
                 
@@ -604,7 +604,7 @@ implements Runnable
     
     /**
      * Returns true when storage is usable and the disk id matches. The first call also measures
-     * the screen, loads preferences and scans storage paths. Later calls, with dataDir and logTag
+     * the screen, loads preferences and scans storage paths. Later calls, with dataDir and downloadPath
      * set, skip straight to the checks.
      */
     final boolean initStorage()
@@ -636,7 +636,7 @@ implements Runnable
         logCallerMessage("st1");
         
         // This block repeats the tail of the method for the case where setup already ran.
-        if (GameDataManager.dataDir != null && GameDataManager.logTag != null)
+        if (GameDataManager.dataDir != null && GameDataManager.downloadPath != null)
         {
             logCallerMessage("st2+");
             
@@ -710,11 +710,11 @@ implements Runnable
                 
                 sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 
-                GameDataManager.logTag = sp.getString("dlpath", null);
+                GameDataManager.downloadPath = sp.getString("dlpath", null);
                 
                 downloadSelection = sp.getInt("dlsel", 1);
                 downloadComplete  = sp.getInt("dlcomp", 0);
-                GameDataManager.logMessage("init.setAppVal", "dlpath=" + GameDataManager.logTag);
+                GameDataManager.logMessage("init.setAppVal", "dlpath=" + GameDataManager.downloadPath);
             }
             
             // appContext must be set before scanStoragePaths, which reads preferences through it.
@@ -824,7 +824,7 @@ implements Runnable
         
         // The dialog is skipped when no path is saved and several candidates exist, leaving the
         // choice to the caller.
-        if (GameDataManager.logTag != null || GameDataManager.fileNames.length <= 1)
+        if (GameDataManager.downloadPath != null || GameDataManager.fileNames.length <= 1)
             refreshDialog(1000);
         
         GameDataManager.storageRoot = null;
@@ -961,11 +961,11 @@ implements Runnable
         
         GameDataManager.fileNames = (String[])list.toArray(new String[0]);
         
-        logCallerMessage(GameDataManager.logTag);
+        logCallerMessage(GameDataManager.downloadPath);
         
         // When the saved path is no longer a directory, each candidate is searched for a disk.id
         // equal to the saved id, and the saved path is moved to the first match.
-        if (GameDataManager.logTag != null && !((new java.io.File(GameDataManager.logTag)).isDirectory()))
+        if (GameDataManager.downloadPath != null && !((new java.io.File(GameDataManager.downloadPath)).isDirectory()))
         {
             String    str;
             
@@ -996,9 +996,9 @@ implements Runnable
                         Editor    ed;
                         
                         
-                        GameDataManager.logTag = GameDataManager.fileNames[i];
+                        GameDataManager.downloadPath = GameDataManager.fileNames[i];
                         ed = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-                        ed.putString("dlpath", GameDataManager.logTag);
+                        ed.putString("dlpath", GameDataManager.downloadPath);
                         ed.commit();
                         break;
                     }
@@ -1012,7 +1012,7 @@ implements Runnable
         
         // With no saved path, the primary storage is adopted and saved. audioReady marks that
         // isStorageReady should test the mount state rather than LOST.DIR.
-        if (GameDataManager.logTag == null)
+        if (GameDataManager.downloadPath == null)
         {
             if (GameDataManager.storageRoot != null)
             {
@@ -1023,22 +1023,22 @@ implements Runnable
                 ed.putString("dlpath", GameDataManager.storageRoot);
                 ed.commit();
                 
-                GameDataManager.logTag     = GameDataManager.storageRoot;
+                GameDataManager.downloadPath     = GameDataManager.storageRoot;
                 GameDataManager.audioReady = true;
             }
         }
         
-        else if (GameDataManager.storageRoot != null && GameDataManager.storageRoot.equals(GameDataManager.logTag))
+        else if (GameDataManager.storageRoot != null && GameDataManager.storageRoot.equals(GameDataManager.downloadPath))
             GameDataManager.audioReady = true;
         
         else
-            GameDataManager.storageRoot = GameDataManager.logTag;
+            GameDataManager.storageRoot = GameDataManager.downloadPath;
         
         // dataDir always ends with a slash, and the "data/..." paths are appended to it directly.
         if (GameDataManager.storageRoot != null)
             GameDataManager.dataDir = GameDataManager.storageRoot + "/jp.co.renbezo.nyanlove/";
         
-        return (GameDataManager.logTag != null || GameDataManager.fileNames.length < 2);
+        return (GameDataManager.downloadPath != null || GameDataManager.fileNames.length < 2);
     }
     
     
