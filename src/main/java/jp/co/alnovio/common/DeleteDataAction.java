@@ -27,7 +27,7 @@ final class DeleteDataAction extends OHDialog
     localEditor.remove("sdid");
     localEditor.remove("dlcomp");
     localEditor.commit();
-    GameDataManager.appDir = null;
+    GameDataManager.diskId = null;
     GameDataManager.fileEntries = null;
     GameDataManager.lastCheck = 0L;
     OHActivity.downloadComplete = 0;

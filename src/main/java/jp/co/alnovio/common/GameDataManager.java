@@ -72,7 +72,7 @@ public final class GameDataManager
 	// saved as "sdid", and whether the root is the primary external storage.
 	public static String storageRoot = null;
 	public static String downloadPath = null;
-	public static String appDir = null;
+	public static String diskId = null;
 	public static boolean audioReady = false;
 	// "&mid=N" from the server's purchase registration, appended to later requests; null before.
 	public static String lastError = null;

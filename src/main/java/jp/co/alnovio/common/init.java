@@ -72,8 +72,8 @@ implements Runnable
         
         String         str;
         
-        if (GameDataManager.appDir == null)
-            GameDataManager.appDir = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
+        if (GameDataManager.diskId == null)
+            GameDataManager.diskId = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
         
         str = "";
         
@@ -110,13 +110,13 @@ implements Runnable
         
         // A mismatch includes the case where neither a saved id nor a disk.id file exists. That is
         // a first run on this storage.
-        if (GameDataManager.appDir == null || !GameDataManager.appDir.equals(str))
+        if (GameDataManager.diskId == null || !GameDataManager.diskId.equals(str))
         {
             logCallerMessage("st1");
             
             // Either side is present but they differ. This is treated as a different SD card and
             // the "not the download card" dialog is shown.
-            if (!str.equals("") || GameDataManager.appDir != null)
+            if (!str.equals("") || GameDataManager.diskId != null)
             {
                 refreshDialog(101000);
                 
@@ -794,10 +794,10 @@ implements Runnable
             File           fData;
             
             
-            if (GameDataManager.appDir == null)
-                GameDataManager.appDir = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
+            if (GameDataManager.diskId == null)
+                GameDataManager.diskId = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
             
-            if (GameDataManager.appDir != null)
+            if (GameDataManager.diskId != null)
             {
                 try
                 {
@@ -811,7 +811,7 @@ implements Runnable
                     is.read(b);
                     is.close();
                     
-                    if (GameDataManager.appDir.equals(new String(b)))
+                    if (GameDataManager.diskId.equals(new String(b)))
                         return true;
                 }
                 
@@ -970,7 +970,7 @@ implements Runnable
             String    str;
             
             
-            str = GameDataManager.appDir;
+            str = GameDataManager.diskId;
             
             if (str == null)
                 str = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
@@ -1127,18 +1127,18 @@ implements Runnable
                 b[i] = (byte)((rr.nextInt() & 16777215) % 10 + 48);
         }
         
-        GameDataManager.appDir = new String(b);
+        GameDataManager.diskId = new String(b);
         
         // The id is committed to preferences before it is written to the card. A failed write
         // still leaves the new sdid saved.
         ed = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
         
-        ed.putString("sdid", GameDataManager.appDir);
+        ed.putString("sdid", GameDataManager.diskId);
         ed.commit();
         
         fo = new FileOutputStream(new File(GameDataManager.dataDir + "data/disk.id"));
         
-        fo.write(GameDataManager.appDir.getBytes());
+        fo.write(GameDataManager.diskId.getBytes());
         fo.close();
         
         tryShowDownloadDialog(1);
