@@ -63,8 +63,8 @@ public class FaChgPath extends OHActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		itemLabels = new String[GameDataManager.fileNames.length];
-		System.arraycopy(GameDataManager.fileNames, 0, itemLabels, 0, GameDataManager.fileNames.length);
+		itemLabels = new String[GameDataManager.storagePaths.length];
+		System.arraycopy(GameDataManager.storagePaths, 0, itemLabels, 0, GameDataManager.storagePaths.length);
 		currentIndex = -1;
 		for (int i = 0; i < itemLabels.length; i++) {
 			StatFs stat = new StatFs(itemLabels[i]);
@@ -192,7 +192,7 @@ public class FaChgPath extends OHActivity {
 
 			// Ids from 200000 up select a storage candidate
 			int newIndex = id - 200000;
-			GameDataManager.externalRoot = GameDataManager.fileNames[newIndex];
+			GameDataManager.externalRoot = GameDataManager.storagePaths[newIndex];
 			GameDataManager.logMessage("FaChgPath", "id=" + newIndex + ":mNow=" + currentIndex);
 			isCurrentDest = newIndex == currentIndex;
 			if (isCurrentDest) {

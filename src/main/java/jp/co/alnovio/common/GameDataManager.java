@@ -60,7 +60,7 @@ public final class GameDataManager
 	public static boolean initialized;
 	public static String userText;
 	public static int selectedIndex;
-	public static String[] fileNames = null;
+	public static String[] storagePaths = null;
 	public static String libPath = null;
 	public static String saveSet = null;
 	public static String dataDir = null;

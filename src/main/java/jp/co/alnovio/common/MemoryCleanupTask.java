@@ -31,7 +31,7 @@ final class MemoryCleanupTask extends AsyncTask<Integer, Void, Void> {
         init.startEntry(a);
         if (!a.initStorage()) {
             // Several storage roots and none chosen yet: the user picks one first.
-            if (GameDataManager.downloadPath == null && GameDataManager.fileNames != null && GameDataManager.fileNames.length > 1) {
+            if (GameDataManager.downloadPath == null && GameDataManager.storagePaths != null && GameDataManager.storagePaths.length > 1) {
                 a.chooseSdPath();
                 return;
             }

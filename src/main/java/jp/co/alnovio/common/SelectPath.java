@@ -18,7 +18,7 @@ public class SelectPath
         if (dialogId == 103001) {
             dialog = (new PathPickerDialog(this, "設定が保存できませんでした。\nアプリを終了します。", "OK")).show(this, true);
         } else if (dialogId >= 200000) {
-            String str = GameDataManager.fileNames[dialogId - 200000];
+            String str = GameDataManager.storagePaths[dialogId - 200000];
             dialog = (new SavePathDialog(this, new StringBuilder(String.valueOf(str)).append("\nに保存します。").toString(), "OK", "取消", str)).show(this, false);
         } else {
             dialog = super.onCreateDialog(dialogId);
@@ -33,8 +33,8 @@ public class SelectPath
         GameDataManager.logMessage("SelectPath", "onCreate");
         super.onCreate(savedInstanceState);
 
-        String[] displayed = new String[GameDataManager.fileNames.length];
-        System.arraycopy(GameDataManager.fileNames, 0, displayed, 0, GameDataManager.fileNames.length);
+        String[] displayed = new String[GameDataManager.storagePaths.length];
+        System.arraycopy(GameDataManager.storagePaths, 0, displayed, 0, GameDataManager.storagePaths.length);
         for (int i = 0; i < displayed.length; i++) {
             StatFs statFs = new StatFs(displayed[i]);
             long size = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();

@@ -127,7 +127,7 @@ implements Runnable
             
             // With no saved download path and more than one storage candidate, -3 lets the caller
             // offer a path choice before any disk id is written.
-            if (getCurrentActivity() != null && GameDataManager.downloadPath == null && GameDataManager.fileNames.length > 1)
+            if (getCurrentActivity() != null && GameDataManager.downloadPath == null && GameDataManager.storagePaths.length > 1)
             {
                 logCallerMessage("st3");
                 
@@ -824,7 +824,7 @@ implements Runnable
         
         // The dialog is skipped when no path is saved and several candidates exist, leaving the
         // choice to the caller.
-        if (GameDataManager.downloadPath != null || GameDataManager.fileNames.length <= 1)
+        if (GameDataManager.downloadPath != null || GameDataManager.storagePaths.length <= 1)
             refreshDialog(1000);
         
         GameDataManager.storageRoot = null;
@@ -836,7 +836,7 @@ implements Runnable
 
 
     /**
-     * Builds fileNames from the primary storage path, environment variables and per-model paths.
+     * Builds storagePaths from the primary storage path, environment variables and per-model paths.
      * Entries placed at insertIndex rank just after the primary path. Returns false only when no
      * path is saved and two or more candidates exist.
      */
@@ -959,7 +959,7 @@ implements Runnable
             }
         }
         
-        GameDataManager.fileNames = (String[])list.toArray(new String[0]);
+        GameDataManager.storagePaths = (String[])list.toArray(new String[0]);
         
         logCallerMessage(GameDataManager.downloadPath);
         
@@ -976,7 +976,7 @@ implements Runnable
                 str = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
             
             //  look for the storage holding the saved disk id
-            for (int i = 0;i < GameDataManager.fileNames.length;i++)
+            for (int i = 0;i < GameDataManager.storagePaths.length;i++)
             {
                 try
                 {
@@ -985,7 +985,7 @@ implements Runnable
                     
                     
                     b  = new byte[32];
-                    is = new FileInputStream(new File(GameDataManager.fileNames[i] + "/jp.co.renbezo.nyanlove/data/disk.id"));
+                    is = new FileInputStream(new File(GameDataManager.storagePaths[i] + "/jp.co.renbezo.nyanlove/data/disk.id"));
                     is.read(b);
                     is.close();
                     
@@ -996,7 +996,7 @@ implements Runnable
                         Editor    ed;
                         
                         
-                        GameDataManager.downloadPath = GameDataManager.fileNames[i];
+                        GameDataManager.downloadPath = GameDataManager.storagePaths[i];
                         ed = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
                         ed.putString("dlpath", GameDataManager.downloadPath);
                         ed.commit();
@@ -1038,7 +1038,7 @@ implements Runnable
         if (GameDataManager.storageRoot != null)
             GameDataManager.dataDir = GameDataManager.storageRoot + "/jp.co.renbezo.nyanlove/";
         
-        return (GameDataManager.downloadPath != null || GameDataManager.fileNames.length < 2);
+        return (GameDataManager.downloadPath != null || GameDataManager.storagePaths.length < 2);
     }
     
     
