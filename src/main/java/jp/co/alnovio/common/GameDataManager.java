@@ -73,7 +73,7 @@ public final class GameDataManager
 	public static String storageRoot = null;
 	public static String downloadPath = null;
 	public static String diskId = null;
-	public static boolean audioReady = false;
+	public static boolean usesPrimaryStorage = false;
 	// "&mid=N" from the server's purchase registration, appended to later requests; null before.
 	public static String lastError = null;
 	// Campaign state from the server's "entry" check: 1 while a campaign runs.

@@ -763,7 +763,7 @@ implements Runnable
      */
     private static boolean isStorageReady()
     {
-        if (GameDataManager.audioReady)
+        if (GameDataManager.usesPrimaryStorage)
         {
             String    s;
             
@@ -1010,7 +1010,7 @@ implements Runnable
             }
         }
         
-        // With no saved path, the primary storage is adopted and saved. audioReady marks that
+        // With no saved path, the primary storage is adopted and saved. usesPrimaryStorage marks that
         // isStorageReady should test the mount state rather than LOST.DIR.
         if (GameDataManager.downloadPath == null)
         {
@@ -1024,12 +1024,12 @@ implements Runnable
                 ed.commit();
                 
                 GameDataManager.downloadPath     = GameDataManager.storageRoot;
-                GameDataManager.audioReady = true;
+                GameDataManager.usesPrimaryStorage = true;
             }
         }
         
         else if (GameDataManager.storageRoot != null && GameDataManager.storageRoot.equals(GameDataManager.downloadPath))
-            GameDataManager.audioReady = true;
+            GameDataManager.usesPrimaryStorage = true;
         
         else
             GameDataManager.storageRoot = GameDataManager.downloadPath;
