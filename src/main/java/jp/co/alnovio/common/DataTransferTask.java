@@ -29,7 +29,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	public DataTransferTask(FaChgPath faChgPath) {
 		this.pathRef = new WeakReference(faChgPath);
 		this.dataDir = new StringBuilder(String.valueOf(GameDataManager.dataDir)).append("data/").toString();
-		this.saveDir = new StringBuilder(String.valueOf(GameDataManager.externalRoot)).append("/jp.co.renbezo.nyanlove/data/").toString();
+		this.saveDir = new StringBuilder(String.valueOf(GameDataManager.destinationRoot)).append("/jp.co.renbezo.nyanlove/data/").toString();
 		File saveFile = new File(this.saveDir);
 		if (!saveFile.isDirectory()) {
 			saveFile.mkdirs();
@@ -147,7 +147,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 				String n1 = (String) saves.get(j);
 				new String(n1);
 				File srcFile = new File((new StringBuilder(String.valueOf(GameDataManager.dataDir))).append("nyl").append(n1).toString());
-				File dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.externalRoot))).append("/jp.co.renbezo.nyanlove/nyl").append(n1).toString());
+				File dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.destinationRoot))).append("/jp.co.renbezo.nyanlove/nyl").append(n1).toString());
 			    boolean isCopied = false;
 				// An identical save already at the destination is skipped; a different one makes
 				// the copy use the next free number.
@@ -174,7 +174,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 						dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.dataDir))).append(name).append(suffix).toString());
 						isExists = dstFile.exists();
 						if (!isExists) {
-							dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.externalRoot))).append("/jp.co.renbezo.nyanlove/").append(name).append(suffix).toString());
+							dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.destinationRoot))).append("/jp.co.renbezo.nyanlove/").append(name).append(suffix).toString());
 							isExists = dstFile.exists();
 						}
 					} while (isExists && tempNum != num);
@@ -245,7 +245,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 		}
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(FaChgPath.appContext);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("dlpath", GameDataManager.externalRoot);
+		editor.putString("dlpath", GameDataManager.destinationRoot);
 		// If the new path cannot be saved, the old bytes are written back; 102104 means that
 		// succeeded, 102105 that it failed too.
 		if (!editor.commit()) {
@@ -269,8 +269,8 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 		String oldDir = GameDataManager.dataDir;
 		// From here the external folder is the data folder, so the old files are deleted only
 		// after the switch.
-		GameDataManager.downloadPath = GameDataManager.storageRoot = GameDataManager.externalRoot;
-		GameDataManager.dataDir = GameDataManager.externalRoot + "/jp.co.renbezo.nyanlove/";
+		GameDataManager.downloadPath = GameDataManager.storageRoot = GameDataManager.destinationRoot;
+		GameDataManager.dataDir = GameDataManager.destinationRoot + "/jp.co.renbezo.nyanlove/";
 		File strData2 = new File(this.dataDir);
 		File fileData[] = strData2.listFiles();
 		for (int i5 = 0; i5 < fileData.length; i5++) {

@@ -192,7 +192,7 @@ public class FaChgPath extends OHActivity {
 
 			// Ids from 200000 up select a storage candidate
 			int newIndex = id - 200000;
-			GameDataManager.externalRoot = GameDataManager.storagePaths[newIndex];
+			GameDataManager.destinationRoot = GameDataManager.storagePaths[newIndex];
 			GameDataManager.logMessage("FaChgPath", "id=" + newIndex + ":mNow=" + currentIndex);
 			isCurrentDest = newIndex == currentIndex;
 			if (isCurrentDest) {
@@ -201,7 +201,7 @@ public class FaChgPath extends OHActivity {
 					+ "旧バージョンから残留している不要ファイルを確認し、削除および全ファイルの読み出し確認を行ないま" +
 					"す。";
 			} else {
-				message = GameDataManager.storageRoot + "より\n" + GameDataManager.externalRoot + "へ移動します。"
+				message = GameDataManager.storageRoot + "より\n" + GameDataManager.destinationRoot + "へ移動します。"
 					+ "\n移動先のデータファイルは削除します。\n"
 					+ "セーブデータも併せて移動します。\n";
 			}

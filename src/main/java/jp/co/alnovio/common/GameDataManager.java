@@ -66,7 +66,7 @@ public final class GameDataManager
 	public static String dataDir = null;
 	public static String dataSet = null;
 	public static boolean ignoreErrors = false;
-	public static String externalRoot = null;
+	public static String destinationRoot = null;
 	public static String assetRoot = null;
 	// Storage state kept by init: the active storage root, the root saved as "dlpath", the disk id
 	// saved as "sdid", and whether the root is the primary external storage.
@@ -1880,11 +1880,11 @@ public final class GameDataManager
 
 						String cachedName = toCachedName(fileEntries[i].fileName);
 
-						// A cached open reads the "_" named copy under externalRoot. Otherwise a
+						// A cached open reads the "_" named copy under destinationRoot. Otherwise a
 						// nonzero order means the content lives in a file named by that number.
 						if (cached)
 						{
-							fis = new FileInputStream(new File(externalRoot + "/jp.co.renbezo.nyanlove/data/" + cachedName));
+							fis = new FileInputStream(new File(destinationRoot + "/jp.co.renbezo.nyanlove/data/" + cachedName));
 						}
 						else if (fileEntries[i].order == 0)
 						{
