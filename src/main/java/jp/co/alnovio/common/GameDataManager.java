@@ -67,7 +67,7 @@ public final class GameDataManager
 	public static String dataSet = null;
 	public static boolean ignoreErrors = false;
 	public static String destinationRoot = null;
-	public static String assetRoot = null;
+	public static String packageName = null;
 	// Storage state kept by init: the active storage root, the root saved as "dlpath", the disk id
 	// saved as "sdid", and whether the root is the primary external storage.
 	public static String storageRoot = null;

@@ -687,7 +687,7 @@ implements Runnable
             GameDataManager.screenScale = iScale;
             logCallerMessage("iScale=" + iScale);
             
-            GameDataManager.assetRoot    = getApplicationContext().getPackageName();
+            GameDataManager.packageName    = getApplicationContext().getPackageName();
             
             {
                 int i;
