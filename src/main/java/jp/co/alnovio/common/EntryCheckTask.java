@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 /**
  * Asks the server whether a campaign runs ("mode=entry") and keeps the answer in
- * GameDataManager.bufferSize (1 = running), which the title reads for its campaign button.
+ * GameDataManager.campaignState (1 = running), which the title reads for its campaign button.
  */
 final class EntryCheckTask extends AsyncTask<String, Void, Integer> {
 
@@ -32,6 +32,6 @@ final class EntryCheckTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
-        GameDataManager.bufferSize = result.intValue();
+        GameDataManager.campaignState = result.intValue();
     }
 }

@@ -77,7 +77,7 @@ public final class GameDataManager
 	// "&mid=N" from the server's purchase registration, appended to later requests; null before.
 	public static String lastError = null;
 	// Campaign state from the server's "entry" check: 1 while a campaign runs.
-	public static int bufferSize = 0;
+	public static int campaignState = 0;
 	public static byte[] cryptkey = null;
 	public static long lastCheck = 0L;
 	public static byte[] fileListBuffer = null;

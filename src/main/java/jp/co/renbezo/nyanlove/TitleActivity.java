@@ -472,7 +472,7 @@ public class TitleActivity extends OHActivity implements OnTouchListener, Runnab
 			}
 			
 			// 条件によりボタン[10]を非表示
-			if (GameDataManager.bufferSize != 1) {
+			if (GameDataManager.campaignState != 1) {
 				buttonViews[indexTen].setVisibility(View.INVISIBLE);
 			}
 		}

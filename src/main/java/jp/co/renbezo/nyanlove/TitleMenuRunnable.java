@@ -87,10 +87,10 @@ final class TitleMenuRunnable implements Runnable {
                 break;
             }
             case 10: {
-                // startEntry runs first because the bufferSize check depends on its result. A size
+                // startEntry runs first because the campaignState check depends on its result. A state
                 // of 0 or less shows dialog 105005 and resets the menu.
                 init.startEntry(TitleActivity.getCurrentActivity());
-                if (GameDataManager.bufferSize <= 0) {
+                if (GameDataManager.campaignState <= 0) {
                     owner.showDialog(105005);
                     TitleActivity.resetMenuState(owner);
                     break;
