@@ -596,7 +596,7 @@ GameDataManager.logException(e);
 			}
 			//保存
 			try{
-				if((ti.fileName.startsWith("stmup") ? !GameDataManager.writeFile(buf, ix) : !GameDataManager.writeFile_p(buf, ix))
+				if((ti.fileName.startsWith("stmup") ? !GameDataManager.writeFile(buf, ix) : !GameDataManager.writeFileNoEncrypt(buf, ix))
 						|| !GameDataManager.writeFileList_p(ix, true, null)){
 					GameDataManager.logMessage("DownloadService", "save_err=" + ix);
 					state = ProgressStage.SAVE_FILE;

@@ -569,7 +569,7 @@ public final class GameDataManager
 		return writeSaveData(external, slot, data, modified);
 	}
 
-	public static boolean writeFile_p(byte[] bytcon, int ordinal) throws IOException
+	public static boolean writeFileNoEncrypt(byte[] bytcon, int ordinal) throws IOException
 	{
 		boolean bRet = false;
 
