@@ -217,7 +217,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			bytes = new byte[(len * 58) + 10];
 			GameDataManager.fileListBuffer = bytes;
 			GameDataManager.writeTimestamp(bytes, GameDataManager.lastCheck);
-			GameDataManager.writeShort(bytes, (short) len);
+			GameDataManager.writeEntryCount(bytes, (short) len);
 			for (int i2 = 0; i2 < len; i2++) {
 				if (!GameDataManager.writeFileList_p(i2, false, null)) {
 					GameDataManager.fileListBuffer = null;

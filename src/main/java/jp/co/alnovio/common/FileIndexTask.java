@@ -172,7 +172,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
             byte[] lstdat = new byte[(GameDataManager.fileEntries.length * 58) + 10];
             GameDataManager.fileListBuffer = lstdat;
             GameDataManager.writeTimestamp(lstdat, GameDataManager.lastCheck);
-            GameDataManager.writeShort(lstdat, (short) GameDataManager.fileEntries.length);
+            GameDataManager.writeEntryCount(lstdat, (short) GameDataManager.fileEntries.length);
             for (int j = 0; j < GameDataManager.fileEntries.length; j++) {
                 if (!GameDataManager.writeFileList_p(j, false, null)) {
                     GameDataManager.fileListBuffer = null;

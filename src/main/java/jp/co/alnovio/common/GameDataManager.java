@@ -429,7 +429,7 @@ public final class GameDataManager
 		bb.putLong(0, stmp);
 	}
 
-	public static void writeShort(byte[] buf, short val)
+	public static void writeEntryCount(byte[] buf, short val)
 	{
 		ByteBuffer bb = ByteBuffer.wrap(buf);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
