@@ -216,7 +216,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 		if (isUninited) {
 			bytes = new byte[(len * 58) + 10];
 			GameDataManager.fileListBuffer = bytes;
-			GameDataManager.writeTimestamp(bytes, GameDataManager.lastCheck);
+			GameDataManager.writeTimestamp(bytes, GameDataManager.dataVersion);
 			GameDataManager.writeEntryCount(bytes, (short) len);
 			for (int i2 = 0; i2 < len; i2++) {
 				if (!GameDataManager.writeFileList_p(i2, false, null)) {

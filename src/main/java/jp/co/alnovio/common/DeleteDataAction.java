@@ -29,7 +29,7 @@ final class DeleteDataAction extends OHDialog
     localEditor.commit();
     GameDataManager.diskId = null;
     GameDataManager.fileEntries = null;
-    GameDataManager.lastCheck = 0L;
+    GameDataManager.dataVersion = 0L;
     OHActivity.downloadComplete = 0;
     if (!bool)
       this.activity.showDialog(101002);

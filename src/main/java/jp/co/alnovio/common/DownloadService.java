@@ -182,9 +182,9 @@ GameDataManager.logException(e);
 		
 	final boolean fetchList(){
 		listChanged = false;
-		GameDataManager.logTrace("getList:" + serverTime + ":" + GameDataManager.lastCheck);
+		GameDataManager.logTrace("getList:" + serverTime + ":" + GameDataManager.dataVersion);
 		
-		if(!reloadList && GameDataManager.lastCheck == 0){
+		if(!reloadList && GameDataManager.dataVersion == 0){
 			//既存のリストファイルがあればそれを使う
 			File allDir = OHActivity.appContext.getFilesDir();
 			File saveFile = new File(allDir, "file.lst");
@@ -200,7 +200,7 @@ GameDataManager.flushLog();
 		}
 		reloadList = false;
 
-		if(serverTime == GameDataManager.lastCheck){
+		if(serverTime == GameDataManager.dataVersion){
 			timeList = new ArrayList<Integer>();
 			for(int i=0; i<GameDataManager.fileEntries.length; i++){
 				if(GameDataManager.fileEntries[i].order != 0) timeList.add(GameDataManager.fileEntries[i].order);
@@ -302,7 +302,7 @@ GameDataManager.logCaller("lenn=" + lines + ":" + list.length);
 		}
 		
 GameDataManager.logTrace("nFileListTime = mDlTime");
-		GameDataManager.lastCheck = serverTime;
+		GameDataManager.dataVersion = serverTime;
 		GameDataManager.fileEntries = tlist;
 		
 		return true;
@@ -667,8 +667,8 @@ GameDataManager.logException(e);
 		GameDataManager.fileListBuffer = new byte[GameDataManager.fileEntries.length * 58 + 10];
 		ByteBuffer buffer = ByteBuffer.wrap(GameDataManager.fileListBuffer);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		GameDataManager.logTrace("updateListEnd:" + service.listChanged + ":" + GameDataManager.lastCheck);
-		buffer.putLong(GameDataManager.lastCheck);
+		GameDataManager.logTrace("updateListEnd:" + service.listChanged + ":" + GameDataManager.dataVersion);
+		buffer.putLong(GameDataManager.dataVersion);
 		buffer.putShort((short) GameDataManager.fileEntries.length);
 		for(int i1 = 0; i1 < GameDataManager.fileEntries.length - 1; i1++){
 			GameDataManager.writeFileList_p(i1, false, null);

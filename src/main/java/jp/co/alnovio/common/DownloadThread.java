@@ -34,7 +34,7 @@ final class DownloadThread extends Thread
           else
           {
             GameDataManager.fileEntries = arrayOfIndexEntry;
-            GameDataManager.lastCheck = l;
+            GameDataManager.dataVersion = l;
             String[] arrayOfString1 = OHActivity.appContext.getFilesDir().list();
             if (arrayOfString1 != null)
             {

@@ -171,7 +171,7 @@ final class FileIndexTask extends AsyncTask implements DialogInterface.OnCancelL
             // 10-byte header followed by one 58-byte record per entry
             byte[] lstdat = new byte[(GameDataManager.fileEntries.length * 58) + 10];
             GameDataManager.fileListBuffer = lstdat;
-            GameDataManager.writeTimestamp(lstdat, GameDataManager.lastCheck);
+            GameDataManager.writeTimestamp(lstdat, GameDataManager.dataVersion);
             GameDataManager.writeEntryCount(lstdat, (short) GameDataManager.fileEntries.length);
             for (int j = 0; j < GameDataManager.fileEntries.length; j++) {
                 if (!GameDataManager.writeFileList_p(j, false, null)) {

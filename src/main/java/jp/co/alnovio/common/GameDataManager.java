@@ -79,7 +79,7 @@ public final class GameDataManager
 	// Campaign state from the server's "entry" check: 1 while a campaign runs.
 	public static int campaignState = 0;
 	public static byte[] cryptkey = null;
-	public static long lastCheck = 0L;
+	public static long dataVersion = 0L;
 	public static byte[] fileListBuffer = null;
 	public static IndexEntry[] fileEntries = null;
 	public static long lastSaved = 0L;

@@ -28,8 +28,8 @@ final class VersionCheckTask extends AsyncTask<Integer, Void, Long> {
 
     @Override
     protected void onPostExecute(Long version) {
-        GameDataManager.logMessage("init", "ver=" + version + ":" + GameDataManager.lastCheck);
-        if (version != null && version.longValue() > GameDataManager.lastCheck)
+        GameDataManager.logMessage("init", "ver=" + version + ":" + GameDataManager.dataVersion);
+        if (version != null && version.longValue() > GameDataManager.dataVersion)
             activity.showDialog(101004);
         else
             activity.proceedToMain();

@@ -420,7 +420,7 @@ implements Runnable
      */
     public static boolean checkDataVersion()
     {
-        GameDataManager.logTrace("checkDataVer:" + GameDataManager.fileEntries + ":" + GameDataManager.lastCheck);
+        GameDataManager.logTrace("checkDataVer:" + GameDataManager.fileEntries + ":" + GameDataManager.dataVersion);
         
         if (GameDataManager.fileEntries == null)
         {
@@ -434,13 +434,13 @@ implements Runnable
             if (nTime != 0L)
             {
                 GameDataManager.fileEntries = (IndexEntry[])list.toArray(new IndexEntry[0]);
-                GameDataManager.lastCheck = nTime;
+                GameDataManager.dataVersion = nTime;
             }
         }
         
-        GameDataManager.logMessage("init", "version=" + GameDataManager.lastCheck + ":1335867379");
+        GameDataManager.logMessage("init", "version=" + GameDataManager.dataVersion + ":1335867379");
         
-        return GameDataManager.lastCheck >= 1335867379L;
+        return GameDataManager.dataVersion >= 1335867379L;
     }
     
     

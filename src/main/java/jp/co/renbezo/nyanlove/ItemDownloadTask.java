@@ -195,12 +195,12 @@ final class ItemDownloadTask extends AsyncTask {
 			} else {
 				// build the index table on first use, and rebuild it when an entry was inserted
 				if (jp.co.alnovio.common.GameDataManager.fileListBuffer == null || original != null) {
-					// Layout: 8-byte lastCheck, 2-byte entry count, then 58 bytes per entry,
+					// Layout: 8-byte dataVersion, 2-byte entry count, then 58 bytes per entry,
 					// little-endian.
 					jp.co.alnovio.common.GameDataManager.fileListBuffer = new byte[jp.co.alnovio.common.GameDataManager.fileEntries.length * 58 + 10];
 					ByteBuffer buffer = ByteBuffer.wrap(jp.co.alnovio.common.GameDataManager.fileListBuffer);
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
-					buffer.putLong(jp.co.alnovio.common.GameDataManager.lastCheck);
+					buffer.putLong(jp.co.alnovio.common.GameDataManager.dataVersion);
 					buffer.putShort((short)jp.co.alnovio.common.GameDataManager.fileEntries.length);
 					for (int i = 0; i < jp.co.alnovio.common.GameDataManager.fileEntries.length; ++i) {
 						jp.co.alnovio.common.GameDataManager.writeFileList_p(i, false, null);
