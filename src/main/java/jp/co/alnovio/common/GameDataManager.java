@@ -94,7 +94,7 @@ public final class GameDataManager
 	private static MediaPlayer sePlayer = null;
 	private static MediaPlayer voicePlayer = null;
 	private static MediaPlayer.OnCompletionListener seCompletionListener = null;
-	private static int iOggNo = 0;
+	private static int iBgmNo = 0;
 	private static int iSeNo = 0;
 	private static int iVoiceNo = 0;
 	public static int maxVolume = 35;
@@ -1113,7 +1113,7 @@ public final class GameDataManager
 			// stuck file is never reused. When all are deleted numbering starts again at 0.
 			int iFailDel = -1;
 
-			for (int i = 0; i <= iOggNo; i++)
+			for (int i = 0; i <= iBgmNo; i++)
 			{
 				File flTmp = OHActivity.appContext.getFileStreamPath("bgm" + i + ".ogg");
 
@@ -1121,7 +1121,7 @@ public final class GameDataManager
 					iFailDel = i;
 			}
 
-			iOggNo = iFailDel + 1;
+			iBgmNo = iFailDel + 1;
 			return true;
 		}
 
@@ -1146,11 +1146,11 @@ public final class GameDataManager
 
 				int iTotal = mgr.available();
 
-				File flOgg = OHActivity.appContext.getFileStreamPath("bgm" + iOggNo + ".ogg");
+				File flOgg = OHActivity.appContext.getFileStreamPath("bgm" + iBgmNo + ".ogg");
 
 				// The content is copied to a file because MediaPlayer is given a Uri, not the
 				// data.
-				FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("bgm" + iOggNo + ".ogg", Context.MODE_PRIVATE);
+				FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("bgm" + iBgmNo + ".ogg", Context.MODE_PRIVATE);
 
 				byte[] buf = new byte[65536];
 				int iRdLen;
