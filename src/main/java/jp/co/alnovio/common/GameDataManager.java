@@ -93,7 +93,7 @@ public final class GameDataManager
 	private static AudioTrack seTrack = null;
 	private static MediaPlayer sePlayer = null;
 	private static MediaPlayer voicePlayer = null;
-	private static MediaPlayer.OnCompletionListener seCompletionListener = null;
+	private static MediaPlayer.OnCompletionListener completionListener = null;
 	private static int iBgmNo = 0;
 	private static int iSeNo = 0;
 	private static int iVoiceNo = 0;
@@ -388,7 +388,7 @@ public final class GameDataManager
 
 	public static void setCompletionListener(MediaPlayer.OnCompletionListener compListener)
 	{
-		seCompletionListener = compListener;
+		completionListener = compListener;
 	}
 
 	/**
@@ -2210,7 +2210,7 @@ public final class GameDataManager
 				GameDataManager.voicePlayer.setDataSource(OHActivity.appContext, uri);
 				GameDataManager.voicePlayer.setLooping(false);
 				GameDataManager.voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				GameDataManager.voicePlayer.setOnCompletionListener(seCompletionListener);
+				GameDataManager.voicePlayer.setOnCompletionListener(completionListener);
 				GameDataManager.voicePlayer.setOnPreparedListener(new PlayerStartListener(GameDataManager.voicePlayer, 1.0F));
 				GameDataManager.voicePlayer.prepareAsync();
 
@@ -2324,7 +2324,7 @@ public final class GameDataManager
 				// Effects are prepared synchronously so they start at once. Voice and BGM start
 				// from their prepared listeners.
 				GameDataManager.sePlayer.prepare();
-				GameDataManager.sePlayer.setOnCompletionListener(seCompletionListener);
+				GameDataManager.sePlayer.setOnCompletionListener(completionListener);
 				GameDataManager.sePlayer.start();
 
 				return true;
