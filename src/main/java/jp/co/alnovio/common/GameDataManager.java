@@ -117,7 +117,7 @@ public final class GameDataManager
 		open(file_name, false);
 	}
 
-	public GameDataManager(String file_name, byte write)
+	public GameDataManager(String file_name, byte cached)
 	{
 		open(file_name, true);
 	}
