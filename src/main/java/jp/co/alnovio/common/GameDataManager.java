@@ -392,7 +392,7 @@ public final class GameDataManager
 	}
 
 	/**
-	 * Index 3 depends on call depth. Calling this through another helper reports the wrong frame.
+	 * Index 1 depends on call depth. Calling this through another helper reports the wrong frame.
 	 */
 	public static void logCaller(String s)
 	{
