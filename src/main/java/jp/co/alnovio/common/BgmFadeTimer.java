@@ -21,8 +21,8 @@ final class BgmFadeTimer
       GameDataManager.handler.postDelayed(this, GameDataManager.bgmFadetime);
       GameDataManager.volume -= GameDataManager.volumeDelta;
       // Squared volume on a 0 to 100 scale, so 50 gives 0.25.
-      float f = GameDataManager.volume * GameDataManager.volume / 10000.0F;
-      GameDataManager.bgmPlayer.setVolume(f, f);
+      float fVol = GameDataManager.volume * GameDataManager.volume / 10000.0F;
+      GameDataManager.bgmPlayer.setVolume(fVol, fVol);
       GameDataManager.currentBgm = null;
     }
   }

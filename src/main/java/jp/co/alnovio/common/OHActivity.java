@@ -341,13 +341,13 @@ public class OHActivity extends Activity {
 			msgLayout.addView(msgScroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 			dllayout.addView(msgLayout,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,0,1.0f));
 			Button[] dlbuttons = new Button[4];
-			DownloadChoiceClickListener pdll = new DownloadChoiceClickListener(this, this);
+			DownloadChoiceClickListener choiceListener = new DownloadChoiceClickListener(this, this);
 			for(int i = 0; i < 4; i++) {
 				dlbuttons[i] = new Button(appContext);
 				// Buttons 0 to 3 get ids 4 down to 1, and the shared listener tells the choices
 				// apart by these ids.
 				dlbuttons[i].setId(4 - i);
-				dlbuttons[i].setOnClickListener(pdll);
+				dlbuttons[i].setOnClickListener(choiceListener);
 				dllayout.addView(dlbuttons[i],new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 			}
 			dlbuttons[0].setText("ボイスありでダウンロード（遅い）");
