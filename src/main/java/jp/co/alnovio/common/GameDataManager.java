@@ -476,22 +476,22 @@ public final class GameDataManager
 		return bRet;
 	}
 
-	public static boolean writeFileList_p(int ordinal, boolean dwc, IndexEntry[] stFileStatus)
+	public static boolean writeFileList_p(int ordinal, boolean writeOut, IndexEntry[] entries)
 	{
 		boolean bRet = false;
 
-		if (stFileStatus == null)
-			stFileStatus = fileEntries;
+		if (entries == null)
+			entries = fileEntries;
 
 		// Ordinal -1 only writes the whole buffer out. Otherwise one record is updated and the
-		// file is written only when dwc is true.
+		// file is written only when writeOut is true.
 		if (ordinal == -1)
 		{
 			bRet = writeRawFile(fileListBuffer, "file.lst");
 		}
 		else
 		{
-			IndexEntry ist = stFileStatus[ordinal];
+			IndexEntry ist = entries[ordinal];
 
 			ByteBuffer bytb = ByteBuffer.wrap(fileListBuffer);
 			bytb.order(ByteOrder.LITTLE_ENDIAN);
@@ -515,7 +515,7 @@ public final class GameDataManager
 				System.arraycopy(bytName, bytName.length - 4, fileListBuffer, iSeek + 30, 4);
 				System.arraycopy(ist.tag.getBytes("UTF8"), 0, fileListBuffer, iSeek + 50, 8);
 
-				bRet = dwc ? writeRawFile(fileListBuffer, "file.lst") : true;
+				bRet = writeOut ? writeRawFile(fileListBuffer, "file.lst") : true;
 			}
 			catch (Exception e)
 			{
@@ -1072,9 +1072,9 @@ public final class GameDataManager
 		DebugLog.log(className + "\t" + ste.getMethodName() + "\t" + s);
 	}
 
-	public static void logAdvance(String xstFile, String s)
+	public static void logAdvance(String fileName, String s)
 	{
-		if (xstFile.equals("adv001.CSR"))
+		if (fileName.equals("adv001.CSR"))
 		{
 			StackTraceElement ste = new Throwable().getStackTrace()[1];
 			String className = ste.getClassName();
