@@ -29,7 +29,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	public DataTransferTask(FaChgPath faChgPath) {
 		this.pathRef = new WeakReference(faChgPath);
 		this.dataDir = new StringBuilder(String.valueOf(GameDataManager.dataDir)).append("data/").toString();
-		this.saveDir = new StringBuilder(String.valueOf(GameDataManager.externalRoot)).append("/jp.co.renbezo.nyanlove/data/").toString();
+		this.saveDir = new StringBuilder(String.valueOf(GameDataManager.destinationRoot)).append("/jp.co.renbezo.nyanlove/data/").toString();
 		File saveFile = new File(this.saveDir);
 		if (!saveFile.isDirectory()) {
 			saveFile.mkdirs();
@@ -43,14 +43,14 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 	private Integer transferData() {
 		(pathRef.get()).progressDialog.setMax(pathRef.get().fileTotal);
 		(pathRef.get()).progressDialog.setProgress(0);
-		int len = GameDataManager.stFileList.length;
+		int len = GameDataManager.fileEntries.length;
 		IndexEntry lstIndex[] = new IndexEntry[len];
 		for (int i = 0; i < len; i++) {
 			if (isCancelled()) {
 				return 102002;
 			}
 			IndexEntry newEntry = new IndexEntry();
-			IndexEntry srcEntry = GameDataManager.stFileList[i];
+			IndexEntry srcEntry = GameDataManager.fileEntries[i];
 			lstIndex[i] = newEntry;
 			newEntry.fileName = srcEntry.fileName;
 			newEntry.tag = srcEntry.tag;
@@ -66,31 +66,31 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			byte src[] = null;
 			int srcLen = 0;
 			try {
-				GameDataManager.logCaller(GameDataManager.stFileList[i].fileName);
-				GameDataManager gameFile = new GameDataManager(GameDataManager.stFileList[i].fileName);
+				GameDataManager.logCaller(GameDataManager.fileEntries[i].fileName);
+				GameDataManager gameFile = new GameDataManager(GameDataManager.fileEntries[i].fileName);
 				srcLen = gameFile.available();
 				src = new byte[srcLen];
 				boolean isRead = gameFile.read(src) == srcLen;
 				gameFile.close();
 				if (isRead) {
-					String srcFileName = GameDataManager.toCachedName(GameDataManager.stFileList[i].fileName);
+					String srcFileName = GameDataManager.toCachedName(GameDataManager.fileEntries[i].fileName);
 					String dstFileName = srcFileName;
 					File srcFile;
 					// Entries with an order number live in a file named by that number; otherwise
 					// the cached name is tried before the real name.
-					if (GameDataManager.stFileList[i].order == 0) {
+					if (GameDataManager.fileEntries[i].order == 0) {
 						srcFile = new File(this.dataDir + srcFileName);
 						if ( ! srcFile.exists()) {
-							srcFile = new File(this.dataDir + GameDataManager.stFileList[i].fileName);
+							srcFile = new File(this.dataDir + GameDataManager.fileEntries[i].fileName);
 						}
 					} else {
-						srcFile = new File(this.dataDir + GameDataManager.stFileList[i].order);
+						srcFile = new File(this.dataDir + GameDataManager.fileEntries[i].order);
 					}
 					File dstFile = new File(this.saveDir + dstFileName);
 					if (copyFile(srcFile, dstFile)) {
 						newEntry.timestamp = dstFile.lastModified();
 						// read the entry back from the new location and compare
-						GameDataManager copiedFile = new GameDataManager(GameDataManager.stFileList[i].fileName, (byte) 0);
+						GameDataManager copiedFile = new GameDataManager(GameDataManager.fileEntries[i].fileName, (byte) 0);
 						if (srcLen == copiedFile.available()) {
 							byte bytes[] = new byte[srcLen];
 							if (copiedFile.read(bytes) != srcLen)
@@ -146,7 +146,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 				}
 				String saveName = (String) saves.get(j);
 				File srcFile = new File((new StringBuilder(String.valueOf(GameDataManager.dataDir))).append("nyl").append(saveName).toString());
-				File dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.externalRoot))).append("/jp.co.renbezo.nyanlove/nyl").append(saveName).toString());
+				File dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.destinationRoot))).append("/jp.co.renbezo.nyanlove/nyl").append(saveName).toString());
 			    boolean isCopied = false;
 				// An identical save already at the destination is skipped; a different one makes
 				// the copy use the next free number.
@@ -173,7 +173,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 						dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.dataDir))).append(name).append(suffix).toString());
 						isExists = dstFile.exists();
 						if (!isExists) {
-							dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.externalRoot))).append("/jp.co.renbezo.nyanlove/").append(name).append(suffix).toString());
+							dstFile = new File((new StringBuilder(String.valueOf(GameDataManager.destinationRoot))).append("/jp.co.renbezo.nyanlove/").append(name).append(suffix).toString());
 							isExists = dstFile.exists();
 						}
 					} while (isExists && tempNum != num);
@@ -215,8 +215,8 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 		if (isUninited) {
 			bytes = new byte[(len * 58) + 10];
 			GameDataManager.fileListBuffer = bytes;
-			GameDataManager.writeTimestamp(bytes, GameDataManager.lastCheck);
-			GameDataManager.writeShort(bytes, (short) len);
+			GameDataManager.writeTimestamp(bytes, GameDataManager.dataVersion);
+			GameDataManager.writeEntryCount(bytes, (short) len);
 			for (int i = 0; i < len; i++) {
 				if (!GameDataManager.writeFileList_p(i, false, null)) {
 					GameDataManager.fileListBuffer = null;
@@ -244,7 +244,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 		}
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(FaChgPath.appContext);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("dlpath", GameDataManager.externalRoot);
+		editor.putString("dlpath", GameDataManager.destinationRoot);
 		// If the new path cannot be saved, the old bytes are written back; 102104 means that
 		// succeeded, 102105 that it failed too.
 		if (!editor.commit()) {
@@ -259,7 +259,7 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 			return state;
 		}
 		for (int i = 0; i < len; i++) {
-			IndexEntry entry = GameDataManager.stFileList[i];
+			IndexEntry entry = GameDataManager.fileEntries[i];
 			IndexEntry movedEntry = lstIndex[i];
 			entry.order = 0;
 			entry.timestamp = movedEntry.timestamp;
@@ -268,8 +268,8 @@ final class DataTransferTask extends AsyncTask implements DialogInterface.OnCanc
 		String oldDir = GameDataManager.dataDir;
 		// From here the external folder is the data folder, so the old files are deleted only
 		// after the switch.
-		GameDataManager.logTag = GameDataManager.cacheTag = GameDataManager.externalRoot;
-		GameDataManager.dataDir = GameDataManager.externalRoot + "/jp.co.renbezo.nyanlove/";
+		GameDataManager.downloadPath = GameDataManager.storageRoot = GameDataManager.destinationRoot;
+		GameDataManager.dataDir = GameDataManager.destinationRoot + "/jp.co.renbezo.nyanlove/";
 		File dataFolder = new File(this.dataDir);
 		File dataFiles[] = dataFolder.listFiles();
 		for (int i = 0; i < dataFiles.length; i++) {

@@ -27,9 +27,9 @@ final class DeleteDataAction extends OHDialog
     localEditor.remove("sdid");
     localEditor.remove("dlcomp");
     localEditor.commit();
-    GameDataManager.appDir = null;
-    GameDataManager.stFileList = null;
-    GameDataManager.lastCheck = 0L;
+    GameDataManager.diskId = null;
+    GameDataManager.fileEntries = null;
+    GameDataManager.dataVersion = 0L;
     OHActivity.downloadComplete = 0;
     if (!bool)
       this.activity.showDialog(101002);

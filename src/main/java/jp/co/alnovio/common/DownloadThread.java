@@ -32,8 +32,8 @@ final class DownloadThread extends Thread
             DownloadService.fileAccessFlags &= 1;
           else
           {
-            GameDataManager.stFileList = loadedEntries;
-            GameDataManager.lastCheck = listTime;
+            GameDataManager.fileEntries = loadedEntries;
+            GameDataManager.dataVersion = listTime;
             String[] fileNames = OHActivity.appContext.getFilesDir().list();
             if (fileNames != null)
             {

@@ -52,8 +52,8 @@ public class FaChgPath extends OHActivity {
 		activity.gameDataCount = 0;
 		activity.saveDataCount = 0;
 		DownloadService.fileAccessFlags = 3;
-		activity.gameDataTotal = GameDataManager.stFileList.length;
-		activity.fileTotal = GameDataManager.stFileList.length;
+		activity.gameDataTotal = GameDataManager.fileEntries.length;
+		activity.fileTotal = GameDataManager.fileEntries.length;
 		DataTransferTask task = new DataTransferTask(activity);
 		activity.taskRef = new WeakReference<>(task);
 		activity.moveTaskRef = new WeakReference<>(task);
@@ -63,13 +63,13 @@ public class FaChgPath extends OHActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		itemLabels = new String[GameDataManager.fileNames.length];
-		System.arraycopy(GameDataManager.fileNames, 0, itemLabels, 0, GameDataManager.fileNames.length);
+		itemLabels = new String[GameDataManager.storagePaths.length];
+		System.arraycopy(GameDataManager.storagePaths, 0, itemLabels, 0, GameDataManager.storagePaths.length);
 		currentIndex = -1;
 		for (int i = 0; i < itemLabels.length; i++) {
 			StatFs stat = new StatFs(itemLabels[i]);
 			long freeSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
-			if (itemLabels[i].equals(GameDataManager.cacheTag)) {
+			if (itemLabels[i].equals(GameDataManager.storageRoot)) {
 				currentIndex = i;
 			}
 			itemLabels[i] += "　　空き容量：";
@@ -191,7 +191,7 @@ public class FaChgPath extends OHActivity {
 
 			// Ids from 200000 up select a storage candidate
 			int newIndex = id - 200000;
-			GameDataManager.externalRoot = GameDataManager.fileNames[newIndex];
+			GameDataManager.destinationRoot = GameDataManager.storagePaths[newIndex];
 			GameDataManager.logMessage("FaChgPath", "id=" + newIndex + ":mNow=" + currentIndex);
 			isCurrentDest = newIndex == currentIndex;
 			if (isCurrentDest) {
@@ -200,7 +200,7 @@ public class FaChgPath extends OHActivity {
 					+ "旧バージョンから残留している不要ファイルを確認し、削除および全ファイルの読み出し確認を行ないま" +
 					"す。";
 			} else {
-				message = GameDataManager.cacheTag + "より\n" + GameDataManager.externalRoot + "へ移動します。"
+				message = GameDataManager.storageRoot + "より\n" + GameDataManager.destinationRoot + "へ移動します。"
 					+ "\n移動先のデータファイルは削除します。\n"
 					+ "セーブデータも併せて移動します。\n";
 			}

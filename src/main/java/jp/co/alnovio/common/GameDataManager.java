@@ -56,32 +56,32 @@ public final class GameDataManager
 	static boolean nextBgmLoop;
 	public static Handler handler;
 	public static long lastSaveTime;
-	public static float mixLevel;
+	public static float screenScale;
 	public static boolean initialized;
 	public static String userText;
 	public static int selectedIndex;
-	public static String[] fileNames = null;
+	public static String[] storagePaths = null;
 	public static String libPath = null;
 	public static String saveSet = null;
 	public static String dataDir = null;
 	public static String dataSet = null;
 	public static boolean ignoreErrors = false;
-	public static String externalRoot = null;
-	public static String assetRoot = null;
+	public static String destinationRoot = null;
+	public static String packageName = null;
 	// Storage state kept by init: the active storage root, the root saved as "dlpath", the disk id
 	// saved as "sdid", and whether the root is the primary external storage.
-	public static String cacheTag = null;
-	public static String logTag = null;
-	public static String appDir = null;
-	public static boolean audioReady = false;
+	public static String storageRoot = null;
+	public static String downloadPath = null;
+	public static String diskId = null;
+	public static boolean usesPrimaryStorage = false;
 	// "&mid=N" from the server's purchase registration, appended to later requests; null before.
 	public static String lastError = null;
 	// Campaign state from the server's "entry" check: 1 while a campaign runs.
-	public static int bufferSize = 0;
+	public static int campaignState = 0;
 	public static byte[] cryptkey = null;
-	public static long lastCheck = 0L;
+	public static long dataVersion = 0L;
 	public static byte[] fileListBuffer = null;
-	public static IndexEntry[] stFileList = null;
+	public static IndexEntry[] fileEntries = null;
 	public static long lastSaved = 0L;
 	public static int[] slotIds = null;
 	public static byte[] scratch = null;
@@ -93,8 +93,8 @@ public final class GameDataManager
 	private static AudioTrack seTrack = null;
 	private static MediaPlayer sePlayer = null;
 	private static MediaPlayer voicePlayer = null;
-	private static MediaPlayer.OnCompletionListener seCompletionListener = null;
-	private static int iOggNo = 0;
+	private static MediaPlayer.OnCompletionListener completionListener = null;
+	private static int iBgmNo = 0;
 	private static int iSeNo = 0;
 	private static int iVoiceNo = 0;
 	public static int maxVolume = 35;
@@ -117,7 +117,7 @@ public final class GameDataManager
 		open(file_name, false);
 	}
 
-	public GameDataManager(String file_name, byte write)
+	public GameDataManager(String file_name, byte cached)
 	{
 		open(file_name, true);
 	}
@@ -388,11 +388,11 @@ public final class GameDataManager
 
 	public static void setCompletionListener(MediaPlayer.OnCompletionListener compListener)
 	{
-		seCompletionListener = compListener;
+		completionListener = compListener;
 	}
 
 	/**
-	 * Index 3 depends on call depth. Calling this through another helper reports the wrong frame.
+	 * Index 1 depends on call depth. Calling this through another helper reports the wrong frame.
 	 */
 	public static void logCaller(String s)
 	{
@@ -429,7 +429,7 @@ public final class GameDataManager
 		bb.putLong(0, stmp);
 	}
 
-	public static void writeShort(byte[] buf, short val)
+	public static void writeEntryCount(byte[] buf, short val)
 	{
 		ByteBuffer bb = ByteBuffer.wrap(buf);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -476,22 +476,22 @@ public final class GameDataManager
 		return bRet;
 	}
 
-	public static boolean writeFileList_p(int ordinal, boolean dwc, IndexEntry[] stFileStatus)
+	public static boolean writeFileList_p(int ordinal, boolean writeOut, IndexEntry[] entries)
 	{
 		boolean bRet = false;
 
-		if (stFileStatus == null)
-			stFileStatus = stFileList;
+		if (entries == null)
+			entries = fileEntries;
 
 		// Ordinal -1 only writes the whole buffer out. Otherwise one record is updated and the
-		// file is written only when dwc is true.
+		// file is written only when writeOut is true.
 		if (ordinal == -1)
 		{
 			bRet = writeRawFile(fileListBuffer, "file.lst");
 		}
 		else
 		{
-			IndexEntry ist = stFileStatus[ordinal];
+			IndexEntry ist = entries[ordinal];
 
 			ByteBuffer bytb = ByteBuffer.wrap(fileListBuffer);
 			bytb.order(ByteOrder.LITTLE_ENDIAN);
@@ -515,7 +515,7 @@ public final class GameDataManager
 				System.arraycopy(bytName, bytName.length - 4, fileListBuffer, iSeek + 30, 4);
 				System.arraycopy(ist.tag.getBytes("UTF8"), 0, fileListBuffer, iSeek + 50, 8);
 
-				bRet = dwc ? writeRawFile(fileListBuffer, "file.lst") : true;
+				bRet = writeOut ? writeRawFile(fileListBuffer, "file.lst") : true;
 			}
 			catch (Exception e)
 			{
@@ -569,7 +569,7 @@ public final class GameDataManager
 		return writeSaveData(external, slot, data, modified);
 	}
 
-	public static boolean writeFile_p(byte[] bytcon, int ordinal) throws IOException
+	public static boolean writeFileNoEncrypt(byte[] bytcon, int ordinal) throws IOException
 	{
 		boolean bRet = false;
 
@@ -580,7 +580,7 @@ public final class GameDataManager
 
 		try
 		{
-			IndexEntry stFl = stFileList[ordinal];
+			IndexEntry stFl = fileEntries[ordinal];
 
 			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + stFl.fileName + ":len=" + bytcon.length);
 
@@ -791,7 +791,7 @@ public final class GameDataManager
 		}
 		catch (OutOfMemoryError e)
 		{
-			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + stFileList[ordinal].fileName);
+			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + fileEntries[ordinal].fileName);
 			logException(e);
 
 			if (strmOut != null)
@@ -1072,9 +1072,9 @@ public final class GameDataManager
 		DebugLog.log(className + "\t" + ste.getMethodName() + "\t" + s);
 	}
 
-	public static void logAdvance(String xstFile, String s)
+	public static void logAdvance(String fileName, String s)
 	{
-		if (xstFile.equals("adv001.CSR"))
+		if (fileName.equals("adv001.CSR"))
 		{
 			StackTraceElement ste = new Throwable().getStackTrace()[1];
 			String className = ste.getClassName();
@@ -1113,7 +1113,7 @@ public final class GameDataManager
 			// stuck file is never reused. When all are deleted numbering starts again at 0.
 			int iFailDel = -1;
 
-			for (int i = 0; i <= iOggNo; i++)
+			for (int i = 0; i <= iBgmNo; i++)
 			{
 				File flTmp = OHActivity.appContext.getFileStreamPath("bgm" + i + ".ogg");
 
@@ -1121,7 +1121,7 @@ public final class GameDataManager
 					iFailDel = i;
 			}
 
-			iOggNo = iFailDel + 1;
+			iBgmNo = iFailDel + 1;
 			return true;
 		}
 
@@ -1146,11 +1146,11 @@ public final class GameDataManager
 
 				int iTotal = mgr.available();
 
-				File flOgg = OHActivity.appContext.getFileStreamPath("bgm" + iOggNo + ".ogg");
+				File flOgg = OHActivity.appContext.getFileStreamPath("bgm" + iBgmNo + ".ogg");
 
 				// The content is copied to a file because MediaPlayer is given a Uri, not the
 				// data.
-				FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("bgm" + iOggNo + ".ogg", Context.MODE_PRIVATE);
+				FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("bgm" + iBgmNo + ".ogg", Context.MODE_PRIVATE);
 
 				byte[] buf = new byte[65536];
 				int iRdLen;
@@ -1263,7 +1263,7 @@ public final class GameDataManager
 
 		try
 		{
-			IndexEntry stFl = stFileList[ordinal];
+			IndexEntry stFl = fileEntries[ordinal];
 
 			OHActivity.logMessage("OHLib#writeFile", "fname=" + stFl.fileName + ":len=" + bytcon.length);
 
@@ -1521,7 +1521,7 @@ public final class GameDataManager
 		}
 		catch (OutOfMemoryError e)
 		{
-			OHActivity.logMessage("OHLib#writeFile", "fname=" + stFileList[ordinal].fileName);
+			OHActivity.logMessage("OHLib#writeFile", "fname=" + fileEntries[ordinal].fileName);
 			logException(e);
 
 			if (strmOut != null)
@@ -1819,7 +1819,7 @@ public final class GameDataManager
 
 	/**
 	 * Opens one entry for reading and leaves the content in buffer. Named entries are looked up in
-	 * stFileList and read from the data directory. "system.dat" and "file.lst" come from
+	 * fileEntries and read from the data directory. "system.dat" and "file.lst" come from
 	 * app-private storage. ".SAV"/".SCT" names come from the data directory, or from private
 	 * storage when they start with ".". All of these are decrypted unless the name starts with
 	 * "stmup". Checked exceptions escape through rethrow.
@@ -1842,9 +1842,9 @@ public final class GameDataManager
 						// with "&= 2" and keeps bit 1.
 						DownloadService.fileAccessFlags = 3;
 
-						OHActivity.logMessage("OHLib.Open", "stFileList=" + stFileList);
+						OHActivity.logMessage("OHLib.Open", "stFileList=" + fileEntries);
 
-						int end = stFileList.length;
+						int end = fileEntries.length;
 
 						OHActivity.logMessage("OHLib.Open", "fname=" + file_name);
 
@@ -1853,7 +1853,7 @@ public final class GameDataManager
 						int start = 0;
 						while (true)
 						{
-							int result = stFileList[i].fileName.compareTo(file_name);
+							int result = fileEntries[i].fileName.compareTo(file_name);
 							if (result == 0)
 							{
 								break;
@@ -1876,17 +1876,17 @@ public final class GameDataManager
 							i = next;
 						}
 
-						OHActivity.logMessage("OHLib", "Open:idx=" + i + ":" + stFileList[i].fileName);
+						OHActivity.logMessage("OHLib", "Open:idx=" + i + ":" + fileEntries[i].fileName);
 
-						String cachedName = toCachedName(stFileList[i].fileName);
+						String cachedName = toCachedName(fileEntries[i].fileName);
 
-						// A cached open reads the "_" named copy under externalRoot. Otherwise a
+						// A cached open reads the "_" named copy under destinationRoot. Otherwise a
 						// nonzero order means the content lives in a file named by that number.
 						if (cached)
 						{
-							fis = new FileInputStream(new File(externalRoot + "/jp.co.renbezo.nyanlove/data/" + cachedName));
+							fis = new FileInputStream(new File(destinationRoot + "/jp.co.renbezo.nyanlove/data/" + cachedName));
 						}
-						else if (stFileList[i].order == 0)
+						else if (fileEntries[i].order == 0)
 						{
 							File file = new File(dataDir + "data/" + cachedName);
 
@@ -1897,18 +1897,18 @@ public final class GameDataManager
 							}
 							else
 							{
-								OHActivity.logMessage("OHLib", "file=" + dataDir + "data/" + stFileList[i].fileName);
-								fis = new FileInputStream(new File(dataDir + "data/" + stFileList[i].fileName));
+								OHActivity.logMessage("OHLib", "file=" + dataDir + "data/" + fileEntries[i].fileName);
+								fis = new FileInputStream(new File(dataDir + "data/" + fileEntries[i].fileName));
 							}
 						}
 						else
 						{
-							fis = new FileInputStream(new File(dataDir + "data/" + stFileList[i].order));
+							fis = new FileInputStream(new File(dataDir + "data/" + fileEntries[i].order));
 						}
 
-						key = stFileList[i].fileKey;
-						length = stFileList[i].storedSize;
-						logAdvance(stFileList[i].fileName, "st1:" + stFileList[i].storedSize);
+						key = fileEntries[i].fileKey;
+						length = fileEntries[i].storedSize;
+						logAdvance(fileEntries[i].fileName, "st1:" + fileEntries[i].storedSize);
 
 						fileind = i;
 
@@ -2043,7 +2043,7 @@ public final class GameDataManager
 
 	public static boolean checkFile(int ordinal)
 	{
-		IndexEntry stFl = stFileList[ordinal];
+		IndexEntry stFl = fileEntries[ordinal];
 		File file;
 		if (stFl.order != 0)
 		{
@@ -2083,7 +2083,7 @@ public final class GameDataManager
 
 		try
 		{
-			IndexEntry stFl = stFileList[ordinal];
+			IndexEntry stFl = fileEntries[ordinal];
 
 			if (stFl.fileKey[0] == 0)
 			{
@@ -2115,7 +2115,7 @@ public final class GameDataManager
 		}
 		catch (OutOfMemoryError e)
 		{
-			OHActivity.logMessage("OHLib#writeFile", "fname=" + stFileList[ordinal].fileName);
+			OHActivity.logMessage("OHLib#writeFile", "fname=" + fileEntries[ordinal].fileName);
 			logException(e);
 		}
 
@@ -2210,7 +2210,7 @@ public final class GameDataManager
 				GameDataManager.voicePlayer.setDataSource(OHActivity.appContext, uri);
 				GameDataManager.voicePlayer.setLooping(false);
 				GameDataManager.voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				GameDataManager.voicePlayer.setOnCompletionListener(seCompletionListener);
+				GameDataManager.voicePlayer.setOnCompletionListener(completionListener);
 				GameDataManager.voicePlayer.setOnPreparedListener(new PlayerStartListener(GameDataManager.voicePlayer, 1.0F));
 				GameDataManager.voicePlayer.prepareAsync();
 
@@ -2324,7 +2324,7 @@ public final class GameDataManager
 				// Effects are prepared synchronously so they start at once. Voice and BGM start
 				// from their prepared listeners.
 				GameDataManager.sePlayer.prepare();
-				GameDataManager.sePlayer.setOnCompletionListener(seCompletionListener);
+				GameDataManager.sePlayer.setOnCompletionListener(completionListener);
 				GameDataManager.sePlayer.start();
 
 				return true;

@@ -31,11 +31,11 @@ final class MemoryCleanupTask extends AsyncTask<Integer, Void, Void> {
         init.startEntry(a);
         if (!a.initStorage()) {
             // Several storage roots and none chosen yet: the user picks one first.
-            if (GameDataManager.logTag == null && GameDataManager.fileNames != null && GameDataManager.fileNames.length > 1) {
+            if (GameDataManager.downloadPath == null && GameDataManager.storagePaths != null && GameDataManager.storagePaths.length > 1) {
                 a.chooseSdPath();
                 return;
             }
-        } else if (!init.checkDataVersion() && GameDataManager.stFileList != null) {
+        } else if (!init.checkDataVersion() && GameDataManager.fileEntries != null) {
             // A file list from before the fixed minimum version must be deleted.
             a.showDialog(101001);
         } else {

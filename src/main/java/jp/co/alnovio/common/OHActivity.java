@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -39,12 +40,12 @@ public class OHActivity extends Activity {
 	public static WeakReference<OHActivity> lastMainActivityRef;
 	public WeakReference<Dialog> cachedDialogRef;
 
-	public static void updateDownloadComplete(int val, boolean incl)
+	public static void updateDownloadComplete(int val, boolean lower)
 	{
-		// With incl true, the stored value can only go down to val. With incl false, it can only
-		// go up to val. An equal value writes nothing, e.g. 2 with val 3 and incl false becomes 3
+		// With lower true, the stored value can only go down to val. With lower false, it can only
+		// go up to val. An equal value writes nothing, e.g. 2 with val 3 and lower false becomes 3
 		// and is saved.
-		if(incl && downloadComplete > val || !incl && downloadComplete < val) {
+		if(lower && downloadComplete > val || !lower && downloadComplete < val) {
 			downloadComplete = val;
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(OHActivity.appContext);
 			SharedPreferences.Editor ed = pref.edit();
@@ -54,9 +55,9 @@ public class OHActivity extends Activity {
 	}
 
 	/**
-	 * Passes incl false, so this only ever raises downloadComplete to val and never lowers it.
+	 * Passes lower false, so this only ever raises downloadComplete to val and never lowers it.
 	 */
-	public static void decreaseDownloadComplete(int val)
+	public static void raiseDownloadComplete(int val)
 	{
 		updateDownloadComplete(val, false);
 	}
@@ -292,7 +293,7 @@ public class OHActivity extends Activity {
 		case 101:
 			if(!failedFiles.isEmpty()) {
 				logCallerMessage(""+failedFiles.size());
-				ActivityDialog adlg = new ActivityDialog(this);
+				FileLoadFailedDialog adlg = new FileLoadFailedDialog(this);
 				// Each creation consumes the first failed file, so repeated refreshes report the
 				// files one by one. An empty list yields no dialog.
 				dlg = adlg.show(this, String.format(msgFileLoadFailedFormat, failedFiles.remove(0)), errorMessage, "OK",null,false);
@@ -326,12 +327,12 @@ public class OHActivity extends Activity {
 		case 200:
 			logCallerMessage("dlcomp="+downloadComplete);
 			LinearLayout dllayout = new LinearLayout(appContext);
-			dllayout.setGravity(1);
+			dllayout.setGravity(Gravity.CENTER_HORIZONTAL);
 			dllayout.setOrientation(LinearLayout.VERTICAL);
 			TextView msgtext = new TextView(appContext);
 			LinearLayout msgLayout = new LinearLayout(appContext);
 			msgLayout.setOrientation(LinearLayout.VERTICAL);
-			msgLayout.setGravity(16);
+			msgLayout.setGravity(Gravity.CENTER_VERTICAL);
 			ScrollView msgScroll = new ScrollView(appContext);
 			msgScroll.setPadding(50,20,20,0);
 			msgScroll.setFadingEdgeLength(50);
@@ -340,13 +341,13 @@ public class OHActivity extends Activity {
 			msgLayout.addView(msgScroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 			dllayout.addView(msgLayout,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,0,1.0f));
 			Button[] dlbuttons = new Button[4];
-			DialogClickListener pdll = new DialogClickListener(this, this);
+			DownloadChoiceClickListener choiceListener = new DownloadChoiceClickListener(this, this);
 			for(int i = 0; i < 4; i++) {
 				dlbuttons[i] = new Button(appContext);
 				// Buttons 0 to 3 get ids 4 down to 1, and the shared listener tells the choices
 				// apart by these ids.
 				dlbuttons[i].setId(4 - i);
-				dlbuttons[i].setOnClickListener(pdll);
+				dlbuttons[i].setOnClickListener(choiceListener);
 				dllayout.addView(dlbuttons[i],new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 			}
 			dlbuttons[0].setText("ボイスありでダウンロード（遅い）");
@@ -397,13 +398,13 @@ public class OHActivity extends Activity {
 			dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dlg.setContentView(dllayout);
 			dlg.getWindow().setLayout(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.FILL_PARENT);
-			dlg.setOnDismissListener(new DialogDismissHandler(this));
+			dlg.setOnDismissListener(new DownloadChoiceDismissListener(this));
 			// The selection is cleared whenever the dialog is built, before the user picks
 			// anything.
 			downloadSelection = 0;
 			break;
 		case 90000:
-			ConfirmDialog mdlg = new ConfirmDialog(this);
+			ErrorMessageDialog mdlg = new ErrorMessageDialog(this);
 			dlg = mdlg.show(this,errorMessage, "OK",null,false);
 			break;
 		case 200000:

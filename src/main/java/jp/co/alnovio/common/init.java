@@ -72,8 +72,8 @@ implements Runnable
         
         String         str;
         
-        if (GameDataManager.appDir == null)
-            GameDataManager.appDir = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
+        if (GameDataManager.diskId == null)
+            GameDataManager.diskId = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
         
         str = "";
         
@@ -110,13 +110,13 @@ implements Runnable
         
         // A mismatch includes the case where neither a saved id nor a disk.id file exists. That is
         // a first run on this storage.
-        if (GameDataManager.appDir == null || !GameDataManager.appDir.equals(str))
+        if (GameDataManager.diskId == null || !GameDataManager.diskId.equals(str))
         {
             logCallerMessage("st1");
             
             // Either side is present but they differ. This is treated as a different SD card and
             // the "not the download card" dialog is shown.
-            if (!str.equals("") || GameDataManager.appDir != null)
+            if (!str.equals("") || GameDataManager.diskId != null)
             {
                 refreshDialog(101000);
                 
@@ -127,7 +127,7 @@ implements Runnable
             
             // With no saved download path and more than one storage candidate, -3 lets the caller
             // offer a path choice before any disk id is written.
-            if (getCurrentActivity() != null && GameDataManager.logTag == null && GameDataManager.fileNames.length > 1)
+            if (getCurrentActivity() != null && GameDataManager.downloadPath == null && GameDataManager.storagePaths.length > 1)
             {
                 logCallerMessage("st3");
                 
@@ -292,7 +292,7 @@ implements Runnable
             
             // fileEntries is replaced here only when the length check passes. An early return
             // leaves it unchanged.
-            GameDataManager.stFileList = (IndexEntry[])ydFileList.toArray(new IndexEntry[0]);
+            GameDataManager.fileEntries = (IndexEntry[])ydFileList.toArray(new IndexEntry[0]);
         }
         
         return nTime;
@@ -420,9 +420,9 @@ implements Runnable
      */
     public static boolean checkDataVersion()
     {
-        GameDataManager.logTrace("checkDataVer:" + GameDataManager.stFileList + ":" + GameDataManager.lastCheck);
+        GameDataManager.logTrace("checkDataVer:" + GameDataManager.fileEntries + ":" + GameDataManager.dataVersion);
         
-        if (GameDataManager.stFileList == null)
+        if (GameDataManager.fileEntries == null)
         {
             ArrayList    list;
             long         nTime;
@@ -433,14 +433,14 @@ implements Runnable
             
             if (nTime != 0L)
             {
-                GameDataManager.stFileList = (IndexEntry[])list.toArray(new IndexEntry[0]);
-                GameDataManager.lastCheck = nTime;
+                GameDataManager.fileEntries = (IndexEntry[])list.toArray(new IndexEntry[0]);
+                GameDataManager.dataVersion = nTime;
             }
         }
         
-        GameDataManager.logMessage("init", "version=" + GameDataManager.lastCheck + ":1335867379");
+        GameDataManager.logMessage("init", "version=" + GameDataManager.dataVersion + ":1335867379");
         
-        return GameDataManager.lastCheck >= 1335867379L;
+        return GameDataManager.dataVersion >= 1335867379L;
     }
     
     
@@ -463,7 +463,7 @@ implements Runnable
         // 2.
         DownloadService.fileAccessFlags = 3;
         
-        if (checkDataVersion() && GameDataManager.stFileList != null
+        if (checkDataVersion() && GameDataManager.fileEntries != null
                 && !new File(GameDataManager.dataDir + "data/update").exists())
         {
             boolean    bComplete;
@@ -472,12 +472,12 @@ implements Runnable
             DownloadService.priorityLoad = true;
             bComplete = true;
             
-            for (int i = 0;i < GameDataManager.stFileList.length;i++)
+            for (int i = 0;i < GameDataManager.fileEntries.length;i++)
             {
                 IndexEntry    yiEntry;
                 
                 
-                yiEntry = GameDataManager.stFileList[i];
+                yiEntry = GameDataManager.fileEntries[i];
                 GameDataManager.logAdvance(yiEntry.fileName, "st1:" + yiEntry.storedSize);
                 
                 if (yiEntry.storedSize == 0)
@@ -604,7 +604,7 @@ implements Runnable
     
     /**
      * Returns true when storage is usable and the disk id matches. The first call also measures
-     * the screen, loads preferences and scans storage paths. Later calls, with dataDir and logTag
+     * the screen, loads preferences and scans storage paths. Later calls, with dataDir and downloadPath
      * set, skip straight to the checks.
      */
     final boolean initStorage()
@@ -636,7 +636,7 @@ implements Runnable
         logCallerMessage("st1");
         
         // This block repeats the tail of the method for the case where setup already ran.
-        if (GameDataManager.dataDir != null && GameDataManager.logTag != null)
+        if (GameDataManager.dataDir != null && GameDataManager.downloadPath != null)
         {
             logCallerMessage("st2+");
             
@@ -684,10 +684,10 @@ implements Runnable
             iScale  = fWidth < fHeight ? fWidth : fHeight;
             iScale /= 720f;
             
-            GameDataManager.mixLevel = iScale;
+            GameDataManager.screenScale = iScale;
             logCallerMessage("iScale=" + iScale);
             
-            GameDataManager.assetRoot    = getApplicationContext().getPackageName();
+            GameDataManager.packageName    = getApplicationContext().getPackageName();
             
             {
                 int i;
@@ -710,11 +710,11 @@ implements Runnable
                 
                 sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 
-                GameDataManager.logTag = sp.getString("dlpath", null);
+                GameDataManager.downloadPath = sp.getString("dlpath", null);
                 
                 downloadSelection = sp.getInt("dlsel", 1);
                 downloadComplete  = sp.getInt("dlcomp", 0);
-                GameDataManager.logMessage("init.setAppVal", "dlpath=" + GameDataManager.logTag);
+                GameDataManager.logMessage("init.setAppVal", "dlpath=" + GameDataManager.downloadPath);
             }
             
             // appContext must be set before scanStoragePaths, which reads preferences through it.
@@ -763,7 +763,7 @@ implements Runnable
      */
     private static boolean isStorageReady()
     {
-        if (GameDataManager.audioReady)
+        if (GameDataManager.usesPrimaryStorage)
         {
             String    s;
             
@@ -779,7 +779,7 @@ implements Runnable
             File    fTest;
             
             
-            fTest = new File(GameDataManager.cacheTag + "/LOST.DIR");
+            fTest = new File(GameDataManager.storageRoot + "/LOST.DIR");
             
             if (fTest.isDirectory())
                 return true;
@@ -794,10 +794,10 @@ implements Runnable
             File           fData;
             
             
-            if (GameDataManager.appDir == null)
-                GameDataManager.appDir = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
+            if (GameDataManager.diskId == null)
+                GameDataManager.diskId = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
             
-            if (GameDataManager.appDir != null)
+            if (GameDataManager.diskId != null)
             {
                 try
                 {
@@ -811,7 +811,7 @@ implements Runnable
                     is.read(b);
                     is.close();
                     
-                    if (GameDataManager.appDir.equals(new String(b)))
+                    if (GameDataManager.diskId.equals(new String(b)))
                         return true;
                 }
                 
@@ -824,10 +824,10 @@ implements Runnable
         
         // The dialog is skipped when no path is saved and several candidates exist, leaving the
         // choice to the caller.
-        if (GameDataManager.logTag != null || GameDataManager.fileNames.length <= 1)
+        if (GameDataManager.downloadPath != null || GameDataManager.storagePaths.length <= 1)
             refreshDialog(1000);
         
-        GameDataManager.cacheTag = null;
+        GameDataManager.storageRoot = null;
         GameDataManager.dataDir  = null;
         
         return false;
@@ -836,7 +836,7 @@ implements Runnable
 
 
     /**
-     * Builds fileNames from the primary storage path, environment variables and per-model paths.
+     * Builds storagePaths from the primary storage path, environment variables and per-model paths.
      * Entries placed at insertIndex rank just after the primary path. Returns false only when no
      * path is saved and two or more candidates exist.
      */
@@ -849,11 +849,11 @@ implements Runnable
         
         list = new ArrayList();
         
-        GameDataManager.cacheTag = Environment.getExternalStorageDirectory().getPath();
+        GameDataManager.storageRoot = Environment.getExternalStorageDirectory().getPath();
         
-        if (GameDataManager.cacheTag != null && GameDataManager.cacheTag.length() > 0)
+        if (GameDataManager.storageRoot != null && GameDataManager.storageRoot.length() > 0)
         {
-            list.add(GameDataManager.cacheTag);
+            list.add(GameDataManager.storageRoot);
             insertIndex++;
         }
         
@@ -866,7 +866,7 @@ implements Runnable
             
             v = env.get(key);
             
-            if (key.indexOf("USB") >= 0 || GameDataManager.cacheTag.equals(v))
+            if (key.indexOf("USB") >= 0 || GameDataManager.storageRoot.equals(v))
                 continue;
             
             if (key.startsWith("EXTERNAL_"))
@@ -912,7 +912,7 @@ implements Runnable
         //  device specific storage paths
         if (Build.MODEL.equals("IS12S"))
         {
-            GameDataManager.cacheTag = "/mnt/ext_card";
+            GameDataManager.storageRoot = "/mnt/ext_card";
             list.add(insertIndex, "/mnt/ext_card");
         }
         
@@ -959,24 +959,24 @@ implements Runnable
             }
         }
         
-        GameDataManager.fileNames = (String[])list.toArray(new String[0]);
+        GameDataManager.storagePaths = (String[])list.toArray(new String[0]);
         
-        logCallerMessage(GameDataManager.logTag);
+        logCallerMessage(GameDataManager.downloadPath);
         
         // When the saved path is no longer a directory, each candidate is searched for a disk.id
         // equal to the saved id, and the saved path is moved to the first match.
-        if (GameDataManager.logTag != null && !((new java.io.File(GameDataManager.logTag)).isDirectory()))
+        if (GameDataManager.downloadPath != null && !((new java.io.File(GameDataManager.downloadPath)).isDirectory()))
         {
             String    str;
             
             
-            str = GameDataManager.appDir;
+            str = GameDataManager.diskId;
             
             if (str == null)
                 str = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
             
             //  look for the storage holding the saved disk id
-            for (int i = 0;i < GameDataManager.fileNames.length;i++)
+            for (int i = 0;i < GameDataManager.storagePaths.length;i++)
             {
                 try
                 {
@@ -985,7 +985,7 @@ implements Runnable
                     
                     
                     b  = new byte[32];
-                    is = new FileInputStream(new File(GameDataManager.fileNames[i] + "/jp.co.renbezo.nyanlove/data/disk.id"));
+                    is = new FileInputStream(new File(GameDataManager.storagePaths[i] + "/jp.co.renbezo.nyanlove/data/disk.id"));
                     is.read(b);
                     is.close();
                     
@@ -996,9 +996,9 @@ implements Runnable
                         Editor    ed;
                         
                         
-                        GameDataManager.logTag = GameDataManager.fileNames[i];
+                        GameDataManager.downloadPath = GameDataManager.storagePaths[i];
                         ed = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-                        ed.putString("dlpath", GameDataManager.logTag);
+                        ed.putString("dlpath", GameDataManager.downloadPath);
                         ed.commit();
                         break;
                     }
@@ -1010,35 +1010,35 @@ implements Runnable
             }
         }
         
-        // With no saved path, the primary storage is adopted and saved. audioReady marks that
+        // With no saved path, the primary storage is adopted and saved. usesPrimaryStorage marks that
         // isStorageReady should test the mount state rather than LOST.DIR.
-        if (GameDataManager.logTag == null)
+        if (GameDataManager.downloadPath == null)
         {
-            if (GameDataManager.cacheTag != null)
+            if (GameDataManager.storageRoot != null)
             {
                 Editor    ed;
                 
                 
                 ed = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-                ed.putString("dlpath", GameDataManager.cacheTag);
+                ed.putString("dlpath", GameDataManager.storageRoot);
                 ed.commit();
                 
-                GameDataManager.logTag     = GameDataManager.cacheTag;
-                GameDataManager.audioReady = true;
+                GameDataManager.downloadPath     = GameDataManager.storageRoot;
+                GameDataManager.usesPrimaryStorage = true;
             }
         }
         
-        else if (GameDataManager.cacheTag != null && GameDataManager.cacheTag.equals(GameDataManager.logTag))
-            GameDataManager.audioReady = true;
+        else if (GameDataManager.storageRoot != null && GameDataManager.storageRoot.equals(GameDataManager.downloadPath))
+            GameDataManager.usesPrimaryStorage = true;
         
         else
-            GameDataManager.cacheTag = GameDataManager.logTag;
+            GameDataManager.storageRoot = GameDataManager.downloadPath;
         
         // dataDir always ends with a slash, and the "data/..." paths are appended to it directly.
-        if (GameDataManager.cacheTag != null)
-            GameDataManager.dataDir = GameDataManager.cacheTag + "/jp.co.renbezo.nyanlove/";
+        if (GameDataManager.storageRoot != null)
+            GameDataManager.dataDir = GameDataManager.storageRoot + "/jp.co.renbezo.nyanlove/";
         
-        return (GameDataManager.logTag != null || GameDataManager.fileNames.length < 2);
+        return (GameDataManager.downloadPath != null || GameDataManager.storagePaths.length < 2);
     }
     
     
@@ -1127,18 +1127,18 @@ implements Runnable
                 b[i] = (byte)((rr.nextInt() & 16777215) % 10 + 48);
         }
         
-        GameDataManager.appDir = new String(b);
+        GameDataManager.diskId = new String(b);
         
         // The id is committed to preferences before it is written to the card. A failed write
         // still leaves the new sdid saved.
         ed = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
         
-        ed.putString("sdid", GameDataManager.appDir);
+        ed.putString("sdid", GameDataManager.diskId);
         ed.commit();
         
         fo = new FileOutputStream(new File(GameDataManager.dataDir + "data/disk.id"));
         
-        fo.write(GameDataManager.appDir.getBytes());
+        fo.write(GameDataManager.diskId.getBytes());
         fo.close();
         
         tryShowDownloadDialog(1);
@@ -1298,7 +1298,7 @@ implements Runnable
                     {
                         logCallerMessage("finish");
                         finish();
-                        GameDataManager.cacheTag = null;
+                        GameDataManager.storageRoot = null;
                         GameDataManager.dataDir  = null;
                     }
                     

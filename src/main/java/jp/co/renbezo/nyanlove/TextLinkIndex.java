@@ -63,7 +63,7 @@ public class TextLinkIndex extends OHActivity {
 	 * コンストラクタ
 	 */
 	public TextLinkIndex() {
-		scale = GameDataManager.mixLevel;
+		scale = GameDataManager.screenScale;
 		sideMargin = 0;
 	}
 

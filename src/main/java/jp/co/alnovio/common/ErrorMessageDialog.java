@@ -3,12 +3,12 @@ package jp.co.alnovio.common;
 /**
  * Dialog bound to an activity with no behaviour of its own.
  */
-final class ConfirmDialog extends OHDialog
+final class ErrorMessageDialog extends OHDialog
 {
   final OHActivity activity;
 
-  ConfirmDialog(OHActivity paramOHActivity)
+  ErrorMessageDialog(OHActivity activity)
   {
-    this.activity = paramOHActivity;
+    this.activity = activity;
   }
 }

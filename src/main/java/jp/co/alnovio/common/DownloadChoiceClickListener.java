@@ -7,24 +7,24 @@ import java.lang.ref.WeakReference;
 /**
  * Stores the clicked view's id minus one as the download choice, then removes dialog 200.
  */
-public final class DialogClickListener
+public final class DownloadChoiceClickListener
   implements View.OnClickListener
 {
   final OHActivity owner;
   WeakReference activityRef = null;
 
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // Ignores clicks once the referenced activity has been collected.
     if ((activityRef != null) && ((OHActivity)activityRef.get() != null))
     {
-      OHActivity.downloadSelection = paramView.getId() - 1;
+      OHActivity.downloadSelection = view.getId() - 1;
       this.owner.removeDialog(200);
     }
   }
 
-  DialogClickListener(OHActivity paramOHActivity1, OHActivity paramOHActivity2) {
-    this.owner = paramOHActivity1;
-    this.activityRef = new WeakReference(paramOHActivity2);
+  DownloadChoiceClickListener(OHActivity owner, OHActivity activity) {
+    this.owner = owner;
+    this.activityRef = new WeakReference(activity);
   }
 }

@@ -3,12 +3,12 @@ package jp.co.alnovio.common;
 /**
  * Dialog bound to an activity with no behaviour of its own.
  */
-final class ActivityDialog extends OHDialog
+final class FileLoadFailedDialog extends OHDialog
 {
   final OHActivity activity;
 
-  ActivityDialog(OHActivity paramOHActivity)
+  FileLoadFailedDialog(OHActivity activity)
   {
-    this.activity = paramOHActivity;
+    this.activity = activity;
   }
 }

@@ -5,17 +5,17 @@ import android.content.DialogInterface;
 /**
  * Passes the choice made in the selection dialog on once that dialog closes.
  */
-final class DialogDismissHandler
+final class DownloadChoiceDismissListener
   implements DialogInterface.OnDismissListener
 {
   final OHActivity activity;
 
-  public final void onDismiss(DialogInterface paramDialogInterface)
+  public final void onDismiss(DialogInterface dialogInterface)
   {
     activity.onDownloadSelected(OHActivity.downloadSelection);
   }
 
-  DialogDismissHandler(OHActivity paramOHActivity) {
-    this.activity = paramOHActivity;
+  DownloadChoiceDismissListener(OHActivity activity) {
+    this.activity = activity;
   }
 }
