@@ -232,25 +232,25 @@ public class SaveDataManager extends OHActivity {
 		Dialog dialog;
 		switch (id) {
 		case 108001:
-			dialog = new NewSaveTask(this, "セーブデータを作成します、よろしいですか？", "はい", "いいえ").show(this);
+			dialog = new NewSaveDialog(this, "セーブデータを作成します、よろしいですか？", "はい", "いいえ").show(this);
 			break;
 		case 108002:
-			dialog = new SaveTask(this, "セーブデータを上書きします、よろしいですか？", "はい", "いいえ").show(this);
+			dialog = new OverwriteSaveDialog(this, "セーブデータを上書きします、よろしいですか？", "はい", "いいえ").show(this);
 			break;
 		case 108003:
-			dialog = new SaveEmptyTask(this).show(this, "セーブデータが見つかりません。", "OK", null, false);
+			dialog = new SaveNotFoundDialog(this).show(this, "セーブデータが見つかりません。", "OK", null, false);
 			break;
 		case 108004:
-			dialog = new SaveIdleTask(this).show(this, "保存失敗", "OK", null, false);
+			dialog = new SaveFailedDialog(this).show(this, "保存失敗", "OK", null, false);
 			break;
 		case 108005:
-			dialog = new DeleteSaveTask(this, "セーブデータを削除します、よろしいですか？", "はい", "いいえ").show(this);
+			dialog = new DeleteSaveDialog(this, "セーブデータを削除します、よろしいですか？", "はい", "いいえ").show(this);
 			break;
 		case 108006:
-			dialog = new SaveNoopTask(this, "セーブデータが壊れています。", "OK").show(this);
+			dialog = new SaveBrokenDialog(this, "セーブデータが壊れています。", "OK").show(this);
 			break;
 		case 108007:
-			dialog = new DeleteIdleTask(this).show(this, "削除失敗", "OK", null, false);
+			dialog = new DeleteFailedDialog(this).show(this, "削除失敗", "OK", null, false);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

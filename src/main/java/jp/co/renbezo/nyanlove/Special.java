@@ -181,10 +181,10 @@ public class Special extends OHActivity {
 		switch (id) {
 		case 140001:
 			// ファイル読み込みエラー
-			dialog = new SpecialTaskOne(this).show(this, "ファイルが読み込めません。\nオプション画面より「ファイル管理⇒ゲームデータの更新」を行なって下さい。", "OK", null, false);
+			dialog = new SpecialFileErrorDialog(this).show(this, "ファイルが読み込めません。\nオプション画面より「ファイル管理⇒ゲームデータの更新」を行なって下さい。", "OK", null, false);
 			break;
 		case 300000:
-			dialog = new SpecialTaskTwo(this).show(this, "作成中", "OK", null, false);
+			dialog = new SpecialUnderConstructionDialog(this).show(this, "作成中", "OK", null, false);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

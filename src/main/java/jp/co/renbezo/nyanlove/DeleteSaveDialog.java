@@ -6,9 +6,9 @@ import jp.co.alnovio.common.OHDialog;
 /**
  * Deletes slot saveNumber; the list is always reloaded, even after an error.
  */
-final class DeleteSaveTask extends OHDialog {
+final class DeleteSaveDialog extends OHDialog {
         final SaveDataManager manager;
-        DeleteSaveTask(SaveDataManager manager, String title, String text, String button) { super(title, text, button); this.manager = manager; }
+        DeleteSaveDialog(SaveDataManager manager, String message, String positiveText, String negativeText) { super(message, positiveText, negativeText); this.manager = manager; }
         @Override
         public final void onConfirm() {
                 try {

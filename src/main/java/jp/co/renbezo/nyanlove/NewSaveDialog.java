@@ -9,9 +9,9 @@ import jp.co.alnovio.common.OHDialog;
  * Picks the next slot after the stored counter, wrapping from 100 back to 1 and skipping slots
  * already in use.
  */
-final class NewSaveTask extends OHDialog {
+final class NewSaveDialog extends OHDialog {
         final SaveDataManager manager;
-        NewSaveTask(SaveDataManager manager, String title, String text, String button) { super(title, text, button); this.manager = manager; }
+        NewSaveDialog(SaveDataManager manager, String message, String positiveText, String negativeText) { super(message, positiveText, negativeText); this.manager = manager; }
         @Override
         public final void onConfirm() {
                 manager.saveNumber = manager.prefs.getInt("savenum", 0) + 1;

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import jp.co.alnovio.common.GameDataManager;
 import jp.co.alnovio.common.OHDialog;
 
-final class SaveTask extends OHDialog {
+final class OverwriteSaveDialog extends OHDialog {
         final SaveDataManager manager;
-        SaveTask(SaveDataManager manager, String title, String text, String button) { super(title, text, button); this.manager = manager; }
+        OverwriteSaveDialog(SaveDataManager manager, String message, String positiveText, String negativeText) { super(message, positiveText, negativeText); this.manager = manager; }
         @Override
         public final void onConfirm() {
                 try {
