@@ -34,7 +34,7 @@ final class NewSaveDialog extends OHDialog {
                 editor.putBoolean("sdcard", manager.useSdCard);
                 editor.commit();
                 try {
-                        int slot = Integer.parseInt(String.valueOf(manager.saveNumber));
+                        int slot = manager.saveNumber;
                         byte[] data = AdvRun.makeSaveData();
                         boolean success = GameDataManager.saveData(manager.useSdCard, slot, data);
 

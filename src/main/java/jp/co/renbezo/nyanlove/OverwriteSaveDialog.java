@@ -11,8 +11,7 @@ final class OverwriteSaveDialog extends OHDialog {
         @Override
         public final void onConfirm() {
                 try {
-                        // The slot number goes through a String round trip and is unchanged.
-                        int slot = Integer.parseInt(String.valueOf(manager.saveNumber));
+                        int slot = manager.saveNumber;
                         byte[] data = AdvRun.makeSaveData();
                         SharedPreferences.Editor editor = manager.prefs.edit();
                         editor.putBoolean("sdcard", manager.useSdCard);
