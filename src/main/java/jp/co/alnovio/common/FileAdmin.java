@@ -69,7 +69,7 @@ public class FileAdmin extends OHListActivity {
         for (int i = 0; i < saves.length; i++) {
             saveNames.put(i + 1, String.format("nyl%03d.SAV", new Object[]{
                     Integer.valueOf(saves[i].slot)
-            }) + (saves[i].flagged ? "F" : ""));
+            }) + (saves[i].external ? "F" : ""));
         }
         dataMaps = null;
         buildDataMap();
@@ -205,7 +205,7 @@ public class FileAdmin extends OHListActivity {
             for (int i = 0; i < saves.length; i++) {
                 map.put(String.format("nyl%03d.SAV", new Object[]{
                         Integer.valueOf(saves[i].slot)
-                }) + ((saves[i]).flagged ? "F" : ""), loadEntryBytes((saves[i]).slot, (saves[i]).flagged));
+                }) + ((saves[i]).external ? "F" : ""), loadEntryBytes((saves[i]).slot, (saves[i]).external));
             }
             dataMaps = new ArrayList();
 
@@ -221,7 +221,7 @@ public class FileAdmin extends OHListActivity {
             for (int i = 0; i < saves.length; i++) {
                 map.put(String.format("nyl%03d.SAV", new Object[]{
                         Integer.valueOf(saves[i].slot)
-                }) + ((saves[i]).flagged ? "F" : ""), (saves[i].savedAt / 1000L));
+                }) + ((saves[i]).external ? "F" : ""), (saves[i].savedAt / 1000L));
             }
             timestampMaps = new ArrayList();
 

@@ -2460,7 +2460,7 @@ public final class GameDataManager
 						if (data != null)
 						{
 							slots[count] = new SaveSlotInfo();
-							slots[count].flagged = external;
+							slots[count].external = external;
 							slots[count].slot = slot;
 							slots[count].savedAt = lastSaveTime;
 							ByteBuffer bb = ByteBuffer.wrap(data);

@@ -3251,7 +3251,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
             case 7: {
                 SaveSlotInfo[] slots = GameDataManager.listSaveData();
                 for (int i = 0; i < slots.length; i++) {
-                    if (!slots[i].flagged) {
+                    if (!slots[i].external) {
                         GameDataManager.deleteSaveData(false, slots[i].slot);
                     }
                 }

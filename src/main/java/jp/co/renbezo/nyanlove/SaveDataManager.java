@@ -169,7 +169,7 @@ public class SaveDataManager extends OHActivity {
 		List list = new ArrayList();
 		if (mode == 10 || mode == 11) {
 			SaveSlotInfo newSave = new SaveSlotInfo();
-			newSave.flagged = prefs.getBoolean("sdcard", true);
+			newSave.external = prefs.getBoolean("sdcard", true);
 			list.add(newSave);
 		}
 		for (int i = 0; i < saveCount; i++) {

@@ -37,7 +37,7 @@ final class SaveListItemClickListener implements AdapterView.OnItemClickListener
                 while (iterator.hasNext()) {
                         SaveSlotInfo item = (SaveSlotInfo)iterator.next();
                         manager.slotNumbers[index] = item.slot;
-                        manager.slotFlags[index] = item.flagged;
+                        manager.slotFlags[index] = item.external;
                         ++index;
                 }
                 // The view argument is null; manager dispatches only on idx.

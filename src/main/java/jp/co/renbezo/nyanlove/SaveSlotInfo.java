@@ -8,7 +8,7 @@ import java.util.Comparator;
 public final class SaveSlotInfo implements Comparator {
     public int progress;
     public String title;
-    public boolean flagged;
+    public boolean external;
     public long savedAt;
     public int chapter;
     public int scene;
