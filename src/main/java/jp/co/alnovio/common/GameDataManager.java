@@ -2468,9 +2468,9 @@ public final class GameDataManager
 							// A save starts with chapter (short), label (int), page (short) and
 							// speaker (byte), all little endian.
 							slots[count].chapter = bb.getShort() & 0xFFFF;
-							slots[count].progress = bb.getInt();
-							slots[count].scene = bb.getShort() & 0xFFFF;
-							slots[count].level = bb.get() & 0xFF;
+							slots[count].label = bb.getInt();
+							slots[count].page = bb.getShort() & 0xFFFF;
+							slots[count].speaker = bb.get() & 0xFF;
 							int end;
 							// The title is bytes 758..823 and ends at the first zero byte.
 							for (end = 758; end < 824 && data[end] != 0; end++)

@@ -6,14 +6,14 @@ import java.util.Comparator;
  * One save slot's data. It is also its own Comparator, which orders slots by savedAt.
  */
 public final class SaveSlotInfo implements Comparator {
-    public int progress;
+    public int label;
     public String title;
     public boolean external;
     public long savedAt;
     public int chapter;
-    public int scene;
+    public int page;
     public int slot;
-    public int level;
+    public int speaker;
 
     @Override
     public final int compare(Object first, Object second) {
