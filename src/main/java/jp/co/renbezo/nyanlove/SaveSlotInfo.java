@@ -20,7 +20,6 @@ public final class SaveSlotInfo implements Comparator {
         SaveSlotInfo lhs = (SaveSlotInfo) first;
         SaveSlotInfo rhs = (SaveSlotInfo) second;
 
-        int value = (int) (lhs.savedAt / 1000L - rhs.savedAt / 1000L);
-        return value;
+        return (int) (lhs.savedAt / 1000L - rhs.savedAt / 1000L);
     }
 }
