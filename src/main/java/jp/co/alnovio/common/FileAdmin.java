@@ -24,7 +24,7 @@ import javax.net.ssl.SSLProtocolException;
 
 import jp.co.renbezo.nyanlove.AdvRun;
 import jp.co.renbezo.nyanlove.OHListActivity;
-import jp.co.renbezo.nyanlove.SaveSlot;
+import jp.co.renbezo.nyanlove.ListItem;
 import jp.co.renbezo.nyanlove.SaveSlotInfo;
 import jp.co.renbezo.nyanlove.main;
 
@@ -230,7 +230,7 @@ public class FileAdmin extends OHListActivity {
     }
 
     @Override
-    public final String getCellText(int tag, int type, SaveSlot item) {
+    public final String getCellText(int tag, int type, ListItem item) {
         switch (type) {
             case 16448:
                 if (tag == 2 && sendTime != 0L)
@@ -257,7 +257,7 @@ public class FileAdmin extends OHListActivity {
     @Override
     protected final void loadItems(int key, List buffer) {
         for (int k = 0; k < GameDataManager.entryGroups[0].length; k++) {
-            SaveSlot item = new SaveSlot();
+            ListItem item = new ListItem();
             item.data = null;
             item.title = this.menuLabels[k];
             item.index = 2;
@@ -269,12 +269,12 @@ public class FileAdmin extends OHListActivity {
     }
 
     @Override
-    public final byte[] getImageBytes(SaveSlot target) {
+    public final byte[] getImageBytes(ListItem target) {
         return null;
     }
 
     @Override
-    public final void onItemSelected(int position, int id, SaveSlot item) {
+    public final void onItemSelected(int position, int id, ListItem item) {
         switch (id) {
             case 1:
                 startActivity(new Intent(getApplicationContext(), FaChgPath.class));

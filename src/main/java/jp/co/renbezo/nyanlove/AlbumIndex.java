@@ -102,7 +102,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 	}
 
 	@Override
-	protected final String getCellText(int listIndex, int itemIndex, SaveSlot item) {
+	protected final String getCellText(int listIndex, int itemIndex, ListItem item) {
 		String text = null;
 		switch (itemIndex)
 		{
@@ -129,7 +129,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 		int pageCount = GameDataManager.dressGroups[listIndex].length;
 
 		for (int i = 0; i < pageCount; i++) {
-			SaveSlot item = new SaveSlot();
+			ListItem item = new ListItem();
 
 			int pageNum = i + 1;
 			// Locked pages show the placeholder thumbnail and label, so the unlocked title and
@@ -151,12 +151,12 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 	}
 
 	@Override
-	protected final byte[] getImageBytes(SaveSlot item) {
+	protected final byte[] getImageBytes(ListItem item) {
 		return item.data;
 	}
 
 	@Override
-	protected final void onItemSelected(int listIndex, int itemIndex, SaveSlot item) {
+	protected final void onItemSelected(int listIndex, int itemIndex, ListItem item) {
 		// Ignores taps while an image is shown or animating, so a second fade never starts on top
 		// of the first.
 		if (m_state != stateIdle)

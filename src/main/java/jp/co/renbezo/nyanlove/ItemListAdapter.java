@@ -13,7 +13,7 @@ import java.util.List;
 import jp.co.alnovio.common.GameDataManager;
 
 /**
- * Adapter for SaveSlot rows drawn as PageView; activityRef must hold a live Activity before
+ * Adapter for ListItem rows drawn as PageView; activityRef must hold a live Activity before
  * construction.
  */
 public final class ItemListAdapter extends BaseAdapter {
@@ -102,7 +102,7 @@ public final class ItemListAdapter extends BaseAdapter {
 	public final View getView(int index, View view, ViewGroup parent) {
 		// Logs the position on every bind, which runs for each row scrolled into view.
 		GameDataManager.logCaller("" + index);
-		final SaveSlot ss = (SaveSlot)items.get(index);
+		final ListItem ss = (ListItem)items.get(index);
 		if (view != null) {
 			// 既存
 			final PageView pv = (PageView)view;

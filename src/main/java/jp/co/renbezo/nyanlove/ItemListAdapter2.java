@@ -113,8 +113,8 @@ final class ItemListAdapter2 extends BaseAdapter {
                 // before.
                 OHListActivity owner = (OHListActivity)activityRef.get();
                 if (owner != null) {
-                        // Every element of items must be a SaveSlot, or this cast throws.
-                        owner.bindRow(convertView, position, (SaveSlot)items.get(position));
+                        // Every element of items must be a ListItem, or this cast throws.
+                        owner.bindRow(convertView, position, (ListItem)items.get(position));
                 }
 
                 return convertView;

@@ -72,22 +72,22 @@ public abstract class OHListActivity extends OHActivity implements
 	protected abstract void loadItems(int index, List items);
 
 	protected abstract String getCellText(int selectedItem, int viewId,
-			SaveSlot item);
+			ListItem item);
 
-	protected abstract byte[] getImageBytes(SaveSlot item);
+	protected abstract byte[] getImageBytes(ListItem item);
 
 	protected final void setBackgroundImage(String baseFileName) {
 		AdvRun.showPicture(backgroundImage, baseFileName);
 	}
 
 	protected abstract void onItemSelected(int viewId, int selectedItem,
-			SaveSlot item);
+			ListItem item);
 
 	/**
 	 * Fills one row. The view ids tell the subclass which cell text to return, and a row lacking
 	 * one of the views skips it.
 	 */
-	final void bindRow(View view, int pos, SaveSlot info) {
+	final void bindRow(View view, int pos, ListItem info) {
 		ImageView image = (ImageView) view.findViewById(4096);
 		int selection = stateView.selectedIndex;
 		byte[] data = getImageBytes(info);
@@ -343,7 +343,7 @@ public abstract class OHListActivity extends OHActivity implements
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		// The position indexes items directly, so it must match the list the adapter was built
 		// from.
-		onItemSelected(stateView.selectedIndex, position, (SaveSlot)items.get(position));
+		onItemSelected(stateView.selectedIndex, position, (ListItem)items.get(position));
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class Special extends OHActivity {
 	List loadItems() {
 		List result = new ArrayList();
 		for (int i = 0; i < itemLabels.length; i++) {
-			SaveSlot ss = new SaveSlot();
+			ListItem ss = new ListItem();
 			ss.data = GameDataManager.readFile(String.format(iconFormat, i + 1));
 			if (ss.data == null) {
 				showDialog(140001);

@@ -17,7 +17,7 @@ final class SpecialItemClickListener implements AdapterView.OnItemClickListener 
         int j = owner.itemListView.getChildAt(0).getTop();
 
         // The count field of the clicked row becomes the selected id.
-        owner.selectedId = ((SaveSlot) owner.items.get(position)).count;
+        owner.selectedId = ((ListItem) owner.items.get(position)).count;
         ItemListAdapter.showingDialog = true;
         owner.items = owner.loadItems();
         owner.itemAdapter.setItems(owner.items);

@@ -36,12 +36,12 @@ public class Voice extends OHListActivity {
 	}
 
 	@Override
-	protected final byte[] getImageBytes(SaveSlot ss) {
+	protected final byte[] getImageBytes(ListItem ss) {
 		return ss.data;
 	}
 
 	@Override
-	protected final String getCellText(int group, int ci, SaveSlot ss) {
+	protected final String getCellText(int group, int ci, ListItem ss) {
 		String res = null;
 		switch (ci) {
 			// Row cell for the sub text, filled from the album entry's title.
@@ -64,7 +64,7 @@ public class Voice extends OHListActivity {
 		if (currentGroup != group) GameDataManager.stopVoice();
 		int cc = GameDataManager.albums[group].length;
 		for (int i = 0; i < cc; i++) {
-			final SaveSlot ss = new SaveSlot();
+			final ListItem ss = new ListItem();
 
 			// イメージロード
 			byte[] imgBytes = GameDataManager.readFile(String.format(voiceImageName));
@@ -84,7 +84,7 @@ public class Voice extends OHListActivity {
 	}
 
 	@Override
-	protected final void onItemSelected(int group, int index, SaveSlot ss) {
+	protected final void onItemSelected(int group, int index, ListItem ss) {
 		actionTaken = true;
 		GameDataManager.stopVoice();
 		if (ss == null) return;
