@@ -1,7 +1,8 @@
 package jp.co.renbezo.nyanlove;
 
 /**
- * Holds one save entry's bytes with its stamp, index, count and title.
+ * One row of a list screen (album, voice list, file management, extras): its picture bytes, a
+ * time stamp, a status in index, the row's id or position in count, and its title.
  */
 public final class ListItem {
 	public byte[] data;
