@@ -69,15 +69,15 @@ import android.view.View;
                 switch (code) {
                     case 0:
                         holder.manager.mode = 10;
-                        holder.manager.modeText = "モード:" + holder.manager.modeNames[0];
+                        holder.manager.modeText = "モード:" + holder.manager.tabTitles[0];
                         break;
                     case 1:
                         holder.manager.mode = 20;
-                        holder.manager.modeText = "モード:" + holder.manager.modeNames[1];
+                        holder.manager.modeText = "モード:" + holder.manager.tabTitles[1];
                         break;
                     case 2:
                         holder.manager.mode = 30;
-                        holder.manager.modeText = "モード:" + holder.manager.modeNames[2];
+                        holder.manager.modeText = "モード:" + holder.manager.tabTitles[2];
                         break;
                 }
 

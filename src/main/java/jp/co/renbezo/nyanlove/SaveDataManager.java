@@ -47,7 +47,6 @@ public class SaveDataManager extends OHActivity {
 	private float textSizeTitle, textSizeButton;
 
 	final String[] tabTitles = { "セーブ", "ロード", "削除" };
-	final String[] modeNames = tabTitles;
 	final int tabCount = tabTitles.length;
 	int tabWidth, tabHeight;
 	float tabTextSize;
@@ -130,7 +129,7 @@ public class SaveDataManager extends OHActivity {
 			selectedTab = 1;
 		}
 		tabLabels[selectedTab].setBackgroundColor(0xFF63C7A6);
-		modeText = "モード:" + modeNames[selectedTab];
+		modeText = "モード:" + tabTitles[selectedTab];
 		modeTextView.setText(modeText);
 
 		saveList = loadSaveList();
