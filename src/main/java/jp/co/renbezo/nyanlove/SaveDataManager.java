@@ -63,7 +63,7 @@ public class SaveDataManager extends OHActivity {
 	SaveListAdapter saveListAdapter;
 
 	int[] slotNumbers;
-	boolean[] slotFlags;
+	boolean[] slotExternal;
 	int saveNumber;
 	boolean useSdCard;
 	SharedPreferences prefs;
@@ -180,11 +180,11 @@ public class SaveDataManager extends OHActivity {
 	}
 
 	/**
-	 * Acts on row index of the list in the current mode; slotNumbers and slotFlags hold the rows.
+	 * Acts on row index of the list in the current mode; slotNumbers and slotExternal hold the rows.
 	 */
 	final void onClick(View view, int index) {
 		saveNumber = slotNumbers[index];
-		useSdCard = slotFlags[index];
+		useSdCard = slotExternal[index];
 		switch (mode) {
 		case 11:
 			showDialog(108001);

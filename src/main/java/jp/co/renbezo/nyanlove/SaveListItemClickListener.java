@@ -30,14 +30,14 @@ final class SaveListItemClickListener implements AdapterView.OnItemClickListener
                 // The arrays are rebuilt from saveList on every click so they match its current
                 // order and size.
                 manager.slotNumbers = new int[manager.saveList.size()];
-                manager.slotFlags = new boolean[manager.saveList.size()];
+                manager.slotExternal = new boolean[manager.saveList.size()];
 
                 int index = 0;
                 Iterator iterator = manager.saveList.iterator();
                 while (iterator.hasNext()) {
                         SaveSlotInfo item = (SaveSlotInfo)iterator.next();
                         manager.slotNumbers[index] = item.slot;
-                        manager.slotFlags[index] = item.external;
+                        manager.slotExternal[index] = item.external;
                         ++index;
                 }
                 // The view argument is null; manager dispatches only on idx.
