@@ -16,8 +16,8 @@ final class SaveListItemClickListener implements AdapterView.OnItemClickListener
         }
 
         @Override
-        public final void onItemClick(AdapterView parent, View anchorView, int idx, long id) {
-                if (idx == 0) {
+        public final void onItemClick(AdapterView parent, View view, int position, long id) {
+                if (position == 0) {
                         if ((manager.mode == 10) || (manager.mode == 11)) {
                                 manager.mode = 11;
                         }
@@ -40,7 +40,7 @@ final class SaveListItemClickListener implements AdapterView.OnItemClickListener
                         manager.slotExternal[index] = item.external;
                         ++index;
                 }
-                // The view argument is null; manager dispatches only on idx.
-                manager.onClick(null, idx);
+                // The view argument is null; manager dispatches only on position.
+                manager.onClick(null, position);
         }
 }
