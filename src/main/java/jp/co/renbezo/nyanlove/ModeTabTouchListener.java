@@ -3,21 +3,21 @@ package jp.co.renbezo.nyanlove;
 import android.view.MotionEvent;
 import android.view.View;
 
-// Handles touches on the mode tabs of SaveListLayout: highlights the touched tab,
+// Handles touches on the mode tabs of SaveModeTabLayout: highlights the touched tab,
 // switches the mode and reloads the save list.
 /*package*/ final class ModeTabTouchListener implements View.OnTouchListener {
     /**
      * Tab bounds captured on ACTION_DOWN and tested on ACTION_MOVE, in the listener view's
      * coordinates.
      */
-    final SaveListLayout holder;
+    final SaveModeTabLayout holder;
     // Touch bounds (populated on ACTION_DOWN)
     float tabRight;
     float tabLeft;
     float tabBottom;
     float tabTop;
 
-    /*package*/ ModeTabTouchListener(SaveListLayout layout) {
+    /*package*/ ModeTabTouchListener(SaveModeTabLayout layout) {
         super();
         holder = layout;
     }

@@ -27,7 +27,7 @@ import jp.co.alnovio.common.GameDataManager;
 import jp.co.alnovio.common.OHActivity;
 
 /**
- * Save / load / delete screen: the mode tabs of SaveListLayout on the left and the save list of
+ * Save / load / delete screen: the mode tabs of SaveModeTabLayout on the left and the save list of
  * SaveListAdapter on the right. mode must be 1 (save, from Option) or 2 (load, from TextLinkIndex)
  * when the screen is created; it then holds the list mode 10 (overwrite), 11 (new save),
  * 20 (load) or 30 (delete), and 1 while a drag has left a tab.
@@ -114,7 +114,7 @@ public class SaveDataManager extends OHActivity {
 		contentPanel.addView(modeTextView, new RelativeLayout.LayoutParams(wrapContent, wrapContent));
 
 		// The tabs read the opening mode (1 or 2) to hide the tab that does not apply.
-		SaveListLayout tabLayout = new SaveListLayout(this, getApplicationContext());
+		SaveModeTabLayout tabLayout = new SaveModeTabLayout(this, getApplicationContext());
 		tabLayout.setId(2);
 		params = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
 		params.addRule(RelativeLayout.BELOW, 1);

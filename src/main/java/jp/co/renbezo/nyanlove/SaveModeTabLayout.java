@@ -12,9 +12,9 @@ import android.widget.TextView;
  * Mode tabs for the save screen, stacked like TabBar with ids i + 1. tabContainers, tabLabels and
  * tabTitles must each have at least tabCount entries.
  */
-final class SaveListLayout extends RelativeLayout {
+final class SaveModeTabLayout extends RelativeLayout {
         final SaveDataManager manager;
-	public SaveListLayout(SaveDataManager manager, Context context) {
+	public SaveModeTabLayout(SaveDataManager manager, Context context) {
 		super(context);
                 this.manager = manager;
 
