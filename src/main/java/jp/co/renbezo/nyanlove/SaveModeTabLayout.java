@@ -27,8 +27,8 @@ final class SaveModeTabLayout extends RelativeLayout {
 
                 layoutParams =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                RelativeLayout cont = new RelativeLayout(context);
-                addView(cont, layoutParams);
+                RelativeLayout tabColumn = new RelativeLayout(context);
+                addView(tabColumn, layoutParams);
 
                 for (int i = 0; i < manager.tabCount; ++i) {
                         tabTopLayoutParams[i] =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, manager.tabHeight);
@@ -49,7 +49,7 @@ final class SaveModeTabLayout extends RelativeLayout {
                         manager.tabContainers[i].addView(manager.tabLabels[i], labelLayoutParams);
 
                         manager.tabContainers[i].setOnTouchListener(new ModeTabTouchListener(this));
-                        cont.addView(manager.tabContainers[i], tabTopLayoutParams[i]);
+                        tabColumn.addView(manager.tabContainers[i], tabTopLayoutParams[i]);
                 }
 
                 // mode 1 hides tab 1 and mode 2 hides tab 0; both need tabCount to be at
