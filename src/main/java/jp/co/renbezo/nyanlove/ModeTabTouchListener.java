@@ -1,17 +1,17 @@
 package jp.co.renbezo.nyanlove;
 
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
 // Handles touches on the mode tabs of SaveModeTabLayout: highlights the touched tab,
 // switches the mode and reloads the save list.
 /*package*/ final class ModeTabTouchListener implements View.OnTouchListener {
+    final SaveModeTabLayout holder;
     /**
      * Tab bounds captured on ACTION_DOWN and tested on ACTION_MOVE, in the listener view's
      * coordinates.
      */
-    final SaveModeTabLayout holder;
-    // Touch bounds (populated on ACTION_DOWN)
     float tabRight;
     float tabLeft;
     float tabBottom;
@@ -25,23 +25,21 @@ import android.view.View;
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         // Tab view ids start at 1
-        int code = view.getId() - 1;
+        int tab = view.getId() - 1;
         boolean inside = true;
 
-        int touchAction = event.getAction();
-
-        switch (touchAction) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // The left edge is half the horizontal spacing. For example, a spacing of 20 puts
                 // the left edge at 10 and the right edge at 10 plus the tab width.
                 tabTop = holder.manager.tabAreaTop;
-                tabBottom = tabTop + holder.manager.tabContainers[code].getHeight();
+                tabBottom = tabTop + holder.manager.tabContainers[tab].getHeight();
                 tabLeft = holder.manager.tabHorizontalSpace / 2f;
-                tabRight = tabLeft + holder.manager.tabContainers[code].getWidth();
+                tabRight = tabLeft + holder.manager.tabContainers[tab].getWidth();
                 // Highlight the touched tab at once, and remember the mode so ACTION_UP can
                 // restore it if the touch leaves the tab.
-                holder.manager.tabLabels[code].setBackgroundColor(0xFF63C7A6);
-                holder.manager.tabLabels[code].setTextColor(0xFFFFFFFF);
+                holder.manager.tabLabels[tab].setBackgroundColor(0xFF63C7A6);
+                holder.manager.tabLabels[tab].setTextColor(Color.WHITE);
                 holder.manager.previousMode = holder.manager.mode;
                 break;
             case MotionEvent.ACTION_UP: {
@@ -52,21 +50,21 @@ import android.view.View;
                 }
 
                 holder.manager.saveListView.setVisibility(View.VISIBLE);
-                holder.manager.tabLabels[code].setBackgroundColor(0xFF63C7A6);
-                holder.manager.tabLabels[code].setTextColor(0xFFFFFFFF);
+                holder.manager.tabLabels[tab].setBackgroundColor(0xFF63C7A6);
+                holder.manager.tabLabels[tab].setTextColor(Color.WHITE);
 
                 // Every other tab is drawn with the same colour at a lower alpha (0x66 instead of
                 // 0xFF).
                 for (int j = 0; j < holder.manager.tabCount; j++) {
-                    if (code != j) {
+                    if (tab != j) {
                         holder.manager.tabLabels[j].setBackgroundColor(0x6663C7A6);
-                        holder.manager.tabLabels[j].setTextColor(0xFFFFFFFF);
+                        holder.manager.tabLabels[j].setTextColor(Color.WHITE);
                     }
                 }
 
                 // Only tab indices 0 to 2 change the mode. Any other index keeps the old mode and
                 // modeText but still reloads the list.
-                switch (code) {
+                switch (tab) {
                     case 0:
                         holder.manager.mode = 10;
                         holder.manager.modeText = "モード:" + holder.manager.tabTitles[0];
@@ -87,7 +85,7 @@ import android.view.View;
                     holder.manager.saveList.clear();
                 }
 
-                holder.manager.selectedTab = code;
+                holder.manager.selectedTab = tab;
                 holder.manager.modeTextView.setText(holder.manager.modeText);
                 // A new adapter is built each time because the list reference itself changes.
                 holder.manager.saveList = holder.manager.loadSaveList();
@@ -106,10 +104,10 @@ import android.view.View;
 
                 // Leaving the selected tab keeps it highlighted. Leaving any other tab dims it and
                 // marks mode 1 so ACTION_UP cancels.
-                if (holder.manager.selectedTab != code) {
+                if (holder.manager.selectedTab != tab) {
                     holder.manager.mode = 1;
-                    holder.manager.tabLabels[code].setBackgroundColor(0x6663C7A6);
-                    holder.manager.tabLabels[code].setTextColor(0xFFFFFFFF);
+                    holder.manager.tabLabels[tab].setBackgroundColor(0x6663C7A6);
+                    holder.manager.tabLabels[tab].setTextColor(Color.WHITE);
                 }
                 break;
             }
