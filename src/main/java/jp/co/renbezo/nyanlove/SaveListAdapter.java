@@ -22,7 +22,7 @@ import jp.co.alnovio.common.GameDataManager;
 public final class SaveListAdapter extends BaseAdapter {
     int currentWidth;
     int currentHeight;
-    int currentMargin;
+    int textAreaHeight;
     private float textSizeLarge;
     float textSizeMedium;
     float textSizeSmall;
@@ -36,20 +36,20 @@ public final class SaveListAdapter extends BaseAdapter {
     private final int wrapContentSize;
     private final int baseWidth;
     private final int baseHeight;
-    private final int baseMargin;
+    private final int baseTextAreaHeight;
     final SimpleDateFormat dateFormat;
     private List saves;
     private final String imageNameFormat;
     private final String defaultImageName;
     private Context context;
     final String[] chapterLabels;
-    float density;
+    float scale;
     private final String newSaveLabel;
     private final int textPadding;
     private final int dimColor;
 
     /**
-     * Text size is base times density divided by scaledDensity. For example, 42 times 1.5 divided
+     * Text size is base times scale divided by scaledDensity. For example, 42 times 1.5 divided
      * by 2.0 gives 31.5.
      */
     public SaveListAdapter(Context context, List saves) {
@@ -57,12 +57,12 @@ public final class SaveListAdapter extends BaseAdapter {
         wrapContentSize = ViewGroup.LayoutParams.WRAP_CONTENT;
         baseWidth = 864;
         baseHeight = 207;
-        baseMargin = 147;
+        baseTextAreaHeight = 147;
         dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         imageNameFormat = "stmic%02d0.png";
         defaultImageName = "stmic001.png";
         chapterLabels = new String[] { "プロローグ", "村主%d話", "夏目%d話", "冨士本%d話", "河原%d話", "西條%d話" };
-        density = GameDataManager.mixLevel;
+        scale = GameDataManager.mixLevel;
         newSaveLabel = "新規セーブデータ";
         textPadding = 1;
         dimColor = 0xFF66421F;
@@ -79,12 +79,12 @@ public final class SaveListAdapter extends BaseAdapter {
 
         currentWidth = baseWidth;
         currentHeight = baseHeight;
-        currentMargin = baseMargin;
+        textAreaHeight = baseTextAreaHeight;
 
-        textSizeLarge = (42f * density) / scaledDensity;
-        textSizeMedium = (38f * density) / scaledDensity;
-        textSizeSmall = (34f * density) / scaledDensity;
-        textSizeTiny = (28f * density) / scaledDensity;
+        textSizeLarge = (42f * scale) / scaledDensity;
+        textSizeMedium = (38f * scale) / scaledDensity;
+        textSizeSmall = (34f * scale) / scaledDensity;
+        textSizeTiny = (28f * scale) / scaledDensity;
     }
 
     // Thumbnail image for a chapter; chapter 0 uses the default image.

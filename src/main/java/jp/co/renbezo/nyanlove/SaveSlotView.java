@@ -22,20 +22,20 @@ final class SaveSlotView extends RelativeLayout {
 	private TextView dateText;
 	private TextView memoText;
 	private ImageView thumb;
-	final SaveListAdapter data;
+	final SaveListAdapter adapter;
 
-	public SaveSlotView(SaveListAdapter data, Context context,
-			            int slotNumber, long lastModified, String memo,
+	public SaveSlotView(SaveListAdapter adapter, Context context,
+			            int chapter, long savedAt, String memo,
 			            int slotType)
 	{
 		super(context);
-		this.data = data;
-		// The thumbnail is a square whose side is currentHeight scaled by density, so 80 at
-		// density 1.5 gives 120 px.
+		this.adapter = adapter;
+		// The thumbnail is a square whose side is currentHeight times scale, so 80 at
+		// scale 1.5 gives 120 px.
 		android.widget.RelativeLayout.LayoutParams
-				layout = new android.widget.RelativeLayout.LayoutParams(
-								(int)(data.currentHeight * data.density),
-								(int)(data.currentHeight * data.density));
+				thumbParams = new android.widget.RelativeLayout.LayoutParams(
+								(int)(adapter.currentHeight * adapter.scale),
+								(int)(adapter.currentHeight * adapter.scale));
 		LayoutParams titleParams = new RelativeLayout.LayoutParams(
 									LayoutParams.WRAP_CONTENT,
 									LayoutParams.WRAP_CONTENT);
@@ -54,38 +54,38 @@ final class SaveSlotView extends RelativeLayout {
 		thumb.setId(1);
 		// Called before addView because it also builds the text area's layout, placed to the right
 		// of the thumbnail.
-		LayoutParams textParams = loadThumbnail(thumb, slotNumber);
-		addView(thumb, layout);
+		LayoutParams textParams = loadThumbnail(thumb, chapter);
+		addView(thumb, thumbParams);
 
-		RelativeLayout relativeLayout = new RelativeLayout(context);
-		relativeLayout.setId(2);
+		RelativeLayout textArea = new RelativeLayout(context);
+		textArea.setId(2);
 		// Ids 1 to 5 are fixed so update() can find each child again with findViewById.
-		addView(relativeLayout, textParams);
+		addView(textArea, textParams);
 
 		title = new TextView(context);
 		title.setId(3);
-		setNumberText(title, slotNumber);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, data.textSizeMedium);
+		setChapterText(title, chapter);
+		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, adapter.textSizeMedium);
 		title.setTextColor(0xFF66421F);
-		relativeLayout.addView(title, titleParams);
+		textArea.addView(title, titleParams);
 
 		//Add a label for year/month/day date-time information.
 		dateText = new TextView(context);
 		dateText.setId(4);
-		dateText.setText(data.dateFormat.format(lastModified));
-		dateText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, data.textSizeTiny);
+		dateText.setText(adapter.dateFormat.format(savedAt));
+		dateText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, adapter.textSizeTiny);
 		dateText.setTextColor(0xFF66421F);
 		dateText.setVisibility(VISIBLE);
-		relativeLayout.addView(dateText, dateParams);
+		textArea.addView(dateText, dateParams);
 
 		memoText = new TextView(context);
 		memoText.setId(5);
 		memoText.setText(memo);
-		memoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, data.textSizeSmall);
+		memoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, adapter.textSizeSmall);
 		memoText.setTextColor(0xFF66421F);
 		memoText.setGravity(Gravity.RIGHT);
 		memoText.setVisibility(View.VISIBLE);
-		relativeLayout.addView(memoText, memoParams);
+		textArea.addView(memoText, memoParams);
 
 		// Check for special case slots, add layout tweaks as necessary
 		setupNewSlot(slotType, thumb, title, dateText, memoText);
@@ -95,30 +95,30 @@ final class SaveSlotView extends RelativeLayout {
 	 * Sets up the layout and thumbnail of a save slot.
 	 *
 	 * @param view the thumbnail view of the slot
-	 * @param position the number of the slot
+	 * @param chapter the chapter of the save, which picks the thumbnail
 	 * @return layout parameters for the text area of the slot
 	 */
-	private LayoutParams loadThumbnail(ImageView view, int position) {
-		// The text area spans the width left of the thumbnail; width 320 and height 80 at density
+	private LayoutParams loadThumbnail(ImageView view, int chapter) {
+		// The text area spans the width left of the thumbnail; width 320 and height 80 at scale
 		// 1 give 240 px.
 		LayoutParams textParams = new RelativeLayout.LayoutParams(
-				(int)((data.currentWidth - data.currentHeight) * data.density),
-				(int)(data.currentMargin * data.density));
+				(int)((adapter.currentWidth - adapter.currentHeight) * adapter.scale),
+				(int)(adapter.textAreaHeight * adapter.scale));
 		textParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		// The left margin equals the thumbnail side, so the text starts just past the image.
-		textParams.setMargins((int)(data.currentHeight * data.density), 0, 0, 0);
-		byte[] bytes = SaveListAdapter.loadThumbnail(position);
+		textParams.setMargins((int)(adapter.currentHeight * adapter.scale), 0, 0, 0);
+		byte[] bytes = SaveListAdapter.loadThumbnail(chapter);
 		// A missing image only reports an error; the slot keeps its old thumbnail and still
 		// returns usable layout.
 		if(bytes == null) {
-			SaveListAdapter.showImageLoadError(data);
+			SaveListAdapter.showImageLoadError(adapter);
 		} else {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(
 							bytes, 0, bytes.length);
-			BitmapDrawable bd = new BitmapDrawable(bitmap);
-			view.setImageDrawable(bd);
+			BitmapDrawable drawable = new BitmapDrawable(bitmap);
+			view.setImageDrawable(drawable);
 			// Clears the drawable's callback once it is set on the view.
-			bd.setCallback(null);
+			drawable.setCallback(null);
 		}
 		return textParams;
 	}
@@ -140,13 +140,13 @@ final class SaveSlotView extends RelativeLayout {
 			byte[] bytes = GameDataManager.readFile("stmic001.png");
 			// If the icon cannot be read, the slot shows an error and stays as a normal slot.
 			if(bytes == null) {
-				SaveListAdapter.showImageLoadError(data);
+				SaveListAdapter.showImageLoadError(adapter);
 			} else {
 				// Coerce the byte array into a bitmap, put it in a Drawable
-				BitmapDrawable bd = new BitmapDrawable(
+				BitmapDrawable drawable = new BitmapDrawable(
 						BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
-				image.setImageDrawable(bd);
-				bd.setCallback(null);
+				image.setImageDrawable(drawable);
+				drawable.setCallback(null);
 				// Change the view to display a text label, and get rid of the
 				// other parts of the view.
 				title.setText("\u65b0\u898f\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf");
@@ -160,21 +160,21 @@ final class SaveSlotView extends RelativeLayout {
 
 	/**
 	 * Gets the text label to go with the populated save slot.
-	 * The hundreds of the position pick the label format, the rest
+	 * The hundreds of the chapter pick the label format, the rest
 	 * is filled into it.
 	 *
 	 * @param label the text view for the slot
-	 * @param position the slot number in the list
+	 * @param chapter the chapter of the save
 	 */
-	private void setNumberText(TextView label, int position) {
-		// For 205, tens is 2 and the number shown is 5, filled into chapterLabels[2].
-		int tens = (position / 100);
-		// Slot 0 uses label 0 as is, with no number formatted into it.
-		if(position == 0) {
-			label.setText(data.chapterLabels[0]);
+	private void setChapterText(TextView label, int chapter) {
+		// For 205, labelIndex is 2 and the number shown is 5, filled into chapterLabels[2].
+		int labelIndex = (chapter / 100);
+		// Chapter 0 uses label 0 as is, with no number formatted into it.
+		if(chapter == 0) {
+			label.setText(adapter.chapterLabels[0]);
 		} else {
-			position %= 100;
-			label.setText(String.format(data.chapterLabels[tens], position));
+			chapter %= 100;
+			label.setText(String.format(adapter.chapterLabels[labelIndex], chapter));
 		}
 	}
 
@@ -188,9 +188,9 @@ final class SaveSlotView extends RelativeLayout {
 		LayoutParams textParams = loadThumbnail(image, info.chapter);
 		updateViewLayout((RelativeLayout) findViewById(2), textParams);
 		TextView label = (TextView) findViewById(3);
-		setNumberText(label, info.chapter);
+		setChapterText(label, info.chapter);
 		TextView date = (TextView) findViewById(4);
-		date.setText(data.dateFormat.format(info.savedAt));
+		date.setText(adapter.dateFormat.format(info.savedAt));
 		TextView memo = (TextView) findViewById(5);
 		memo.setText(info.title);
 		setupNewSlot(info.slot, image, label, date, memo);
