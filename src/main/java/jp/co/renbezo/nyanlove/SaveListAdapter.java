@@ -71,8 +71,7 @@ public final class SaveListAdapter extends BaseAdapter {
         this.saves = saves;
 
         DisplayMetrics metrics = new DisplayMetrics();
-        WeakReference<Activity> refActivity = (WeakReference) activityRef;
-        Activity activity = refActivity.get();
+        Activity activity = (Activity) activityRef.get();
         Display display = activity.getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
         float scaledDensity = metrics.scaledDensity;

@@ -3,8 +3,6 @@ package jp.co.renbezo.nyanlove;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Closes the activity held in SaveListAdapter.activityRef when the image-load error dialog is
  * dismissed.
@@ -20,8 +18,7 @@ final class SaveListDismissListener implements DialogInterface.OnDismissListener
     @Override
     public final void onDismiss(DialogInterface dialog) {
         // Throws if the reference was cleared.
-        WeakReference<Activity> refActivity = (WeakReference) SaveListAdapter.activityRef;
-        Activity activity = refActivity.get();
+        Activity activity = (Activity) SaveListAdapter.activityRef.get();
         activity.finish();
     }
 }
