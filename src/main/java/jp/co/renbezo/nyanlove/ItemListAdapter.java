@@ -23,9 +23,9 @@ public final class ItemListAdapter extends BaseAdapter {
 	 */
 	public static int selectedIndex = 0;
 	public static int totalCount = 0;
-	public static int loadedCount = 0;
-	public static int errorCount = 0;
-	public static int retryCount = 0;
+	public static int thumbWidth = 0;
+	public static int thumbHeight = 0;
+	public static int rowWidth = 0;
 	public static boolean showingDialog = false;
 
 	private final int matchParent = ViewGroup.LayoutParams.MATCH_PARENT;

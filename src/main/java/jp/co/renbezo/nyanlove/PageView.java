@@ -19,9 +19,9 @@ final class PageView extends RelativeLayout {
 	public PageView(ItemListAdapter adapter, Context context, byte[] thumb, String title, int status, int price) {
 		super(context);
 		this.page = adapter;
-		int x = ItemListAdapter.loadedCount;
-		int y = ItemListAdapter.errorCount;
-		// loadedCount and errorCount are used here as the thumbnail width and height.
+		int x = ItemListAdapter.thumbWidth;
+		int y = ItemListAdapter.thumbHeight;
+		// thumbWidth and thumbHeight are used here as the thumbnail width and height.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(x, y);
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
 		RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -59,11 +59,11 @@ final class PageView extends RelativeLayout {
 	 */
 	private RelativeLayout.LayoutParams layoutImage(ImageView view, byte[] buffer) {
 		// For type 0 the thumbnail size is used; otherwise the width is what remains beside it.
-		int width = ItemListAdapter.retryCount - ItemListAdapter.loadedCount;
+		int width = ItemListAdapter.rowWidth - ItemListAdapter.thumbWidth;
 		int height = page.itemHeight;
 		if (ItemListAdapter.selectedIndex == 0) {
-			width = ItemListAdapter.loadedCount;
-			height = ItemListAdapter.errorCount;
+			width = ItemListAdapter.thumbWidth;
+			height = ItemListAdapter.thumbHeight;
 		}
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.addRule(11);

@@ -125,9 +125,9 @@ public class Special extends OHActivity {
 		// Rows with a thumbnail and no status label; the adapter reads these sizes.
 		ItemListAdapter.activityRef = new WeakReference(this);
 		ItemListAdapter.selectedIndex = 20;
-		ItemListAdapter.loadedCount = (int) (iconSizeDp * density);
-		ItemListAdapter.errorCount = (int) (iconSizeDp * density);
-		ItemListAdapter.retryCount = screenW - sideWidth * 2;
+		ItemListAdapter.thumbWidth = (int) (iconSizeDp * density);
+		ItemListAdapter.thumbHeight = (int) (iconSizeDp * density);
+		ItemListAdapter.rowWidth = screenW - sideWidth * 2;
 
 		RelativeLayout rootView = new RelativeLayout(appContext);
 		rootView.setLayoutParams(new RelativeLayout.LayoutParams(matchParent, matchParent));
@@ -150,7 +150,7 @@ public class Special extends OHActivity {
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);
 		layout.addView(textView);
 
-		rlp = new RelativeLayout.LayoutParams(ItemListAdapter.retryCount, wrapContent);
+		rlp = new RelativeLayout.LayoutParams(ItemListAdapter.rowWidth, wrapContent);
 		rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		rlp.addRule(RelativeLayout.BELOW, 1);
 		itemListView = new ListView(appContext);
