@@ -57,9 +57,9 @@ public final class ItemListAdapter extends BaseAdapter {
 	final String[] statusLabels = new String[]{"", "未入手"};
 	final String[] purchaseLabels = new String[]{"きせかえ", "未購入"};
 	
-	private final int brownColor = 0xFF66421F;
-	private final int whiteColor = 0xFFFFFFFF;
-	private final int pinkColor = 0xFFFF738A;
+	final int brownColor = 0xFF66421F;
+	final int whiteColor = 0xFFFFFFFF;
+	final int pinkColor = 0xFFFF738A;
 
 	/**
 	 * Replaces the list and asks the view to redraw every row.

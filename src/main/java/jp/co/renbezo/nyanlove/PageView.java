@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Html;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -19,38 +21,33 @@ final class PageView extends RelativeLayout {
 	public PageView(ItemListAdapter adapter, Context context, byte[] thumb, String title, int status, int price) {
 		super(context);
 		this.page = adapter;
-		int x = ItemListAdapter.thumbWidth;
-		int y = ItemListAdapter.thumbHeight;
-		// thumbWidth and thumbHeight are used here as the thumbnail width and height.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(x, y);
-		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
-		RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-2, -2);
-		// 11 and 12 align the label to the parent's right and bottom.
-		labelParams.addRule(11);
-		labelParams.addRule(12);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ItemListAdapter.thumbWidth, ItemListAdapter.thumbHeight);
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		labelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		labelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 		ImageView thumbView = new ImageView(context);
 		thumbView.setId(1);
-		thumbView.setVisibility(0);
+		thumbView.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams textLayoutParams = this.layoutImage(thumbView, thumb);
 		this.addView(thumbView, params);
 		RelativeLayout textLayout = new RelativeLayout(context);
 		textLayout.setId(4);
 		this.addView(textLayout, textLayoutParams);
-		TextView text1 = new TextView(context);
-		text1.setId(2);
-		text1.setText(Html.fromHtml(title));
-		text1.setTextSize(1, page.bodySize);
-		// -10075617 and -1 are ARGB ints; -1 is opaque white.
-		text1.setTextColor(-10075617);
-		textLayout.addView(text1, titleParams);
-		TextView text2 = new TextView(context);
-		text2.setId(3);
-		text2.setTextSize(1, page.smallSize);
-		text2.setTextColor(-1);
-		text2.setBackgroundColor(-35958);
-		updateLabel(text2, status, price);
-		textLayout.addView(text2, labelParams);
+		TextView titleView = new TextView(context);
+		titleView.setId(2);
+		titleView.setText(Html.fromHtml(title));
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, page.bodySize);
+		titleView.setTextColor(page.brownColor);
+		textLayout.addView(titleView, titleParams);
+		TextView labelView = new TextView(context);
+		labelView.setId(3);
+		labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, page.smallSize);
+		labelView.setTextColor(page.whiteColor);
+		labelView.setBackgroundColor(page.pinkColor);
+		updateLabel(labelView, status, price);
+		textLayout.addView(labelView, labelParams);
 	}
 	
 	/**
@@ -66,27 +63,27 @@ final class PageView extends RelativeLayout {
 			height = ItemListAdapter.thumbHeight;
 		}
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-        params.addRule(11);
-        params.addRule(13);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		if (ItemListAdapter.selectedIndex == 0 || ItemListAdapter.selectedIndex == 10 || ItemListAdapter.selectedIndex == 20 || ItemListAdapter.selectedIndex == 50 || ItemListAdapter.selectedIndex == 60 || ItemListAdapter.selectedIndex == 70) {
 			// A null buffer here throws.
-			Bitmap bm = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-			BitmapDrawable drawable = new BitmapDrawable(bm);
-			BitmapDrawable dd = (BitmapDrawable)view.getDrawable();
-			Bitmap db;
+			Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+			BitmapDrawable drawable = new BitmapDrawable(bitmap);
+			BitmapDrawable oldDrawable = (BitmapDrawable)view.getDrawable();
+			Bitmap oldBitmap;
 			view.setImageDrawable(drawable);
 			// The old bitmap is recycled only after the new drawable is set, so the view never
 			// shows a recycled one.
-			if (dd != null) {
-				db = dd.getBitmap();
-				if (db != null) {
-					db.recycle();
+			if (oldDrawable != null) {
+				oldBitmap = oldDrawable.getBitmap();
+				if (oldBitmap != null) {
+					oldBitmap.recycle();
 				}
 			}
 			drawable.setCallback(null);
 		} else {
-			view.setVisibility(8);
-			params = new RelativeLayout.LayoutParams(-1, height);
+			view.setVisibility(View.GONE);
+			params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
 		}
 		return params;
 	}
