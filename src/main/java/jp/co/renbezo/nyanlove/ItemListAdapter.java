@@ -73,14 +73,14 @@ public final class ItemListAdapter extends BaseAdapter {
 		super();
 		this.context = context;
 		this.items = items;
-		DisplayMetrics dm = new DisplayMetrics();
-		((Activity)activityRef.get()).getWindowManager().getDefaultDisplay().getMetrics(dm);
-		final float sd = dm.scaledDensity;
+		DisplayMetrics metrics = new DisplayMetrics();
+		((Activity)activityRef.get()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		final float scaledDensity = metrics.scaledDensity;
 		// With scale 2 each row is 294 pixels high.
 		this.itemHeight = (int)(itemHeightDesign * scale);
-		this.titleSize = (42 * scale) / sd;
-		this.bodySize = (38 * scale) / sd;
-		this.smallSize = (34 * scale) / sd;
+		this.titleSize = (42 * scale) / scaledDensity;
+		this.bodySize = (38 * scale) / scaledDensity;
+		this.smallSize = (34 * scale) / scaledDensity;
 	}
 
 	@Override
@@ -102,14 +102,14 @@ public final class ItemListAdapter extends BaseAdapter {
 	public final View getView(int index, View view, ViewGroup parent) {
 		// Logs the position on every bind, which runs for each row scrolled into view.
 		GameDataManager.logCaller("" + index);
-		final ListItem ss = (ListItem)items.get(index);
+		final ListItem item = (ListItem)items.get(index);
 		if (view != null) {
 			// 既存
-			final PageView pv = (PageView)view;
-			pv.refresh(ss.data, ss.title, ss.index, ss.count);
+			final PageView row = (PageView)view;
+			row.refresh(item.data, item.title, item.index, item.count);
 		} else {
 			// 新規
-			view = new PageView(this, context, ss.data, ss.title, ss.index, ss.count);
+			view = new PageView(this, context, item.data, item.title, item.index, item.count);
 		}
 		return view;
 	}

@@ -46,7 +46,7 @@ public class Special extends OHActivity {
 	private final float sideWidthDp = 108.0f;
 	private final float iconSizeDp = 138.0f;
 
-	private final float density = GameDataManager.mixLevel;
+	private final float scale = GameDataManager.mixLevel;
 
 	ListView itemListView;
 	List items;
@@ -93,16 +93,16 @@ public class Special extends OHActivity {
 	List loadItems() {
 		List result = new ArrayList();
 		for (int i = 0; i < itemLabels.length; i++) {
-			ListItem ss = new ListItem();
-			ss.data = GameDataManager.readFile(String.format(iconFormat, i + 1));
-			if (ss.data == null) {
+			ListItem item = new ListItem();
+			item.data = GameDataManager.readFile(String.format(iconFormat, i + 1));
+			if (item.data == null) {
 				showDialog(140001);
 				break;
 			}
-			ss.title = itemLabels[i];
-			ss.index = 0;
-			ss.count = itemIds[i];
-			result.add(ss);
+			item.title = itemLabels[i];
+			item.index = 0;
+			item.count = itemIds[i];
+			result.add(item);
 		}
 		return result;
 	}
@@ -116,18 +116,18 @@ public class Special extends OHActivity {
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float ratio = metrics.scaledDensity;
-		float titleTextSize = 42.0f * density / ratio;
-		float buttonTextSize = 28.0f * density / ratio;
-		int sideWidth = (int) (sideWidthDp * density);
-		int screenW = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+		float scaledDensity = metrics.scaledDensity;
+		float titleTextSize = 42.0f * scale / scaledDensity;
+		float buttonTextSize = 28.0f * scale / scaledDensity;
+		int sideWidth = (int) (sideWidthDp * scale);
+		int screenWidth = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 
 		// Rows with a thumbnail and no status label; the adapter reads these sizes.
 		ItemListAdapter.activityRef = new WeakReference(this);
 		ItemListAdapter.selectedIndex = 20;
-		ItemListAdapter.thumbWidth = (int) (iconSizeDp * density);
-		ItemListAdapter.thumbHeight = (int) (iconSizeDp * density);
-		ItemListAdapter.rowWidth = screenW - sideWidth * 2;
+		ItemListAdapter.thumbWidth = (int) (iconSizeDp * scale);
+		ItemListAdapter.thumbHeight = (int) (iconSizeDp * scale);
+		ItemListAdapter.rowWidth = screenWidth - sideWidth * 2;
 
 		RelativeLayout rootView = new RelativeLayout(appContext);
 		rootView.setLayoutParams(new RelativeLayout.LayoutParams(matchParent, matchParent));
@@ -138,10 +138,10 @@ public class Special extends OHActivity {
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		AdvRun.showPicture(imageView, backgroundImage);
 
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(screenW - sideWidth, matchParent);
-		rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenWidth - sideWidth, matchParent);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		RelativeLayout layout = new RelativeLayout(appContext);
-		rootView.addView(layout, rlp);
+		rootView.addView(layout, params);
 
 		TextView textView = new TextView(appContext);
 		textView.setId(1);
@@ -150,9 +150,9 @@ public class Special extends OHActivity {
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);
 		layout.addView(textView);
 
-		rlp = new RelativeLayout.LayoutParams(ItemListAdapter.rowWidth, wrapContent);
-		rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		rlp.addRule(RelativeLayout.BELOW, 1);
+		params = new RelativeLayout.LayoutParams(ItemListAdapter.rowWidth, wrapContent);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		params.addRule(RelativeLayout.BELOW, 1);
 		itemListView = new ListView(appContext);
 		itemListView.setBackgroundColor(Color.TRANSPARENT);
 		itemListView.setCacheColorHint(0);
@@ -160,13 +160,13 @@ public class Special extends OHActivity {
 		itemAdapter = new ItemListAdapter(appContext, items);
 		itemListView.setAdapter(itemAdapter);
 		itemListView.setOnItemClickListener(new SpecialItemClickListener(this));
-		layout.addView(itemListView, rlp);
+		layout.addView(itemListView, params);
 
-		rlp = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		params = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		RelativeLayout buttonLayout = new RelativeLayout(appContext);
-		rootView.addView(buttonLayout, rlp);
+		rootView.addView(buttonLayout, params);
 
 		Button closeButton = new Button(appContext);
 		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);

@@ -13,8 +13,8 @@ final class SpecialItemClickListener implements AdapterView.OnItemClickListener 
 
     @Override
     public final void onItemClick(AdapterView parent, View clickedView, int position, long id) {
-        int i = owner.itemListView.getFirstVisiblePosition();
-        int j = owner.itemListView.getChildAt(0).getTop();
+        int firstPosition = owner.itemListView.getFirstVisiblePosition();
+        int firstTop = owner.itemListView.getChildAt(0).getTop();
 
         // The count field of the clicked row becomes the selected id.
         owner.selectedId = ((ListItem) owner.items.get(position)).count;
@@ -23,7 +23,7 @@ final class SpecialItemClickListener implements AdapterView.OnItemClickListener 
         owner.itemAdapter.setItems(owner.items);
         owner.itemListView.setAdapter(owner.itemAdapter);
         // Keep the scroll position after the list is rebuilt
-        owner.itemListView.setSelectionFromTop(i, j);
+        owner.itemListView.setSelectionFromTop(firstPosition, firstTop);
         Special.selectItem(owner, owner.selectedId);
     }
 }
