@@ -24,7 +24,7 @@ import javax.net.ssl.SSLProtocolException;
 
 import jp.co.renbezo.nyanlove.AdvRun;
 import jp.co.renbezo.nyanlove.OHListActivity;
-import jp.co.renbezo.nyanlove.SaveSlot;
+import jp.co.renbezo.nyanlove.ListItem;
 import jp.co.renbezo.nyanlove.SaveSlotInfo;
 import jp.co.renbezo.nyanlove.main;
 
@@ -69,7 +69,7 @@ public class FileAdmin extends OHListActivity {
         for (int i = 0; i < saves.length; i++) {
             saveNames.put(i + 1, String.format("nyl%03d.SAV", new Object[]{
                     Integer.valueOf(saves[i].slot)
-            }) + (saves[i].flagged ? "F" : ""));
+            }) + (saves[i].external ? "F" : ""));
         }
         dataMaps = null;
         buildDataMap();
@@ -205,7 +205,7 @@ public class FileAdmin extends OHListActivity {
             for (int i = 0; i < saves.length; i++) {
                 map.put(String.format("nyl%03d.SAV", new Object[]{
                         Integer.valueOf(saves[i].slot)
-                }) + ((saves[i]).flagged ? "F" : ""), loadEntryBytes((saves[i]).slot, (saves[i]).flagged));
+                }) + ((saves[i]).external ? "F" : ""), loadEntryBytes((saves[i]).slot, (saves[i]).external));
             }
             dataMaps = new ArrayList();
 
@@ -221,7 +221,7 @@ public class FileAdmin extends OHListActivity {
             for (int i = 0; i < saves.length; i++) {
                 map.put(String.format("nyl%03d.SAV", new Object[]{
                         Integer.valueOf(saves[i].slot)
-                }) + ((saves[i]).flagged ? "F" : ""), (saves[i].savedAt / 1000L));
+                }) + ((saves[i]).external ? "F" : ""), (saves[i].savedAt / 1000L));
             }
             timestampMaps = new ArrayList();
 
@@ -230,7 +230,7 @@ public class FileAdmin extends OHListActivity {
     }
 
     @Override
-    public final String getCellText(int position, int viewId, SaveSlot item) {
+    public final String getCellText(int position, int viewId, ListItem item) {
         switch (viewId) {
             case 16448:
                 if (position == 2 && sendTime != 0L)
@@ -257,7 +257,7 @@ public class FileAdmin extends OHListActivity {
     @Override
     protected final void loadItems(int index, List items) {
         for (int k = 0; k < GameDataManager.entryGroups[0].length; k++) {
-            SaveSlot item = new SaveSlot();
+            ListItem item = new ListItem();
             item.data = null;
             item.title = this.menuLabels[k];
             item.index = 2;
@@ -269,12 +269,12 @@ public class FileAdmin extends OHListActivity {
     }
 
     @Override
-    public final byte[] getImageBytes(SaveSlot target) {
+    public final byte[] getImageBytes(ListItem target) {
         return null;
     }
 
     @Override
-    public final void onItemSelected(int position, int id, SaveSlot item) {
+    public final void onItemSelected(int position, int id, ListItem item) {
         switch (id) {
             case 1:
                 startActivity(new Intent(getApplicationContext(), FaChgPath.class));

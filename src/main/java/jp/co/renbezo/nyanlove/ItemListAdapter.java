@@ -13,7 +13,7 @@ import java.util.List;
 import jp.co.alnovio.common.GameDataManager;
 
 /**
- * Adapter for SaveSlot rows drawn as PageView; activityRef must hold a live Activity before
+ * Adapter for ListItem rows drawn as PageView; activityRef must hold a live Activity before
  * construction.
  */
 public final class ItemListAdapter extends BaseAdapter {
@@ -23,9 +23,9 @@ public final class ItemListAdapter extends BaseAdapter {
 	 */
 	public static int selectedIndex = 0;
 	public static int totalCount = 0;
-	public static int loadedCount = 0;
-	public static int errorCount = 0;
-	public static int retryCount = 0;
+	public static int thumbWidth = 0;
+	public static int thumbHeight = 0;
+	public static int rowWidth = 0;
 	public static boolean showingDialog = false;
 
 	private final int matchParent = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -57,9 +57,9 @@ public final class ItemListAdapter extends BaseAdapter {
 	final String[] statusLabels = new String[]{"", "未入手"};
 	final String[] purchaseLabels = new String[]{"きせかえ", "未購入"};
 	
-	private final int brownColor = 0xFF66421F;
-	private final int whiteColor = 0xFFFFFFFF;
-	private final int pinkColor = 0xFFFF738A;
+	final int brownColor = 0xFF66421F;
+	final int whiteColor = 0xFFFFFFFF;
+	final int pinkColor = 0xFFFF738A;
 
 	/**
 	 * Replaces the list and asks the view to redraw every row.
@@ -73,14 +73,14 @@ public final class ItemListAdapter extends BaseAdapter {
 		super();
 		this.context = context;
 		this.items = items;
-		DisplayMetrics dm = new DisplayMetrics();
-		((Activity)activityRef.get()).getWindowManager().getDefaultDisplay().getMetrics(dm);
-		final float sd = dm.scaledDensity;
+		DisplayMetrics metrics = new DisplayMetrics();
+		((Activity)activityRef.get()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		final float scaledDensity = metrics.scaledDensity;
 		// With scale 2 each row is 294 pixels high.
 		this.itemHeight = (int)(itemHeightDesign * scale);
-		this.titleSize = (42 * scale) / sd;
-		this.bodySize = (38 * scale) / sd;
-		this.smallSize = (34 * scale) / sd;
+		this.titleSize = (42 * scale) / scaledDensity;
+		this.bodySize = (38 * scale) / scaledDensity;
+		this.smallSize = (34 * scale) / scaledDensity;
 	}
 
 	@Override
@@ -102,14 +102,14 @@ public final class ItemListAdapter extends BaseAdapter {
 	public final View getView(int index, View view, ViewGroup parent) {
 		// Logs the position on every bind, which runs for each row scrolled into view.
 		GameDataManager.logCaller("" + index);
-		final SaveSlot ss = (SaveSlot)items.get(index);
+		final ListItem item = (ListItem)items.get(index);
 		if (view != null) {
 			// 既存
-			final PageView pv = (PageView)view;
-			pv.refresh(ss.data, ss.title, ss.index, ss.count);
+			final PageView row = (PageView)view;
+			row.refresh(item.data, item.title, item.index, item.count);
 		} else {
 			// 新規
-			view = new PageView(this, context, ss.data, ss.title, ss.index, ss.count);
+			view = new PageView(this, context, item.data, item.title, item.index, item.count);
 		}
 		return view;
 	}

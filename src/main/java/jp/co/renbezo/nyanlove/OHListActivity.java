@@ -30,7 +30,7 @@ import jp.co.alnovio.common.GameDataManager;
 import jp.co.alnovio.common.OHActivity;
 
 /**
- * Base screen for the tabbed lists (album, voice list, file management), whose rows are SaveSlot
+ * Base screen for the tabbed lists (album, voice list, file management), whose rows are ListItem
  * records: a title bar with id 1, a TabBar with id 2 and a ListView placed below the title and
  * right of the tabs. Subclasses fill the rows and handle the taps.
  */
@@ -73,22 +73,22 @@ public abstract class OHListActivity extends OHActivity implements
 	protected abstract void loadItems(int tabIndex, List items);
 
 	protected abstract String getCellText(int position, int viewId,
-			SaveSlot item);
+			ListItem item);
 
-	protected abstract byte[] getImageBytes(SaveSlot item);
+	protected abstract byte[] getImageBytes(ListItem item);
 
 	protected final void setBackgroundImage(String baseFileName) {
 		AdvRun.showPicture(backgroundImage, baseFileName);
 	}
 
 	protected abstract void onItemSelected(int tabIndex, int position,
-			SaveSlot item);
+			ListItem item);
 
 	/**
 	 * Fills one row. The view ids tell the subclass which cell text to return, and a row lacking
 	 * one of the views skips it.
 	 */
-	final void bindRow(View view, int pos, SaveSlot info) {
+	final void bindRow(View view, int pos, ListItem info) {
 		ImageView image = (ImageView) view.findViewById(4096);
 		int selection = tabBar.selectedIndex;
 		byte[] data = getImageBytes(info);
@@ -344,7 +344,7 @@ public abstract class OHListActivity extends OHActivity implements
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		// The position indexes items directly, so it must match the list the adapter was built
 		// from.
-		onItemSelected(tabBar.selectedIndex, position, (SaveSlot)items.get(position));
+		onItemSelected(tabBar.selectedIndex, position, (ListItem)items.get(position));
 	}
 
 	@Override

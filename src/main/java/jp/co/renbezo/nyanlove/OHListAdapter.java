@@ -13,7 +13,7 @@ import java.util.List;
 import jp.co.alnovio.common.GameDataManager;
 
 /**
- * Adapter of the list screens' SaveSlot rows; the static fields are shared by every instance and by
+ * Adapter of the list screens' ListItem rows; the static fields are shared by every instance and by
  * ItemRowView, so they must be set before the first row is built.
  */
 final class OHListAdapter extends BaseAdapter {
@@ -113,8 +113,8 @@ final class OHListAdapter extends BaseAdapter {
                 // before.
                 OHListActivity owner = (OHListActivity)activityRef.get();
                 if (owner != null) {
-                        // Every element of items must be a SaveSlot, or this cast throws.
-                        owner.bindRow(convertView, position, (SaveSlot)items.get(position));
+                        // Every element of items must be a ListItem, or this cast throws.
+                        owner.bindRow(convertView, position, (ListItem)items.get(position));
                 }
 
                 return convertView;

@@ -27,7 +27,7 @@ import jp.co.alnovio.common.GameDataManager;
 import jp.co.alnovio.common.OHActivity;
 
 /**
- * Save / load / delete screen: the mode tabs of SaveListLayout on the left and the save list of
+ * Save / load / delete screen: the mode tabs of SaveModeTabLayout on the left and the save list of
  * SaveListAdapter on the right. mode must be 1 (save, from Option) or 2 (load, from TextLinkIndex)
  * when the screen is created; it then holds the list mode 10 (overwrite), 11 (new save),
  * 20 (load) or 30 (delete), and 1 while a drag has left a tab.
@@ -47,7 +47,6 @@ public class SaveDataManager extends OHActivity {
 	private float textSizeTitle, textSizeButton;
 
 	final String[] tabTitles = { "セーブ", "ロード", "削除" };
-	final String[] modeNames = tabTitles;
 	final int tabCount = tabTitles.length;
 	int tabWidth, tabHeight;
 	float tabTextSize;
@@ -64,7 +63,7 @@ public class SaveDataManager extends OHActivity {
 	SaveListAdapter saveListAdapter;
 
 	int[] slotNumbers;
-	boolean[] slotFlags;
+	boolean[] slotExternal;
 	int saveNumber;
 	boolean useSdCard;
 	SharedPreferences prefs;
@@ -115,7 +114,7 @@ public class SaveDataManager extends OHActivity {
 		contentPanel.addView(modeTextView, new RelativeLayout.LayoutParams(wrapContent, wrapContent));
 
 		// The tabs read the opening mode (1 or 2) to hide the tab that does not apply.
-		SaveListLayout tabLayout = new SaveListLayout(this, getApplicationContext());
+		SaveModeTabLayout tabLayout = new SaveModeTabLayout(this, getApplicationContext());
 		tabLayout.setId(2);
 		params = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
 		params.addRule(RelativeLayout.BELOW, 1);
@@ -130,7 +129,7 @@ public class SaveDataManager extends OHActivity {
 			selectedTab = 1;
 		}
 		tabLabels[selectedTab].setBackgroundColor(0xFF63C7A6);
-		modeText = "モード:" + modeNames[selectedTab];
+		modeText = "モード:" + tabTitles[selectedTab];
 		modeTextView.setText(modeText);
 
 		saveList = loadSaveList();
@@ -169,7 +168,7 @@ public class SaveDataManager extends OHActivity {
 		List list = new ArrayList();
 		if (mode == 10 || mode == 11) {
 			SaveSlotInfo newSave = new SaveSlotInfo();
-			newSave.flagged = prefs.getBoolean("sdcard", true);
+			newSave.external = prefs.getBoolean("sdcard", true);
 			list.add(newSave);
 		}
 		for (int i = 0; i < saveCount; i++) {
@@ -181,11 +180,11 @@ public class SaveDataManager extends OHActivity {
 	}
 
 	/**
-	 * Acts on row index of the list in the current mode; slotNumbers and slotFlags hold the rows.
+	 * Acts on row index of the list in the current mode; slotNumbers and slotExternal hold the rows.
 	 */
 	final void onClick(View view, int index) {
 		saveNumber = slotNumbers[index];
-		useSdCard = slotFlags[index];
+		useSdCard = slotExternal[index];
 		switch (mode) {
 		case 11:
 			showDialog(108001);
@@ -232,25 +231,25 @@ public class SaveDataManager extends OHActivity {
 		Dialog dialog;
 		switch (id) {
 		case 108001:
-			dialog = new NewSaveTask(this, "セーブデータを作成します、よろしいですか？", "はい", "いいえ").show(this);
+			dialog = new NewSaveDialog(this, "セーブデータを作成します、よろしいですか？", "はい", "いいえ").show(this);
 			break;
 		case 108002:
-			dialog = new SaveTask(this, "セーブデータを上書きします、よろしいですか？", "はい", "いいえ").show(this);
+			dialog = new OverwriteSaveDialog(this, "セーブデータを上書きします、よろしいですか？", "はい", "いいえ").show(this);
 			break;
 		case 108003:
-			dialog = new SaveEmptyTask(this).show(this, "セーブデータが見つかりません。", "OK", null, false);
+			dialog = new SaveNotFoundDialog(this).show(this, "セーブデータが見つかりません。", "OK", null, false);
 			break;
 		case 108004:
-			dialog = new SaveIdleTask(this).show(this, "保存失敗", "OK", null, false);
+			dialog = new SaveFailedDialog(this).show(this, "保存失敗", "OK", null, false);
 			break;
 		case 108005:
-			dialog = new DeleteSaveTask(this, "セーブデータを削除します、よろしいですか？", "はい", "いいえ").show(this);
+			dialog = new DeleteSaveDialog(this, "セーブデータを削除します、よろしいですか？", "はい", "いいえ").show(this);
 			break;
 		case 108006:
-			dialog = new SaveNoopTask(this, "セーブデータが壊れています。", "OK").show(this);
+			dialog = new SaveBrokenDialog(this, "セーブデータが壊れています。", "OK").show(this);
 			break;
 		case 108007:
-			dialog = new DeleteIdleTask(this).show(this, "削除失敗", "OK", null, false);
+			dialog = new DeleteFailedDialog(this).show(this, "削除失敗", "OK", null, false);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

@@ -16,8 +16,8 @@ final class SaveListItemClickListener implements AdapterView.OnItemClickListener
         }
 
         @Override
-        public final void onItemClick(AdapterView parent, View anchorView, int idx, long id) {
-                if (idx == 0) {
+        public final void onItemClick(AdapterView parent, View view, int position, long id) {
+                if (position == 0) {
                         if ((manager.mode == 10) || (manager.mode == 11)) {
                                 manager.mode = 11;
                         }
@@ -30,17 +30,17 @@ final class SaveListItemClickListener implements AdapterView.OnItemClickListener
                 // The arrays are rebuilt from saveList on every click so they match its current
                 // order and size.
                 manager.slotNumbers = new int[manager.saveList.size()];
-                manager.slotFlags = new boolean[manager.saveList.size()];
+                manager.slotExternal = new boolean[manager.saveList.size()];
 
                 int index = 0;
                 Iterator iterator = manager.saveList.iterator();
                 while (iterator.hasNext()) {
                         SaveSlotInfo item = (SaveSlotInfo)iterator.next();
                         manager.slotNumbers[index] = item.slot;
-                        manager.slotFlags[index] = item.flagged;
+                        manager.slotExternal[index] = item.external;
                         ++index;
                 }
-                // The view argument is null; manager dispatches only on idx.
-                manager.onClick(null, idx);
+                // The view argument is null; manager dispatches only on position.
+                manager.onClick(null, position);
         }
 }

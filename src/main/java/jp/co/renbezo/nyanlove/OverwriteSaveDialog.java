@@ -5,14 +5,13 @@ import android.content.SharedPreferences;
 import jp.co.alnovio.common.GameDataManager;
 import jp.co.alnovio.common.OHDialog;
 
-final class SaveTask extends OHDialog {
+final class OverwriteSaveDialog extends OHDialog {
         final SaveDataManager manager;
-        SaveTask(SaveDataManager manager, String title, String text, String button) { super(title, text, button); this.manager = manager; }
+        OverwriteSaveDialog(SaveDataManager manager, String message, String positiveText, String negativeText) { super(message, positiveText, negativeText); this.manager = manager; }
         @Override
         public final void onConfirm() {
                 try {
-                        // The slot number goes through a String round trip and is unchanged.
-                        int slot = Integer.parseInt(String.valueOf(manager.saveNumber));
+                        int slot = manager.saveNumber;
                         byte[] data = AdvRun.makeSaveData();
                         SharedPreferences.Editor editor = manager.prefs.edit();
                         editor.putBoolean("sdcard", manager.useSdCard);

@@ -12,9 +12,9 @@ import android.widget.TextView;
  * Mode tabs for the save screen, stacked like TabBar with ids i + 1. tabContainers, tabLabels and
  * tabTitles must each have at least tabCount entries.
  */
-final class SaveListLayout extends RelativeLayout {
+final class SaveModeTabLayout extends RelativeLayout {
         final SaveDataManager manager;
-	public SaveListLayout(SaveDataManager manager, Context context) {
+	public SaveModeTabLayout(SaveDataManager manager, Context context) {
 		super(context);
                 this.manager = manager;
 
@@ -27,8 +27,8 @@ final class SaveListLayout extends RelativeLayout {
 
                 layoutParams =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                RelativeLayout cont = new RelativeLayout(context);
-                addView(cont, layoutParams);
+                RelativeLayout tabColumn = new RelativeLayout(context);
+                addView(tabColumn, layoutParams);
 
                 for (int i = 0; i < manager.tabCount; ++i) {
                         tabTopLayoutParams[i] =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, manager.tabHeight);
@@ -49,7 +49,7 @@ final class SaveListLayout extends RelativeLayout {
                         manager.tabContainers[i].addView(manager.tabLabels[i], labelLayoutParams);
 
                         manager.tabContainers[i].setOnTouchListener(new ModeTabTouchListener(this));
-                        cont.addView(manager.tabContainers[i], tabTopLayoutParams[i]);
+                        tabColumn.addView(manager.tabContainers[i], tabTopLayoutParams[i]);
                 }
 
                 // mode 1 hides tab 1 and mode 2 hides tab 0; both need tabCount to be at
