@@ -1262,7 +1262,7 @@ implements Runnable
             switch (id)
             {
                 case 100:
-                    dialog = new InitBlankAction(this).show(
+                    dialog = new InitServerErrorDialog(this).show(
                             this,
                             "サーバーに接続できませんでした。",
                             "OK", null, true);
@@ -1270,7 +1270,7 @@ implements Runnable
                     break;
     
                 case 1000:
-                    dialog = new InitCountdownAction(this,
+                    dialog = new InitNoSdCardDialog(this,
                             "ＳＤカードが挿入されていません。\nこのアプリにはＳＤカードが必要です。\n\nＯＳをアップデートした場合、ＳＤのパスが変わり認識できなくなっている可能性があります。",
                             "SDのパスを選択し直す",
                             "終了").show(this, true);
@@ -1278,7 +1278,7 @@ implements Runnable
                     break;
     
                 case 101000:
-                    dialog = new InitPermissionAction(this,
+                    dialog = new InitOtherSdCardDialog(this,
                             "ゲームデータをダウンロードしたSDカードではありません。\nこのSDにダウンロードし直す場合は「再ダウンロード」を、\nＳＤフォルダを選択し直す場合は「ＳＤの選択」を、\nゲームを終了しSDを差し替える時は端末の戻るボタンを押して下さい。",
                             "再ダウンロード",
                             "ＳＤの選択").show(this, false);
@@ -1286,7 +1286,7 @@ implements Runnable
                     break;
     
                 case 101001:
-                    dialog = new DeleteDataAction(this,
+                    dialog = new InitDeleteOldDataDialog(this,
                             "旧バージョンで保存されたダウンロードデータに不具合がございましたため、旧バージョンデータを削除後、再ダウンロードを行ないます。\n削除後、アプリは終了されます。再起動を行なうとデータのダウンロードを開始します。",
                             "削除する",
                             "削除せず終了する"
@@ -1305,7 +1305,7 @@ implements Runnable
                     break;
                 
                 case 101002:
-                    dialog = new InitPlaceholderAction(this).show(
+                    dialog = new InitDeleteFailedDialog(this).show(
                             this,
                             "削除失敗しました。",
                             "OK", null, true);
@@ -1317,7 +1317,7 @@ implements Runnable
                     // dialog.
                     handler.removeCallbacks(this);
                     
-                    dialog = new MarketRedirectAction(this,
+                    dialog = new InitAppUpdateDialog(this,
                             "最新版のアプリがGooglePlayにアップされています。\nGooglePlayより更新を行なって下さい。\n\n※アプリが最新版でなかった場合、購入されたゲームデータが正常にダウンロードできません。",
                             "GooglePlayに接続",
                             "更新せずにアプリを起動"
@@ -1334,7 +1334,7 @@ implements Runnable
                 case 101004:
                     handler.removeCallbacks(this);
                     
-                    dialog = new RetryDownloadAction(this,
+                    dialog = new InitDataUpdateDialog(this,
                             "最新版のゲームデータがアップされています。\nダウンロードを行ないますか？\n※ダウンロード開始後は完了するまでゲームはできません。\n",
                             "ダウンロード開始",
                             "ダウンロードせずにアプリを起動"
@@ -1349,7 +1349,7 @@ implements Runnable
                     break;
     
                 case 101005:
-                    dialog = new InitNoopAction(this).show(
+                    dialog = new InitLowMemoryDialog(this).show(
                             this,
                             "メモリ不足で起動ができません。\nRAM容量が1GByte未満の端末には対応していません。\n1GByte以上の場合は、端末購入後にインストールした全てのサービスを停止させてみて下さい。",
                             "アプリを終了",

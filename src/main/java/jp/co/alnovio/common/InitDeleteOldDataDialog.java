@@ -9,11 +9,11 @@ import java.io.File;
  * Old-data dialog of init: "削除する" deletes the downloaded data, the file list and the disk id,
  * so the next start downloads again; a failed delete shows 101002. Dismissal ends init.
  */
-final class DeleteDataAction extends OHDialog
+final class InitDeleteOldDataDialog extends OHDialog
 {
   final init activity;
 
-  DeleteDataAction(init paraminit, String paramString1, String paramString2, String paramString3)
+  InitDeleteOldDataDialog(init paraminit, String paramString1, String paramString2, String paramString3)
   {
     super(paramString1, paramString2, paramString3);
     this.activity = paraminit;

@@ -4,12 +4,12 @@ package jp.co.alnovio.common;
  * "Not the SD card of the download" dialog of init: "再ダウンロード" makes a new disk id on this
  * card, "ＳＤの選択" chooses the path again, and back (no button) ends the game.
  */
-final class InitPermissionAction extends OHDialog
+final class InitOtherSdCardDialog extends OHDialog
 {
   final init activity;
   private boolean answered = false;
 
-  InitPermissionAction(init paraminit, String paramString1, String paramString2, String paramString3)
+  InitOtherSdCardDialog(init paraminit, String paramString1, String paramString2, String paramString3)
   {
     super(paramString1, paramString2, paramString3);
     this.activity = paraminit;

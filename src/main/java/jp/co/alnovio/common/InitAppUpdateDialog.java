@@ -7,11 +7,11 @@ import android.net.Uri;
  * App update dialog of init: the positive button opens the app's page on Google Play; "更新せずに
  * アプリを起動" goes on with the start-up.
  */
-final class MarketRedirectAction extends OHDialog
+final class InitAppUpdateDialog extends OHDialog
 {
   final init activity;
 
-  MarketRedirectAction(init paraminit, String paramString1, String paramString2, String paramString3)
+  InitAppUpdateDialog(init paraminit, String paramString1, String paramString2, String paramString3)
   {
     super(paramString1, paramString2, paramString3);
     this.activity = paraminit;

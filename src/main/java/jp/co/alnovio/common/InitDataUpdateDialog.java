@@ -4,11 +4,11 @@ package jp.co.alnovio.common;
  * New game data dialog of init: "ダウンロード開始" opens the download screen; "ダウンロードせずに
  * アプリを起動" goes on to the game.
  */
-final class RetryDownloadAction extends OHDialog
+final class InitDataUpdateDialog extends OHDialog
 {
   final init activity;
 
-  RetryDownloadAction(init paraminit, String paramString1, String paramString2, String paramString3)
+  InitDataUpdateDialog(init paraminit, String paramString1, String paramString2, String paramString3)
   {
     super(paramString1, paramString2, paramString3);
     this.activity = paraminit;

@@ -3,11 +3,11 @@ package jp.co.alnovio.common;
 /**
  * Server error notice of init; as a counted dialog its dismissal ends init.
  */
-final class InitBlankAction extends OHDialog
+final class InitServerErrorDialog extends OHDialog
 {
   final init activity;
 
-  InitBlankAction(init paraminit)
+  InitServerErrorDialog(init paraminit)
   {
     this.activity = paraminit;
   }

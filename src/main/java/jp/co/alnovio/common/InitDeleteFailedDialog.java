@@ -3,11 +3,11 @@ package jp.co.alnovio.common;
 /**
  * "Delete failed" notice of init; as a counted dialog its dismissal ends init.
  */
-final class InitPlaceholderAction extends OHDialog
+final class InitDeleteFailedDialog extends OHDialog
 {
   final init activity;
 
-  InitPlaceholderAction(init paraminit)
+  InitDeleteFailedDialog(init paraminit)
   {
     this.activity = paraminit;
   }
