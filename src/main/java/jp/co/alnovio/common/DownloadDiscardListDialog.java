@@ -6,11 +6,11 @@ import android.content.Intent;
  * "Discard the downloaded list" dialog of the download screen: "ダウンロードする" starts the
  * download again with a new list; "破棄せずアプリを終了" closes the screen.
  */
-final class FinishAction extends OHDialog
+final class DownloadDiscardListDialog extends OHDialog
 {
   final download activity;
 
-  FinishAction(download paramdownload, String paramString1, String paramString2, String paramString3)
+  DownloadDiscardListDialog(download paramdownload, String paramString1, String paramString2, String paramString3)
   {
     super(paramString1, paramString2, paramString3);
     this.activity = paramdownload;

@@ -3,11 +3,11 @@ package jp.co.alnovio.common;
 /**
  * Network retry notice of the download screen: "中断" stops the retries and shows 101011.
  */
-final class RetryModeAction extends OHDialog
+final class DownloadNetworkRetryDialog extends OHDialog
 {
   final download activity;
 
-  RetryModeAction(download paramdownload, String paramString1, String paramString2)
+  DownloadNetworkRetryDialog(download paramdownload, String paramString1, String paramString2)
   {
     super(paramString1, paramString2, null);
     this.activity = paramdownload;

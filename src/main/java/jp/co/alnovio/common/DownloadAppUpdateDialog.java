@@ -7,11 +7,11 @@ import android.net.Uri;
  * "Play refused the connection" dialog of the download screen: the positive button opens the
  * app's page on Google Play; "終了" closes the screen through the counted dismissal.
  */
-final class MarketUpdateAction extends OHDialog
+final class DownloadAppUpdateDialog extends OHDialog
 {
   final download activity;
 
-  MarketUpdateAction(download paramdownload, String paramString1, String paramString2, String paramString3)
+  DownloadAppUpdateDialog(download paramdownload, String paramString1, String paramString2, String paramString3)
   {
     super(paramString1, paramString2, paramString3);
     this.activity = paramdownload;

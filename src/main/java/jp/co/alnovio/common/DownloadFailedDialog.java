@@ -4,11 +4,11 @@ package jp.co.alnovio.common;
  * "Cannot connect, finish the download later" dialog of the download screen: closing it starts
  * the game with the data it has.
  */
-final class DownloadFailedAction extends OHDialog
+final class DownloadFailedDialog extends OHDialog
 {
   final download activity;
 
-  DownloadFailedAction(download paramdownload, String paramString1, String paramString2)
+  DownloadFailedDialog(download paramdownload, String paramString1, String paramString2)
   {
     super(paramString1, paramString2, null);
     this.activity = paramdownload;

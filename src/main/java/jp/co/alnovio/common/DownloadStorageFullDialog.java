@@ -6,11 +6,11 @@ import android.content.Intent;
  * "SD full" dialog of the download screen: "ダウンロード先を変更" opens the storage path screen;
  * "アプリを終了" closes the screen through the counted dismissal.
  */
-final class OpenPathAction extends OHDialog
+final class DownloadStorageFullDialog extends OHDialog
 {
   final download activity;
 
-  OpenPathAction(download paramdownload, String paramString1, String paramString2, String paramString3)
+  DownloadStorageFullDialog(download paramdownload, String paramString1, String paramString2, String paramString3)
   {
     super(paramString1, paramString2, paramString3);
     this.activity = paramdownload;
