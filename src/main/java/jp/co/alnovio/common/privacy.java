@@ -157,16 +157,16 @@ public class privacy extends OHActivity {
         String message = null;
         switch (mode) {
             case 100001:
-                return new PrivacyStepOne(this, this.baseUrl, "インターネットに接続します。", "OK").show(this, false);
+                return new PrivacyConnectDialog(this, this.baseUrl, "インターネットに接続します。", "OK").show(this, false);
             case 100002:
                 message = "サーバーに接続できませんでした。";
                 break;
             case 100003:
-                return new DorlaTroSetupStep(this, policyText, "同意する", "同意しない").show(this, false);
+                return new PrivacyPolicyDialog(this, policyText, "同意する", "同意しない").show(this, false);
         }
         // Only code 100002 sets a message and gets a plain OK dialog; other codes go to the
         // superclass.
-        return message != null ? new PrivacyNoopStep(this).show(this, message, "OK", null, false) : super.onCreateDialog(mode);
+        return message != null ? new PrivacyServerErrorDialog(this).show(this, message, "OK", null, false) : super.onCreateDialog(mode);
     }
 
     @Override

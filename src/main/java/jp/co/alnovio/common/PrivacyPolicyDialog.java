@@ -9,11 +9,11 @@ import it.dorlatro.sdk.startup.InitTask;
  * Policy text with agree / disagree. Agreeing stores the policy date, starts the DorlaTro
  * tracking SDK and goes on to init; disagreeing or back closes the app.
  */
-final class DorlaTroSetupStep extends OHDialog
+final class PrivacyPolicyDialog extends OHDialog
 {
   final privacy activity;
 
-  DorlaTroSetupStep(privacy paramprivacy, String paramString1, String paramString2, String paramString3)
+  PrivacyPolicyDialog(privacy paramprivacy, String paramString1, String paramString2, String paramString3)
   {
     super(paramString1, paramString2, paramString3);
     this.activity = paramprivacy;

@@ -3,11 +3,11 @@ package jp.co.alnovio.common;
 /**
  * Error notice of the policy screen; closing it closes the app.
  */
-final class PrivacyNoopStep extends OHDialog
+final class PrivacyServerErrorDialog extends OHDialog
 {
   final privacy activity;
 
-  PrivacyNoopStep(privacy paramprivacy)
+  PrivacyServerErrorDialog(privacy paramprivacy)
   {
     this.activity = paramprivacy;
   }

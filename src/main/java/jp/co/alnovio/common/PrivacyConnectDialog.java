@@ -3,11 +3,11 @@ package jp.co.alnovio.common;
 /**
  * "Connect to the internet" notice: OK downloads the policy; back closes the app.
  */
-final class PrivacyStepOne extends OHDialog
+final class PrivacyConnectDialog extends OHDialog
 {
   final privacy activity;
 
-  PrivacyStepOne(privacy paramprivacy, String paramString1, String paramString2, String paramString3)
+  PrivacyConnectDialog(privacy paramprivacy, String paramString1, String paramString2, String paramString3)
   {
     // The title overload: app name as title, the notice as message and one OK button.
     super(paramString1, paramString2, paramString3, (byte)0);
