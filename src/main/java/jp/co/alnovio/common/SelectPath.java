@@ -16,7 +16,7 @@ public class SelectPath
         Dialog dialog;
 
         if (dialogId == 103001) {
-            dialog = (new PathPickerDialog(this, "設定が保存できませんでした。\nアプリを終了します。", "OK")).show(this, true);
+            dialog = (new SavePathFailedDialog(this, "設定が保存できませんでした。\nアプリを終了します。", "OK")).show(this, true);
         } else if (dialogId >= 200000) {
             String str = GameDataManager.fileNames[dialogId - 200000];
             dialog = (new SavePathDialog(this, new StringBuilder(String.valueOf(str)).append("\nに保存します。").toString(), "OK", "取消", str)).show(this, false);
