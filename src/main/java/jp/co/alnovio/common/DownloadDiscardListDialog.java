@@ -10,10 +10,10 @@ final class DownloadDiscardListDialog extends OHDialog
 {
   final download activity;
 
-  DownloadDiscardListDialog(download paramdownload, String paramString1, String paramString2, String paramString3)
+  DownloadDiscardListDialog(download activity, String message, String positiveText, String negativeText)
   {
-    super(paramString1, paramString2, paramString3);
-    this.activity = paramdownload;
+    super(message, positiveText, negativeText);
+    this.activity = activity;
   }
 
   public final void onConfirm()

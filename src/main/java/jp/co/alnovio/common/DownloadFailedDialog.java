@@ -8,10 +8,10 @@ final class DownloadFailedDialog extends OHDialog
 {
   final download activity;
 
-  DownloadFailedDialog(download paramdownload, String paramString1, String paramString2)
+  DownloadFailedDialog(download activity, String message, String positiveText)
   {
-    super(paramString1, paramString2, null);
-    this.activity = paramdownload;
+    super(message, positiveText, null);
+    this.activity = activity;
   }
 
   public final void onDismissed()

@@ -7,10 +7,10 @@ final class DownloadNetworkRetryDialog extends OHDialog
 {
   final download activity;
 
-  DownloadNetworkRetryDialog(download paramdownload, String paramString1, String paramString2)
+  DownloadNetworkRetryDialog(download activity, String message, String positiveText)
   {
-    super(paramString1, paramString2, null);
-    this.activity = paramdownload;
+    super(message, positiveText, null);
+    this.activity = activity;
   }
 
   public final void onConfirm()

@@ -7,9 +7,9 @@ final class DownloadRetryStoppingDialog extends OHDialog
 {
   final download activity;
 
-  DownloadRetryStoppingDialog(download paramdownload, String paramString)
+  DownloadRetryStoppingDialog(download activity, String message)
   {
-    super(paramString, null, null);
-    this.activity = paramdownload;
+    super(message, null, null);
+    this.activity = activity;
   }
 }

@@ -11,10 +11,10 @@ final class InitAppUpdateDialog extends OHDialog
 {
   final init activity;
 
-  InitAppUpdateDialog(init paraminit, String paramString1, String paramString2, String paramString3)
+  InitAppUpdateDialog(init activity, String message, String positiveText, String negativeText)
   {
-    super(paramString1, paramString2, paramString3);
-    this.activity = paraminit;
+    super(message, positiveText, negativeText);
+    this.activity = activity;
   }
 
   public final void onConfirm()

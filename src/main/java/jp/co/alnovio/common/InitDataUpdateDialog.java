@@ -8,10 +8,10 @@ final class InitDataUpdateDialog extends OHDialog
 {
   final init activity;
 
-  InitDataUpdateDialog(init paraminit, String paramString1, String paramString2, String paramString3)
+  InitDataUpdateDialog(init activity, String message, String positiveText, String negativeText)
   {
-    super(paramString1, paramString2, paramString3);
-    this.activity = paraminit;
+    super(message, positiveText, negativeText);
+    this.activity = activity;
   }
 
   public final void onConfirm()

@@ -7,8 +7,8 @@ final class InitDeleteFailedDialog extends OHDialog
 {
   final init activity;
 
-  InitDeleteFailedDialog(init paraminit)
+  InitDeleteFailedDialog(init activity)
   {
-    this.activity = paraminit;
+    this.activity = activity;
   }
 }

@@ -13,25 +13,25 @@ final class InitDeleteOldDataDialog extends OHDialog
 {
   final init activity;
 
-  InitDeleteOldDataDialog(init paraminit, String paramString1, String paramString2, String paramString3)
+  InitDeleteOldDataDialog(init activity, String message, String positiveText, String negativeText)
   {
-    super(paramString1, paramString2, paramString3);
-    this.activity = paraminit;
+    super(message, positiveText, negativeText);
+    this.activity = activity;
   }
 
   public final void onConfirm()
   {
-    boolean bool = init.deleteRecursive(new File(GameDataManager.dataDir + "data/"));
+    boolean deleted = init.deleteRecursive(new File(GameDataManager.dataDir + "data/"));
     this.activity.deleteFile("file.lst");
-    SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(OHActivity.appContext).edit();
-    localEditor.remove("sdid");
-    localEditor.remove("dlcomp");
-    localEditor.commit();
+    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(OHActivity.appContext).edit();
+    editor.remove("sdid");
+    editor.remove("dlcomp");
+    editor.commit();
     GameDataManager.appDir = null;
     GameDataManager.stFileList = null;
     GameDataManager.lastCheck = 0L;
     OHActivity.downloadComplete = 0;
-    if (!bool)
+    if (!deleted)
       this.activity.showDialog(101002);
   }
 }

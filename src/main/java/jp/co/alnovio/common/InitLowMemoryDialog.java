@@ -7,8 +7,8 @@ final class InitLowMemoryDialog extends OHDialog
 {
   final init activity;
 
-  InitLowMemoryDialog(init paraminit)
+  InitLowMemoryDialog(init activity)
   {
-    this.activity = paraminit;
+    this.activity = activity;
   }
 }

@@ -9,10 +9,10 @@ final class InitOtherSdCardDialog extends OHDialog
   final init activity;
   private boolean answered = false;
 
-  InitOtherSdCardDialog(init paraminit, String paramString1, String paramString2, String paramString3)
+  InitOtherSdCardDialog(init activity, String message, String positiveText, String negativeText)
   {
-    super(paramString1, paramString2, paramString3);
-    this.activity = paraminit;
+    super(message, positiveText, negativeText);
+    this.activity = activity;
   }
 
   public final void onConfirm()
@@ -23,9 +23,9 @@ final class InitOtherSdCardDialog extends OHDialog
       init.setUpdateMarker(true);
       this.activity.createDiskId();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      GameDataManager.logException(localException);
+      GameDataManager.logException(e);
       this.activity.finish();
     }
   }

@@ -7,8 +7,8 @@ final class InitServerErrorDialog extends OHDialog
 {
   final init activity;
 
-  InitServerErrorDialog(init paraminit)
+  InitServerErrorDialog(init activity)
   {
-    this.activity = paraminit;
+    this.activity = activity;
   }
 }

@@ -7,11 +7,11 @@ final class PrivacyConnectDialog extends OHDialog
 {
   final privacy activity;
 
-  PrivacyConnectDialog(privacy paramprivacy, String paramString1, String paramString2, String paramString3)
+  PrivacyConnectDialog(privacy activity, String title, String message, String positiveText)
   {
     // The title overload: app name as title, the notice as message and one OK button.
-    super(paramString1, paramString2, paramString3, (byte)0);
-    this.activity = paramprivacy;
+    super(title, message, positiveText, (byte)0);
+    this.activity = activity;
   }
 
   public final void onConfirm()

@@ -13,17 +13,17 @@ final class PrivacyPolicyDialog extends OHDialog
 {
   final privacy activity;
 
-  PrivacyPolicyDialog(privacy paramprivacy, String paramString1, String paramString2, String paramString3)
+  PrivacyPolicyDialog(privacy activity, String message, String positiveText, String negativeText)
   {
-    super(paramString1, paramString2, paramString3);
-    this.activity = paramprivacy;
+    super(message, positiveText, negativeText);
+    this.activity = activity;
   }
 
   public final void onConfirm()
   {
-    SharedPreferences.Editor localEditor = privacy.prefs.edit();
-    localEditor.putLong("ppdate", privacy.policyDate);
-    localEditor.commit();
+    SharedPreferences.Editor editor = privacy.prefs.edit();
+    editor.putLong("ppdate", privacy.policyDate);
+    editor.commit();
     ApiHelper.setContext(this.activity.getApplicationContext());
     new InitTask().start();
     privacy.markExitPending(this.activity);

@@ -7,9 +7,9 @@ final class PrivacyServerErrorDialog extends OHDialog
 {
   final privacy activity;
 
-  PrivacyServerErrorDialog(privacy paramprivacy)
+  PrivacyServerErrorDialog(privacy activity)
   {
-    this.activity = paramprivacy;
+    this.activity = activity;
   }
 
   public final void onDismissed()

@@ -8,7 +8,7 @@ final class SavePathDialog extends OHDialog
 {
 	final SelectPath selectPath;
 	private final String savePath;
-	SavePathDialog(SelectPath selectPath, String title, String message, String positiveButton, String path) { super(title, message, positiveButton);
+	SavePathDialog(SelectPath selectPath, String message, String positiveText, String negativeText, String path) { super(message, positiveText, negativeText);
 		this.selectPath = selectPath;
 		savePath = path;
 	}
