@@ -61,7 +61,7 @@ public class SelectPath
         textView.setText("ゲームのデータファイルをダウンロードします。\n保存先を選択して下さい。\n※SDではないフォルダを選択した場合、ゲームが正常に動作しない事があります。\nその場合は、アプリケーション情報よりデータを消去するか、インストールをし直して下さい。");
 
         LinearLayout ll = new LinearLayout(appContext);
-        ll.setOrientation(1);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.addView(textView);
         ll.addView(listView);
 

@@ -3,10 +3,11 @@ package jp.co.alnovio.common;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
-import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import jp.co.renbezo.nyanlove.AdvRun;
@@ -34,7 +35,7 @@ public class download extends OHActivity {
         // Any negative value clears the keep-screen-on flag and closes the screen, but execution
         // still falls through the checks below.
         if (progress < 0) {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             finish();
         }
         if (progress >= 0 && progress <= 10000) {
@@ -50,18 +51,18 @@ public class download extends OHActivity {
             // drop the keep-screen-on flag before leaving.
             init.setUpdateMarker(false);
             AdvRun.mode = 0;
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             Intent newMain = new Intent(getApplicationContext(), main.class);
             // When the opening movie flag is set, main starts in mode 6, otherwise in mode 2; both
             // reuse an existing main instance on the back stack.
             if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("opmovie", false)) {
                 newMain.putExtra("mode", 6);
-                newMain.setFlags(67108864);
+                newMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(newMain);
                 setCurrentActivity(null);
             } else {
                 newMain.putExtra("mode", 2);
-                newMain.setFlags(67108864);
+                newMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(newMain);
             }
             finish();
@@ -84,8 +85,8 @@ public class download extends OHActivity {
         this.statusView = new TextView(getApplicationContext());
         this.statusView.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
         this.statusView.setTextSize(30.0f);
-        this.statusView.setTextColor(-1);
-        this.statusView.setBackgroundColor(View.MEASURED_STATE_MASK);
+        this.statusView.setTextColor(Color.WHITE);
+        this.statusView.setBackgroundColor(Color.BLACK);
         this.statusView.setText("データチェック中...");
         setContentView(this.statusView);
     }
@@ -141,7 +142,7 @@ public class download extends OHActivity {
         // A negative storage check result skips the keep-screen-on flag, the billing timestamp and
         // the update.
         if (init.checkSdCard() >= 0) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // The stored value is read but not used; it is overwritten with the current time
             // below.

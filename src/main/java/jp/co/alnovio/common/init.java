@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -674,7 +675,7 @@ implements Runnable
             float            iScale;
 
 
-            wm       = (WindowManager)getApplicationContext().getSystemService("window");
+            wm       = (WindowManager)getApplicationContext().getSystemService(WINDOW_SERVICE);
             disp     = wm.getDefaultDisplay();
             fWidth   = disp.getWidth();
             fHeight  = disp.getHeight();
@@ -1153,7 +1154,7 @@ implements Runnable
         
         intent = new Intent(getApplicationContext(), main.class);
         intent.putExtra("mode", 1);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         GameDataManager.logMessage("init.loaded", "finish6");
         finish();
@@ -1204,13 +1205,13 @@ implements Runnable
     {
         finishOnError      = true;
         resultPending      = false;
-        // Bit 2 of the application flags decides debugLogging, which also changes the request
+        // The application's debuggable flag decides debugLogging, which also changes the request
         // address above.
-        debugLogging       = (getApplicationInfo().flags & 2) == 2;
+        debugLogging       = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
         
         GameDataManager.attachContext(getApplicationContext());
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         AdvRun.workBitmap  = null;
@@ -1230,8 +1231,8 @@ implements Runnable
             relativelayout = new RelativeLayout(getApplicationContext());
             setContentView(relativelayout);
             
-            layoutparams = new RelativeLayout.LayoutParams(-1, -1);
-            layoutparams.addRule(13);
+            layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            layoutparams.addRule(RelativeLayout.CENTER_IN_PARENT);
             
             relativelayout.addView(logoView, layoutparams);
         }

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import java.io.DataInputStream;
@@ -59,7 +61,7 @@ public class privacy extends OHActivity {
         if (activity.exitPending) {
             activity.exitPending = false;
         } else {
-            activity.setResult(-1);
+            activity.setResult(Activity.RESULT_OK);
             activity.moveTaskToBack(true);
             activity.finish();
         }
@@ -132,8 +134,8 @@ public class privacy extends OHActivity {
         super.onCreate(savedInstanceState);
         // Full screen and no title bar; the feature request precedes setContentView as Android
         // requires.
-        getWindow().addFlags(1024);
-        requestWindowFeature(1);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         appContext = getApplicationContext();
         setContentView(new RelativeLayout(appContext), new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
