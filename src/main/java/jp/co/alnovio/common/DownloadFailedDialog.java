@@ -16,6 +16,6 @@ final class DownloadFailedDialog extends OHDialog
 
   public final void onDismissed()
   {
-    this.activity.onProgressChanged(10002);
+    this.activity.onProgressChanged(DownloadService.DL_PROG_COMPLETE);
   }
 }

@@ -46,7 +46,7 @@ public class download extends OHActivity {
             this.animFrame = (this.animFrame + 1) & 3;
         } else if (progress == 10001) {
             this.reading = true;
-        } else if (progress == 10002) {
+        } else if (progress == DownloadService.DL_PROG_COMPLETE) {
             // Runs once the download finishes: clear the update marker, reset the scene mode and
             // drop the keep-screen-on flag before leaving.
             init.setUpdateMarker(false);
