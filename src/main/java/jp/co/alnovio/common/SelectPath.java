@@ -18,8 +18,8 @@ public class SelectPath
         if (dialogId == 103001) {
             dialog = (new SavePathFailedDialog(this, "設定が保存できませんでした。\nアプリを終了します。", "OK")).show(this, true);
         } else if (dialogId >= 200000) {
-            String str = GameDataManager.fileNames[dialogId - 200000];
-            dialog = (new SavePathDialog(this, new StringBuilder(String.valueOf(str)).append("\nに保存します。").toString(), "OK", "取消", str)).show(this, false);
+            String path = GameDataManager.fileNames[dialogId - 200000];
+            dialog = (new SavePathDialog(this, new StringBuilder(String.valueOf(path)).append("\nに保存します。").toString(), "OK", "取消", path)).show(this, false);
         } else {
             dialog = super.onCreateDialog(dialogId);
         }
@@ -52,9 +52,9 @@ public class SelectPath
 
         }
 
-        ArrayAdapter base = new ArrayAdapter<>(appContext, android.R.layout.simple_list_item_1, displayed);
+        ArrayAdapter adapter = new ArrayAdapter<>(appContext, android.R.layout.simple_list_item_1, displayed);
         ListView listView = new ListView(appContext);
-        listView.setAdapter(base);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new SelectItemListener(this));
 
         TextView textView = new TextView(appContext);

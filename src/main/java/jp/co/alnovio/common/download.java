@@ -92,37 +92,37 @@ public class download extends OHActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int mode) {
-        logCallerMessage(String.valueOf(mode));
+    protected Dialog onCreateDialog(int id) {
+        logCallerMessage(String.valueOf(id));
         String message = null;
-        String text2 = null;
+        String positiveText = null;
         // Each case builds its dialog from an action class; codes this screen does not handle go
         // to the superclass.
-        switch (mode) {
+        switch (id) {
             case 101007:
                 message = "GooglePlayへの接続が拒否されました。\nご利用のアプリのバージョンが最新で無い可能性があります。\nGooglePlayより最新版のアプリに更新を行なって下さい。";
-                text2 = "GooglePlayに接続";
-                return new DownloadAppUpdateDialog(this, message, text2, "終了").show(this, true);
+                positiveText = "GooglePlayに接続";
+                return new DownloadAppUpdateDialog(this, message, positiveText, "終了").show(this, true);
             case 101009:
                 message = "SDの容量が不足しています。\nファイルを削除するか、ダウンロード先を変更してください。";
-                text2 = "ダウンロード先を変更";
-                return new DownloadStorageFullDialog(this, message, text2, "アプリを終了").show(this, true);
+                positiveText = "ダウンロード先を変更";
+                return new DownloadStorageFullDialog(this, message, positiveText, "アプリを終了").show(this, true);
             case 101010:
                 message = "ネット接続が不安定な為、リトライを行なっています。\nリトライは継続して２０分程行ない、解消されなければエラー終了します。\n中断ボタン押下後、エラー終了するまでに最大３０秒かかります。";
-                text2 = "中断";
-                return new DownloadNetworkRetryDialog(this, message, text2).show(this, false);
+                positiveText = "中断";
+                return new DownloadNetworkRetryDialog(this, message, positiveText).show(this, false);
             case 101011:
                 message = "リトライを中断しています。\n少々お待ちください。";
                 return new DownloadRetryStoppingDialog(this, message).show(this, false);
             case 101012:
                 message = "ダウンロード済みのファイル一覧を破棄し、最初からダウンロードし直します。";
-                text2 = "ダウンロードする";
-                return new DownloadDiscardListDialog(this, message, text2, "破棄せずアプリを終了").show(this, false);
+                positiveText = "ダウンロードする";
+                return new DownloadDiscardListDialog(this, message, positiveText, "破棄せずアプリを終了").show(this, false);
             case 101013:
                 message = "ネット接続できません。\nインターネット接続状況を確認してください。\n\nまだダウンロードされていないゲームデータがあります。\nダウンロードを完了させるには\n［オプション⇒ファイル管理⇒更新チェック］を行なってください。";
                 return new DownloadFailedDialog(this, message, "OK").show(this, false);
             default:
-                return super.onCreateDialog(mode);
+                return super.onCreateDialog(id);
         }
     }
 

@@ -52,8 +52,8 @@ public class privacy extends OHActivity {
         activity.finish();
     }
 
-    static byte[] fetchBytes(String queryUrl) {
-        return downloadBytes(queryUrl);
+    static byte[] fetchBytes(String query) {
+        return downloadBytes(query);
     }
 
     // a pending flag swallows one exit request
@@ -71,7 +71,7 @@ public class privacy extends OHActivity {
         activity.exitPending = true;
     }
 
-    private static byte[] downloadBytes(String queryUrl) {
+    private static byte[] downloadBytes(String query) {
         byte[] result;
         int byteRead;
         DataInputStream in;
@@ -81,7 +81,7 @@ public class privacy extends OHActivity {
         final URL url;
         try {
             // The query string is appended unencoded, so callers must pass URL-safe text.
-            url = new URL("https://files.game-server.example/apps/getdata.php?" + queryUrl);
+            url = new URL("https://files.game-server.example/apps/getdata.php?" + query);
 
             // The loop runs at most once; raising the bound adds retries while result is still
             // null.
@@ -116,13 +116,13 @@ public class privacy extends OHActivity {
                     e.printStackTrace();
                     result = null;
                     sslErrors++;
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     result = null;
                 }
             }
-        } catch (MalformedURLException e3) {
-            e3.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
             return null;
         }
 
@@ -155,9 +155,9 @@ public class privacy extends OHActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int mode) {
+    protected Dialog onCreateDialog(int id) {
         String message = null;
-        switch (mode) {
+        switch (id) {
             case 100001:
                 return new PrivacyConnectDialog(this, this.baseUrl, "インターネットに接続します。", "OK").show(this, false);
             case 100002:
@@ -168,7 +168,7 @@ public class privacy extends OHActivity {
         }
         // Only code 100002 sets a message and gets a plain OK dialog; other codes go to the
         // superclass.
-        return message != null ? new PrivacyServerErrorDialog(this).show(this, message, "OK", null, false) : super.onCreateDialog(mode);
+        return message != null ? new PrivacyServerErrorDialog(this).show(this, message, "OK", null, false) : super.onCreateDialog(id);
     }
 
     @Override
