@@ -25,7 +25,7 @@ import javax.net.ssl.SSLProtocolException;
 public class privacy extends OHActivity {
     static long policyDate;
     static String policyText;
-    private final String baseUrl = appName;
+    private final String appTitle = appName;
 
     private final int lastCode;
     private final long startTime;
@@ -159,7 +159,7 @@ public class privacy extends OHActivity {
         String message = null;
         switch (id) {
             case 100001:
-                return new PrivacyConnectDialog(this, this.baseUrl, "インターネットに接続します。", "OK").show(this, false);
+                return new PrivacyConnectDialog(this, this.appTitle, "インターネットに接続します。", "OK").show(this, false);
             case 100002:
                 message = "サーバーに接続できませんでした。";
                 break;
