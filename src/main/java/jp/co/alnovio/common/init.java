@@ -291,8 +291,8 @@ implements Runnable
                 }
             }
             
-            // fileEntries is replaced here only when the length check passes. An early return
-            // leaves it unchanged.
+            // The stored file list is replaced here only when the length check passes. An early
+            // return leaves it unchanged.
             GameDataManager.stFileList = (IndexEntry[])ydFileList.toArray(new IndexEntry[0]);
         }
         
@@ -416,7 +416,7 @@ implements Runnable
     
     
     /**
-     * Loads file.lst once, into fileEntries and dataVersion, only when its time is non-zero, then
+     * Loads file.lst once, into the stored file list and list time, only when that time is non-zero, then
      * compares the version with a fixed minimum.
      */
     public static boolean checkDataVersion()
@@ -456,7 +456,7 @@ implements Runnable
     /**
      * Data counts as complete only when the version is new enough, the list is loaded, no update
      * marker exists, and every entry has a non-zero revision. Missing names starting with "m", "n"
-     * or "st" also clear essentialDataReady.
+     * or "st" also clear the priority-load flag.
      */
     static boolean isDataComplete()
     {
