@@ -71,12 +71,12 @@ implements Runnable
     {
         InputStream    is;
         
-        String         str;
+        String         diskId;
         
         if (GameDataManager.appDir == null)
             GameDataManager.appDir = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
         
-        str = "";
+        diskId = "";
         
         try
         {
@@ -91,7 +91,7 @@ implements Runnable
             is.read(b);
             is.close();
             
-            str = new String(b);
+            diskId = new String(b);
         }
         
         catch (FileNotFoundException e)
@@ -111,13 +111,13 @@ implements Runnable
         
         // A mismatch includes the case where neither a saved id nor a disk.id file exists. That is
         // a first run on this storage.
-        if (GameDataManager.appDir == null || !GameDataManager.appDir.equals(str))
+        if (GameDataManager.appDir == null || !GameDataManager.appDir.equals(diskId))
         {
             logCallerMessage("st1");
             
             // Either side is present but they differ. This is treated as a different SD card and
             // the "not the download card" dialog is shown.
-            if (!str.equals("") || GameDataManager.appDir != null)
+            if (!diskId.equals("") || GameDataManager.appDir != null)
             {
                 refreshDialog(101000);
                 
@@ -892,17 +892,17 @@ implements Runnable
             // is stepped back so the next element is not skipped.
             if (v.indexOf(":") >= 0)
             {
-                String[]    sK;
+                String[]    parts;
                 
                 
                 list.remove(i);
                 i--;
                 
-                sK = v.split(":");
+                parts = v.split(":");
                 
-                for (int j = 0;j < sK.length;j++)
+                for (int j = 0;j < parts.length;j++)
                 {
-                    v = sK[j];
+                    v = parts[j];
                     
                     if (v.startsWith("/mnt/") && v.toLowerCase().indexOf("usb") == -1 && v.toLowerCase().matches(".*(sd|card|ext).*"))
                         list.add(v);
@@ -929,23 +929,23 @@ implements Runnable
         //  drop duplicates and paths that are no directories
         for (int i = 0;i < list.size();i++)
         {
-            String    s1;
+            String    path;
             
             
-            s1 = (String)list.get(i);
+            path = (String)list.get(i);
             
-            // Later duplicates of s1 are removed first. Then s1 itself is dropped if it is not a
+            // Later duplicates of path are removed first. Then path itself is dropped if it is not a
             // directory, and i is stepped back.
             if (i < list.size() - 1)
             {
                 for (int j = i + 1;j < list.size();j++)
                 {
-                    String    s2;
+                    String    other;
                     
                     
-                    s2 = (String)list.get(j);
+                    other = (String)list.get(j);
                     
-                    if (s2.equals(s1))
+                    if (other.equals(path))
                     {
                         list.remove(j);
                         j--;
@@ -953,7 +953,7 @@ implements Runnable
                 }
             }
             
-            if (!(new java.io.File(s1)).isDirectory())
+            if (!(new java.io.File(path)).isDirectory())
             {
                 list.remove(i);
                 i--;
@@ -968,13 +968,13 @@ implements Runnable
         // equal to the saved id, and the saved path is moved to the first match.
         if (GameDataManager.logTag != null && !((new java.io.File(GameDataManager.logTag)).isDirectory()))
         {
-            String    str;
+            String    savedId;
             
             
-            str = GameDataManager.appDir;
+            savedId = GameDataManager.appDir;
             
-            if (str == null)
-                str = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
+            if (savedId == null)
+                savedId = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
             
             //  look for the storage holding the saved disk id
             for (int i = 0;i < GameDataManager.fileNames.length;i++)
@@ -990,9 +990,9 @@ implements Runnable
                     is.read(b);
                     is.close();
                     
-                    // str can be null here when no id was ever saved. The exception is then
+                    // savedId can be null here when no id was ever saved. The exception is then
                     // swallowed per candidate.
-                    if (str.equals(new String(b)))
+                    if (savedId.equals(new String(b)))
                     {
                         Editor    ed;
                         
