@@ -41,7 +41,7 @@ public class download extends OHActivity {
         if (progress >= 0 && progress <= 10000) {
             // Progress is in hundredths of a percent offset by one, so 5001 shows 50.00 and 10000
             // shows 99.99.
-            this.statusView.setText(String.format(String.valueOf(this.reading ? "ファイル読み出し確認" : "ゲームデータＤＬ") + "中　%d.%02d％", Integer.valueOf((progress - 1) / 100), Integer.valueOf((progress - 1) % 100)));
+            this.statusView.setText(String.format((this.reading ? "ファイル読み出し確認" : "ゲームデータＤＬ") + "中　%d.%02d％", Integer.valueOf((progress - 1) / 100), Integer.valueOf((progress - 1) % 100)));
             // Cycles through 0..3 on each progress update.
             this.animFrame = (this.animFrame + 1) & 3;
         } else if (progress == 10001) {

@@ -98,7 +98,7 @@ public class privacy extends OHActivity {
                     int length = urlConn.getContentLength();
                     // Only a 200 response with a known positive length is read; any other response
                     // returns null.
-                    if (!(status != HttpURLConnection.HTTP_OK || length <= 0 || length <= 0)) {
+                    if (!(status != HttpURLConnection.HTTP_OK || length <= 0)) {
                         result = new byte[length];
                         InputStream stream = urlConn.getInputStream();
                         byteRead = 0;
