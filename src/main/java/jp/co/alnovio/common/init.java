@@ -1482,7 +1482,7 @@ implements Runnable
                 }
             }
             
-            new MemoryCleanupTask(this).execute(new Integer[0]);
+            new StartupCheckTask(this).execute(new Integer[0]);
         }
     }
 

@@ -10,10 +10,10 @@ import android.os.AsyncTask;
  * init.pendingCount); on every other path it opens at once, so the dialog init keeps back is shown
  * when the popup returns.
  */
-final class MemoryCleanupTask extends AsyncTask<Integer, Void, Void> {
+final class StartupCheckTask extends AsyncTask<Integer, Void, Void> {
     final init activity;
 
-    MemoryCleanupTask(init activity) {
+    StartupCheckTask(init activity) {
         this.activity = activity;
     }
 
