@@ -16,10 +16,10 @@ public class SelectPath
         Dialog dialog;
 
         if (dialogId == 103001) {
-            dialog = (new PathPickerDialog(this, "設定が保存できませんでした。\nアプリを終了します。", "OK")).show(this, true);
+            dialog = (new SavePathFailedDialog(this, "設定が保存できませんでした。\nアプリを終了します。", "OK")).show(this, true);
         } else if (dialogId >= 200000) {
-            String str = GameDataManager.storagePaths[dialogId - 200000];
-            dialog = (new SavePathDialog(this, new StringBuilder(String.valueOf(str)).append("\nに保存します。").toString(), "OK", "取消", str)).show(this, false);
+            String path = GameDataManager.storagePaths[dialogId - 200000];
+            dialog = (new SavePathDialog(this, new StringBuilder(String.valueOf(path)).append("\nに保存します。").toString(), "OK", "取消", path)).show(this, false);
         } else {
             dialog = super.onCreateDialog(dialogId);
         }
@@ -52,16 +52,16 @@ public class SelectPath
 
         }
 
-        ArrayAdapter base = new ArrayAdapter<>(appContext, android.R.layout.simple_list_item_1, displayed);
+        ArrayAdapter adapter = new ArrayAdapter<>(appContext, android.R.layout.simple_list_item_1, displayed);
         ListView listView = new ListView(appContext);
-        listView.setAdapter(base);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new SelectItemListener(this));
 
         TextView textView = new TextView(appContext);
         textView.setText("ゲームのデータファイルをダウンロードします。\n保存先を選択して下さい。\n※SDではないフォルダを選択した場合、ゲームが正常に動作しない事があります。\nその場合は、アプリケーション情報よりデータを消去するか、インストールをし直して下さい。");
 
         LinearLayout ll = new LinearLayout(appContext);
-        ll.setOrientation(1);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.addView(textView);
         ll.addView(listView);
 

@@ -3,10 +3,11 @@ package jp.co.alnovio.common;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
-import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import jp.co.renbezo.nyanlove.AdvRun;
@@ -34,34 +35,34 @@ public class download extends OHActivity {
         // Any negative value clears the keep-screen-on flag and closes the screen, but execution
         // still falls through the checks below.
         if (progress < 0) {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             finish();
         }
         if (progress >= 0 && progress <= 10000) {
             // Progress is in hundredths of a percent offset by one, so 5001 shows 50.00 and 10000
             // shows 99.99.
-            this.statusView.setText(String.format(String.valueOf(this.reading ? "ファイル読み出し確認" : "ゲームデータＤＬ") + "中　%d.%02d％", Integer.valueOf((progress - 1) / 100), Integer.valueOf((progress - 1) % 100)));
+            this.statusView.setText(String.format((this.reading ? "ファイル読み出し確認" : "ゲームデータＤＬ") + "中　%d.%02d％", Integer.valueOf((progress - 1) / 100), Integer.valueOf((progress - 1) % 100)));
             // Cycles through 0..3 on each progress update.
             this.animFrame = (this.animFrame + 1) & 3;
         } else if (progress == 10001) {
             this.reading = true;
-        } else if (progress == 10002) {
+        } else if (progress == DownloadService.DL_PROG_COMPLETE) {
             // Runs once the download finishes: clear the update marker, reset the scene mode and
             // drop the keep-screen-on flag before leaving.
             init.setUpdateMarker(false);
             AdvRun.mode = 0;
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             Intent newMain = new Intent(getApplicationContext(), main.class);
             // When the opening movie flag is set, main starts in mode 6, otherwise in mode 2; both
             // reuse an existing main instance on the back stack.
             if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("opmovie", false)) {
                 newMain.putExtra("mode", 6);
-                newMain.setFlags(67108864);
+                newMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(newMain);
                 setCurrentActivity(null);
             } else {
                 newMain.putExtra("mode", 2);
-                newMain.setFlags(67108864);
+                newMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(newMain);
             }
             finish();
@@ -84,44 +85,44 @@ public class download extends OHActivity {
         this.statusView = new TextView(getApplicationContext());
         this.statusView.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
         this.statusView.setTextSize(30.0f);
-        this.statusView.setTextColor(-1);
-        this.statusView.setBackgroundColor(View.MEASURED_STATE_MASK);
+        this.statusView.setTextColor(Color.WHITE);
+        this.statusView.setBackgroundColor(Color.BLACK);
         this.statusView.setText("データチェック中...");
         setContentView(this.statusView);
     }
 
     @Override
-    protected Dialog onCreateDialog(int mode) {
-        logCallerMessage(String.valueOf(mode));
+    protected Dialog onCreateDialog(int id) {
+        logCallerMessage(String.valueOf(id));
         String message = null;
-        String text2 = null;
+        String positiveText = null;
         // Each case builds its dialog from an action class; codes this screen does not handle go
         // to the superclass.
-        switch (mode) {
+        switch (id) {
             case 101007:
                 message = "GooglePlayへの接続が拒否されました。\nご利用のアプリのバージョンが最新で無い可能性があります。\nGooglePlayより最新版のアプリに更新を行なって下さい。";
-                text2 = "GooglePlayに接続";
-                return new MarketUpdateAction(this, message, text2, "終了").show(this, true);
+                positiveText = "GooglePlayに接続";
+                return new DownloadAppUpdateDialog(this, message, positiveText, "終了").show(this, true);
             case 101009:
                 message = "SDの容量が不足しています。\nファイルを削除するか、ダウンロード先を変更してください。";
-                text2 = "ダウンロード先を変更";
-                return new OpenPathAction(this, message, text2, "アプリを終了").show(this, true);
+                positiveText = "ダウンロード先を変更";
+                return new DownloadStorageFullDialog(this, message, positiveText, "アプリを終了").show(this, true);
             case 101010:
                 message = "ネット接続が不安定な為、リトライを行なっています。\nリトライは継続して２０分程行ない、解消されなければエラー終了します。\n中断ボタン押下後、エラー終了するまでに最大３０秒かかります。";
-                text2 = "中断";
-                return new RetryModeAction(this, message, text2).show(this, false);
+                positiveText = "中断";
+                return new DownloadNetworkRetryDialog(this, message, positiveText).show(this, false);
             case 101011:
                 message = "リトライを中断しています。\n少々お待ちください。";
-                return new PlainAction(this, message).show(this, false);
+                return new DownloadRetryStoppingDialog(this, message).show(this, false);
             case 101012:
                 message = "ダウンロード済みのファイル一覧を破棄し、最初からダウンロードし直します。";
-                text2 = "ダウンロードする";
-                return new FinishAction(this, message, text2, "破棄せずアプリを終了").show(this, false);
+                positiveText = "ダウンロードする";
+                return new DownloadDiscardListDialog(this, message, positiveText, "破棄せずアプリを終了").show(this, false);
             case 101013:
                 message = "ネット接続できません。\nインターネット接続状況を確認してください。\n\nまだダウンロードされていないゲームデータがあります。\nダウンロードを完了させるには\n［オプション⇒ファイル管理⇒更新チェック］を行なってください。";
-                return new DownloadFailedAction(this, message, "OK").show(this, false);
+                return new DownloadFailedDialog(this, message, "OK").show(this, false);
             default:
-                return super.onCreateDialog(mode);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -141,7 +142,7 @@ public class download extends OHActivity {
         // A negative storage check result skips the keep-screen-on flag, the billing timestamp and
         // the update.
         if (init.checkSdCard() >= 0) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // The stored value is read but not used; it is overwritten with the current time
             // below.

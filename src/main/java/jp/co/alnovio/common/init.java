@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -70,12 +71,12 @@ implements Runnable
     {
         InputStream    is;
         
-        String         str;
+        String         diskId;
         
         if (GameDataManager.diskId == null)
             GameDataManager.diskId = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
         
-        str = "";
+        diskId = "";
         
         try
         {
@@ -90,7 +91,7 @@ implements Runnable
             is.read(b);
             is.close();
             
-            str = new String(b);
+            diskId = new String(b);
         }
         
         catch (FileNotFoundException e)
@@ -110,13 +111,13 @@ implements Runnable
         
         // A mismatch includes the case where neither a saved id nor a disk.id file exists. That is
         // a first run on this storage.
-        if (GameDataManager.diskId == null || !GameDataManager.diskId.equals(str))
+        if (GameDataManager.diskId == null || !GameDataManager.diskId.equals(diskId))
         {
             logCallerMessage("st1");
             
             // Either side is present but they differ. This is treated as a different SD card and
             // the "not the download card" dialog is shown.
-            if (!str.equals("") || GameDataManager.diskId != null)
+            if (!diskId.equals("") || GameDataManager.diskId != null)
             {
                 refreshDialog(101000);
                 
@@ -290,8 +291,8 @@ implements Runnable
                 }
             }
             
-            // fileEntries is replaced here only when the length check passes. An early return
-            // leaves it unchanged.
+            // The stored file list is replaced here only when the length check passes. An early
+            // return leaves it unchanged.
             GameDataManager.fileEntries = (IndexEntry[])ydFileList.toArray(new IndexEntry[0]);
         }
         
@@ -415,7 +416,7 @@ implements Runnable
     
     
     /**
-     * Loads file.lst once, into fileEntries and dataVersion, only when its time is non-zero, then
+     * Loads file.lst once, into the stored file list and list time, only when that time is non-zero, then
      * compares the version with a fixed minimum.
      */
     public static boolean checkDataVersion()
@@ -455,7 +456,7 @@ implements Runnable
     /**
      * Data counts as complete only when the version is new enough, the list is loaded, no update
      * marker exists, and every entry has a non-zero storedSize. Missing names starting with "m", "n"
-     * or "st" also clear essentialDataReady.
+     * or "st" also clear the priority-load flag.
      */
     static boolean isDataComplete()
     {
@@ -674,7 +675,7 @@ implements Runnable
             float            iScale;
 
 
-            wm       = (WindowManager)getApplicationContext().getSystemService("window");
+            wm       = (WindowManager)getApplicationContext().getSystemService(WINDOW_SERVICE);
             disp     = wm.getDefaultDisplay();
             fWidth   = disp.getWidth();
             fHeight  = disp.getHeight();
@@ -891,17 +892,17 @@ implements Runnable
             // is stepped back so the next element is not skipped.
             if (v.indexOf(":") >= 0)
             {
-                String[]    sK;
+                String[]    parts;
                 
                 
                 list.remove(i);
                 i--;
                 
-                sK = v.split(":");
+                parts = v.split(":");
                 
-                for (int j = 0;j < sK.length;j++)
+                for (int j = 0;j < parts.length;j++)
                 {
-                    v = sK[j];
+                    v = parts[j];
                     
                     if (v.startsWith("/mnt/") && v.toLowerCase().indexOf("usb") == -1 && v.toLowerCase().matches(".*(sd|card|ext).*"))
                         list.add(v);
@@ -928,23 +929,23 @@ implements Runnable
         //  drop duplicates and paths that are no directories
         for (int i = 0;i < list.size();i++)
         {
-            String    s1;
+            String    path;
             
             
-            s1 = (String)list.get(i);
+            path = (String)list.get(i);
             
-            // Later duplicates of s1 are removed first. Then s1 itself is dropped if it is not a
+            // Later duplicates of path are removed first. Then path itself is dropped if it is not a
             // directory, and i is stepped back.
             if (i < list.size() - 1)
             {
                 for (int j = i + 1;j < list.size();j++)
                 {
-                    String    s2;
+                    String    other;
                     
                     
-                    s2 = (String)list.get(j);
+                    other = (String)list.get(j);
                     
-                    if (s2.equals(s1))
+                    if (other.equals(path))
                     {
                         list.remove(j);
                         j--;
@@ -952,7 +953,7 @@ implements Runnable
                 }
             }
             
-            if (!(new java.io.File(s1)).isDirectory())
+            if (!(new java.io.File(path)).isDirectory())
             {
                 list.remove(i);
                 i--;
@@ -967,13 +968,13 @@ implements Runnable
         // equal to the saved id, and the saved path is moved to the first match.
         if (GameDataManager.downloadPath != null && !((new java.io.File(GameDataManager.downloadPath)).isDirectory()))
         {
-            String    str;
+            String    savedId;
             
             
-            str = GameDataManager.diskId;
+            savedId = GameDataManager.diskId;
             
-            if (str == null)
-                str = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
+            if (savedId == null)
+                savedId = PreferenceManager.getDefaultSharedPreferences(appContext).getString("sdid", null);
             
             //  look for the storage holding the saved disk id
             for (int i = 0;i < GameDataManager.storagePaths.length;i++)
@@ -989,9 +990,9 @@ implements Runnable
                     is.read(b);
                     is.close();
                     
-                    // str can be null here when no id was ever saved. The exception is then
+                    // savedId can be null here when no id was ever saved. The exception is then
                     // swallowed per candidate.
-                    if (str.equals(new String(b)))
+                    if (savedId.equals(new String(b)))
                     {
                         Editor    ed;
                         
@@ -1153,7 +1154,7 @@ implements Runnable
         
         intent = new Intent(getApplicationContext(), main.class);
         intent.putExtra("mode", 1);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         GameDataManager.logMessage("init.loaded", "finish6");
         finish();
@@ -1204,13 +1205,13 @@ implements Runnable
     {
         finishOnError      = true;
         resultPending      = false;
-        // Bit 2 of the application flags decides debugLogging, which also changes the request
+        // The application's debuggable flag decides debugLogging, which also changes the request
         // address above.
-        debugLogging       = (getApplicationInfo().flags & 2) == 2;
+        debugLogging       = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
         
         GameDataManager.attachContext(getApplicationContext());
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         AdvRun.workBitmap  = null;
@@ -1230,8 +1231,8 @@ implements Runnable
             relativelayout = new RelativeLayout(getApplicationContext());
             setContentView(relativelayout);
             
-            layoutparams = new RelativeLayout.LayoutParams(-1, -1);
-            layoutparams.addRule(13);
+            layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            layoutparams.addRule(RelativeLayout.CENTER_IN_PARENT);
             
             relativelayout.addView(logoView, layoutparams);
         }
@@ -1262,7 +1263,7 @@ implements Runnable
             switch (id)
             {
                 case 100:
-                    dialog = new InitBlankAction(this).show(
+                    dialog = new InitServerErrorDialog(this).show(
                             this,
                             "サーバーに接続できませんでした。",
                             "OK", null, true);
@@ -1270,7 +1271,7 @@ implements Runnable
                     break;
     
                 case 1000:
-                    dialog = new InitCountdownAction(this,
+                    dialog = new InitNoSdCardDialog(this,
                             "ＳＤカードが挿入されていません。\nこのアプリにはＳＤカードが必要です。\n\nＯＳをアップデートした場合、ＳＤのパスが変わり認識できなくなっている可能性があります。",
                             "SDのパスを選択し直す",
                             "終了").show(this, true);
@@ -1278,7 +1279,7 @@ implements Runnable
                     break;
     
                 case 101000:
-                    dialog = new InitPermissionAction(this,
+                    dialog = new InitOtherSdCardDialog(this,
                             "ゲームデータをダウンロードしたSDカードではありません。\nこのSDにダウンロードし直す場合は「再ダウンロード」を、\nＳＤフォルダを選択し直す場合は「ＳＤの選択」を、\nゲームを終了しSDを差し替える時は端末の戻るボタンを押して下さい。",
                             "再ダウンロード",
                             "ＳＤの選択").show(this, false);
@@ -1286,7 +1287,7 @@ implements Runnable
                     break;
     
                 case 101001:
-                    dialog = new DeleteDataAction(this,
+                    dialog = new InitDeleteOldDataDialog(this,
                             "旧バージョンで保存されたダウンロードデータに不具合がございましたため、旧バージョンデータを削除後、再ダウンロードを行ないます。\n削除後、アプリは終了されます。再起動を行なうとデータのダウンロードを開始します。",
                             "削除する",
                             "削除せず終了する"
@@ -1305,7 +1306,7 @@ implements Runnable
                     break;
                 
                 case 101002:
-                    dialog = new InitPlaceholderAction(this).show(
+                    dialog = new InitDeleteFailedDialog(this).show(
                             this,
                             "削除失敗しました。",
                             "OK", null, true);
@@ -1317,7 +1318,7 @@ implements Runnable
                     // dialog.
                     handler.removeCallbacks(this);
                     
-                    dialog = new MarketRedirectAction(this,
+                    dialog = new InitAppUpdateDialog(this,
                             "最新版のアプリがGooglePlayにアップされています。\nGooglePlayより更新を行なって下さい。\n\n※アプリが最新版でなかった場合、購入されたゲームデータが正常にダウンロードできません。",
                             "GooglePlayに接続",
                             "更新せずにアプリを起動"
@@ -1334,7 +1335,7 @@ implements Runnable
                 case 101004:
                     handler.removeCallbacks(this);
                     
-                    dialog = new RetryDownloadAction(this,
+                    dialog = new InitDataUpdateDialog(this,
                             "最新版のゲームデータがアップされています。\nダウンロードを行ないますか？\n※ダウンロード開始後は完了するまでゲームはできません。\n",
                             "ダウンロード開始",
                             "ダウンロードせずにアプリを起動"
@@ -1349,7 +1350,7 @@ implements Runnable
                     break;
     
                 case 101005:
-                    dialog = new InitNoopAction(this).show(
+                    dialog = new InitLowMemoryDialog(this).show(
                             this,
                             "メモリ不足で起動ができません。\nRAM容量が1GByte未満の端末には対応していません。\n1GByte以上の場合は、端末購入後にインストールした全てのサービスを停止させてみて下さい。",
                             "アプリを終了",
@@ -1481,7 +1482,7 @@ implements Runnable
                 }
             }
             
-            new MemoryCleanupTask(this).execute(new Integer[0]);
+            new StartupCheckTask(this).execute(new Integer[0]);
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import java.io.DataInputStream;
@@ -23,7 +25,7 @@ import javax.net.ssl.SSLProtocolException;
 public class privacy extends OHActivity {
     static long policyDate;
     static String policyText;
-    private final String baseUrl = appName;
+    private final String appTitle = appName;
 
     private final int lastCode;
     private final long startTime;
@@ -50,8 +52,8 @@ public class privacy extends OHActivity {
         activity.finish();
     }
 
-    static byte[] fetchBytes(String queryUrl) {
-        return downloadBytes(queryUrl);
+    static byte[] fetchBytes(String query) {
+        return downloadBytes(query);
     }
 
     // a pending flag swallows one exit request
@@ -59,7 +61,7 @@ public class privacy extends OHActivity {
         if (activity.exitPending) {
             activity.exitPending = false;
         } else {
-            activity.setResult(-1);
+            activity.setResult(Activity.RESULT_OK);
             activity.moveTaskToBack(true);
             activity.finish();
         }
@@ -69,7 +71,7 @@ public class privacy extends OHActivity {
         activity.exitPending = true;
     }
 
-    private static byte[] downloadBytes(String queryUrl) {
+    private static byte[] downloadBytes(String query) {
         byte[] result;
         int byteRead;
         DataInputStream in;
@@ -79,7 +81,7 @@ public class privacy extends OHActivity {
         final URL url;
         try {
             // The query string is appended unencoded, so callers must pass URL-safe text.
-            url = new URL("https://files.game-server.example/apps/getdata.php?" + queryUrl);
+            url = new URL("https://files.game-server.example/apps/getdata.php?" + query);
 
             // The loop runs at most once; raising the bound adds retries while result is still
             // null.
@@ -96,7 +98,7 @@ public class privacy extends OHActivity {
                     int length = urlConn.getContentLength();
                     // Only a 200 response with a known positive length is read; any other response
                     // returns null.
-                    if (!(status != HttpURLConnection.HTTP_OK || length <= 0 || length <= 0)) {
+                    if (!(status != HttpURLConnection.HTTP_OK || length <= 0)) {
                         result = new byte[length];
                         InputStream stream = urlConn.getInputStream();
                         byteRead = 0;
@@ -114,13 +116,13 @@ public class privacy extends OHActivity {
                     e.printStackTrace();
                     result = null;
                     sslErrors++;
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     result = null;
                 }
             }
-        } catch (MalformedURLException e3) {
-            e3.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
             return null;
         }
 
@@ -132,8 +134,8 @@ public class privacy extends OHActivity {
         super.onCreate(savedInstanceState);
         // Full screen and no title bar; the feature request precedes setContentView as Android
         // requires.
-        getWindow().addFlags(1024);
-        requestWindowFeature(1);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         appContext = getApplicationContext();
         setContentView(new RelativeLayout(appContext), new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -153,20 +155,20 @@ public class privacy extends OHActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int mode) {
+    protected Dialog onCreateDialog(int id) {
         String message = null;
-        switch (mode) {
+        switch (id) {
             case 100001:
-                return new PrivacyStepOne(this, this.baseUrl, "インターネットに接続します。", "OK").show(this, false);
+                return new PrivacyConnectDialog(this, this.appTitle, "インターネットに接続します。", "OK").show(this, false);
             case 100002:
                 message = "サーバーに接続できませんでした。";
                 break;
             case 100003:
-                return new DorlaTroSetupStep(this, policyText, "同意する", "同意しない").show(this, false);
+                return new PrivacyPolicyDialog(this, policyText, "同意する", "同意しない").show(this, false);
         }
         // Only code 100002 sets a message and gets a plain OK dialog; other codes go to the
         // superclass.
-        return message != null ? new PrivacyNoopStep(this).show(this, message, "OK", null, false) : super.onCreateDialog(mode);
+        return message != null ? new PrivacyServerErrorDialog(this).show(this, message, "OK", null, false) : super.onCreateDialog(id);
     }
 
     @Override

@@ -9,29 +9,29 @@ import java.io.File;
  * Old-data dialog of init: "削除する" deletes the downloaded data, the file list and the disk id,
  * so the next start downloads again; a failed delete shows 101002. Dismissal ends init.
  */
-final class DeleteDataAction extends OHDialog
+final class InitDeleteOldDataDialog extends OHDialog
 {
   final init activity;
 
-  DeleteDataAction(init paraminit, String paramString1, String paramString2, String paramString3)
+  InitDeleteOldDataDialog(init activity, String message, String positiveText, String negativeText)
   {
-    super(paramString1, paramString2, paramString3);
-    this.activity = paraminit;
+    super(message, positiveText, negativeText);
+    this.activity = activity;
   }
 
   public final void onConfirm()
   {
-    boolean bool = init.deleteRecursive(new File(GameDataManager.dataDir + "data/"));
+    boolean deleted = init.deleteRecursive(new File(GameDataManager.dataDir + "data/"));
     this.activity.deleteFile("file.lst");
-    SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(OHActivity.appContext).edit();
-    localEditor.remove("sdid");
-    localEditor.remove("dlcomp");
-    localEditor.commit();
+    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(OHActivity.appContext).edit();
+    editor.remove("sdid");
+    editor.remove("dlcomp");
+    editor.commit();
     GameDataManager.diskId = null;
     GameDataManager.fileEntries = null;
     GameDataManager.dataVersion = 0L;
     OHActivity.downloadComplete = 0;
-    if (!bool)
+    if (!deleted)
       this.activity.showDialog(101002);
   }
 }

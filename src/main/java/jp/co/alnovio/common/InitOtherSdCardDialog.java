@@ -4,15 +4,15 @@ package jp.co.alnovio.common;
  * "Not the SD card of the download" dialog of init: "再ダウンロード" makes a new disk id on this
  * card, "ＳＤの選択" chooses the path again, and back (no button) ends the game.
  */
-final class InitPermissionAction extends OHDialog
+final class InitOtherSdCardDialog extends OHDialog
 {
   final init activity;
   private boolean answered = false;
 
-  InitPermissionAction(init paraminit, String paramString1, String paramString2, String paramString3)
+  InitOtherSdCardDialog(init activity, String message, String positiveText, String negativeText)
   {
-    super(paramString1, paramString2, paramString3);
-    this.activity = paraminit;
+    super(message, positiveText, negativeText);
+    this.activity = activity;
   }
 
   public final void onConfirm()
@@ -23,9 +23,9 @@ final class InitPermissionAction extends OHDialog
       init.setUpdateMarker(true);
       this.activity.createDiskId();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      GameDataManager.logException(localException);
+      GameDataManager.logException(e);
       this.activity.finish();
     }
   }

@@ -4,14 +4,14 @@ package jp.co.alnovio.common;
  * New game data dialog of init: "ダウンロード開始" opens the download screen; "ダウンロードせずに
  * アプリを起動" goes on to the game.
  */
-final class RetryDownloadAction extends OHDialog
+final class InitDataUpdateDialog extends OHDialog
 {
   final init activity;
 
-  RetryDownloadAction(init paraminit, String paramString1, String paramString2, String paramString3)
+  InitDataUpdateDialog(init activity, String message, String positiveText, String negativeText)
   {
-    super(paramString1, paramString2, paramString3);
-    this.activity = paraminit;
+    super(message, positiveText, negativeText);
+    this.activity = activity;
   }
 
   public final void onConfirm()

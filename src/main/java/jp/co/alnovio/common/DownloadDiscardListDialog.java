@@ -6,14 +6,14 @@ import android.content.Intent;
  * "Discard the downloaded list" dialog of the download screen: "ダウンロードする" starts the
  * download again with a new list; "破棄せずアプリを終了" closes the screen.
  */
-final class FinishAction extends OHDialog
+final class DownloadDiscardListDialog extends OHDialog
 {
   final download activity;
 
-  FinishAction(download paramdownload, String paramString1, String paramString2, String paramString3)
+  DownloadDiscardListDialog(download activity, String message, String positiveText, String negativeText)
   {
-    super(paramString1, paramString2, paramString3);
-    this.activity = paramdownload;
+    super(message, positiveText, negativeText);
+    this.activity = activity;
   }
 
   public final void onConfirm()

@@ -9,21 +9,21 @@ import it.dorlatro.sdk.startup.InitTask;
  * Policy text with agree / disagree. Agreeing stores the policy date, starts the DorlaTro
  * tracking SDK and goes on to init; disagreeing or back closes the app.
  */
-final class DorlaTroSetupStep extends OHDialog
+final class PrivacyPolicyDialog extends OHDialog
 {
   final privacy activity;
 
-  DorlaTroSetupStep(privacy paramprivacy, String paramString1, String paramString2, String paramString3)
+  PrivacyPolicyDialog(privacy activity, String message, String positiveText, String negativeText)
   {
-    super(paramString1, paramString2, paramString3);
-    this.activity = paramprivacy;
+    super(message, positiveText, negativeText);
+    this.activity = activity;
   }
 
   public final void onConfirm()
   {
-    SharedPreferences.Editor localEditor = privacy.prefs.edit();
-    localEditor.putLong("ppdate", privacy.policyDate);
-    localEditor.commit();
+    SharedPreferences.Editor editor = privacy.prefs.edit();
+    editor.putLong("ppdate", privacy.policyDate);
+    editor.commit();
     ApiHelper.setContext(this.activity.getApplicationContext());
     new InitTask().start();
     privacy.markExitPending(this.activity);

@@ -3,13 +3,13 @@ package jp.co.alnovio.common;
 /**
  * Error notice of the policy screen; closing it closes the app.
  */
-final class PrivacyNoopStep extends OHDialog
+final class PrivacyServerErrorDialog extends OHDialog
 {
   final privacy activity;
 
-  PrivacyNoopStep(privacy paramprivacy)
+  PrivacyServerErrorDialog(privacy activity)
   {
-    this.activity = paramprivacy;
+    this.activity = activity;
   }
 
   public final void onDismissed()
