@@ -291,8 +291,8 @@ implements Runnable
                 }
             }
             
-            // The stored file list is replaced here only when the length check passes. An early
-            // return leaves it unchanged.
+            // fileEntries is replaced here only when the length check passes. An early return
+            // leaves it unchanged.
             GameDataManager.fileEntries = (IndexEntry[])ydFileList.toArray(new IndexEntry[0]);
         }
         
@@ -416,7 +416,7 @@ implements Runnable
     
     
     /**
-     * Loads file.lst once, into the stored file list and list time, only when that time is non-zero, then
+     * Loads file.lst once, into fileEntries and dataVersion, only when its time is non-zero, then
      * compares the version with a fixed minimum.
      */
     public static boolean checkDataVersion()
