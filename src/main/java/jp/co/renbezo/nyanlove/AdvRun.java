@@ -3219,7 +3219,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
                 editor.putBoolean("sdcard", saveToSdcard);
                 editor.commit();
                 try {
-                    int slot = Integer.parseInt(String.valueOf(saveNumber));
+                    int slot = saveNumber;
                     byte[] data = buildSaveData();
                     if (!GameDataManager.saveData(saveToSdcard, slot, data)) {
                         showDialog(104008);

@@ -29,7 +29,7 @@ final class AdvSaveConfirmDialog extends OHDialog {
 		// number.
 		editor.commit();
 		try {
-			int slot = Integer.parseInt(String.valueOf(run.saveNumber));
+			int slot = run.saveNumber;
 			byte[] data = AdvRun.makeSaveData();
 			boolean saved = GameDataManager.saveData(run.saveToSdcard,
 					slot, data);

@@ -10,8 +10,8 @@ import jp.co.alnovio.common.OHDialog;
 final class ImagesDownloadDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesDownloadDialog(ImagesIndex activity, String message, String positiveButtonText, String negativeButtonText) {
-		super(message, positiveButtonText, negativeButtonText);
+	ImagesDownloadDialog(ImagesIndex activity, String message, String positiveText, String negativeText) {
+		super(message, positiveText, negativeText);
 		this.owner = activity;
 	}
 

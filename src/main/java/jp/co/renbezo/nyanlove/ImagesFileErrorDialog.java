@@ -8,8 +8,8 @@ import jp.co.alnovio.common.OHDialog;
 final class ImagesFileErrorDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesFileErrorDialog(ImagesIndex activity, String message, String buttonText) {
-		super(message, buttonText, null);
+	ImagesFileErrorDialog(ImagesIndex activity, String message, String positiveText) {
+		super(message, positiveText, null);
 		this.owner = activity;
 	}
 

@@ -11,8 +11,8 @@ import jp.co.alnovio.common.OHDialog;
 final class ImagesStartStoryDialog extends OHDialog {
 	final ImagesIndex owner;
 	
-	ImagesStartStoryDialog(ImagesIndex activity, String message, String positiveButtonText, String negativeButtonText) {
-		super(message, positiveButtonText, negativeButtonText);
+	ImagesStartStoryDialog(ImagesIndex activity, String message, String positiveText, String negativeText) {
+		super(message, positiveText, negativeText);
 		this.owner = activity;
 	}
 

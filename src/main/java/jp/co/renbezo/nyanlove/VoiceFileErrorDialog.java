@@ -8,8 +8,8 @@ import jp.co.alnovio.common.OHDialog;
 final class VoiceFileErrorDialog extends OHDialog {
     final Voice owner;
 
-    VoiceFileErrorDialog(Voice voice, String message, String buttonText) {
-        super(message, buttonText, null);
+    VoiceFileErrorDialog(Voice voice, String message, String positiveText) {
+        super(message, positiveText, null);
         owner = voice;
     }
 
